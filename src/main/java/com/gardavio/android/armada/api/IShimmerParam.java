@@ -1,0 +1,4 @@
+package com.gardavio.android.armada.api;
+
+public interface IShimmerParam {
+}

